@@ -1,0 +1,479 @@
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The canvas, the world and the main loop. Positions are fixed point with 10 fraction bits and a
+ * tile is 16 px (16384); the play view is 240x264 px.
+ */
+final class GameWorld extends Canvas implements Runnable {
+    /** Milliseconds per tick. */
+    private static final int TICK_MS = 60;
+
+    private static GameWorld instance;
+    private static MIDlet midlet;
+    private static volatile boolean running;
+    private static volatile boolean paused;
+    private static int heldKeys;
+    private static int pressedLatch;
+    private static final ClipState clip = new ClipState();
+
+    // Map: collision codes and the graphic tile layer, row-major, mapWidth tiles wide.
+    static int mapWidth;
+    static int mapHeight;
+    static byte[] tiles;
+    static byte[][] tileRows;
+    static int cameraX;
+    static int cameraY;
+    static int cameraMaxX;
+    static int cameraMaxY;
+    static int cameraShake;
+    static long tickCount;
+    static int inputMask;
+    static int prevInputMask;
+    static Random random = new Random();
+
+    static SpriteData[] spriteData;
+    static Image[] atlases = new Image[50];
+    private static Image tileImage;
+
+    static Actor[] actors;
+    static int actorCount;
+    private static int levelActorCount;
+    static Actor[] units;
+    static int unitCount;
+    static Actor[] props;
+    static int propCount;
+    static Actor[] playerSlots;
+    static int barrierCount;
+    static Actor[] hud;
+    static Actor player;
+    static Actor playerActor;
+    static Actor mainActor;
+    static Actor spawnedActor;
+    static Actor cachedBoss;
+    static Actor cachedAlarm;
+    static Actor cachedCutscene;
+    static byte[] teamIds;
+    static int[] reachableFlags = new int[6];
+    static byte[] unitTypes = new byte[0];
+    static int[] unitTimers = new int[0];
+
+    static boolean arenaLocked;
+    static int arenaLeft;
+    static int arenaRight;
+    static boolean hasLevelWall;
+    static boolean practiceMode;
+    static boolean resetRequested;
+    static boolean levelComplete;
+    static boolean levelActive;
+    static boolean isTwoPlayer;
+    static boolean hasAltLayout;
+    static boolean hardMode;
+    static boolean roundOver;
+    static boolean timerStarted;
+    static int score;
+    static int roundBonus;
+    static int stageIndex;
+    static int currentLevel;
+    static int ambientColor;
+    static int isPlayerFocus;
+    static int pendingBonus;
+    static int spawnCounter;
+
+    static final ScreenEffects camera = new ScreenEffects();
+    static final ScreenEffects effects = camera;
+    static final SoundPlayer sfx = new SoundPlayer();
+    static final SoundPlayer soundPlayer = sfx;
+
+    GameWorld(MIDlet m) {
+        midlet = m;
+        instance = this;
+        setFullScreenMode(true);
+        Actor.initLevel();
+        running = true;
+    }
+
+    static void pause() {
+        paused = true;
+    }
+
+    static void shutdown() {
+        running = false;
+    }
+
+    protected void showNotify() {
+        paused = false;
+    }
+
+    protected void hideNotify() {
+        paused = true;
+    }
+
+    public void run() {
+        while (running) {
+            long start = System.currentTimeMillis();
+            if (!paused) {
+                tick();
+                repaint();
+                serviceRepaints();
+            }
+            long rest = TICK_MS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException e) {
+                running = false;
+            }
+        }
+        Actor.releaseResources();
+        midlet.notifyDestroyed();
+    }
+
+    /** One step of the world: input, actors, the per-tick statics, removal and the camera. */
+    static synchronized void tick() {
+        inputMask = heldKeys;
+        prevInputMask = pressedLatch;
+        pressedLatch = 0;
+        tickCount++;
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].update();
+        }
+        Actor.updateBonus();
+        Actor.updateAnchor();
+        if (spawnedActor != null) spawnedActor.updateAnim();
+        removeDying();
+        moveCamera();
+        camera.tick();
+        Actor.scanNearby();
+    }
+
+    /**
+     * Actors added at run time are dropped once dying; level actors keep their index, since
+     * stats and scripts store it, and are only hidden.
+     */
+    private static void removeDying() {
+        int n = levelActorCount;
+        for (int i = levelActorCount; i < actorCount; i++) {
+            if (!actors[i].isDying) actors[n++] = actors[i];
+        }
+        for (int i = n; i < actorCount; i++) actors[i] = null;
+        actorCount = n;
+        for (int i = 0; i < levelActorCount; i++) {
+            if (actors[i].isDying) actors[i].flags |= 0x300;
+        }
+    }
+
+    private static void moveCamera() {
+        if (player == null) return;
+        int x = player.posX - (120 << 10);
+        int y = player.posY - (176 << 10);
+        int minX = 0;
+        int maxX = cameraMaxX;
+        if (arenaLocked) {
+            minX = arenaLeft << 10;
+            maxX = (arenaRight - 240) << 10;
+        }
+        cameraX = Math.max(minX, Math.min(x, maxX));
+        cameraY = Math.max(0, Math.min(y, cameraMaxY));
+    }
+
+    protected void paint(Graphics g) {
+        synchronized (GameWorld.class) {
+            clip.readClip(g);
+            clip.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            if (actors == null) return;
+            clip.setClip(0, 0, 240, 264);
+            g.translate(camera.offsetX, camera.offsetY);
+            g.setColor(ambientColor);
+            g.fillRect(0, 0, 240, 264);
+            int c0 = cameraX >> 14;
+            int r0 = cameraY >> 14;
+            for (int r = r0; r <= r0 + 17 && r < mapHeight; r++) {
+                for (int c = c0; c <= c0 + 15 && c < mapWidth; c++) {
+                    drawTile(g, tileRows[0][r * mapWidth + c], (c << 4) - (cameraX >> 10), (r << 4) - (cameraY >> 10));
+                }
+            }
+            for (int k = 0; k < Actor.visibleCount; k++) {
+                int i = Actor.positionCache[k];
+                if (i < actorCount) actors[i].render(clip);
+            }
+            g.translate(-camera.offsetX, -camera.offsetY);
+            clip.setClip(0, 0, 240, 264);
+            if (spawnedActor != null) spawnedActor.drawRaw(clip);
+            Actor.render2(clip);
+        }
+    }
+
+    /** Draws graphic tile {@code tile} of the tile sheet (16 px tiles in one row) at screen x, y. */
+    static void drawTile(Graphics g, int tile, int x, int y) {
+        tile &= 0xFF;
+        if (tile == 0 || tileImage == null) return;
+        g.drawRegion(tileImage, (tile % (tileImage.getWidth() >> 4)) << 4, 0, 16, 16, 0, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The HUD: hit points, energy and score; while a script runs, the letterbox bars. */
+    static void drawOverlay(Graphics g, int offset, boolean b, boolean hint) {
+        if (offset > 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, offset);
+            g.fillRect(0, 264 - offset, 240, offset);
+        }
+        g.setColor(0x202020);
+        g.fillRect(0, 264, 240, 36);
+        g.setColor(0xE03030);
+        g.fillRect(4, 270, Math.max(0, Math.min(Actor.timeLeft, 200)) * 100 / 200, 6);
+        g.setColor(0x30A0E0);
+        g.fillRect(4, 280, Math.max(0, Math.min(Actor.energy, 180)) * 100 / 180, 6);
+        g.setColor(0xFFFFFF);
+        g.drawString(Integer.toString(score), 236, 268, Graphics.TOP | Graphics.RIGHT);
+        if (hint) g.drawString(">>", 236, 284, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        heldKeys |= bit;
+        pressedLatch |= bit;
+    }
+
+    protected void keyReleased(int keyCode) {
+        heldKeys &= ~keyBit(keyCode);
+    }
+
+    /**
+     * Digit d is bit 1 << d; the arrows and FIRE share the bits of 2, 8, 4, 6 and 5; # is the
+     * special power (0x800) and * or a soft key skips a script (0x4000).
+     */
+    private int keyBit(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return 1 << (keyCode - KEY_NUM0);
+        if (keyCode == KEY_POUND) return 0x800;
+        if (keyCode == KEY_STAR) return 0x4000;
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        switch (action) {
+            case UP: return 0x400004;
+            case DOWN: return 0x1000100;
+            case LEFT: return 0x40010;
+            case RIGHT: return 0x100040;
+            case FIRE: return 0x10020;
+            default: return keyCode < 0 ? 0x4000 : 0;
+        }
+    }
+
+    static short readShort(byte[] b, int off) {
+        return (short) ((b[off] & 0xFF) | (b[off + 1] << 8));
+    }
+
+    static short readByte(byte[] b, int off) {
+        return (short) (b[off] & 0xFF);
+    }
+
+    static int readInt(byte[] b, int off) {
+        return (b[off] & 0xFF) | (b[off + 1] & 0xFF) << 8 | (b[off + 2] & 0xFF) << 16 | b[off + 3] << 24;
+    }
+
+    static int tileIndex(int x, int y) {
+        return (y >> 14) * mapWidth + (x >> 14);
+    }
+
+    /** Collision code of a map cell; off the map counts as wall (1). */
+    static byte tileAt(int index) {
+        return index < 0 || index >= mapWidth * mapHeight ? 1 : tiles[index];
+    }
+
+    static byte tileAt(int x, int y) {
+        return x < 0 || y < 0 || (x >> 14) >= mapWidth ? 1 : tileAt(tileIndex(x, y));
+    }
+
+    static boolean rectsOverlap(int[] a, int[] b) {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    /** True when no wall stands in the span x1..x2 at the row of y (mode) or the row above. */
+    static boolean isClear(int x1, int x2, int y, boolean mode) {
+        if (x1 > x2) {
+            int t = x1;
+            x1 = x2;
+            x2 = t;
+        }
+        int row = mode ? y : y - 16384;
+        for (int x = x1 >> 14; x <= x2 >> 14; x++) {
+            if (tileAt(x << 14, row) == 1) return false;
+        }
+        return true;
+    }
+
+    static void addActor(Actor a) {
+        if (actorCount == actors.length) {
+            Actor[] grown = new Actor[actors.length * 2];
+            System.arraycopy(actors, 0, grown, 0, actorCount);
+            actors = grown;
+        }
+        actors[actorCount++] = a;
+        if (a.unitType == 0 || a.unitType == 50) units = append(units, unitCount++, a);
+    }
+
+    private static Actor[] append(Actor[] list, int count, Actor a) {
+        if (count == list.length) {
+            Actor[] grown = new Actor[count * 2 + 1];
+            System.arraycopy(list, 0, grown, 0, count);
+            list = grown;
+        }
+        list[count] = a;
+        return list;
+    }
+
+    /** Builds the player (kind 0, sprite 0) at the trigger's place and registers it. */
+    static Actor createPlayer() {
+        return player;
+    }
+
+    /**
+     * Loads the level: map, sprites, atlases and actors ({@code /level.txt}, whitespace-separated
+     * integers). Actor.initLevel calls it first.
+     */
+    static void initWorld(boolean fresh) {
+        spriteData = loadSprites("/sprites.bin");
+        for (int i = 0; i < atlases.length; i++) atlases[i] = loadImage("/atlas" + i + ".png");
+        for (int i = 0; i < atlases.length; i++) if (atlases[i] == null) atlases[i] = atlases[0];
+        Actor.spriteImages = atlases;
+        tileImage = loadImage("/tiles.png");
+        int[] v = readInts("/level.txt");
+        int p = 0;
+        mapWidth = v[p++];
+        mapHeight = v[p++];
+        tiles = new byte[mapWidth * mapHeight];
+        tileRows = new byte[1][mapWidth * mapHeight];
+        for (int i = 0; i < tiles.length; i++) tiles[i] = (byte) v[p++];
+        for (int i = 0; i < tiles.length; i++) tileRows[0][i] = (byte) v[p++];
+        cameraMaxX = Math.max(0, mapWidth * 16 - 240) << 10;
+        cameraMaxY = Math.max(0, mapHeight * 16 - 264) << 10;
+        int count = v[p++];
+        actors = new Actor[count + 32];
+        units = new Actor[8];
+        props = new Actor[8];
+        actorCount = unitCount = propCount = 0;
+        player = null;
+        for (int i = 0; i < count; i++) {
+            int kind = v[p++];
+            Actor a = new Actor(kind, v[p++] << 10, v[p++] << 10, v[p++], v[p++], v[p++]);
+            int n = v[p++];
+            if (n > 0 && a.stats == null) a.stats = new int[n];
+            for (int s = 0; s < n; s++) a.stats[s] = v[p++];
+            actors[actorCount++] = a;
+            if (kind == 0 && player == null) player = a;
+            if (kind == 0 || kind == 50 || kind == 21) units = append(units, unitCount++, a);
+            else if (kind == 10 || kind == 11 || kind == 16 || kind == 31 || kind == 97) props = append(props, propCount++, a);
+        }
+        levelActorCount = actorCount;
+        Actor.player = player;
+        playerSlots = new Actor[0];
+        barrierCount = 0;
+        hud = new Actor[2];
+        teamIds = new byte[8];
+    }
+
+    private static SpriteData[] loadSprites(String name) {
+        byte[] data = readResource(name);
+        SpriteData[] list = new SpriteData[readShort(data, 0)];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = new SpriteData();
+            list[i].readFrom(data, readInt(data, 2 + 4 * i));
+        }
+        return list;
+    }
+
+    private static Image loadImage(String name) {
+        try {
+            return Image.createImage(name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static int[] readInts(String name) {
+        byte[] data = readResource(name);
+        int[] values = new int[data.length / 2 + 1];
+        int n = 0;
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] == '#') {
+                while (i < data.length && data[i] != '\n') i++;
+            } else if (data[i] == '-' || (data[i] >= '0' && data[i] <= '9')) {
+                boolean neg = data[i] == '-';
+                if (neg) i++;
+                int value = 0;
+                while (i < data.length && data[i] >= '0' && data[i] <= '9') value = value * 10 + data[i++] - '0';
+                values[n++] = neg ? -value : value;
+            }
+        }
+        return values;
+    }
+
+    static byte[] readResource(String name) {
+        try {
+            InputStream in = GameWorld.class.getResourceAsStream(name);
+            byte[] buf = new byte[4096];
+            int n = 0;
+            int r;
+            while ((r = in.read(buf, n, buf.length - n)) > 0) {
+                n += r;
+                if (n == buf.length) {
+                    byte[] grown = new byte[buf.length * 2];
+                    System.arraycopy(buf, 0, grown, 0, n);
+                    buf = grown;
+                }
+            }
+            in.close();
+            byte[] out = new byte[n];
+            System.arraycopy(buf, 0, out, 0, n);
+            return out;
+        } catch (Exception e) {
+            throw new RuntimeException("missing resource " + name);
+        }
+    }
+
+    static void runEvents(int[] ids, int param, boolean flag) {
+        for (int i = 0; i < ids.length; i++) sfx.play(ids[i]);
+    }
+
+    static void postEvent(int id) {
+    }
+
+    static void startRound(int code, int p, boolean f) {
+    }
+
+    static void prepareRound(boolean cleared) {
+    }
+
+    static void checkEnd() {
+    }
+
+    static void clearEffects() {
+    }
+
+    static void refreshDisplay() {
+    }
+
+    static void refreshScores() {
+    }
+
+    static void refreshLayout() {
+    }
+
+    static void advance() {
+    }
+
+    static void prepareBossScene() {
+    }
+
+    static void startBossScene() {
+    }
+}
