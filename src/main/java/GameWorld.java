@@ -14,8 +14,7 @@ final class GameWorld extends Canvas implements Runnable {
     /** Milliseconds per tick. */
     private static final int TICK_MS = 60;
 
-    private static GameWorld instance;
-    private static MIDlet midlet;
+    static GameWorld instance;
     private static volatile boolean running;
     private static volatile boolean paused;
     private static int heldKeys;
@@ -91,7 +90,6 @@ final class GameWorld extends Canvas implements Runnable {
     static final SoundPlayer soundPlayer = sfx;
 
     GameWorld(MIDlet m) {
-        midlet = m;
         instance = this;
         setFullScreenMode(true);
         Actor.initLevel();
@@ -129,8 +127,9 @@ final class GameWorld extends Canvas implements Runnable {
                 running = false;
             }
         }
-        Actor.releaseResources();
-        midlet.notifyDestroyed();
+        synchronized (GameWorld.class) {
+            Actor.releaseResources();
+        }
     }
 
     /** One step of the world: input, actors, the per-tick statics, removal and the camera. */
@@ -187,7 +186,7 @@ final class GameWorld extends Canvas implements Runnable {
             clip.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            if (actors == null) return;
+            if (Actor.positionCache == null) return;
             clip.setClip(0, 0, 240, 264);
             g.translate(camera.offsetX, camera.offsetY);
             g.setColor(ambientColor);
@@ -352,8 +351,7 @@ final class GameWorld extends Canvas implements Runnable {
         mapHeight = v[p++];
         tiles = new byte[mapWidth * mapHeight];
         tileRows = new byte[1][mapWidth * mapHeight];
-        for (int i = 0; i < tiles.length; i++) tiles[i] = (byte) v[p++];
-        for (int i = 0; i < tiles.length; i++) tileRows[0][i] = (byte) v[p++];
+        for (int i = 0; i < tiles.length; i++) tileRows[0][i] = tiles[i] = (byte) v[p++];
         cameraMaxX = Math.max(0, mapWidth * 16 - 240) << 10;
         cameraMaxY = Math.max(0, mapHeight * 16 - 264) << 10;
         int count = v[p++];
@@ -366,7 +364,7 @@ final class GameWorld extends Canvas implements Runnable {
             int kind = v[p++];
             Actor a = new Actor(kind, v[p++] << 10, v[p++] << 10, v[p++], v[p++], v[p++]);
             int n = v[p++];
-            if (n > 0 && a.stats == null) a.stats = new int[n];
+            if (n > 0 && (a.stats == null || a.stats.length < n)) a.stats = new int[n];
             for (int s = 0; s < n; s++) a.stats[s] = v[p++];
             actors[actorCount++] = a;
             if (kind == 0 && player == null) player = a;

@@ -1,0 +1,136 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder data into src/main/resources: sprites.bin in the layout that
+SpriteData.readFrom reads, single-colour atlas PNGs, the tile sheet and a silent sound.
+
+sprites.bin: u16 count, then count u32 offsets (little-endian), then one SpriteData record each.
+Run it from the project root: python3 tools/make_data.py
+"""
+import struct, zlib, os
+
+OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
+ALL_WIDE = 0xFFFF  # every field wide, origins, offsets and flag bytes present
+
+
+def s16(v): return struct.pack('<h', v)
+def u8(v): return struct.pack('<B', v & 0xFF)
+def s8(v): return struct.pack('<b', v)
+
+
+class Sprite:
+    """parts: (srcX, srcY, w, h); part 0 is the 1x1 link point. frames: (w, h, dx, dy, entries),
+    entries: (part, x, y). anims: list of frames (frame, dw, dh, time) where dw/dh are per-frame
+    steps (written as running totals)."""
+
+    def __init__(self, hops=15):
+        self.parts = [(0, 0, 1, 1)]
+        self.frames = []
+        self.anims = []
+        self.hops = hops
+
+    def part(self, x, y, w, h):
+        self.parts.append((x, y, w, h))
+        return len(self.parts) - 1
+
+    def frame(self, w, h, entries, dx=None, dy=None):
+        self.frames.append((w, h, w // 2 if dx is None else dx, h + 7 if dy is None else dy, entries))
+        return len(self.frames) - 1
+
+    def anim(self, index, frames):
+        while len(self.anims) <= index:
+            self.anims.append(None)
+        self.anims[index] = frames
+
+    def encode(self):
+        b = bytearray(struct.pack('<H', ALL_WIDE))
+        b += s16(len(self.parts))
+        for x, y, w, h in self.parts:
+            b += s16(x) + s16(y) + s16(w) + s16(h)
+        b += s16(len(self.frames))
+        for w, h, dx, dy, entries in self.frames:
+            b += s16(w) + s16(h) + s16(dx) + s16(dy) + s8(len(entries))
+            for part, x, y in entries:
+                b += u8(0) + s16(part) + s16(x) + s16(y)
+        b += s16(len(self.anims))
+        for frames in self.anims:
+            frames = frames or [(0, 0, 0, 4)]
+            b += u8(len(frames))
+            tw = th = 0
+            for frame, dw, dh, time in frames:
+                tw += dw
+                th += dh
+                b += s16(frame) + s8(tw) + s8(th) + u8(time) + u8(0)
+        b += s8(self.hops - 1)
+        for _ in range(self.hops - 1):
+            for p in range(len(self.parts)):
+                b += s16(p)
+        return bytes(b)
+
+
+def png(path, w, h, row):
+    """Writes an RGB PNG whose h rows all hold the pixel bytes in row."""
+    raw = (b'\0' + row) * h
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) \
+        + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+    open(path, 'wb').write(data)
+
+
+def walk(frame, n, step, time):
+    return [(frame, step, 0, time)] * n
+
+
+def people():
+    """Sprite 0: the player, the people and the bullets (119 animations)."""
+    s = Sprite()
+    body = s.part(0, 0, 16, 32)
+    low = s.part(0, 0, 16, 16)
+    shot = s.part(0, 0, 6, 3)
+    stand = s.frame(16, 32, [(body, 0, 0)])
+    crouch = s.frame(16, 16, [(low, 0, 0)])
+    bullet = s.frame(6, 3, [(shot, 0, 0)], 3, 9)
+    for a in range(119):
+        s.anim(a, [(stand, 0, 0, 4)])
+    s.anim(6, walk(stand, 8, 3, 2))          # walk: 1.5 px a tick
+    s.anim(7, walk(stand, 4, 6, 2))          # run: 3 px a tick
+    s.anim(9, [(crouch, 0, 0, 4)])
+    s.anim(10, walk(crouch, 4, 2, 2))        # crawl
+    s.anim(78, [(bullet, 0, 0, 0)])
+    s.anim(79, [(bullet, 0, 0, 0)])
+    return s
+
+
+def effects(count, frames=1):
+    """Sprites 14 (effects and icons) and 34 (explosion)."""
+    s = Sprite()
+    spark = s.part(0, 0, 8, 8)
+    f = s.frame(8, 8, [(spark, 0, 0)], 4, 4)
+    for a in range(count):
+        s.anim(a, [(f, 0, 0, 2)] * frames)
+    return s
+
+
+def main():
+    sprites = [people()] + [effects(24)] * 34 + [effects(2, 4)]
+    sprites[14] = effects(24)
+    sprites[34] = effects(2, 4)
+    blobs = [sp.encode() for sp in sprites]
+    head = 2 + 4 * len(blobs)
+    out = bytearray(s16(len(blobs)))
+    pos = head
+    for blob in blobs:
+        out += struct.pack('<I', pos)
+        pos += len(blob)
+    for blob in blobs:
+        out += blob
+    open(os.path.join(OUT, 'sprites.bin'), 'wb').write(out)
+    colours = {0: (60, 110, 220), 1: (200, 50, 50), 2: (60, 180, 80), 3: (220, 180, 40), 4: (150, 80, 200),
+               16: (255, 240, 120), 39: (255, 140, 0)}
+    for i, rgb in colours.items():
+        png(os.path.join(OUT, 'atlas%d.png' % i), 16, 32, bytes(rgb) * 16)
+    # tile sheet: one 16 px tile per graphic id 0..7 in a row
+    tiles = [(0, 0, 0), (120, 100, 80), (170, 120, 60), (140, 140, 140), (180, 220, 240), (40, 70, 40),
+             (150, 130, 110), (150, 130, 110)]
+    png(os.path.join(OUT, 'tiles.png'), 16 * len(tiles), 16, b''.join(bytes(c) * 16 for c in tiles))
+
+if __name__ == '__main__':
+    main()
