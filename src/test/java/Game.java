@@ -1,32 +1,53 @@
 import org.microemu.app.Headless;
 
-/** Test helper: the running game in MicroEmulator's headless device, and its keys. */
+/**
+ * Test helper: the game started in MicroEmulator's headless device. After start the game's own
+ * thread is paused and the tests tick the world themselves, so every run takes the same steps.
+ */
 final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static boolean started;
+    /** Whether the game's own thread ticked after the start. */
+    static boolean ticked;
 
     static synchronized void start() throws Exception {
         if (started) return;
         started = true;
         Headless.main(new String[]{"--usesystemclassloader", "GameMidlet"});
-        for (int i = 0; i < 200 && GameWorld.instance == null; i++) Thread.sleep(50);
-        waitTicks(2);
+        for (int i = 0; i < 200 && GameWorld.tickCount < 2; i++) Thread.sleep(50);
+        ticked = GameWorld.tickCount >= 2;
+        GameWorld.pause();
+        Thread.sleep(150);
     }
 
-    /** Waits for n ticks of the game thread; fails when it stops ticking. */
-    static void waitTicks(int n) throws InterruptedException {
-        long end = GameWorld.tickCount + n;
-        long deadline = System.currentTimeMillis() + 2000 + 200L * n;
-        while (GameWorld.tickCount < end) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("the game stopped ticking");
-            Thread.sleep(5);
-        }
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) GameWorld.tick();
     }
 
     /** Holds a key (a key code as the canvas receives it) for n ticks, then lets it go. */
-    static void hold(int keyCode, int ticks) throws InterruptedException {
+    static void hold(int keyCode, int ticks) {
         GameWorld.instance.keyPressed(keyCode);
-        waitTicks(ticks);
+        tick(ticks);
         GameWorld.instance.keyReleased(keyCode);
-        waitTicks(1);
+    }
+
+    /** Puts the player standing at the bottom of tile (col, row), facing right, in state 0. */
+    static Actor place(int col, int row) {
+        Actor p = GameWorld.player;
+        p.posX = (col << 14) + 8192;
+        p.posY = (row << 14) + (15 << 10);
+        p.flags &= ~1;
+        Actor.currentState = -1;
+        p.enterState(0);
+        tick(2);
+        return p;
+    }
+
+    static int col(Actor a) {
+        return a.posX >> 14;
+    }
+
+    static int row(Actor a) {
+        return a.posY >> 14;
     }
 }
