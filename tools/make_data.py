@@ -80,23 +80,49 @@ def walk(frame, n, step, time):
 
 
 def people():
-    """Sprite 0: the player, the people and the bullets (119 animations)."""
+    """Sprite 0: the player, the people and the bullets (119 animations). Each anim_* function
+    below sets the animations of one family of moves; F holds the shared frames."""
     s = Sprite()
     body = s.part(0, 0, 16, 32)
     low = s.part(0, 0, 16, 16)
     shot = s.part(0, 0, 6, 3)
-    stand = s.frame(16, 32, [(body, 0, 0)])
-    crouch = s.frame(16, 16, [(low, 0, 0)])
-    bullet = s.frame(6, 3, [(shot, 0, 0)], 3, 9)
+    F = {'stand': s.frame(16, 32, [(body, 0, 0)]),
+         'crouch': s.frame(16, 16, [(low, 0, 0)]),
+         'bullet': s.frame(6, 3, [(shot, 0, 0)], 3, 9)}
     for a in range(119):
-        s.anim(a, [(stand, 0, 0, 4)])
-    s.anim(6, walk(stand, 8, 3, 2))          # walk: 1.5 px a tick
-    s.anim(7, walk(stand, 4, 6, 2))          # run: 3 px a tick
-    s.anim(9, [(crouch, 0, 0, 4)])
-    s.anim(10, walk(crouch, 4, 2, 2))        # crawl
-    s.anim(78, [(bullet, 0, 0, 0)])
-    s.anim(79, [(bullet, 0, 0, 0)])
+        s.anim(a, [(F['stand'], 0, 0, 4)])
+    anims_walk(s, F)
+    anims_ledges(s, F)
+    anims_low(s, F)
+    anims_climb(s, F)
+    anims_slopes(s, F)
+    s.anim(78, [(F['bullet'], 0, 0, 0)])
+    s.anim(79, [(F['bullet'], 0, 0, 0)])
     return s
+
+
+def anims_walk(s, F):
+    """Stand, walk, run, turn, jump, fall and land."""
+    s.anim(6, walk(F['stand'], 8, 3, 2))          # walk: 1.5 px a tick
+    s.anim(7, walk(F['stand'], 4, 6, 2))          # run: 3 px a tick
+
+
+def anims_ledges(s, F):
+    """Climbing ledges, hanging from edges."""
+
+
+def anims_low(s, F):
+    """Crouch, crawl, roll and the crawl zone."""
+    s.anim(9, [(F['crouch'], 0, 0, 4)])
+    s.anim(10, walk(F['crouch'], 4, 2, 2))        # crawl
+
+
+def anims_climb(s, F):
+    """Ladders and hang bars."""
+
+
+def anims_slopes(s, F):
+    """Stairs and ice."""
 
 
 def effects(count, frames=1):

@@ -1,0 +1,72 @@
+#!/usr/bin/env python3
+"""Writes src/main/resources/level.txt: the map and the actors of the level, section by section.
+Run it from the project root: python3 tools/make_level.py"""
+import os
+
+W, H = 200, 17
+FLOOR = 15  # the top row of the floor; people stand in row 14
+m = [[0] * W for _ in range(H)]
+actors = []
+
+
+def fill(c0, r0, c1, r1, code):
+    """Sets tiles c0..c1 x r0..r1 (inclusive) to a collision code."""
+    for r in range(r0, r1 + 1):
+        for c in range(c0, c1 + 1):
+            m[r][c] = code
+
+
+def actor(kind, x, y, sprite=-1, atlas=0, layer=1, stats=()):
+    """x, y in pixels; a person stands on row r at y = r * 16 + 15."""
+    actors.append('%d %d %d %d %d %d %d%s' % (kind, x, y, sprite, atlas, layer, len(stats),
+                                              ''.join(' %d' % v for v in stats)))
+
+
+def stand_y(row):
+    return row * 16 + 15
+
+
+def section_start(c0):
+    """Columns 1-39: the start, walking, jumping and falling."""
+    actor(100, 64, 192, stats=(0, 48, 48))
+    actor(0, 88, stand_y(14), 0, 0, 1, (0, 0, 0))
+
+
+def section_ledges(c0):
+    """Columns 40-79: ledges, edges to hang from."""
+
+
+def section_low(c0):
+    """Columns 80-119: crouching, crawling, rolling and the crawl zone (tile 5)."""
+
+
+def section_climb(c0):
+    """Columns 120-159: ladders (tile 2) and hang bars (tile 3)."""
+
+
+def section_slopes(c0):
+    """Columns 160-199: stairs (tiles 6 and 7) and ice (tile 4)."""
+
+
+def main():
+    fill(0, FLOOR, W - 1, H - 1, 1)
+    fill(0, 0, 0, H - 1, 1)
+    fill(W - 1, 0, W - 1, H - 1, 1)
+    section_start(0)
+    section_ledges(40)
+    section_low(80)
+    section_climb(120)
+    section_slopes(160)
+    out = ["# The level: map width and height in tiles, then the collision code of each tile, row by row",
+           "# (0 air, 1 wall, 2 ladder, 3 hang bar, 4 ice, 5 crawl zone, 6/7 stairs); the same codes pick the",
+           "# graphic tiles. Then the actor count and one actor a line: kind x y (pixels) sprite atlas layer,",
+           "# the number of stats and the stats. Written by tools/make_level.py.",
+           "%d %d" % (W, H)]
+    out += [' '.join(map(str, row)) for row in m]
+    out += [str(len(actors))] + actors
+    path = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'level.txt')
+    open(path, 'w').write('\n'.join(out) + '\n')
+
+
+if __name__ == '__main__':
+    main()
