@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes src/main/resources/level.txt: the map and the actors of the level, section by section.
+"""Writes src/main/resources/level0.txt: the map and the actors of the level, section by section.
 Run it from the project root: python3 tools/make_level.py"""
 import os
 
@@ -64,7 +64,7 @@ def main():
            "%d %d" % (W, H)]
     out += [' '.join(map(str, row)) for row in m]
     out += [str(len(actors))] + actors
-    path = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'level.txt')
+    path = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'level0.txt')
     open(path, 'w').write('\n'.join(out) + '\n')
 
 

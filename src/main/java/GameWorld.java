@@ -83,6 +83,8 @@ final class GameWorld extends Canvas implements Runnable {
     static int isPlayerFocus;
     static int pendingBonus;
     static int spawnCounter;
+    /** The level startRound asked for, loaded after the tick; -1 for none. */
+    private static int nextLevel = -1;
 
     static final ScreenEffects camera = new ScreenEffects();
     static final ScreenEffects effects = camera;
@@ -92,7 +94,7 @@ final class GameWorld extends Canvas implements Runnable {
     GameWorld(MIDlet m) {
         instance = this;
         setFullScreenMode(true);
-        Actor.initLevel();
+        startLevel();
         running = true;
     }
 
@@ -145,6 +147,7 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.updateAnchor();
         if (spawnedActor != null) spawnedActor.updateAnim();
         removeDying();
+        if (nextLevel >= 0) startLevel();
         moveCamera();
         camera.tick();
         Actor.scanNearby();
@@ -336,7 +339,7 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the level: map, sprites, atlases and actors ({@code /level.txt}, whitespace-separated
+     * Loads the level: map, sprites, atlases and actors ({@code /levelN.txt}, whitespace-separated
      * integers). Actor.initLevel calls it first.
      */
     static void initWorld(boolean fresh) {
@@ -345,7 +348,7 @@ final class GameWorld extends Canvas implements Runnable {
         for (int i = 0; i < atlases.length; i++) if (atlases[i] == null) atlases[i] = atlases[0];
         Actor.spriteImages = atlases;
         tileImage = loadImage("/tiles.png");
-        int[] v = readInts("/level.txt");
+        int[] v = readInts("/level" + currentLevel + ".txt");
         int p = 0;
         mapWidth = v[p++];
         mapHeight = v[p++];
@@ -445,16 +448,41 @@ final class GameWorld extends Canvas implements Runnable {
     static void postEvent(int id) {
     }
 
+    /** Loads level currentLevel and starts its round. */
+    private static void startLevel() {
+        nextLevel = -1;
+        Actor.initLevel();
+        Actor.computeThresholds();
+        Actor.resetTurnState();
+        roundOver = false;
+        ambientColor = 0;
+        Actor.currentState = -1;
+        if (player != null) player.enterState(0);
+    }
+
+    /** Code 15 plays the lost round again; 6 and 14 go on to the next level, after the last the first. */
     static void startRound(int code, int p, boolean f) {
+        if (code == 15) {
+            nextLevel = currentLevel;
+            return;
+        }
+        stageIndex++;
+        currentLevel = GameWorld.class.getResourceAsStream("/level" + (currentLevel + 1) + ".txt") == null ? 0 : currentLevel + 1;
+        nextLevel = currentLevel;
     }
 
     static void prepareRound(boolean cleared) {
+        roundOver = cleared;
     }
 
+    /** After the last level the stages count from the start again. */
     static void checkEnd() {
+        if (currentLevel == 0) stageIndex = 0;
     }
 
     static void clearEffects() {
+        camera.shake(0);
+        camera.start(0, 0);
     }
 
     static void refreshDisplay() {
