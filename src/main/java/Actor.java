@@ -282,7 +282,7 @@ final class Actor {
      * @param state intermediate state to hold during the transition
      */
     private void setGoalState(int goalX, int goalY, int state) {
-        goalY = state;
+        Actor.goalY = state;
         Actor.goalX = goalX;
         // This is written directly, so the same-state and state 3 checks in enterState do not
         // apply. State 99 has no case of its own in enterState.

@@ -36,7 +36,7 @@ final class Game {
         Actor p = GameWorld.player;
         p.posX = (col << 14) + 8192;
         p.posY = (row << 14) + (15 << 10);
-        p.flags &= ~1;
+        p.flags &= ~0x401;
         Actor.currentState = -1;
         p.enterState(0);
         tick(2);
