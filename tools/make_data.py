@@ -122,7 +122,10 @@ def anims_climb(s, F):
 
 
 def anims_slopes(s, F):
-    """Stairs and ice."""
+    """Stairs and ice. On stairs (states 35/36) the player plays the walk, anim 6, and rises or sinks
+    as far as it steps forward, so anim 6 must keep dh 0. On ice, state 75 stands (anim 0) and the
+    push, state 76, plays anim 74; slideSpeed moves the player, so anim 74 has no steps."""
+    s.anim(74, [(F['stand'], 0, 0, 3)] * 2)       # push on ice
 
 
 def effects(count, frames=1):

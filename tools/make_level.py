@@ -45,7 +45,19 @@ def section_climb(c0):
 
 
 def section_slopes(c0):
-    """Columns 160-199: stairs (tiles 6 and 7) and ice (tile 4)."""
+    """Columns 160-199: stairs (tiles 6 and 7) and ice (tile 4). A stair tile holds a 45-degree
+    slope through its centre, so a flight climbs one row a column: tile 7 rises to the right, tile 6
+    to the left. The lowest step sits in row 14 beside the floor, the top step in the row of the
+    platform it leads to."""
+    top = FLOOR - 4                                  # the platform's top row: people stand in row 10
+    for k in range(4):
+        fill(c0 + 4 + k, FLOOR - 1 - k, c0 + 4 + k, FLOOR - 1 - k, 7)     # up to the right, cols 164-167
+        fill(c0 + 4 + k, FLOOR - k, c0 + 4 + k, FLOOR - 1, 1)             # solid under the steps
+    fill(c0 + 8, top, c0 + 13, FLOOR - 1, 1)                              # platform, cols 168-173
+    for k in range(4):
+        fill(c0 + 17 - k, FLOOR - 1 - k, c0 + 17 - k, FLOOR - 1 - k, 6)   # down to the right, cols 174-177
+        fill(c0 + 17 - k, FLOOR - k, c0 + 17 - k, FLOOR - 1, 1)
+    fill(c0 + 24, FLOOR, c0 + 36, FLOOR, 4)                               # ice floor, cols 184-196
 
 
 def main():
