@@ -112,9 +112,24 @@ def anims_ledges(s, F):
 
 
 def anims_low(s, F):
-    """Crouch, crawl, roll and the crawl zone."""
-    s.anim(9, [(F['crouch'], 0, 0, 4)])
-    s.anim(10, walk(F['crouch'], 4, 2, 2))        # crawl
+    """Crouch, crawl, roll and the crawl zone. Frame 0's step is applied when an animation starts
+    and again each time it wraps, so the one-shot moves start with a still frame."""
+    c = F['crouch']
+    s.anim(9, [(c, 0, 0, 4)])                     # crouched (state 15); also the landing crouch
+    s.anim(10, walk(c, 4, 2, 2))                  # crawl (state 16): 2 px every 2 ticks
+    roll = [(c, 0, 0, 1)] + walk(c, 8, 4, 1)      # roll (state 7): 32 px in 9 ticks, ends crouched
+    s.anim(11, roll)
+    s.anim(95, roll)                              # the roll in the tutorial
+    # The crawl zone (tile 5). In the zone (states 20-24) the position moves a tile a step in code;
+    # 20/21 must show the same frame (states 21/22 look the shown frame up in them).
+    # The zone is two rows deep; in it the feet are in its bottom row.
+    s.anim(24, [(c, 0, 0, 2)] + [(c, 0, 8, 2)] * 3 + [(c, 0, 8, 0)])   # in from above: down 2 tiles
+    s.anim(25, [(c, 0, 0, 2), (c, 0, -8, 2), (c, 0, -8, 0)])           # in from below: up a tile
+    s.anim(20, [(c, 0, 0, 4)])                    # in the zone, up pressed (states 20, 21, 24)
+    s.anim(21, [(c, 0, 0, 4)])                    # in the zone, down pressed (state 22)
+    s.anim(22, [(c, 0, 0, 3), (c, 0, 0, 3)])      # out the top: the code puts the feet on the zone
+    s.anim(19, [(c, 0, 0, 3), (c, 0, 0, 3)])      # out the bottom (state 22) / dropping (state 23)
+    s.anim(23, [(c, 0, 0, 3), (c, 0, 0, 3)])      # landing after the drop out of the zone
 
 
 def anims_climb(s, F):

@@ -38,6 +38,15 @@ def section_ledges(c0):
 
 def section_low(c0):
     """Columns 80-119: crouching, crawling, rolling and the crawl zone (tile 5)."""
+    # 80-87 open floor to crouch, crawl and roll. 88-93 a low passage: the ceiling (rows 10-12)
+    # leaves rows 13-14, too low to walk in or stand up in, enough to crawl or roll through.
+    fill(c0 + 8, 10, c0 + 13, 12, 1)
+    # 100-107 the crawl zone, two rows deep (12-13): the player in it stands in row 13, hidden.
+    # Enter from below (up, standing under it in row 14) or from above (down, standing on it in
+    # row 11: the code looks for tile 5 17 px under the feet); leave up (rows 9-11 are air) or down
+    # (tap down: a drop to the floor; over the block under 106-107: down steps out onto it).
+    fill(c0 + 20, 12, c0 + 27, 13, 5)
+    fill(c0 + 26, 14, c0 + 27, 14, 1)
 
 
 def section_climb(c0):
