@@ -108,7 +108,25 @@ def anims_walk(s, F):
 
 
 def anims_ledges(s, F):
-    """Climbing ledges, hanging from edges."""
+    """Climbing ledges, hanging from edges. A hanging player stands, by position, on top of the
+    edge it holds, facing it; the hang frames draw the body a tile back and below."""
+    body = s.frames[F['stand']][4]
+    hang = s.frame(16, 32, body, 24, 12)          # hands on the edge, body below it
+    pull = s.frame(16, 32, body, 16, 24)          # halfway over the edge
+    kick = s.frame(16, 32, body + [(0, 36, 12)], 16, 24)   # link point 20 px ahead, 12 up
+    # up a ledge one, two or three rows high: rise, then step onto it (frame 0 does not move,
+    # since it is applied again when the animation wraps)
+    s.anim(29, [(F['stand'], 0, 0, 2)] + [(F['crouch'], 0, -8, 2)] * 2 + [(F['stand'], 8, 0, 2)] * 2)
+    s.anim(30, [(F['stand'], 0, 0, 2)] + [(pull, 0, -8, 2)] * 4 + [(F['crouch'], 8, 0, 2)] * 2)
+    s.anim(31, [(F['stand'], 0, 0, 2)] + [(pull, 0, -8, 2)] * 6 + [(F['crouch'], 8, 0, 2)] * 2)
+    # higher ledges: reach, then move onto the wall's column and hold while state 30 rises
+    s.anim(17, [(F['stand'], 0, 0, 2), (hang, 16, 0, 0)])
+    s.anim(40, [(hang, 0, 0, 0)])                                      # hang
+    s.anim(18, [(hang, 0, 0, 2), (pull, 0, 0, 3), (F['crouch'], 0, 0, 2)])   # climb over
+    s.anim(13, [(F['crouch'], 0, 0, 2), (pull, 0, 0, 2), (hang, 0, 0, 2)])   # step off, turn, hang
+    # walking or running off a ledge one row high: step down onto the row below
+    s.anim(32, [(F['stand'], 0, 0, 2), (F['crouch'], 0, 8, 2), (F['stand'], 0, 8, 2)])
+    s.anim(113, [(hang, 0, 0, 2), (kick, 0, 0, 3), (F['crouch'], 0, 0, 2)])  # climb over kicking
 
 
 def anims_low(s, F):

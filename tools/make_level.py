@@ -34,6 +34,14 @@ def section_start(c0):
 
 def section_ledges(c0):
     """Columns 40-79: ledges, edges to hang from."""
+    fill(c0 + 4, FLOOR - 1, c0 + 5, FLOOR - 1, 1)      # 44-45: a ledge one row high
+    fill(c0 + 9, FLOOR - 2, c0 + 10, FLOOR - 1, 1)     # 49-50: two rows
+    fill(c0 + 14, FLOOR - 3, c0 + 15, FLOOR - 1, 1)    # 54-55: three rows
+    # 59-64: a platform four rows high; its left wall is climbed by rising to the top and hanging,
+    # and stepping off its right edge turns and hangs (four empty rows below the edge)
+    fill(c0 + 19, FLOOR - 4, c0 + 24, FLOOR - 1, 1)
+    # 70-72: a shelf three rows above the floor, open below: caught from a running jump
+    fill(c0 + 30, FLOOR - 4, c0 + 32, FLOOR - 4, 1)
 
 
 def section_low(c0):

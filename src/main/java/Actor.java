@@ -277,9 +277,9 @@ final class Actor {
     /**
      * Switches to the intermediate state 99, remembering the goal and the state to hold.
      *
-     * @param goalX goal column index
-     * @param goalY animation state applied now
-     * @param state intermediate state to hold during the transition
+     * @param goalX state entered afterwards
+     * @param goalY animation played now
+     * @param state how many more times the animation must finish before goalX is entered
      */
     private void setGoalState(int goalX, int goalY, int state) {
         Actor.goalY = state;
