@@ -7,6 +7,7 @@ W, H = 200, 17
 FLOOR = 15  # the top row of the floor; people stand in row 14
 m = [[0] * W for _ in range(H)]
 actors = []
+blocks = []  # (id, values): data blocks after the actors, read by GameWorld.loadBlock
 
 
 def fill(c0, r0, c1, r1, code):
@@ -89,10 +90,12 @@ def main():
     out = ["# The level: map width and height in tiles, then the collision code of each tile, row by row",
            "# (0 air, 1 wall, 2 ladder, 3 hang bar, 4 ice, 5 crawl zone, 6/7 stairs); the same codes pick the",
            "# graphic tiles. Then the actor count and one actor a line: kind x y (pixels) sprite atlas layer,",
-           "# the number of stats and the stats. Written by tools/make_level.py.",
+           "# the number of stats and the stats. Then the number of data blocks, and each block: its id,",
+           "# the number of values and the values. Written by tools/make_level.py.",
            "%d %d" % (W, H)]
     out += [' '.join(map(str, row)) for row in m]
     out += [str(len(actors))] + actors
+    out += [str(len(blocks))] + ['%d %d %s' % (i, len(vs), ' '.join(map(str, vs))) for i, vs in blocks]
     path = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'level0.txt')
     open(path, 'w').write('\n'.join(out) + '\n')
 

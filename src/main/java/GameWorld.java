@@ -375,11 +375,25 @@ final class GameWorld extends Canvas implements Runnable {
             else if (kind == 10 || kind == 11 || kind == 16 || kind == 31 || kind == 97) props = append(props, propCount++, a);
         }
         levelActorCount = actorCount;
+        for (int b = v[p++]; b > 0; b--) {
+            int id = v[p++];
+            int n = v[p++];
+            loadBlock(id, v, p, n);
+            p += n;
+        }
         Actor.player = player;
         playerSlots = new Actor[0];
         barrierCount = 0;
         hud = new Actor[2];
         teamIds = new byte[8];
+    }
+
+    /** A data block of the level file: block id, then n values from v[p]. */
+    private static void loadBlock(int id, int[] v, int p, int n) {
+        switch (id) {
+            default:
+                break;
+        }
     }
 
     private static SpriteData[] loadSprites(String name) {
