@@ -151,7 +151,19 @@ def anims_low(s, F):
 
 
 def anims_climb(s, F):
-    """Ladders and hang bars."""
+    """Ladders and hang bars. On a ladder the states move the player (1.5 px a tick down while UP
+    is not held); anim 75 carries the climb up, 98 the step off sideways, 58 the drop after it.
+    Hanging, posY is the top row of the bar tile, so the hang frame hangs below it."""
+    body = s.frames[F['stand']][4][0][0]
+    hang = s.frame(16, 32, [(body, 0, 0)], 8, 10)  # body 2 px above the hands, hanging below
+    s.anim(57, [(F['stand'], 0, 0, 4)])            # on the ladder (state 70): no movement of its own
+    s.anim(75, [(F['stand'], 0, -3, 2)] * 2)       # climb up (state 72): 1.5 px a tick
+    s.anim(98, [(F['stand'], 0, 0, 2),             # side key on the ladder (state 71): turn first,
+                (F['stand'], 16, 0, 0)])           # then one tile aside, held
+    s.anim(58, [(F['stand'], 0, 2, 1)])            # off at the side (state 74): 2 px a tick down
+    s.anim(39, [(hang, 0, 0, 2)] * 2)              # grab the bar (hold state 99, then 40)
+    s.anim(38, [(hang, 0, 0, 4)])                  # hang (state 40)
+    s.anim(37, walk(hang, 4, 2, 2))                # hand over hand (state 41): 1 px a tick
 
 
 def anims_slopes(s, F):

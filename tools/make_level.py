@@ -59,7 +59,18 @@ def section_low(c0):
 
 
 def section_climb(c0):
-    """Columns 120-159: ladders (tile 2) and hang bars (tile 3)."""
+    """Columns 120-159: ladders (tile 2) and hang bars (tile 3).
+    A ladder in column c0+8, rows 8-13, up to a platform on its right (top row 8), with a ledge
+    on its left halfway (top row 11) to step off at the side. The ladder ends one row above the
+    floor: sliding off its bottom drops one tile, which with a ladder tile in row 14 would land
+    inside the floor and findGround would lift the player up the ladder to its top. A jump at its
+    foot catches it (states 3/10 on tile 2). Hang bars in row 11, three rows above the feet, so UP
+    (a jump) below them grabs them."""
+    ladder = c0 + 8
+    fill(ladder, 8, ladder, FLOOR - 2, 2)
+    fill(ladder + 1, 8, ladder + 6, 8, 1)          # the platform at the top, stand in row 7
+    fill(ladder - 3, 11, ladder - 1, 11, 1)        # the ledge at the side, stand in row 10
+    fill(c0 + 20, 11, c0 + 30, 11, 3)              # the hang bars
 
 
 def section_slopes(c0):

@@ -37,6 +37,10 @@ public class BuildJoinsTest {
     /** enterState(3) keeps the old state when a wall stands one or two cells ahead. */
     @Test
     public void jumpIsRefusedBesideAWall() {
+        int width = GameWorld.mapWidth;
+        int height = GameWorld.mapHeight;
+        byte[] tiles = GameWorld.tiles;
+        int state = Actor.currentState;
         for (int ahead = 1; ahead <= 2; ahead++) {
             GameWorld.mapWidth = 8;
             GameWorld.mapHeight = 4;
@@ -49,5 +53,9 @@ public class BuildJoinsTest {
             actor.enterState(3);
             assertEquals(0, Actor.currentState);
         }
+        GameWorld.mapWidth = width;
+        GameWorld.mapHeight = height;
+        GameWorld.tiles = tiles;
+        Actor.currentState = state;
     }
 }
