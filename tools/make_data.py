@@ -101,10 +101,41 @@ def people():
     return s
 
 
+def leap(frame, dws, dhs, time):
+    """A one-shot move: frame 0 stands still (updateAnim applies frame 0's step again when the
+    animation wraps, so a moving frame 0 would move the player twice), then one frame a step."""
+    return [(frame, 0, 0, time)] + [(frame, dw, dh, time) for dw, dh in zip(dws, dhs)]
+
+
 def anims_walk(s, F):
-    """Stand, walk, run, turn, jump, fall and land."""
-    s.anim(6, walk(F['stand'], 8, 3, 2))          # walk: 1.5 px a tick
-    s.anim(7, walk(F['stand'], 4, 6, 2))          # run: 3 px a tick
+    """Stand, walk, run, turn, jump, fall and land.
+    The walk's length sets halfWidth (half its ticks: walking that long turns into a run). The
+    totals of 97 (and 15) are the jump reach: state 3 ends its take-off (14) with the leap (15) when
+    the floor jumpReachX px ahead, at the take-off height, can be stood on; otherwise it jumps
+    straight up (16), drops a tile and falls (state 6) back down. 97 is the tutorial's long jump
+    over a three-tile gap (state 19), so it has the same reach."""
+    stand, crouch = F['stand'], F['crouch']
+    s.anim(0, [(stand, 0, 0, 4)])                 # idle
+    s.anim(4, [(stand, 0, 0, 3)] * 4)             # idle fidget
+    s.anim(5, [(stand, 0, 0, 2)] * 2)             # turn (state 8)
+    s.anim(6, walk(stand, 8, 3, 2))               # walk: 1.5 px a tick, 16 ticks a loop
+    # run: 3 px a tick. States 1 and 2 read the keys (jump, turn) only on the tick their loop
+    # ends, and a press lasts one tick, so the run loops every tick.
+    s.anim(7, walk(stand, 1, 3, 1))
+    s.anim(14, [(crouch, 0, 0, 2), (stand, 0, 0, 2)])   # jump take-off, in place
+    # leap: 64 px forward, 20 px up and back down, landing level. It springs straight up 18 px
+    # first, so a leap from the foot of a ladder (tile 2 above the feet) catches it with the feet
+    # over a ladder tile (state 70 climbs on only from there).
+    dws, dhs = [0, 0, 10, 10, 11, 11, 11, 11], [-9, -9, -2, 0, 0, 4, 8, 8]
+    s.anim(15, leap(stand, dws, dhs, 2))
+    s.anim(97, leap(stand, dws, dhs, 2))          # tutorial long jump: the same reach
+    s.anim(16, leap(stand, [0] * 3, [-9, -9, -2], 2))   # straight up 20 px (apex, state 10)
+    s.anim(26, [(stand, 0, 0, 2)] * 2)            # fall, more than three tiles of air below
+    s.anim(33, [(stand, 0, 0, 2)] * 2)            # fall, ground within three tiles
+    # Tutorial ledge help: onto a two-tile step one or two tiles ahead (76) or three ahead (96),
+    # up first, then forward onto the top.
+    s.anim(76, leap(stand, [0] * 4 + [8] * 4, [-8] * 4 + [0] * 4, 1))
+    s.anim(96, leap(stand, [8, 8] + [0] * 4 + [8] * 4, [0, 0] + [-8] * 4 + [0] * 4, 1))
 
 
 def anims_ledges(s, F):
