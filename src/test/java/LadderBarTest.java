@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -97,12 +96,6 @@ public class LadderBarTest {
     @Test(timeout = 20000)
     public void aJumpAtTheFootMountsTheLadder() throws Exception {
         Game.start();
-        int rise = 0;
-        for (int i = 0, y = 0; i < GameWorld.spriteData[0].animFrameCount[14]; i++) {
-            y -= GameWorld.spriteData[0].frameDh[14][i];
-            rise = Math.max(rise, y);
-        }
-        Assume.assumeTrue("the jump (anim 14, anims_walk) does not rise yet", rise > 16);
         Actor p = Game.place(LADDER, 14);
         press(Game.UP);
         Game.tick(30);
