@@ -214,10 +214,38 @@ def effects(count, frames=1):
     return s
 
 
+def sprites_objects(sprites, colours):
+    """Fights, weapons, items and the objects of the level: sprites 1-9 (atlases 5-12), and
+    sprite 14 anims 4, 21, 22, 23, sprite 34 (explosion)."""
+
+
+def sprites_rounds(sprites, colours):
+    """Health, death and rounds."""
+
+
+def sprites_scripts(sprites, colours):
+    """Scripts, hint boxes, the arena and the chase on foot: sprites 25-29 (atlases 25-29),
+    sprite 14 anims 7-14 (hint icons)."""
+
+
+def sprites_lanes(sprites, colours):
+    """The lane chase and the rope scene: sprites 10-13 and 15-19 (atlases 40-48), sprite 14
+    anims 0, 1, 3."""
+
+
+def sprites_ending(sprites, colours):
+    """The ending scene: sprites 20-24 (atlases 20-24), sprite 14 anims 16, 17."""
+
+
 def main():
-    sprites = [people()] + [effects(24)] * 34 + [effects(2, 4)]
-    sprites[14] = effects(24)
-    sprites[34] = effects(2, 4)
+    sprites = [people()] + [effects(24) for _ in range(33)] + [effects(2, 4)]
+    colours = {0: (60, 110, 220), 1: (200, 50, 50), 2: (60, 180, 80), 3: (220, 180, 40), 4: (150, 80, 200),
+               16: (255, 240, 120), 39: (255, 140, 0)}
+    sprites_objects(sprites, colours)
+    sprites_rounds(sprites, colours)
+    sprites_scripts(sprites, colours)
+    sprites_lanes(sprites, colours)
+    sprites_ending(sprites, colours)
     blobs = [sp.encode() for sp in sprites]
     head = 2 + 4 * len(blobs)
     out = bytearray(s16(len(blobs)))
@@ -228,14 +256,13 @@ def main():
     for blob in blobs:
         out += blob
     open(os.path.join(OUT, 'sprites.bin'), 'wb').write(out)
-    colours = {0: (60, 110, 220), 1: (200, 50, 50), 2: (60, 180, 80), 3: (220, 180, 40), 4: (150, 80, 200),
-               16: (255, 240, 120), 39: (255, 140, 0)}
     for i, rgb in colours.items():
         png(os.path.join(OUT, 'atlas%d.png' % i), 16, 32, bytes(rgb) * 16)
     # tile sheet: one 16 px tile per graphic id 0..7 in a row
     tiles = [(0, 0, 0), (120, 100, 80), (170, 120, 60), (140, 140, 140), (180, 220, 240), (40, 70, 40),
              (150, 130, 110), (150, 130, 110)]
     png(os.path.join(OUT, 'tiles.png'), 16 * len(tiles), 16, b''.join(bytes(c) * 16 for c in tiles))
+
 
 if __name__ == '__main__':
     main()

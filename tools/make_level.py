@@ -3,7 +3,7 @@
 Run it from the project root: python3 tools/make_level.py"""
 import os
 
-W, H = 200, 17
+W, H = 600, 17
 FLOOR = 15  # the top row of the floor; people stand in row 14
 m = [[0] * W for _ in range(H)]
 actors = []
@@ -104,6 +104,27 @@ def section_slopes(c0):
     fill(c0 + 24, FLOOR, c0 + 36, FLOOR, 4)                               # ice floor, cols 184-196
 
 
+def section_fights(c0):
+    """Columns 200-359: the people of the level, fights, weapons, items and objects."""
+
+
+def section_rounds(c0):
+    """Columns 360-399: health, the death pit; and the level's end (columns 590-598)."""
+
+
+def section_scripts(c0):
+    """Columns 400-519: cutscene scripts, key-hint boxes, the cutscene window, the arena, the
+    chase on foot, the reset trigger."""
+
+
+def section_ending(c0):
+    """Columns 520-589: the ending scene with the searchlight."""
+
+
+def other_levels():
+    """Levels 1 and up (level1.txt, ...): the lane chase and the rope scene."""
+
+
 def main():
     fill(0, FLOOR, W - 1, H - 1, 1)
     fill(0, 0, 0, H - 1, 1)
@@ -113,6 +134,10 @@ def main():
     section_low(80)
     section_climb(120)
     section_slopes(160)
+    section_fights(200)
+    section_rounds(360)
+    section_scripts(400)
+    section_ending(520)
     out = ["# The level: map width and height in tiles, then the collision code of each tile, row by row",
            "# (0 air, 1 wall, 2 ladder, 3 hang bar, 4 ice, 5 crawl zone, 6/7 stairs); the same codes pick the",
            "# graphic tiles. Then the actor count and one actor a line: kind x y (pixels) sprite atlas layer,",
@@ -124,6 +149,7 @@ def main():
     out += [str(len(blocks))] + ['%d %d %s' % (i, len(vs), ' '.join(map(str, vs))) for i, vs in blocks]
     path = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'level0.txt')
     open(path, 'w').write('\n'.join(out) + '\n')
+    other_levels()
 
 
 if __name__ == '__main__':

@@ -31,8 +31,16 @@ final class Game {
         GameWorld.instance.keyReleased(keyCode);
     }
 
+    /** Loads level n afresh, the way a lost round is played again. */
+    static void level(int n) {
+        GameWorld.currentLevel = n;
+        GameWorld.startRound(15, 1, false);
+        GameWorld.tick();
+    }
+
     /** Puts the player standing at the bottom of tile (col, row), facing right, in state 0. */
     static Actor place(int col, int row) {
+        if (GameWorld.currentLevel != 0) level(0);
         Actor p = GameWorld.player;
         p.posX = (col << 14) + 8192;
         p.posY = (row << 14) + (15 << 10);
