@@ -96,6 +96,7 @@ def people():
     anims_low(s, F)
     anims_climb(s, F)
     anims_slopes(s, F)
+    anims_rounds(s, F)
     s.anim(78, [(F['bullet'], 0, 0, 0)])
     s.anim(79, [(F['bullet'], 0, 0, 0)])
     return s
@@ -204,6 +205,18 @@ def anims_slopes(s, F):
     s.anim(74, [(F['stand'], 0, 0, 3)] * 2)       # push on ice
 
 
+def anims_rounds(s, F):
+    """Death. State 100 plays 28 (27 when the lethal hit comes off the ground; the state turns it
+    into 28 the next tick) and ends the round once it is done, so the last frame is held (time 0):
+    the body lies on the ground. State 101, the death pit, plays 108 while the code drops the
+    player 3 px a tick, so 108 does not move."""
+    flat = s.part(0, 0, 16, 8)
+    lying = s.frame(32, 8, [(flat, 0, 0), (flat, 16, 0)])
+    s.anim(28, [(F['stand'], 0, 0, 3), (F['crouch'], 0, 0, 4), (lying, 0, 0, 0)])   # collapse
+    s.anim(27, [(F['crouch'], 0, 0, 3), (lying, 0, 0, 0)])                         # thrown down
+    s.anim(108, [(F['stand'], 0, 0, 2), (F['crouch'], 0, 0, 2)])                   # falling in the pit
+
+
 def effects(count, frames=1):
     """Sprites 14 (effects and icons) and 34 (explosion)."""
     s = Sprite()
@@ -220,7 +233,17 @@ def sprites_objects(sprites, colours):
 
 
 def sprites_rounds(sprites, colours):
-    """Health, death and rounds."""
+    """Health, death and rounds: sprite 30 (atlas 30), the health pickup (kind 25): anim 15
+    waits, anim 16 is taken and then gone. It is taken when its point lies in the player's frame
+    box, which ends 7 px above the feet, so it stands 8 px above the floor's top and its frame
+    hangs down to the floor."""
+    s = Sprite()
+    box = s.part(0, 0, 10, 10)
+    f = s.frame(10, 10, [(box, 0, 0)], 5, 9)
+    s.anim(15, [(f, 0, 0, 4)])
+    s.anim(16, [(f, 0, 0, 2)] * 3)
+    sprites[30] = s
+    colours[30] = (240, 60, 120)
 
 
 def sprites_scripts(sprites, colours):
@@ -262,6 +285,16 @@ def main():
     tiles = [(0, 0, 0), (120, 100, 80), (170, 120, 60), (140, 140, 140), (180, 220, 240), (40, 70, 40),
              (150, 130, 110), (150, 130, 110)]
     png(os.path.join(OUT, 'tiles.png'), 16 * len(tiles), 16, b''.join(bytes(c) * 16 for c in tiles))
+    wav(os.path.join(OUT, 'sound.wav'))    # the placeholder for every sound id (SoundPlayer)
+
+
+def wav(path):
+    """A short quiet beep: 0.1 s of a 440 Hz square wave, 8 kHz 16-bit mono PCM."""
+    rate, n = 8000, 800
+    pcm = b''.join(s16(1200 if (i * 440 * 2 // rate) % 2 else -1200) for i in range(n))
+    head = b'RIFF' + struct.pack('<I', 36 + len(pcm)) + b'WAVE' \
+        + b'fmt ' + struct.pack('<IHHIIHH', 16, 1, 1, rate, rate * 2, 2, 16) + b'data' + struct.pack('<I', len(pcm))
+    open(path, 'wb').write(head + pcm)
 
 
 if __name__ == '__main__':

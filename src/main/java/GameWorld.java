@@ -85,6 +85,10 @@ final class GameWorld extends Canvas implements Runnable {
     static int spawnCounter;
     /** The level startRound asked for, loaded after the tick; -1 for none. */
     private static int nextLevel = -1;
+    /** Whether that level follows a won round. */
+    private static boolean advancing;
+    /** The score the HUD shows, taken by refreshScores. */
+    static int shownScore;
 
     static final ScreenEffects camera = new ScreenEffects();
     static final ScreenEffects effects = camera;
@@ -233,7 +237,7 @@ final class GameWorld extends Canvas implements Runnable {
         g.setColor(0x30A0E0);
         g.fillRect(4, 280, Math.max(0, Math.min(Actor.energy, 180)) * 100 / 180, 6);
         g.setColor(0xFFFFFF);
-        g.drawString(Integer.toString(score), 236, 268, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(shownScore), 236, 268, Graphics.TOP | Graphics.RIGHT);
         if (hint) g.drawString(">>", 236, 284, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -455,45 +459,57 @@ final class GameWorld extends Canvas implements Runnable {
         }
     }
 
+    /** Plays the ids in turn (sounds; param is their length in ms). */
     static void runEvents(int[] ids, int param, boolean flag) {
         for (int i = 0; i < ids.length; i++) sfx.play(ids[i]);
     }
 
+    /** The round's jingle: 0x8001 when it is won, 0x8002 when it is lost. */
     static void postEvent(int id) {
+        sfx.play(id);
     }
 
-    /** Loads level currentLevel and starts its round. */
+    /** Loads level nextLevel (or currentLevel) and starts its round. */
     private static void startLevel() {
+        if (nextLevel >= 0) {
+            if (advancing) stageIndex = nextLevel == 0 ? 0 : stageIndex + 1;
+            currentLevel = nextLevel;
+        }
         nextLevel = -1;
+        advancing = false;
         Actor.initLevel();
         Actor.computeThresholds();
         Actor.resetTurnState();
         roundOver = false;
         ambientColor = 0;
+        Actor.autoPlay = false;
+        Actor.lives = 0;
         Actor.currentState = -1;
         if (player != null) player.enterState(0);
+        refreshScores();
     }
 
-    /** Code 15 plays the lost round again; 6 and 14 go on to the next level, after the last the first. */
+    /**
+     * Ends the round after its transition: code 15 plays the lost round again; 6 and 14 (hard
+     * mode) go on to the next level, which checkEnd may still change. The level loads after the
+     * tick, so the caller still sees the finished level's currentLevel and stageIndex.
+     */
     static void startRound(int code, int p, boolean f) {
-        if (code == 15) {
-            nextLevel = currentLevel;
-            return;
-        }
-        stageIndex++;
-        currentLevel = GameWorld.class.getResourceAsStream("/level" + (currentLevel + 1) + ".txt") == null ? 0 : currentLevel + 1;
-        nextLevel = currentLevel;
+        advancing = code != 15;
+        nextLevel = advancing ? currentLevel + 1 : currentLevel;
     }
 
+    /** Second tick of the round transition: the round is won (cleared) or lost. */
     static void prepareRound(boolean cleared) {
         roundOver = cleared;
     }
 
-    /** After the last level the stages count from the start again. */
+    /** After the last level the first comes again, and the stages count from the start. */
     static void checkEnd() {
-        if (currentLevel == 0) stageIndex = 0;
+        if (advancing && GameWorld.class.getResourceAsStream("/level" + nextLevel + ".txt") == null) nextLevel = 0;
     }
 
+    /** Stops the screen effects of the round that ends. */
     static void clearEffects() {
         camera.shake(0);
         camera.start(0, 0);
@@ -502,7 +518,9 @@ final class GameWorld extends Canvas implements Runnable {
     static void refreshDisplay() {
     }
 
+    /** Takes the score into the HUD. */
     static void refreshScores() {
+        shownScore = score;
     }
 
     static void refreshLayout() {
