@@ -216,7 +216,6 @@ final class Actor {
 
     private static final int TERRAIN_PIPE_IN = 6;
     private static final int TERRAIN_PIPE_OUT = 7;
-    static int reserve;
     private static int centerDX;
     private static int centerDY;
 
@@ -2643,12 +2642,12 @@ final class Actor {
 
     /**
      * Runs one AI tick for this actor, with stats[0] as the state number. It does nothing unless
-     * autoPlay is on or reserve is positive. States 9, 10, 11 and 51 pin health at 1 so the health
-     * check below cannot pull them into state 21 while they finish. State 22 is excluded from that
-     * check directly.
+     * autoPlay is on or the player has hit points left (timeLeft). States 9, 10, 11 and 51 pin
+     * health at 1 so the health check below cannot pull them into state 21 while they finish.
+     * State 22 is excluded from that check directly.
      */
     private void updateAi() {
-        if (!autoPlay && reserve <= 0) {
+        if (!autoPlay && timeLeft <= 0) {
             return;
         }
         int amt;
@@ -3084,7 +3083,7 @@ final class Actor {
                         if (autoPlay) {
                             player.updateState(200);
                         }
-                        if (reserve > 0) {
+                        if (timeLeft > 0) {
                             startSpecial(12, 48, 7);
                         } else {
                             changeState(0);
