@@ -97,6 +97,7 @@ def people():
     anims_climb(s, F)
     anims_slopes(s, F)
     anims_rounds(s, F)
+    anims_lanes(s, F)
     s.anim(78, [(F['bullet'], 0, 0, 0)])
     s.anim(79, [(F['bullet'], 0, 0, 0)])
     return s
@@ -215,6 +216,37 @@ def anims_rounds(s, F):
     s.anim(28, [(F['stand'], 0, 0, 3), (F['crouch'], 0, 0, 4), (lying, 0, 0, 0)])   # collapse
     s.anim(27, [(F['crouch'], 0, 0, 3), (lying, 0, 0, 0)])                         # thrown down
     s.anim(108, [(F['stand'], 0, 0, 2), (F['crouch'], 0, 0, 2)])                   # falling in the pit
+def anims_lanes(s, F):
+    """The rope scene and the riders of the lane chase.
+    Player on the middle rope: state 81 holds anim 62 frozen on its first frame; DOWN (state 82)
+    plays it, sliding 2 px a tick down the rope (all its frames must be the one frame 81 shows, since
+    state 82 looks it up again). LEFT/RIGHT strike: 63 the swing (state 83), 64 the reach (state
+    84 and its hold), 65 a miss, 66 a hit (states 85/86); all in place.
+    Enemies on the side ropes (kind 50, from spawnUnit): 7 runs in (state 31), 73 hangs (state 32
+    holds its first frame) and strikes (38), 67 swings onto the rope (33), 68 slides down a tile,
+    69 holds (34/35), 70 is struck (36), 71 recovers (37), 72 falls (39; the code moves it).
+    Riders of the chasers: 83/84 on the boss / a plain chaser, 85/86/87 boarding the vehicle from
+    below, above and behind, 88 on board (state 72), 89/90 thrown by a lane wobble, 91 holding on,
+    92 a blow (hits the player when done), 93 the throw of the boss rider, 94 falling off."""
+    stand, crouch = F['stand'], F['crouch']
+    s.anim(62, [(stand, 0, 2, 1)] * 4)                       # slide down the rope, 2 px a tick
+    s.anim(63, [(stand, 0, 0, 2)] * 2)                       # swing
+    s.anim(64, [(stand, 0, 0, 2)])                           # reach
+    s.anim(65, [(stand, 0, 0, 2)] * 2)                       # miss
+    s.anim(66, [(stand, 0, 0, 2)] * 3)                       # hit
+    s.anim(67, [(stand, 0, 0, 2)] * 2)                       # onto the rope
+    s.anim(68, [(stand, 0, 0, 1)] + [(stand, 0, 4, 1)] * 4)  # down a tile
+    s.anim(69, [(stand, 0, 0, 2)] * 2)                       # hold
+    s.anim(70, [(stand, 0, 0, 2)] * 3)                       # struck
+    s.anim(71, [(stand, 0, 0, 2)] * 2)                       # recover
+    s.anim(72, [(crouch, 0, 0, 2)])                          # falling
+    s.anim(73, [(stand, 0, 0, 2)] * 3)                       # hang / strike
+    for a in (83, 84, 88, 91):
+        s.anim(a, [(crouch, 0, 0, 4)])                       # riding
+    for a in (85, 86, 87):
+        s.anim(a, [(crouch, 0, 0, 2)] * 3)                   # boarding
+    for a in (89, 90, 92, 93, 94):
+        s.anim(a, [(stand, 0, 0, 2)] * 3)
 
 
 def effects(count, frames=1):
@@ -253,7 +285,45 @@ def sprites_scripts(sprites, colours):
 
 def sprites_lanes(sprites, colours):
     """The lane chase and the rope scene: sprites 10-13 and 15-19 (atlases 40-48), sprite 14
-    anims 0, 1, 3."""
+    anims 0, 1, 3.
+    10 the vehicle (kind 1): 0 drive, 1/3 lane up/down, 2/4 settling after it, 5 the crash (one-shot),
+       18 a flash. 11 a chaser (kind 90): 6 drive, 7/8 lane change, 9 bumped, 10 destroyed (one-shot).
+    12 an obstacle (kind 91): 0-2. 13 the lane warning (GameWorld.playerSlots). 15 the bomb of the
+    boss rider (kind 17, anim 79: its flight, then it bursts). 16-18 the roadside scenery drawn from
+    GameWorld.unitTimers. 19 spare. Sprite 14 anims 0/1 the lane-wobble arrows, 3 the throw warning
+    (kind 95 markers). The atlases are 16x32, so no part is larger."""
+    # Nothing but a frame change (or a lane change) marks a box for recomputing (getBounds), so the
+    # moving actors of the chase change frame every tick (time 1).
+    def box(w, h, anims, frames=1, time=1):
+        s = Sprite()
+        part = s.part(0, 0, w, h)
+        f = s.frame(w, h, [(part, 0, 0)])
+        for a in anims:
+            s.anim(a, [(f, 0, 0, time)] * frames)
+        return s
+    vehicle = box(16, 16, range(19))
+    for a in (1, 2, 3, 4):
+        vehicle.anim(a, [(0, 0, 0, 2)] * 2)
+    vehicle.anim(5, [(0, 0, 0, 3)] * 4)
+    chaser = box(16, 16, range(11))
+    chaser.anim(9, [(0, 0, 0, 2)] * 3)
+    chaser.anim(10, [(0, 0, 0, 2)] * 4)
+    bomb = box(8, 8, range(80))
+    bomb.anim(79, [(0, 0, 0, 3)] * 6)
+    parts = {10: vehicle, 11: chaser, 12: box(16, 16, range(3)), 13: box(8, 8, [0], 1, 4), 15: bomb,
+             16: box(16, 32, [0], 1, 4), 17: box(16, 32, [0], 1, 4), 18: box(16, 24, [0], 1, 4),
+             19: box(16, 16, [0], 1, 4)}
+    rgb = {10: (230, 230, 230), 11: (120, 30, 30), 12: (110, 90, 60), 13: (255, 220, 0), 15: (40, 40, 40),
+           16: (70, 70, 90), 17: (90, 70, 60), 18: (50, 100, 50), 19: (128, 128, 128)}
+    for atlas, (i, sp) in enumerate(sorted(parts.items()), 40):
+        sprites[i] = sp
+        colours[atlas] = rgb[i]
+    marks = sprites[14]
+    arrow = marks.part(0, 0, 8, 12)
+    up = marks.frame(8, 12, [(arrow, 0, 0)], 4, 12)
+    marks.anim(0, [(up, 0, 0, 3)] * 4)
+    marks.anim(1, [(up, 0, 0, 3)] * 4)
+    marks.anim(3, [(up, 0, 0, 2)] * 6)
 
 
 def sprites_ending(sprites, colours):

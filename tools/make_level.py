@@ -10,6 +10,30 @@ actors = []
 blocks = []  # (id, values): data blocks after the actors, read by GameWorld.loadBlock
 
 
+def new_level(w, h):
+    """Starts an empty map of w x h tiles with no actors or blocks (fill/actor/blocks then build it)."""
+    global W, H, m, actors, blocks
+    W, H = w, h
+    m = [[0] * W for _ in range(H)]
+    actors = []
+    blocks = []
+
+
+def write_level(n):
+    """Writes the level being built to src/main/resources/level<n>.txt."""
+    out = ["# The level: map width and height in tiles, then the collision code of each tile, row by row",
+           "# (0 air, 1 wall, 2 ladder, 3 hang bar, 4 ice, 5 crawl zone, 6/7 stairs); the same codes pick the",
+           "# graphic tiles. Then the actor count and one actor a line: kind x y (pixels) sprite atlas layer,",
+           "# the number of stats and the stats. Then the number of data blocks, and each block: its id,",
+           "# the number of values and the values. Written by tools/make_level.py.",
+           "%d %d" % (W, H)]
+    out += [' '.join(map(str, row)) for row in m]
+    out += [str(len(actors))] + actors
+    out += [str(len(blocks))] + ['%d %d %s' % (i, len(vs), ' '.join(map(str, vs))) for i, vs in blocks]
+    path = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'level%d.txt' % n)
+    open(path, 'w').write('\n'.join(out) + '\n')
+
+
 def fill(c0, r0, c1, r1, code):
     """Sets tiles c0..c1 x r0..r1 (inclusive) to a collision code."""
     for r in range(r0, r1 + 1):
@@ -21,6 +45,7 @@ def actor(kind, x, y, sprite=-1, atlas=0, layer=1, stats=()):
     """x, y in pixels; a person stands on row r at y = r * 16 + 15."""
     actors.append('%d %d %d %d %d %d %d%s' % (kind, x, y, sprite, atlas, layer, len(stats),
                                               ''.join(' %d' % v for v in stats)))
+    return len(actors) - 1
 
 
 def stand_y(row):
@@ -138,6 +163,62 @@ def section_ending(c0):
 
 def other_levels():
     """Levels 1 and up (level1.txt, ...): the lane chase and the rope scene."""
+    level_lanes()
+    write_level(1)
+    level_ropes()
+    write_level(2)
+
+
+def level_lanes():
+    """Level 1, the lane chase: 200 x 17 tiles. Actor.initLevel puts the three lanes at rows 7, 10
+    and 13 (y 112, 160, 208 px, from the map height). The player starts in trigger 102, which hides
+    it and starts the vehicle (kind 1, GameWorld.mainActor) in lane 0; the player then rides along.
+    Trigger 111 (x 960) sends a chaser, trigger 112 (x 2400) the boss chaser (red bar); both are
+    taken from the hidden kind-90 actors, each with the hidden rider (kind 50) and the boss rider's
+    bomb (kind 17). Obstacles (kind 91) stand in the lanes. Trigger 106 near the end wins the level.
+    Block 10 names the three lane warnings (GameWorld.playerSlots), block 11 sets the start flags
+    (0x200 inert, 0x100 hidden, 0x1000 out of the lane collisions), block 12 the roadside scenery."""
+    new_level(200, 17)
+    fill(0, FLOOR, W - 1, H - 1, 1)
+    lanes = [112, 160, 208]
+    actor(0, 40, stand_y(14), 0, 0, 1, (0, 0, 0))
+    vehicle = actor(1, 40, lanes[0], 10, 40, 1)
+    warnings = [actor(22, 0, y, 13, 43, 2) for y in lanes]
+    triggers = [actor(102, 16, 192, stats=(0, 64, 64)),
+                actor(111, 960, 96, stats=(0, 16, 140)),
+                actor(112, 2400, 96, stats=(0, 16, 140)),
+                actor(106, (W - 10) * 16, 96, stats=(0, 16, 140))]
+    chasers = [actor(90, 0, lanes[1], 11, 41, 1) for _ in range(2)]
+    rider = actor(50, 0, lanes[1], 0, 1, 1)
+    bomb = actor(17, 0, lanes[1], 15, 44, 2)
+    for x, lane in ((700, 1), (1300, 0), (1700, 2), (2000, 1), (2800, 0), (2900, 2)):
+        actor(91, x, lanes[lane], 12, 42, 1)
+    blocks.append((10, warnings))
+    flags = [(vehicle, 0x200), (rider, 0x300), (bomb, 0x1100)] + [(t, 0x1000) for t in triggers] + \
+        [(c, 0x300) for c in chasers]
+    blocks.append((11, [v for pair in flags for v in pair]))
+    # scenery: type (10, 12, 14 scroll), sprite, atlas, screen x, map y
+    blocks.append((12, [10, 16, 45, 40, 64, 12, 17, 46, 160, 64, 14, 18, 47, 290, 72]))
+
+
+def level_ropes():
+    """Level 2, the rope scene: 60 x 40 tiles. A floor in row 8 (people stand in row 7) with a shaft
+    in columns 21-31 down to the floor in row 36. The player starts in trigger 104 and runs to the
+    middle of the shaft (x 424), where it takes the middle rope (states 80, 81). Block 13 sets the
+    rope box (Actor.setViewBounds: x 384, y 48, 80 x 80 px: the middle rope at x 424, the side ropes at
+    344 and 504, hanging from y 128 to the shaft floor) and makes the two rope enemies
+    (Actor.spawnUnit, lastAttacker on the left rope and rightDoor on the right), which run in from
+    x 184 and climb down their ropes. The ropes are drawn while the trigger box is in view, so it is
+    wide and tall."""
+    new_level(60, 40)
+    fill(0, 8, 20, H - 1, 1)
+    fill(32, 8, W - 1, H - 1, 1)
+    fill(21, 36, 31, H - 1, 1)
+    fill(0, 0, 0, H - 1, 1)
+    fill(W - 1, 0, W - 1, H - 1, 1)
+    actor(0, 280, stand_y(7), 0, 0, 1, (0, 0, 0))
+    actor(104, 264, 80, stats=(0, 200, 520))
+    blocks.append((13, [384, 48, 80, 80, 0]))
 
 
 def main():
@@ -153,17 +234,7 @@ def main():
     section_rounds(360)
     section_scripts(400)
     section_ending(520)
-    out = ["# The level: map width and height in tiles, then the collision code of each tile, row by row",
-           "# (0 air, 1 wall, 2 ladder, 3 hang bar, 4 ice, 5 crawl zone, 6/7 stairs); the same codes pick the",
-           "# graphic tiles. Then the actor count and one actor a line: kind x y (pixels) sprite atlas layer,",
-           "# the number of stats and the stats. Then the number of data blocks, and each block: its id,",
-           "# the number of values and the values. Written by tools/make_level.py.",
-           "%d %d" % (W, H)]
-    out += [' '.join(map(str, row)) for row in m]
-    out += [str(len(actors))] + actors
-    out += [str(len(blocks))] + ['%d %d %s' % (i, len(vs), ' '.join(map(str, vs))) for i, vs in blocks]
-    path = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources', 'level0.txt')
-    open(path, 'w').write('\n'.join(out) + '\n')
+    write_level(0)
     other_levels()
 
 

@@ -61,6 +61,10 @@ final class GameWorld extends Canvas implements Runnable {
     static int[] reachableFlags = new int[6];
     static byte[] unitTypes = new byte[0];
     static int[] unitTimers = new int[0];
+    /** The roadside scenery of the lane chase (block 12): sprite, atlas and map y (px) of each unitTimers entry. */
+    private static int[] scenerySprite = new int[0];
+    private static int[] sceneryAtlas = new int[0];
+    private static int[] sceneryY = new int[0];
 
     static boolean arenaLocked;
     static int arenaLeft;
@@ -153,6 +157,11 @@ final class GameWorld extends Canvas implements Runnable {
         removeDying();
         if (nextLevel >= 0) startLevel();
         moveCamera();
+        if (cameraShake > 0) {
+            // A heavy blow jolts the view down by cameraShake / 4096 px, which then eases back.
+            camera.adjust(0, cameraShake >> 12);
+            cameraShake = 0;
+        }
         camera.tick();
         Actor.scanNearby();
     }
@@ -205,6 +214,7 @@ final class GameWorld extends Canvas implements Runnable {
                     drawTile(g, tileRows[0][r * mapWidth + c], (c << 4) - (cameraX >> 10), (r << 4) - (cameraY >> 10));
                 }
             }
+            drawScenery();
             for (int k = 0; k < Actor.visibleCount; k++) {
                 int i = Actor.positionCache[k];
                 if (i < actorCount) actors[i].render(clip);
@@ -213,6 +223,20 @@ final class GameWorld extends Canvas implements Runnable {
             clip.setClip(0, 0, 240, 264);
             if (spawnedActor != null) spawnedActor.drawRaw(clip);
             Actor.render2(clip);
+        }
+    }
+
+    /**
+     * The roadside scenery of the lane chase: unitTimers holds each piece's screen x in px
+     * (Actor.updateAnchor moves it 24 px a tick while the chase runs and wraps it by the map width).
+     */
+    private static void drawScenery() {
+        for (int i = 0; i < scenerySprite.length; i++) {
+            if (unitTimers[i] >= 240) continue;
+            SpriteData sd = spriteData[scenerySprite[i]];
+            sd.currentLink = 0;
+            sd.atlasIndex = sceneryAtlas[i];
+            sd.drawFrame(clip, 0, 0, unitTimers[i], sceneryY[i] - (cameraY >> 10), 0);
         }
     }
 
@@ -367,6 +391,13 @@ final class GameWorld extends Canvas implements Runnable {
         props = new Actor[8];
         actorCount = unitCount = propCount = 0;
         player = null;
+        mainActor = null;
+        playerSlots = new Actor[0];
+        barrierCount = 0;
+        unitTypes = new byte[0];
+        unitTimers = new int[0];
+        scenerySprite = sceneryAtlas = sceneryY = new int[0];
+        Actor.lastAttacker = Actor.rightDoor = null;
         for (int i = 0; i < count; i++) {
             int kind = v[p++];
             Actor a = new Actor(kind, v[p++] << 10, v[p++] << 10, v[p++], v[p++], v[p++]);
@@ -375,6 +406,7 @@ final class GameWorld extends Canvas implements Runnable {
             for (int s = 0; s < n; s++) a.stats[s] = v[p++];
             actors[actorCount++] = a;
             if (kind == 0 && player == null) player = a;
+            if (kind == 1 && mainActor == null) mainActor = a;
             if (kind == 0 || kind == 50 || kind == 21) units = append(units, unitCount++, a);
             else if (kind == 10 || kind == 11 || kind == 16 || kind == 31 || kind == 97) props = append(props, propCount++, a);
         }
@@ -386,8 +418,15 @@ final class GameWorld extends Canvas implements Runnable {
             p += n;
         }
         Actor.player = player;
-        playerSlots = new Actor[0];
-        barrierCount = 0;
+        if (unitTypes.length < unitCount) {
+            // Actor.updateAnchor walks unitCount entries of unitTypes while the chase runs.
+            byte[] types = new byte[unitCount];
+            System.arraycopy(unitTypes, 0, types, 0, unitTypes.length);
+            int[] timers = new int[unitCount];
+            System.arraycopy(unitTimers, 0, timers, 0, unitTimers.length);
+            unitTypes = types;
+            unitTimers = timers;
+        }
         hud = new Actor[2];
         teamIds = new byte[8];
     }
@@ -395,6 +434,46 @@ final class GameWorld extends Canvas implements Runnable {
     /** A data block of the level file: block id, then n values from v[p]. */
     private static void loadBlock(int id, int[] v, int p, int n) {
         switch (id) {
+            case 10:
+                // The lane warnings of the lane chase: n actor indexes, one a lane (Actor.initLevel
+                // puts them on the lanes when there are at least three).
+                playerSlots = new Actor[n];
+                for (int i = 0; i < n; i++) playerSlots[i] = actors[v[p + i]];
+                barrierCount = n;
+                break;
+            case 11:
+                // Flags of level actors: pairs of actor index and the flag bits to set (0x100
+                // hidden, 0x200 inert, 0x1000 ignored by the lane collisions).
+                for (int i = 0; i + 1 < n; i += 2) actors[v[p + i]].flags |= v[p + i + 1];
+                break;
+            case 12: {
+                // Roadside scenery of the lane chase: per piece its type (10, 12 or 14 scroll),
+                // sprite, atlas, screen x and map y in px.
+                int count = n / 5;
+                int size = Math.max(count, unitCount);
+                unitTypes = new byte[size];
+                unitTimers = new int[size];
+                scenerySprite = new int[count];
+                sceneryAtlas = new int[count];
+                sceneryY = new int[count];
+                for (int i = 0; i < count; i++) {
+                    unitTypes[i] = (byte) v[p + i * 5];
+                    scenerySprite[i] = v[p + i * 5 + 1];
+                    sceneryAtlas[i] = v[p + i * 5 + 2];
+                    unitTimers[i] = v[p + i * 5 + 3];
+                    sceneryY[i] = v[p + i * 5 + 4];
+                }
+                break;
+            }
+            case 13: {
+                // The rope scene: the box x, y, w, h in px (the middle rope hangs at its centre
+                // column, the ropes from its bottom edge), then the x where the two rope enemies
+                // start (spawnUnit: left rope, right rope).
+                Actor.setViewBounds(v[p] << 10, v[p + 1] << 10, v[p + 2], v[p + 3]);
+                addActor(Actor.lastAttacker = Actor.spawnUnit(true, v[p + 4] << 10));
+                addActor(Actor.rightDoor = Actor.spawnUnit(false, v[p + 4] << 10));
+                break;
+            }
             default:
                 break;
         }
@@ -523,7 +602,9 @@ final class GameWorld extends Canvas implements Runnable {
         shownScore = score;
     }
 
+    /** The lane chase or the forced run has started: the camera catches up at once. */
     static void refreshLayout() {
+        moveCamera();
     }
 
     static void advance() {

@@ -6,6 +6,8 @@ final class ScreenEffects {
     int offsetX;
     int offsetY;
     private int shakeTicks;
+    private int nudgeX;
+    private int nudgeY;
     private int effectTicks;
     int effectId;
 
@@ -13,9 +15,10 @@ final class ScreenEffects {
         shakeTicks = ticks;
     }
 
+    /** A one-off jolt of the view by dx, dy px that eases back over the next ticks. */
     void adjust(int dx, int dy) {
-        offsetX += dx;
-        offsetY += dy;
+        nudgeX += dx;
+        nudgeY += dy;
     }
 
     /** Starts effect {@code id} for {@code ms} milliseconds. */
@@ -32,6 +35,10 @@ final class ScreenEffects {
         } else {
             offsetX = offsetY = 0;
         }
+        offsetX += nudgeX;
+        offsetY += nudgeY;
+        nudgeX /= 2;
+        nudgeY /= 2;
         if (effectTicks > 0 && --effectTicks == 0) effectId = 0;
     }
 }

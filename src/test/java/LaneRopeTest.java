@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The lane chase (level 1: trigger 102 at the start, lanes at y 112, 160, 208 px, an obstacle in
+ * lane 1 at x 700, trigger 111 at x 960 sends a chaser) and the rope scene (level 2: trigger 104
+ * at the start, the middle rope at x 424, the side ropes at 344 and 504, hanging from y 128).
+ */
+public class LaneRopeTest {
+    private static int count(int kind) {
+        int n = 0;
+        for (int i = 0; i < GameWorld.actorCount; i++) if (GameWorld.actors[i].unitType == kind) n++;
+        return n;
+    }
+
+    @Test(timeout = 30000)
+    public void ridesTheLanesCrashesAndWrecksAChaser() throws Exception {
+        Game.start();
+        Game.level(1);
+        Actor.timeLeft = 200;
+        Game.tick(1);
+        Actor v = GameWorld.mainActor;
+        assertNotNull(v);
+        // Trigger 102 hid the player and started the vehicle in lane 0; the player rides along.
+        assertEquals(0, v.flags & 0x200);
+        assertTrue((GameWorld.player.flags & 0x100) != 0);
+        assertEquals(112 << 10, v.posY);
+        assertEquals(3, GameWorld.barrierCount);
+        Game.hold(Game.DOWN, 2);
+        Game.tick(8);
+        assertEquals(160 << 10, v.posY);
+        assertEquals(v.posX, GameWorld.player.posX);
+        // The obstacle ahead in lane 1: a crash costs the vehicle 50 hit points, throws a spark and
+        // shakes the view.
+        int hp = Actor.secondaryHp;
+        int sparks = count(15);
+        for (int i = 0; i < 150 && Actor.secondaryHp == hp; i++) Game.tick(1);
+        assertEquals(hp - 50, Actor.secondaryHp);
+        assertTrue(count(15) > sparks);
+        assertTrue(GameWorld.camera.offsetX != 0);
+        // Trigger 111 sends a chaser; run into an obstacle, it is wrecked: it explodes and is parked.
+        Actor chaser = null;
+        for (int i = 0; i < 200 && chaser == null; i++) {
+            Game.tick(1);
+            for (int k = 0; k < GameWorld.actorCount; k++) {
+                Actor a = GameWorld.actors[k];
+                if (a.unitType == 90 && (a.flags & 0x300) == 0) chaser = a;
+            }
+        }
+        assertNotNull(chaser);
+        // It comes from behind or ahead, off screen; it collides only once in view.
+        for (int i = 0; i < 200 && (chaser.posX < GameWorld.cameraX + (32 << 10) || chaser.posX > GameWorld.cameraX + (200 << 10)); i++) {
+            Game.tick(1);
+        }
+        Actor rock = null;
+        for (int k = 0; k < GameWorld.actorCount; k++) {
+            Actor a = GameWorld.actors[k];
+            if (a.unitType == 91 && (rock == null || a.posX > rock.posX)) rock = a;
+        }
+        rock.posX = chaser.posX + (12 << 10);
+        rock.posY = chaser.posY;
+        int blasts = count(18);
+        for (int i = 0; i < 30 && (chaser.flags & 0x100) == 0; i++) Game.tick(1);
+        assertTrue((chaser.flags & 0x100) != 0);
+        assertEquals(3, chaser.stats[0]);
+        assertTrue(count(18) > blasts);
+    }
+
+    @Test(timeout = 30000)
+    public void strikesAnEnemyOffItsRopeAndDescends() throws Exception {
+        Game.start();
+        Game.level(2);
+        Actor.timeLeft = 200;
+        Actor p = GameWorld.player;
+        // Trigger 104: the player runs to the middle rope and takes it (state 81).
+        for (int i = 0; i < 80 && Actor.currentState != 81; i++) Game.tick(1);
+        assertEquals(81, Actor.currentState);
+        assertEquals(424 << 10, p.posX);
+        assertTrue(Actor.cutsceneActive);
+        // The enemy of the right rope, level with the player: RIGHT strikes it off the rope.
+        Actor enemy = Actor.rightDoor;
+        enemy.posX = 504 << 10;
+        enemy.posY = p.posY;
+        Game.hold(Game.RIGHT, 1);
+        for (int i = 0; i < 20 && enemy.stats[0] != 36; i++) Game.tick(1);
+        assertEquals(36, enemy.stats[0]);
+        assertEquals(70, enemy.animFrame2);
+        // DOWN slides down the rope to its foot, then the player drops to the shaft floor (row 35).
+        Game.tick(10);
+        int y = p.posY;
+        GameWorld.instance.keyPressed(Game.DOWN);
+        Game.tick(20);
+        assertEquals(82, Actor.currentState);
+        assertTrue(p.posY > y);
+        for (int i = 0; i < 250 && Actor.cutsceneActive; i++) Game.tick(1);
+        GameWorld.instance.keyReleased(Game.DOWN);
+        Game.tick(30);
+        assertTrue(!Actor.cutsceneActive);
+        assertEquals(35, Game.row(p));
+        assertEquals(0, Actor.currentState);
+    }
+}
