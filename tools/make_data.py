@@ -216,6 +216,8 @@ def anims_rounds(s, F):
     s.anim(28, [(F['stand'], 0, 0, 3), (F['crouch'], 0, 0, 4), (lying, 0, 0, 0)])   # collapse
     s.anim(27, [(F['crouch'], 0, 0, 3), (lying, 0, 0, 0)])                         # thrown down
     s.anim(108, [(F['stand'], 0, 0, 2), (F['crouch'], 0, 0, 2)])                   # falling in the pit
+
+
 def anims_lanes(s, F):
     """The rope scene and the riders of the lane chase.
     Player on the middle rope: state 81 holds anim 62 frozen on its first frame; DOWN (state 82)
