@@ -2385,9 +2385,9 @@ final class Actor {
                 return;
             case 72:
                 spawnLinked(23, GameWorld.playerActor, 2);
-                secondaryHp = 0;
+                stepCounter = 0;
                 alertTriggered = false;
-                columnIndex = -1;
+                lastLaneDir = -1;
                 setState(88);
                 return;
             case 88:
