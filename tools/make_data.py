@@ -98,6 +98,7 @@ def people():
     anims_slopes(s, F)
     anims_rounds(s, F)
     anims_lanes(s, F)
+    anims_scripts(s, F)
     s.anim(78, [(F['bullet'], 0, 0, 0)])
     s.anim(79, [(F['bullet'], 0, 0, 0)])
     return s
@@ -251,6 +252,21 @@ def anims_lanes(s, F):
         s.anim(a, [(stand, 0, 0, 2)] * 3)
 
 
+def anims_scripts(s, F):
+    """What cutscene scripts (kind 107) make people play. The player: state 102 (opcode 5) holds
+    anim 101 until the script moves it on; state 103 (opcode 6) plays anim 102 once, then stands.
+    Units: state 85 (opcode 6, first unit) plays 103 and state 86 (second unit) 104, each once, then
+    the unit goes up in an explosion; state 88 (opcode 15) plays 118 once, then idles; opcode 8 holds
+    anim 46 (state 90). One-shot animations start with a still frame."""
+    stand, crouch = F['stand'], F['crouch']
+    s.anim(101, [(stand, 0, 0, 4), (crouch, 0, 0, 4)])               # player: looks on (held)
+    s.anim(102, [(stand, 0, 0, 2), (crouch, 0, 0, 3), (stand, 0, 0, 3)])   # player: strikes once
+    s.anim(103, [(stand, 0, 0, 2), (crouch, 0, 0, 3), (crouch, 0, 0, 3)])  # unit: struck down
+    s.anim(104, [(stand, 0, 0, 2), (stand, -4, 0, 2), (crouch, -4, 0, 3)])  # unit: thrown back
+    s.anim(118, [(stand, 0, 0, 2), (crouch, 0, 0, 3), (stand, 0, 0, 3)])   # unit: bows, then idles
+    s.anim(46, [(stand, 0, 0, 4), (crouch, 0, 0, 4)])                 # unit: held by a script
+
+
 def effects(count, frames=1):
     """Sprites 14 (effects and icons) and 34 (explosion)."""
     s = Sprite()
@@ -283,6 +299,23 @@ def sprites_rounds(sprites, colours):
 def sprites_scripts(sprites, colours):
     """Scripts, hint boxes, the arena and the chase on foot: sprites 25-29 (atlases 25-29),
     sprite 14 anims 7-14 (hint icons)."""
+    # Key-hint icons (kind 109 shows frameTable[key]: 7 up, 8 left, 9 fire, 10 right, 12 down,
+    # 14 key 0): a 16 px icon drawn centred on the hint box, blinking.
+    fx = sprites[14]
+    icon = fx.part(0, 0, 16, 16)
+    big = fx.frame(16, 16, [(icon, 0, 0)], 8, 16)
+    small = fx.frame(12, 12, [(icon, 0, 0)], 6, 14)
+    for a in range(7, 15):
+        fx.anim(a, [(big, 0, 0, 4), (small, 0, 0, 2)])
+    # Scenery of the section (kind 22): sprite 25 the arena's wall posts, 26 the script's stage
+    # lamp, 27 the window's sign, 28 the chase's warning sign, 29 the reset post.
+    for n, (w, h, rgb) in enumerate([(8, 48, (120, 120, 130)), (8, 32, (250, 210, 90)), (24, 16, (90, 160, 200)),
+                                     (16, 16, (230, 70, 40)), (8, 24, (200, 200, 200))]):
+        sp = Sprite()
+        part = sp.part(0, 0, w, h)
+        sp.anim(0, [(sp.frame(w, h, [(part, 0, 0)]), 0, 0, 4)])
+        sprites[25 + n] = sp
+        colours[25 + n] = rgb
 
 
 def sprites_lanes(sprites, colours):

@@ -7909,7 +7909,7 @@ final class Actor {
                                 ally.stats[5] = leftX << 10;
                                 ally.stats[6] = rightX << 10;
                                 ally.stats[9] = ally.posY;
-                                ally.initLevel();
+                                ally.extendMoveRange();
                                 ally.chooseActionVariant();
                                 GameWorld.addActor(ally);
                             }
@@ -8186,6 +8186,13 @@ final class Actor {
     }
 
     private void endCutscene(ClipState clip) {
+        // The key-hint box shows the icon of its key (and in a cutscene the second icon).
+        if (unitType == 109 && this == activeBoss && waitTicks < 0) {
+            cameraHead.draw(clip);
+            if (cutsceneActive) {
+                cameraTail.draw(clip);
+            }
+        }
         if (unitType == 104) {
             clip.graphics.setClip(0, 0, 240, 264);
             clip.graphics.setColor(4606009);

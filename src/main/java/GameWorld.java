@@ -180,12 +180,20 @@ final class GameWorld extends Canvas implements Runnable {
         for (int i = 0; i < levelActorCount; i++) {
             if (actors[i].isDying) actors[i].flags |= 0x300;
         }
+        // A beaten arena fighter frees its slot, so the arena (kind 115) sends the next one.
+        if (Actor.groupLeader != null && Actor.groupLeader.isDying) Actor.groupLeader = null;
+        if (Actor.followerUnit != null && Actor.followerUnit.isDying) Actor.followerUnit = null;
     }
 
     private static void moveCamera() {
         if (player == null) return;
         int x = player.posX - (120 << 10);
         int y = player.posY - (176 << 10);
+        if (Actor.waitTicks >= 0 && Actor.recentEvent >= 0) {
+            // A script's camera pan (opcode 4): the view's top-left glides to the target, 8 px a tick.
+            x = cameraX + Math.max(-8192, Math.min(8192, Actor.recentEvent - cameraX));
+            y = cameraY + Math.max(-8192, Math.min(8192, Actor.swapCounter - cameraY));
+        }
         int minX = 0;
         int maxX = cameraMaxX;
         if (arenaLocked) {
@@ -386,6 +394,10 @@ final class GameWorld extends Canvas implements Runnable {
         cameraMaxX = Math.max(0, mapWidth * 16 - 240) << 10;
         cameraMaxY = Math.max(0, mapHeight * 16 - 264) << 10;
         int count = v[p++];
+        // The key-hint icon (kind 109 shows it); then the level actors' ids, which scripts name,
+        // are their indexes in the level file.
+        Actor.cameraHead = new Actor(20, 0, 0, 14, 16, 4);
+        Actor.uniqueIdCounter = 0;
         actors = new Actor[count + 32];
         units = new Actor[8];
         props = new Actor[8];
@@ -472,6 +484,41 @@ final class GameWorld extends Canvas implements Runnable {
                 Actor.setViewBounds(v[p] << 10, v[p + 1] << 10, v[p + 2], v[p + 3]);
                 addActor(Actor.lastAttacker = Actor.spawnUnit(true, v[p + 4] << 10));
                 addActor(Actor.rightDoor = Actor.spawnUnit(false, v[p + 4] << 10));
+                break;
+            }
+            case 1: {
+                // Cutscene scripts (kind 107): the step count of each script; sizes the tables.
+                Actor.ammoTable = new short[n];
+                Actor.spawnTable = new short[n];
+                Actor.frameData = new int[n][][];
+                Actor.frameCoords = new int[n][];
+                Actor.frameSizes = new int[n][];
+                for (int i = 0; i < n; i++) {
+                    Actor.ammoTable[i] = (short) v[p + i];
+                    Actor.spawnTable[i] = 255;
+                    Actor.frameData[i] = new int[0][];
+                }
+                break;
+            }
+            case 2:
+                // The unit each script releases at its end (255: none).
+                for (int i = 0; i < n; i++) Actor.spawnTable[i] = (short) v[p + i];
+                break;
+            case 3: {
+                // One script's commands: the script index, then six values a command: opcode,
+                // step, event id, unit id, target index, second unit id.
+                int[][] commands = new int[(n - 1) / 6][6];
+                for (int i = 0; i < commands.length; i++) System.arraycopy(v, p + 1 + 6 * i, commands[i], 0, 6);
+                Actor.frameData[v[p]] = commands;
+                break;
+            }
+            case 4:
+            case 5: {
+                // One script's targets: the script index, then x (4) or y (5) in pixels.
+                int[] row = new int[n - 1];
+                for (int i = 0; i < row.length; i++) row[i] = v[p + 1 + i] << 10;
+                if (id == 4) Actor.frameCoords[v[p]] = row;
+                else Actor.frameSizes[v[p]] = row;
                 break;
             }
             default:
@@ -561,7 +608,16 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.resetTurnState();
         roundOver = false;
         ambientColor = 0;
+        // Nothing of the last round's scripts, hint box, arena, window or chase on foot goes on.
+        arenaLocked = false;
+        hasLevelWall = false;
+        Actor.waitTicks = -1;
+        Actor.currentRow = 0;
+        Actor.activeBoss = null;
         Actor.autoPlay = false;
+        Actor.spawnedUnit = null;
+        Actor.groupLeader = null;
+        Actor.followerUnit = null;
         Actor.lives = 0;
         Actor.currentState = -1;
         if (player != null) player.enterState(0);
@@ -607,7 +663,9 @@ final class GameWorld extends Canvas implements Runnable {
         moveCamera();
     }
 
+    /** The overlay (script letterbox, ammo) changed: draw it again. */
     static void advance() {
+        if (instance != null) instance.repaint();
     }
 
     static void prepareBossScene() {
