@@ -99,6 +99,7 @@ def people():
     anims_rounds(s, F)
     anims_lanes(s, F)
     anims_scripts(s, F)
+    anims_fight(s, F)
     s.anim(78, [(F['bullet'], 0, 0, 0)])
     s.anim(79, [(F['bullet'], 0, 0, 0)])
     return s
@@ -267,6 +268,74 @@ def anims_scripts(s, F):
     s.anim(46, [(stand, 0, 0, 4), (crouch, 0, 0, 4)])                 # unit: held by a script
 
 
+def anims_fight(s, F):
+    """Fights, weapons, carrying and throwing, and the people's own states. A hit lands through a
+    link point (part 0) of the frame shown: link (dx, dy) is dx px ahead of the feet and dy px
+    below them, and it must fall in the target's body (16 px wide, the 32 px above its feet).
+    A person facing the player keeps it 32 px away (shouldBackOff undoes the player's step), so
+    the reaches are 34 to 44 px. The one-shot moves start with a still frame; the hit frame
+    comes next."""
+    body = s.frames[F['stand']][4][0][0]
+    low = s.frames[F['crouch']][4][0][0]
+    stand, crouch = F['stand'], F['crouch']
+
+    def reach(dx, dy=-16):
+        return s.frame(16, 32, [(body, 0, 0), (0, 8 + dx, 39 + dy)])
+
+    def strike(hit, time=2, still=2):
+        return [(stand, 0, 0, still), (hit, 0, 0, time), (stand, 0, 0, 2)]
+
+    punch, kick, heavy, blade = reach(34), reach(36, -8), reach(38), reach(44)
+    both = s.frame(16, 32, [(body, 0, 0), (0, 42, 23), (0, -26, 23)])   # ahead and behind
+    down = s.frame(16, 32, [(body, 0, 0), (0, 40, 35)])                # at the feet, ahead
+    lowhit = s.frame(16, 16, [(low, 0, 0), (0, 42, 15)])               # crouched, 34 px ahead
+    lying = s.frame(32, 16, [(low, 0, 0), (low, 16, 0)], 16, 23)       # a body on the ground
+    held = s.frame(16, 16, [(low, 0, 0)], 8, 39)                       # lifted above the head
+    # the player's attacks (states 45 heavy, 49 double, 50 kick, 51/52/53/63 the attackTable
+    # moves, 64 the weapon, 61 the finisher with a body, 69 the disarm); the same ids are the
+    # people's attacks (states 6, 41, 42, 43)
+    s.anim(41, strike(punch))
+    s.anim(42, strike(kick))
+    s.anim(43, strike(heavy, 3))
+    s.anim(8, strike(blade, 3))
+    s.anim(59, strike(punch))
+    s.anim(60, strike(punch))
+    s.anim(105, [(stand, 0, 0, 2), (both, 0, 0, 2), (stand, 0, 0, 2)])
+    s.anim(44, [(crouch, 0, 0, 2), (lowhit, 0, 0, 2), (crouch, 0, 0, 2)])
+    s.anim(36, [(stand, 0, 0, 2), (down, 0, 0, 3), (stand, 0, 0, 2)])     # finishing blow
+    s.anim(116, [(stand, 0, 0, 3), (held, 0, 0, 3), (lying, 0, 0, 3)])    # the throw down
+    s.anim(2, [(stand, 0, 0, 3), (stand, 0, 0, 3)])                       # take the weapon
+    s.anim(106, [(stand, 0, 0, 3), (stand, 0, 0, 3)])
+    # shooting: standing (46, 47) and crouched (51, 100); the bullet leaves on frame 1
+    # (it shoots on every tick of frame 1, so that frame lasts one tick)
+    for a in (46, 47):
+        s.anim(a, [(stand, 0, 0, 2), (stand, 0, 0, 1), (stand, 0, 0, 4)])
+    for a in (51, 100):
+        s.anim(a, [(crouch, 0, 0, 2), (crouch, 0, 0, 1), (crouch, 0, 0, 4)])
+    # dodges and counters: 12 steps back (the player's 55 and the people's 62), 77 the player's
+    # counter (62) and the partner's joined move (63), 99 the player's hold
+    s.anim(12, [(stand, 0, 0, 2)] + [(stand, -4, 0, 2)] * 3)
+    s.anim(77, [(stand, 0, 0, 2)] * 3)
+    s.anim(99, [(stand, 0, 0, 2)] * 2)
+    # hit reactions: 35 knocked back, 34 and 61 knocked down and up again, 3 disarmed
+    s.anim(35, [(stand, 0, 0, 2)] + [(stand, -3, 0, 2)] * 3)
+    s.anim(34, [(stand, 0, 0, 2), (lying, -4, 0, 8), (crouch, 0, 0, 3)])
+    s.anim(61, [(stand, 0, 0, 2), (lying, 0, 0, 8), (crouch, 0, 0, 3)])
+    s.anim(3, [(stand, 0, 0, 2), (stand, -4, 0, 3)])
+    # people grabbed and held by the player (53 lifted, 55 held, 112 thrown, 117 thrown down);
+    # 36 is also the boss's grab. Their deaths (28, 27) are anims_rounds'.
+    s.anim(53, [(lying, 0, 0, 2), (held, 0, 0, 2)])
+    s.anim(55, [(held, 0, 0, 4)])
+    s.anim(112, [(held, 0, 0, 2)] + [(lying, 6, 0, 2)] * 4)
+    s.anim(117, [(lying, 0, 0, 4)] * 2)
+    s.anim(48, [(stand, 0, 0, 4)])                # idle with a stick, and with a gun (49)
+    s.anim(49, [(stand, 0, 0, 4)])
+    # the player carrying a body: lift (52), hold (54), throw (56)
+    s.anim(52, [(stand, 0, 0, 2), (crouch, 0, 0, 3), (stand, 0, 0, 3)])
+    s.anim(54, [(stand, 0, 0, 4)] * 5)
+    s.anim(56, [(stand, 0, 0, 2), (stand, 0, 0, 3), (stand, 0, 0, 2)])
+
+
 def effects(count, frames=1):
     """Sprites 14 (effects and icons) and 34 (explosion)."""
     s = Sprite()
@@ -280,6 +349,42 @@ def effects(count, frames=1):
 def sprites_objects(sprites, colours):
     """Fights, weapons, items and the objects of the level: sprites 1-9 (atlases 5-12), and
     sprite 14 anims 4, 21, 22, 23, sprite 34 (explosion)."""
+    def thing(w, h, count, moves=()):
+        """One w x h box, count animations of one frame held (time 0); the ids in moves get four
+        frames of 2 ticks, so they end."""
+        s = Sprite()
+        f = s.frame(w, h, [(s.part(0, 0, w, h), 0, 0)], w // 2, h + 7)
+        for a in range(count):
+            s.anim(a, [(f, 0, 0, 2)] * 4 if a in moves else [(f, 0, 0, 0)])
+        return s
+    # 1 pushable crate (kind 10: 60 resting, 61 sliding); 2 barrel (kind 11: 6, 72-74 rolling);
+    # 3 breakable jar (kind 16); 4 the item (kind 21: type t uses 6t..6t+5, 78 its spark; a
+    # type-1 item breaks into a kind 11 of the same sprite); 5 stackable crate (kind 97: 1
+    # breaking); 6 health pickup (kind 25: 15 waiting, 16 taken); 7 trap (kind 31: 1 sprung);
+    # 8 floor mine (kind 120); 9 the weapon display (kind 200: 2n+1 shown, 2n+2 changing)
+    sprites[1] = thing(16, 16, 62, (61,))
+    sprites[2] = thing(12, 12, 75, (6, 72, 73, 74))
+    sprites[3] = thing(12, 16, 2)
+    sprites[4] = thing(12, 6, 80, (10, 16, 72, 73, 74, 78))
+    sprites[5] = thing(16, 16, 2, (1,))
+    sprites[6] = thing(10, 8, 17, (16,))
+    sprites[7] = thing(16, 4, 2, (1,))
+    sprites[8] = thing(8, 3, 2)
+    sprites[9] = thing(16, 8, 9, (2, 4, 6, 8))
+    for i, rgb in enumerate([(150, 100, 50), (110, 80, 60), (200, 200, 220), (230, 230, 230), (130, 90, 40),
+                             (80, 220, 80), (90, 90, 90), (160, 40, 40)]):
+        colours[5 + i] = rgb
+    # sprite 14: 4 the hit spark (ends), 21 and 22 the status icons over a hit person, 23 a marker
+    fx = sprites[14]
+    fx.anim(4, [(0, 0, 0, 2)] * 3)
+    fx.anim(21, [(0, 0, 0, 4)] * 2)
+    fx.anim(22, [(0, 0, 0, 4)] * 2)
+    fx.anim(23, [(0, 0, 0, 4)])
+    # sprite 34: the explosion, 32 px; it hurts on frame 3
+    boom = Sprite()
+    f = boom.frame(32, 32, [(boom.part(0, 0, 32, 32), 0, 0)], 16, 32)
+    boom.anim(0, [(f, 0, 0, 2)] * 6)
+    sprites[34] = boom
 
 
 def sprites_rounds(sprites, colours):

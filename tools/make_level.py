@@ -130,7 +130,44 @@ def section_slopes(c0):
 
 
 def section_fights(c0):
-    """Columns 200-359: the people of the level, fights, weapons, items and objects."""
+    """Columns 200-359: the people of the level, fights, weapons, items and objects.
+    Walls three rows high (climbed with UP) part the rooms, so nobody sees into the next one.
+    Kind 50 stats: 0 state (1 patrols), 1 subtype (4 the boss), 2 hit points, 3 counter,
+    5/6 patrol limits (fixed point), 7/8 waits at the limits, 11 weapon class (0-3), 12 ammo a
+    taken weapon holds, 15 status icon, 16 the hit points the bar is measured against.
+    200-219 a fighter with bare hands; 220-239 one with a stick (class 1); 240-259 one with a
+    gun (class 2); 260-279 the partner; 280-299 the boss (with a gun, class 3);
+    300-359 the objects, one of each kind."""
+    for c in (c0, c0 + 20, c0 + 40, c0 + 60, c0 + 80, c0 + 100):
+        fill(c, FLOOR - 3, c, FLOOR - 1, 1)
+
+    def person(col, sub, hp, weapon, ammo=0, state=1, left=3, right=3, waits=(10, 10)):
+        x = col * 16 + 8
+        actor(50, x, stand_y(14), 0, 0, 1,
+              (state, sub, hp, 0, 0, (x - left * 16) << 10, (x + right * 16) << 10, waits[0], waits[1], 0,
+               0, weapon, ammo, 0, 0, 0, hp))
+
+    person(c0 + 12, 0, 40, 0)
+    person(c0 + 32, 1, 40, 1, 30)
+    person(c0 + 52, 2, 50, 2, 12)
+    person(c0 + 66, 3, 99, 0, state=0)          # the partner (block 30)
+    blocks.append((30, [len(actors) - 1]))
+    person(c0 + 92, 4, 99, 3, 20)               # the boss
+    # the objects, each in its own room: 300-319 things to kick and carry, 320-339 things that
+    # break, 340-359 hazards and the health pickup
+    fill(c0 + 120, FLOOR - 3, c0 + 120, FLOOR - 1, 1)
+    fill(c0 + 140, FLOOR - 3, c0 + 140, FLOOR - 1, 1)
+    actor(10, (c0 + 104) * 16 + 8, stand_y(14), 1, 5, 1, (0, 12288, 0))      # pushable crate
+    actor(21, (c0 + 108) * 16 + 8, stand_y(14), 4, 8, 1, (0, 1, 0, 0, 0, 0, 0, 0, 0))   # item
+    actor(11, (c0 + 112) * 16 + 8, stand_y(14), 2, 6, 1, (0, 12288, 0))      # barrel
+    actor(16, (c0 + 116) * 16 + 8, stand_y(14), 3, 7, 1, (0, 0, 0))          # breakable jar
+    # a stack of three crates: stats[1] of each names the one it rests on (its id is its index)
+    for k in range(3):
+        actor(97, (c0 + 124) * 16 + 8, stand_y(14) - 16 * k, 5, 9, 1, (0, len(actors) - 1 if k else -1, 0, 0))
+    actor(120, (c0 + 144) * 16 + 8, stand_y(14), 8, 12, 1, (0, 0))          # floor mine
+    actor(31, (c0 + 150) * 16 + 8, stand_y(14), 7, 11, 1, (0, 0, 0))        # trap
+    person(c0 + 152, 0, 40, 0, state=2, left=1, right=1)
+    actor(25, (c0 + 156) * 16 + 8, stand_y(14), 6, 10, 1, (0, 0, 0))        # health pickup
 
 
 def section_rounds(c0):

@@ -253,7 +253,9 @@ final class Actor {
         bossMode = false;
         lostTargetTicks = 0;
         cameraShakeTicks = 0;
-        targetVisible = false;
+        // invincibleOnHit: a hit on the player starts its 5 ticks of invincibility (stunTimer);
+        // the ending scene switches it
+        targetVisible = true;
         meleeRange = 12;
         cameraXSpeed = 0;
         cameraYSpeed = 0;
@@ -3754,7 +3756,9 @@ final class Actor {
     }
 
     private boolean canSeePlayer() {
-        if (isDying) {
+        // Only people take part: the scans that ask this walk every actor, triggers and objects
+        // too, and then read the body of the one found.
+        if (isDying || unitType != 50) {
             return false;
         }
         if ((flags & 0x100) != 0) {

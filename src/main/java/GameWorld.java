@@ -154,6 +154,7 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.updateBonus();
         Actor.updateAnchor();
         if (spawnedActor != null) spawnedActor.updateAnim();
+        hud[1].update();
         removeDying();
         if (nextLevel >= 0) startLevel();
         moveCamera();
@@ -231,6 +232,7 @@ final class GameWorld extends Canvas implements Runnable {
             clip.setClip(0, 0, 240, 264);
             if (spawnedActor != null) spawnedActor.drawRaw(clip);
             Actor.render2(clip);
+            hud[1].drawRaw(clip);
         }
     }
 
@@ -356,7 +358,24 @@ final class GameWorld extends Canvas implements Runnable {
             actors = grown;
         }
         actors[actorCount++] = a;
-        if (a.unitType == 0 || a.unitType == 50) units = append(units, unitCount++, a);
+        list(a);
+    }
+
+    /**
+     * Puts an actor in the lists the scans read: people and items in units; the objects that take
+     * hits (items too) in props. Every actor gets at least the 17 stats of a person, since the
+     * scans for targets read stats[0], [2] and [11] of any actor in reach and measureGap writes
+     * its stats[13].
+     */
+    private static void list(Actor a) {
+        if (a.stats == null || a.stats.length < 17) {
+            int[] stats = new int[17];
+            if (a.stats != null) System.arraycopy(a.stats, 0, stats, 0, a.stats.length);
+            a.stats = stats;
+        }
+        int kind = a.unitType;
+        if (kind == 0 || kind == 50 || kind == 21) units = append(units, unitCount++, a);
+        if (kind == 10 || kind == 11 || kind == 16 || kind == 21 || kind == 31 || kind == 97) props = append(props, propCount++, a);
     }
 
     private static Actor[] append(Actor[] list, int count, Actor a) {
@@ -410,6 +429,11 @@ final class GameWorld extends Canvas implements Runnable {
         unitTimers = new int[0];
         scenerySprite = sceneryAtlas = sceneryY = new int[0];
         Actor.lastAttacker = Actor.rightDoor = null;
+        Actor.playerUnit = null;
+        Actor.ownerId = 0xFF;
+        // practice mode (a boss fought without end, which never gives up) is not a level's: no menu
+        // of this game starts it
+        practiceMode = false;
         for (int i = 0; i < count; i++) {
             int kind = v[p++];
             Actor a = new Actor(kind, v[p++] << 10, v[p++] << 10, v[p++], v[p++], v[p++]);
@@ -419,8 +443,7 @@ final class GameWorld extends Canvas implements Runnable {
             actors[actorCount++] = a;
             if (kind == 0 && player == null) player = a;
             if (kind == 1 && mainActor == null) mainActor = a;
-            if (kind == 0 || kind == 50 || kind == 21) units = append(units, unitCount++, a);
-            else if (kind == 10 || kind == 11 || kind == 16 || kind == 31 || kind == 97) props = append(props, propCount++, a);
+            list(a);
         }
         levelActorCount = actorCount;
         for (int b = v[p++]; b > 0; b--) {
@@ -439,13 +462,25 @@ final class GameWorld extends Canvas implements Runnable {
             unitTypes = types;
             unitTimers = timers;
         }
+        // hud[1] is the weapon display in the HUD strip (kind 200): it shows the weapon class
         hud = new Actor[2];
+        hud[1] = new Actor(200, 120 << 10, 292 << 10, 9, 12, 0);
+        hud[1].stats[1] = hud[1].stats[2] = Actor.groupSize;
+        hud[1].setState(1 + (Actor.groupSize << 1));
         teamIds = new byte[8];
     }
 
     /** A data block of the level file: block id, then n values from v[p]. */
     private static void loadBlock(int id, int[] v, int p, int n) {
         switch (id) {
+            case 30:
+                // the partner (Actor.playerUnit): the index of its actor in the level
+                Actor.playerUnit = actors[v[p]];
+                break;
+            case 31:
+                // the script (kind 107 stats[3]) a boss's lethal hit resumes instead of its death
+                Actor.ownerId = (short) v[p];
+                break;
             case 10:
                 // The lane warnings of the lane chase: n actor indexes, one a lane (Actor.initLevel
                 // puts them on the lanes when there are at least three).
@@ -650,7 +685,9 @@ final class GameWorld extends Canvas implements Runnable {
         camera.start(0, 0);
     }
 
+    /** The weapon display (hud[1]) changed: draw again. */
     static void refreshDisplay() {
+        if (instance != null) instance.repaint();
     }
 
     /** Takes the score into the HUD. */

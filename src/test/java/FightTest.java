@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Fights (columns 200-299 of the level): a fighter with bare hands in the room 201-219, the
+ * partner at 266, the boss in the room 281-299.
+ */
+public class FightTest {
+
+    /** The person (kind 50) nearest column col. */
+    private static Actor person(int col) {
+        Actor best = null;
+        for (int i = 0; i < GameWorld.actorCount; i++) {
+            Actor a = GameWorld.actors[i];
+            if (a.unitType == 50 && (best == null || Math.abs(a.posX - (col << 14)) < Math.abs(best.posX - (col << 14)))) best = a;
+        }
+        return best;
+    }
+
+    /** A fresh level with the player standing at col, full hit points and no energy. */
+    private static Actor start(int col) throws Exception {
+        Game.start();
+        Game.level(0);
+        Actor p = Game.place(col, 14);
+        Actor.timeLeft = 200;
+        Actor.energy = 0;
+        return p;
+    }
+
+    @Test(timeout = 30000)
+    public void fireHitsAnEnemyUntilItDiesAndEachHitGivesEnergy() throws Exception {
+        start(209);
+        Actor enemy = person(212);
+        int hp = enemy.stats[2];
+        boolean hurt = false;
+        for (int i = 0; i < 40 && !enemy.isDying; i++) {
+            Actor.timeLeft = 200;
+            Game.hold(Game.FIRE, 1);
+            Game.tick(8);
+            hurt |= enemy.stats[2] < hp;
+        }
+        assertTrue("hit", hurt);
+        assertEquals("no hit points left", 0, enemy.stats[2]);
+        assertTrue("died and fell", enemy.isDying);
+        assertTrue("energy for the hits", Actor.energy > 0);
+    }
+
+    @Test(timeout = 30000)
+    public void anEnemyHitCostsHitPointsThenTheHeroIsInvincibleAWhile() throws Exception {
+        start(209);
+        int i = 0;
+        while (i++ < 300 && Actor.timeLeft == 200) Game.tick(1);
+        int hp = Actor.timeLeft;
+        assertTrue("hit by the enemy", hp == 190 || hp == 180);
+        // the hit frame lasts two ticks: without the invincibility the second tick hits again
+        Game.tick(4);
+        assertEquals("invincible", hp, Actor.timeLeft);
+    }
+
+    @Test(timeout = 30000)
+    public void aHitKnocksTheHeroDownAndHeGetsUpAgain() throws Exception {
+        Actor p = start(209);
+        int i = 0;
+        while (i++ < 300 && Actor.currentState != 54) Game.tick(1);
+        assertEquals("knocked down", 54, Actor.currentState);
+        assertTrue("falling animation", p.animFrame2 == 34 || p.animFrame2 == 61);
+        i = 0;
+        while (i++ < 40 && Actor.currentState == 54) Game.tick(1);
+        assertTrue("up again", i < 40);
+    }
+
+    @Test(timeout = 30000)
+    public void theBossesDeathCompletesTheLevel() throws Exception {
+        start(287);
+        Actor boss = person(292);
+        assertEquals("the boss", 4, boss.stats[1]);
+        Actor[] level = GameWorld.actors;
+        for (int i = 0; i < 60 && !boss.isDying; i++) {
+            Actor.timeLeft = 200;
+            Game.hold(Game.FIRE, 1);
+            Game.tick(8);
+        }
+        assertTrue("the boss died", boss.isDying);
+        assertSame("the level goes on a while", level, GameWorld.actors);
+        Game.tick(40);
+        assertTrue("the next level started", level != GameWorld.actors);
+        assertTrue("the player in its start state", Actor.currentState == 0 && Actor.timeLeft == 200);
+    }
+
+    @Test(timeout = 30000)
+    public void theLevelMarksThePartnerWhoLeavesTheHeroAlone() throws Exception {
+        start(263);
+        Actor partner = Actor.playerUnit;
+        assertNotNull("the partner", partner);
+        assertSame("the person at 266", person(266), partner);
+        Game.tick(100);
+        assertEquals("not attacked", 200, Actor.timeLeft);
+        assertEquals("where it stood", 266, Game.col(partner));
+    }
+}
