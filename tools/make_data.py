@@ -467,7 +467,34 @@ def sprites_lanes(sprites, colours):
 
 
 def sprites_ending(sprites, colours):
-    """The ending scene: sprites 20-24 (atlases 20-24), sprite 14 anims 16, 17."""
+    """The ending scene: sprites 20-24 (atlases 20-24), sprite 14 anims 16, 17 (and 18).
+    Cover from the searchlight is a kind-20 wall or kind-97 crates drawn in front of the player
+    (layer 2) whose box covers the player's whole box: a wall three tiles high hides a standing
+    player, a crate a crouching one, a stack of two a standing one. Boxes sit 8 px above the
+    picture, as the people's do (frame dy = h + 7 with the feet at posY)."""
+    wall = Sprite()
+    block = wall.part(0, 0, 16, 16)
+    # 48 x 48, drawn in front of a player standing beside it: posY is the floor's top row (one
+    # pixel below a standing player's, so it sorts after the player), hence dy = h + 8
+    wall.anim(0, [(wall.frame(48, 48, [(block, x, y) for x in (0, 16, 32) for y in (0, 16, 32)], 24, 56), 0, 0, 0)])
+    sprites[20] = wall
+    crate = Sprite()
+    box = crate.part(0, 0, 16, 16)
+    whole = crate.frame(16, 16, [(box, 0, 0)])
+    crate.anim(0, [(whole, 0, 0, 0)])
+    # broken (mode 1): time 0 counts as finished, so the crate goes in the tick it breaks and no
+    # broken crate is left standing as cover
+    crate.anim(1, [(crate.frame(16, 4, [(crate.part(0, 0, 16, 4), 0, 0)]), 0, 0, 0)])
+    sprites[21] = crate
+    colours[20] = (90, 100, 80)
+    colours[21] = (150, 100, 50)
+    fx = sprites[14]
+    dot = fx.part(0, 0, 4, 4)
+    ring = [fx.frame(w, w, [(dot, x, y) for x in range(0, w, 4) for y in range(0, w, 4) if x in (0, w - 4) or y in (0, w - 4)], w // 2, w // 2)
+            for w in (8, 16, 24, 32)]
+    fx.anim(16, [(ring[0], 0, 0, 4), (ring[1], 0, 0, 4)])             # the searchlight icon at the top left
+    fx.anim(17, [(f, 0, 0, 2) for f in ring])                           # the flash where the light hits
+    fx.anim(18, [(ring[1], 0, 0, 2), (ring[0], 0, 0, 2), (ring[1], 0, 0, 2)])   # the icon on a hit
 
 
 def main():

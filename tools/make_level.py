@@ -259,7 +259,36 @@ def section_scripts(c0):
 
 
 def section_ending(c0):
-    """Columns 520-589: the ending scene with the searchlight."""
+    """Columns 520-589: the ending scene with the searchlight.
+    522      trigger 105 starts the scene: the searchlight (kind 96, its marker; hidden until then)
+             hunts the player, and 16 ticks in its light cost 25 hit points
+    526-528  a wall three tiles high (kind 20, in front of the player): cover for a standing player
+    533-535  three crates (kind 97): cover for a crouching player; the light breaks a crate it
+             rests on for long
+    540-541  two stacks of two crates (the upper one holds the id of the one below in stats[1])
+    548-550, 564-566, 580-582  walls; 556-558, 572-574 crates
+    587      trigger 103 puts the searchlight out (the level's end follows at 590)
+    The searchlight comes before the crates in the actor list, so a crate it breaks goes in the
+    same tick."""
+    actor(105, (c0 + 2) * 16, 12 * 16, stats=(0, 16, 48))
+    actor(96, (c0 + 2) * 16, 64, -1, 0, 10)
+
+    def wall(col):
+        actor(20, col * 16 + 8, FLOOR * 16, 20, 20, 2)
+
+    def crate(col, y=stand_y(14), below=-1):
+        actor(97, col * 16 + 8, y, 21, 21, 2, (0, below))
+        return len(actors) - 1          # the crate's id: level actors are numbered in file order
+
+    for w in (c0 + 7, c0 + 29, c0 + 45, c0 + 61):
+        wall(w)
+    for c in range(c0 + 13, c0 + 16):
+        crate(c)
+    for c in (c0 + 20, c0 + 21):
+        crate(c, stand_y(14) - 16, crate(c))
+    for c in list(range(c0 + 36, c0 + 39)) + list(range(c0 + 52, c0 + 55)):
+        crate(c)
+    actor(103, (c0 + 67) * 16, 12 * 16, stats=(0, 16, 48))
 
 
 def other_levels():

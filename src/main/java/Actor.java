@@ -9030,7 +9030,9 @@ final class Actor {
         // Only actors with inBounds set block the box. The first one from start onward is the one
         // the box is split around.
         while (startIndex < GameWorld.actorCount) {
-            if (GameWorld.actors[startIndex] != null && GameWorld.actors[startIndex].isRemoved) {
+            // A level actor that is gone stays in the list, hidden and inert (0x200).
+            if (GameWorld.actors[startIndex] != null && GameWorld.actors[startIndex].isRemoved
+                    && (GameWorld.actors[startIndex].flags & 0x200) == 0) {
                 ansBox = GameWorld.actors[startIndex].getBounds();
                 break;
             }
@@ -9193,7 +9195,8 @@ final class Actor {
         Actor a = new Actor(15, bossSprite.posX, bossSprite.posY, 14, 16, 2, 0);
         a.setState(17);
         GameWorld.addActor(a);
-        GameWorld.mainActor.setState(18);
+        // The scene's icon (update case 96 puts it back to 16 when this ends).
+        GameWorld.spawnedActor.setState(18);
 
         cameraXSpeed = 0;
         cameraYSpeed = 0;

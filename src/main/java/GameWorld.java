@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordEnumeration;
 
 /**
  * The canvas, the world and the main loop. Positions are fixed point with 10 fraction bits and a
@@ -93,6 +95,8 @@ final class GameWorld extends Canvas implements Runnable {
     private static boolean advancing;
     /** The score the HUD shows, taken by refreshScores. */
     static int shownScore;
+    /** The record store that keeps the game from one run to the next (see save). */
+    static final String SAVE_STORE = "save";
 
     static final ScreenEffects camera = new ScreenEffects();
     static final ScreenEffects effects = camera;
@@ -103,6 +107,7 @@ final class GameWorld extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         startLevel();
+        restore();
         running = true;
     }
 
@@ -110,7 +115,9 @@ final class GameWorld extends Canvas implements Runnable {
         paused = true;
     }
 
+    /** The MIDlet is destroyed: the game is saved and the thread stops. */
     static void shutdown() {
+        save();
         running = false;
     }
 
@@ -224,12 +231,21 @@ final class GameWorld extends Canvas implements Runnable {
                 }
             }
             drawScenery();
-            for (int k = 0; k < Actor.visibleCount; k++) {
-                int i = Actor.positionCache[k];
-                if (i < actorCount) actors[i].render(clip);
+            // Layer by layer (the actors' depth, low first: scenery and crates above the player's
+            // layer hide it, the searchlight's marker is on top), each layer in y order.
+            for (int layer = Integer.MIN_VALUE; layer != Integer.MAX_VALUE;) {
+                int next = Integer.MAX_VALUE;
+                for (int k = 0; k < Actor.visibleCount; k++) {
+                    int i = Actor.positionCache[k];
+                    if (i >= actorCount) continue;
+                    if (actors[i].depth == layer) actors[i].render(clip);
+                    else if (actors[i].depth > layer && actors[i].depth < next) next = actors[i].depth;
+                }
+                layer = next;
             }
             g.translate(-camera.offsetX, -camera.offsetY);
             clip.setClip(0, 0, 240, 264);
+            effects.draw(g);
             if (spawnedActor != null) spawnedActor.drawRaw(clip);
             Actor.render2(clip);
             hud[1].drawRaw(clip);
@@ -440,6 +456,8 @@ final class GameWorld extends Canvas implements Runnable {
             int n = v[p++];
             if (n > 0 && (a.stats == null || a.stats.length < n)) a.stats = new int[n];
             for (int s = 0; s < n; s++) a.stats[s] = v[p++];
+            // The searchlight (its marker) stays hidden and still until the ending scene starts it.
+            if (kind == 96) a.flags |= 0x300;
             actors[actorCount++] = a;
             if (kind == 0 && player == null) player = a;
             if (kind == 1 && mainActor == null) mainActor = a;
@@ -654,6 +672,11 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.groupLeader = null;
         Actor.followerUnit = null;
         Actor.lives = 0;
+        // The ending scene's state (running, over) belongs to the play of the level that set it.
+        Actor.isPlayerFocus = false;
+        Actor.bossMode = false;
+        levelComplete = false;
+        levelActive = true;
         Actor.currentState = -1;
         if (player != null) player.enterState(0);
         refreshScores();
@@ -705,9 +728,98 @@ final class GameWorld extends Canvas implements Runnable {
         if (instance != null) instance.repaint();
     }
 
+    /**
+     * Before the ending scene: its marker (Actor.bossSprite) is the level's searchlight, kind 96,
+     * and the icon at the top left (spawnedActor) shows it, as trigger 100 makes it.
+     */
     static void prepareBossScene() {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i].unitType == 96) {
+                Actor.bossSprite = actors[i];
+                break;
+            }
+        }
+        if (spawnedActor == null) (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setState(16);
     }
 
+    /** The ending scene runs: levelComplete until the level is played again (a save keeps it). */
     static void startBossScene() {
+        levelComplete = true;
+        levelActive = false;
+    }
+
+    /**
+     * Saves the game in the record store: the level number (2 bytes), then the record of each of
+     * the level's actors (Actor.serialize: id, kind, flags and the kind's tail).
+     */
+    static synchronized void save() {
+        if (actors == null) return;
+        byte[] data = new byte[2 + levelActorCount * 16];
+        data[0] = (byte) currentLevel;
+        data[1] = (byte) (currentLevel >> 8);
+        int n = 2;
+        for (int i = 0; i < levelActorCount; i++) n += actors[i].serialize(data, n);
+        deleteSave();
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(SAVE_STORE, true);
+            store.addRecord(data, 0, n);
+        } catch (Exception e) {
+        } finally {
+            close(store);
+        }
+    }
+
+    /**
+     * Restores the last save, if there is one: loads its level afresh and reads each record onto
+     * the level's actor with the same id (Actor.load with restore set). A searchlight saved while
+     * the ending scene ran goes on from where it was. Returns whether a save was read.
+     */
+    static synchronized boolean restore() {
+        byte[] data = null;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(SAVE_STORE, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) data = records.nextRecord();
+        } catch (Exception e) {
+        } finally {
+            close(store);
+        }
+        if (data == null || data.length < 2) return false;
+        if (GameWorld.class.getResourceAsStream("/level" + readShort(data, 0) + ".txt") == null) return false;
+        currentLevel = readShort(data, 0);
+        startLevel();
+        for (int p = 2; p + 7 <= data.length;) {
+            int id = readShort(data, p);
+            Actor a = null;
+            for (int i = 0; i < levelActorCount && a == null; i++) {
+                if (actors[i].uniqueId == id && (byte) actors[i].unitType == data[p + 2]) a = actors[i];
+            }
+            // A record that matches no actor ends the restore: its length is not known.
+            if (a == null) break;
+            p += 3 + a.load(data, p + 3, true);
+        }
+        if (levelComplete) {
+            prepareBossScene();
+            Actor.isPlayerFocus = true;
+            startBossScene();
+        }
+        return true;
+    }
+
+    /** Deletes the saved game. */
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore(SAVE_STORE);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void close(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Screen feedback: a shake that jolts the view for a number of ticks, a one-off nudge and a
  * timed effect.
@@ -25,6 +27,14 @@ final class ScreenEffects {
     void start(int id, int ms) {
         effectId = id;
         effectTicks = ms / 60;
+    }
+
+    /** Draws the running effect over the view: 3 (the searchlight coming on) flickers it white. */
+    void draw(Graphics g) {
+        if (effectId == 3 && (effectTicks & 2) != 0) {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 240, 264);
+        }
     }
 
     void tick() {
