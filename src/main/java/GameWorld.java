@@ -404,7 +404,7 @@ final class GameWorld extends Canvas implements Runnable {
         return list;
     }
 
-    /** Builds the player (kind 0, sprite 0) at the trigger's place and registers it. */
+    /** The player of trigger 100: the level's kind-0 actor, which the level data places at the start. */
     static Actor createPlayer() {
         return player;
     }
