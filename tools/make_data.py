@@ -349,11 +349,12 @@ def effects(count, frames=1):
 def sprites_objects(sprites, colours):
     """Fights, weapons, items and the objects of the level: sprites 1-9 (atlases 5-12), and
     sprite 14 anims 4, 21, 22, 23, sprite 34 (explosion)."""
-    def thing(w, h, count, moves=()):
+    def thing(w, h, count, moves=(), ground=False):
         """One w x h box, count animations of one frame held (time 0); the ids in moves get four
-        frames of 2 ticks, so they end."""
+        frames of 2 ticks, so they end. A thing on the ground has its box 7 px taller, down to its
+        feet (posY), drawn the same: the kick (tryBombard) looks for it at the player's feet."""
         s = Sprite()
-        f = s.frame(w, h, [(s.part(0, 0, w, h), 0, 0)], w // 2, h + 7)
+        f = s.frame(w, h + 7 if ground else h, [(s.part(0, 0, w, h), 0, 0)], w // 2, h + 7)
         for a in range(count):
             s.anim(a, [(f, 0, 0, 2)] * 4 if a in moves else [(f, 0, 0, 0)])
         return s
@@ -361,15 +362,25 @@ def sprites_objects(sprites, colours):
     # 3 breakable jar (kind 16); 4 the item (kind 21: type t uses 6t..6t+5, 78 its spark; a
     # type-1 item breaks into a kind 11 of the same sprite); 5 stackable crate (kind 97: 1
     # breaking); 6 health pickup (kind 25: 15 waiting, 16 taken); 7 trap (kind 31: 1 sprung);
-    # 8 floor mine (kind 120); 9 the weapon display (kind 200: 2n+1 shown, 2n+2 changing)
-    sprites[1] = thing(16, 16, 62, (61,))
-    sprites[2] = thing(12, 12, 75, (6, 72, 73, 74))
+    # 8 floor mine (kind 120: 6 armed, 5 idle); 9 the weapon display (kind 200: 2n+1 shown,
+    # 2n+2 changing)
+    sprites[1] = thing(16, 16, 62, (61,), True)
+    sprites[2] = thing(12, 12, 75, (6, 72, 73, 74), True)
     sprites[3] = thing(12, 16, 2)
-    sprites[4] = thing(12, 6, 80, (10, 16, 72, 73, 74, 78))
+    sprites[4] = item = thing(12, 6, 80, (16, 72, 73, 74, 78), True)
+    # The type-1 item (anims 6-11 by its stats[0]: 0 lying, 1 held, 2 carried on the walk, 4
+    # thrown, 5 flying): the walk carries it as the walk moves the player (anim 6); the throw
+    # lifts it 24 px to the hand, then it flies 4 px a tick with a link point at its front,
+    # which hits whom it meets (findPlacementTarget), while its weight pulls it down.
+    held = item.anims[6][0][0]
+    flying = item.frame(12, 13, [(1, 0, 0), (0, 12, 3)], 6, 13)
+    item.anim(8, walk(held, 8, 3, 2))
+    item.anim(10, [(held, 0, 0, 1)] + [(held, 8, -8, 2)] * 3)
+    item.anim(11, [(flying, 8, 0, 2)] * 4)
     sprites[5] = thing(16, 16, 2, (1,))
     sprites[6] = thing(10, 8, 17, (16,))
     sprites[7] = thing(16, 4, 2, (1,))
-    sprites[8] = thing(8, 3, 2)
+    sprites[8] = thing(8, 3, 7, (6,))
     sprites[9] = thing(16, 8, 9, (2, 4, 6, 8))
     for i, rgb in enumerate([(150, 100, 50), (110, 80, 60), (200, 200, 220), (230, 230, 230), (130, 90, 40),
                              (80, 220, 80), (90, 90, 90), (160, 40, 40)]):

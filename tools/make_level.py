@@ -164,7 +164,9 @@ def section_fights(c0):
     # a stack of three crates: stats[1] of each names the one it rests on (its id is its index)
     for k in range(3):
         actor(97, (c0 + 124) * 16 + 8, stand_y(14) - 16 * k, 5, 9, 1, (0, len(actors) - 1 if k else -1, 0, 0))
-    actor(120, (c0 + 144) * 16 + 8, stand_y(14), 8, 12, 1, (0, 0))          # floor mine
+    # the floor mine: it goes off when the bottom of the player's box (7 px above the feet) is
+    # within 5 px of its y
+    actor(120, (c0 + 144) * 16 + 8, stand_y(14) - 7, 8, 12, 1, (0, 0))      # floor mine
     actor(31, (c0 + 150) * 16 + 8, stand_y(14), 7, 11, 1, (0, 0, 0))        # trap
     person(c0 + 152, 0, 40, 0, state=2, left=1, right=1)
     actor(25, (c0 + 156) * 16 + 8, stand_y(14), 6, 10, 1, (0, 0, 0))        # health pickup

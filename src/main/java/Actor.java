@@ -5841,7 +5841,9 @@ final class Actor {
                             boolean crowded = false;
                             for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                 Actor unit;
-                                if ((unit = GameWorld.units[idx]) != null && Math.abs(posX - unit.posX) <= 49152
+                                // units holds the player too (the scripts find it there), and it
+                                // is not in its own way
+                                if ((unit = GameWorld.units[idx]) != null && unit != this && Math.abs(posX - unit.posX) <= 49152
                                         && Math.abs(posY - unit.posY) <= 16384) {
                                     crowded = true;
                                     break;
