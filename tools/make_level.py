@@ -150,7 +150,11 @@ def section_fights(c0):
     person(c0 + 12, 0, 40, 0)
     person(c0 + 32, 1, 40, 1, 30)
     person(c0 + 52, 2, 50, 2, 12)
-    person(c0 + 66, 3, 99, 0, state=0)          # the partner (block 30)
+    # the partner (block 30): kind 50 has no other way to go after the player than the chase of
+    # state 4, the state the scripted moves (player states 61, 63) hand it back to; it spars.
+    # More than the 100 hit points the throw of trigger 114 takes (kind-50 state 11), else it
+    # dies in the throw and its blast costs the player 100.
+    person(c0 + 66, 3, 250, 0, state=4)
     blocks.append((30, [len(actors) - 1]))
     person(c0 + 92, 4, 99, 3, 20)               # the boss
     # the objects, each in its own room: 300-319 things to kick and carry, 320-339 things that

@@ -2986,7 +2986,7 @@ final class Actor {
                                 }
                             }
                         }
-                        if (GameWorld.practiceMode && this == currentPlayer) {
+                        if (GameWorld.practiceMode && this == playerUnit) {
                             damageNearby(hitX, hitY, this);
                         }
                     }
@@ -3011,7 +3011,7 @@ final class Actor {
                     return;
                 }
                 if (isAnimDone()) {
-                    if (this == currentPlayer) {
+                    if (this == playerUnit) {
                         stats[3] = 0;
                     } else {
                         stats[3] = 10;

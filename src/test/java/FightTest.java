@@ -92,13 +92,27 @@ public class FightTest {
     }
 
     @Test(timeout = 30000)
-    public void theLevelMarksThePartnerWhoLeavesTheHeroAlone() throws Exception {
-        start(263);
+    public void thePartnerFollows() throws Exception {
+        start(262);
         Actor partner = Actor.playerUnit;
         assertNotNull("the partner", partner);
         assertSame("the person at 266", person(266), partner);
-        Game.tick(100);
-        assertEquals("not attacked", 200, Actor.timeLeft);
-        assertEquals("where it stood", 266, Game.col(partner));
+        // it comes up to the player on its left, then goes after him to his new place on the right
+        int x = partner.posX;
+        int i = 0;
+        while (i++ < 60 && partner.posX > x - (16 << 10)) {
+            Actor.timeLeft = 200;
+            Game.tick(1);
+        }
+        assertTrue("came to the player", partner.posX <= x - (16 << 10));
+        Game.place(273, 14);
+        x = partner.posX;
+        i = 0;
+        while (i++ < 100 && partner.posX < x + (48 << 10)) {
+            Actor.timeLeft = 200;
+            Game.tick(1);
+        }
+        assertTrue("followed him", partner.posX >= x + (48 << 10));
+        assertTrue("still up", !partner.isDying && partner.stats[2] > 0);
     }
 }
