@@ -253,9 +253,7 @@ final class Actor {
         bossMode = false;
         lostTargetTicks = 0;
         cameraShakeTicks = 0;
-        // invincibleOnHit: a hit on the player starts its 5 ticks of invincibility (stunTimer);
-        // the ending scene switches it
-        targetVisible = true;
+        targetVisible = false;
         meleeRange = 12;
         cameraXSpeed = 0;
         cameraYSpeed = 0;
@@ -1466,8 +1464,8 @@ final class Actor {
     if (!engage && target != null && GameWorld.rectsOverlap(this.getRangeBox(), target.getRangeBox())) {
       engage = true;
     }
-    // Any ammo cancels engaging, including the sameKind override.
-    if (stunTimer > 0) {
+    // A running stun power cancels engaging, including the sameKind override.
+    if (stunTicks > 0) {
       engage = false;
     }
 
@@ -1547,7 +1545,7 @@ final class Actor {
     if (waitTicks >= 0) return false;
 
     final int MASK_KICK = 0x10020;
-    if (stunTimer > 0) {
+    if (stunTicks > 0) {
       if (seekTarget(240 * 1024, false)) {
         return true;
       }
@@ -4421,7 +4419,7 @@ final class Actor {
             case 0:
             {
                 if (stunTimer <= 0) {
-                    if (targetVisible) {
+                    if (cameraShake) {
                         stunTimer = 5;
                     }
                     // Damage only lands while invincibleTimer is not positive. A hit during
@@ -4641,19 +4639,19 @@ final class Actor {
         Actor linkedUnit = findUnitById(attacker.stats[2]);
         int damage = this.stats[0] == 0 ? 20 : 30;
         int hits = 0;
-        // The target unit is only struck while ammo is 0 or below.
-        if (stunTimer <= 0 && inBounds(x1, x2, y, player.getBounds())) {
+        // The target unit is only struck while no stun power (stunTicks) runs.
+        if (stunTicks <= 0 && inBounds(x1, x2, y, player.getBounds())) {
             ++hits;
             // Under action 61 with the timer running, damage comes off attackTimer instead of a
             // hit, and no reaction follows.
             if (currentState == 61 && timeLeft > 0) {
                 player.applyDamage(true, damage);
             } else {
-                // isCharging is cleared only for the applyHit call and then set to true, whatever
-                // it was before.
-                if (bossMode) targetVisible = false;
+                // cameraShake, which starts the invincibility after a hit, is cleared only for this
+                // hit and then set to true, whatever it was before.
+                if (bossMode) cameraShake = false;
                 player.updateState(damage);
-                if (bossMode) targetVisible = true;
+                if (bossMode) cameraShake = true;
                 // A hit reaction needs attackTimer > 0 and is skipped for action 99 and for
                 // actions 20-24 and 30-32.
                 if (timeLeft > 0 && currentState != 99 && (currentState < 20 || currentState > 24) && (currentState < 30 || currentState > 32)) {
@@ -4768,7 +4766,7 @@ final class Actor {
         // Action 45 doubles the damage when the target unit is the source; the same case also
         // shakes the camera by 16 px.
         if (source == player && currentState == 45) damage <<= 1;
-        if (stunTimer <= 0 && player != source && player.hitsBody(x, y)) {
+        if (stunTicks <= 0 && player != source && player.hitsBody(x, y)) {
             ++hits;
             player.updateState(damage);
         }
