@@ -141,9 +141,10 @@ def section_fights(c0):
     for c in (c0, c0 + 20, c0 + 40, c0 + 60, c0 + 80, c0 + 100):
         fill(c, FLOOR - 3, c, FLOOR - 1, 1)
 
-    def person(col, sub, hp, weapon, ammo=0, state=1, left=3, right=3, waits=(10, 10)):
+    def person(col, sub, hp, weapon, ammo=0, state=1, left=3, right=3, waits=(10, 10), atlas=1):
+        """A person of sprite 0: the enemies red (atlas 1), the partner green, the boss purple."""
         x = col * 16 + 8
-        actor(50, x, stand_y(14), 0, 0, 1,
+        actor(50, x, stand_y(14), 0, atlas, 1,
               (state, sub, hp, 0, 0, (x - left * 16) << 10, (x + right * 16) << 10, waits[0], waits[1], 0,
                0, weapon, ammo, 0, 0, 0, hp))
 
@@ -154,9 +155,9 @@ def section_fights(c0):
     # state 4, the state the scripted moves (player states 61, 63) hand it back to; it spars.
     # More than the 100 hit points the throw of trigger 114 takes (kind-50 state 11), else it
     # dies in the throw and its blast costs the player 100.
-    person(c0 + 66, 3, 250, 0, state=4)
+    person(c0 + 66, 3, 250, 0, state=4, atlas=2)
     blocks.append((30, [len(actors) - 1]))
-    person(c0 + 92, 4, 99, 3, 20)               # the boss
+    person(c0 + 92, 4, 99, 3, 20, atlas=4)      # the boss
     # the objects, each in its own room: 300-319 things to kick and carry, 320-339 things that
     # break, 340-359 hazards and the health pickup
     fill(c0 + 120, FLOOR - 3, c0 + 120, FLOOR - 1, 1)
