@@ -1490,11 +1490,11 @@ final class Actor {
     }
 
     if (groupSize == 1 && frameTick > 0 && target != null) {
-      if (target.measureGap() < halfWidth) {
+      if (target.measureGap() < muzzleX1) {
         enterState(64);
       } else {
         faceToward(target);
-        heightThresh = halfWidth;
+        heightThresh = muzzleX1;
         specialStun = target;
         enterState(66);
         goalX = 64;

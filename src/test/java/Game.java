@@ -33,6 +33,7 @@ final class Game {
 
     /** Loads level n afresh, the way a lost round is played again. */
     static void level(int n) {
+        GameWorld.random.setSeed(n);
         GameWorld.currentLevel = n;
         GameWorld.startRound(15, 1, false);
         GameWorld.tick();
@@ -41,6 +42,8 @@ final class Game {
     /** Puts the player standing at the bottom of tile (col, row), facing right, in state 0. */
     static Actor place(int col, int row) {
         if (GameWorld.currentLevel != 0) level(0);
+        // The same random rolls (the people's choices) every run.
+        GameWorld.random.setSeed(col);
         Actor p = GameWorld.player;
         p.posX = (col << 14) + 8192;
         p.posY = (row << 14) + (15 << 10);
