@@ -24,11 +24,19 @@ final class Game {
         for (int i = 0; i < n; i++) GameWorld.tick();
     }
 
+    static void press(int keyCode) {
+        GameWorld.instance.keyPressed(keyCode);
+    }
+
+    static void release(int keyCode) {
+        GameWorld.instance.keyReleased(keyCode);
+    }
+
     /** Holds a key (a key code as the canvas receives it) for n ticks, then lets it go. */
     static void hold(int keyCode, int ticks) {
-        GameWorld.instance.keyPressed(keyCode);
+        press(keyCode);
         tick(ticks);
-        GameWorld.instance.keyReleased(keyCode);
+        release(keyCode);
     }
 
     /** Loads level n afresh, the way a lost round is played again. */

@@ -18,20 +18,12 @@ public class LadderBarTest {
         return p;
     }
 
-    private static void press(int key) {
-        GameWorld.instance.keyPressed(key);
-    }
-
-    private static void release(int key) {
-        GameWorld.instance.keyReleased(key);
-    }
-
     @Test(timeout = 20000)
     public void climbsALadderUpAndOffAtTheTop() throws Exception {
         Game.start();
         Actor p = onLadder();
         int y = p.posY;
-        press(Game.UP);
+        Game.press(Game.UP);
         Game.tick(10);
         assertEquals(72, Actor.currentState);
         assertTrue("climbed " + (y - p.posY), y - p.posY >= (12 << 10));
@@ -40,7 +32,7 @@ public class LadderBarTest {
         assertEquals(70, Actor.currentState);
         assertEquals(7, Game.row(p));
         assertEquals((7 << 14) + (15 << 10), p.posY);
-        release(Game.UP);
+        Game.release(Game.UP);
         Game.hold(Game.RIGHT, 3);
         assertEquals(0, Actor.currentState);
         assertEquals(LADDER + 1, Game.col(p));
@@ -77,9 +69,9 @@ public class LadderBarTest {
     public void slidesDownTheLadderOntoTheFloor() throws Exception {
         Game.start();
         Actor p = Game.place(LADDER + 2, 7);
-        press(Game.LEFT);
+        Game.press(Game.LEFT);
         for (int i = 0; i < 60 && Actor.currentState != 70; i++) Game.tick(1);
-        release(Game.LEFT);
+        Game.release(Game.LEFT);
         assertEquals(70, Actor.currentState);
         assertEquals(LADDER, Game.col(p));
         int y = p.posY;
@@ -97,9 +89,9 @@ public class LadderBarTest {
     public void aJumpAtTheFootMountsTheLadder() throws Exception {
         Game.start();
         Actor p = Game.place(LADDER, 14);
-        press(Game.UP);
+        Game.press(Game.UP);
         Game.tick(30);
-        release(Game.UP);
+        Game.release(Game.UP);
         assertEquals(72, Actor.currentState);
         assertTrue(Game.row(p) < 13);
     }

@@ -6,14 +6,6 @@ import org.junit.Test;
 /** Ledges (columns 40-79 of the level): climbing up, catching an edge, hanging and letting go. */
 public class LedgeTest {
 
-    private static void press(int key) {
-        GameWorld.instance.keyPressed(key);
-    }
-
-    private static void release(int key) {
-        GameWorld.instance.keyReleased(key);
-    }
-
     /** Asserts the player's state, column and row. */
     private static void at(String what, int state, int col, int row) {
         Actor p = GameWorld.player;
@@ -29,11 +21,11 @@ public class LedgeTest {
         int[][] ledges = {{43, 1, 29}, {48, 2, 30}, {53, 3, 31}};
         for (int[] l : ledges) {
             Game.place(l[0], 14);
-            press(Game.UP);
+            Game.press(Game.UP);
             Game.tick(1);
             assertEquals(l[1] + " rows: animation", l[2], GameWorld.player.animFrame2);
             Game.tick(1);
-            release(Game.UP);
+            Game.release(Game.UP);
             Game.tick(20);
             at(l[1] + " rows", 0, l[0] + 1, 14 - l[1]);
         }
@@ -53,14 +45,14 @@ public class LedgeTest {
     public void aRunningJumpCatchesTheShelfAndUpClimbsOntoIt() throws Exception {
         Game.start();
         Actor p = Game.place(66, 14);
-        press(Game.RIGHT);
+        Game.press(Game.RIGHT);
         // up is taken when the run animation wraps; press it from 1.5 tiles before the shelf
         for (int i = 0; i < 40 && Actor.currentState != 3; i++) {
-            if (p.posX >= (68 << 14) + 8192) press(Game.UP);
+            if (p.posX >= (68 << 14) + 8192) Game.press(Game.UP);
             Game.tick(1);
-            release(Game.UP);
+            Game.release(Game.UP);
         }
-        release(Game.RIGHT);
+        Game.release(Game.RIGHT);
         assertEquals("jumped", 3, Actor.currentState);
         Game.tick(8);
         at("caught the shelf", 32, 70, 10);
@@ -73,9 +65,9 @@ public class LedgeTest {
     public void steppingOffAHighEdgeTurnsAndHangsAndDownLetsGo() throws Exception {
         Game.start();
         Actor p = Game.place(63, 10);
-        press(Game.RIGHT);
+        Game.press(Game.RIGHT);
         for (int i = 0; i < 40 && Actor.currentState != 31; i++) Game.tick(1);
-        release(Game.RIGHT);
+        Game.release(Game.RIGHT);
         assertEquals("turning to hang", 13, p.animFrame2);
         Game.tick(10);
         at("hanging", 32, 64, 10);
