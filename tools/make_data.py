@@ -527,8 +527,12 @@ def main():
     for blob in blobs:
         out += blob
     open(os.path.join(OUT, 'sprites.bin'), 'wb').write(out)
+    # an atlas holds every part its sprites draw: 16 x 32, but the wall posts' (25), the window
+    # sign's (27) and the explosion's (39)
+    sizes = {25: (8, 48), 27: (24, 16), 39: (32, 32)}
     for i, rgb in colours.items():
-        png(os.path.join(OUT, 'atlas%d.png' % i), 16, 32, bytes(rgb) * 16)
+        w, h = sizes.get(i, (16, 32))
+        png(os.path.join(OUT, 'atlas%d.png' % i), w, h, bytes(rgb) * w)
     # tile sheet: one 16 px tile per graphic id 0..7 in a row
     tiles = [(0, 0, 0), (120, 100, 80), (170, 120, 60), (140, 140, 140), (180, 220, 240), (40, 70, 40),
              (150, 130, 110), (150, 130, 110)]
