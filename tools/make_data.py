@@ -285,7 +285,10 @@ def anims_fight(s, F):
     def strike(hit, time=2, still=2):
         return [(stand, 0, 0, still), (hit, 0, 0, time), (stand, 0, 0, 2)]
 
-    punch, kick, heavy, blade = reach(34), reach(36, -8), reach(38), reach(44)
+    punch = reach(34)
+    # the kick also lands 16 px ahead, where tryBombard (state 50) finds a barrel (a crate 32)
+    kick = s.frame(16, 32, [(body, 0, 0), (0, 44, 31), (0, 24, 31)])
+    heavy, blade = reach(38), reach(44)
     both = s.frame(16, 32, [(body, 0, 0), (0, 42, 23), (0, -26, 23)])   # ahead and behind
     down = s.frame(16, 32, [(body, 0, 0), (0, 40, 35)])                # at the feet, ahead
     lowhit = s.frame(16, 16, [(low, 0, 0), (0, 42, 15)])               # crouched, 34 px ahead

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Weapons, things to carry and throw, and the objects of the level (section_fights): the gun
- * fighter in the room 241-259, the crate at 304, the item at 308, the jar at 316, the mine at 344.
+ * fighter in the room 241-259, the crate at 304, the item at 308, the barrel at 312, the jar at 316, the mine at 344.
  */
 public class ObjectsTest {
 
@@ -205,6 +205,21 @@ public class ObjectsTest {
         int stop = crate.posX;
         Game.tick(5);
         assertEquals("stopped", stop, crate.posX);
+    }
+
+    @Test(timeout = 30000)
+    public void aKickFromCloseByRollsTheBarrel() throws Exception {
+        Actor p = start(309);
+        Actor barrel = nearest(11, 312);
+        // 16 px before it: FIRE kicks (tryBombard looks 16 px ahead for a barrel)
+        p.posX = barrel.posX - (16 << 10);
+        Game.tick(1);
+        int x = barrel.posX;
+        press(Game.FIRE);
+        Game.tick(1);
+        assertEquals("kick", 50, Actor.currentState);
+        Game.tick(20);
+        assertTrue("rolled away", barrel.posX - x >= 16 << 10);
     }
 
     @Test(timeout = 30000)
