@@ -211,7 +211,8 @@ def section_scripts(c0):
     chase on foot, the reset trigger. Data blocks 1-5 hold the scripts (GameWorld.loadBlock).
     402     trigger 107 runs script 0 on the people of 406-415 (the letterbox; * skips it):
             A (410) walks to 407 and is let go at the end; B (412) is turned, plays the states of
-            opcodes 7, 8, 15, 16 and 14, then is killed; C (413) is removed, D (414) hidden; the
+            opcodes 7, 8, 15, 16 and 14, then is killed; C (413) is removed, D (414) hidden (it
+            starts inert, block 11, so its hidden body neither acts nor stops the player); the
             player looks on (opcode 5), strikes (6) E (408) and F (409) down, crouches (10) and
             stands (11); the camera pans to 416 (4); event 20 sounds (2)
     423-425 trigger 109: the hint box for UP (icon frameTable[2] = sprite 14 anim 7)
@@ -230,6 +231,7 @@ def section_scripts(c0):
     d = unit(c0 + 14, 2)
     e = unit(c0 + 8, 3)
     f = unit(c0 + 9, 3)
+    blocks.append((11, [d, 0x200]))
     # script 0: (opcode, step, event, unit, target index, second unit); targets: 0 column 407,
     # 1 the camera's centre at column 416, row 8
     script = [(4, 0, 0, 0, 1, 0), (5, 0, 0, 0, 0, 0),

@@ -133,6 +133,18 @@ public class ScriptTest {
     }
 
     @Test(timeout = 30000)
+    public void playerWalksOnAfterTheScript() throws Exception {
+        Game.start();
+        Game.level(0);
+        Actor p = Game.place(402, 14);
+        for (int i = 0; i < 60 && Actor.waitTicks >= 0; i++) Game.tick(1);
+        assertEquals(-1, Actor.waitTicks);
+        // D, hidden by opcode 17, no longer stands in the way (column 414)
+        Game.hold(Game.RIGHT, 80);
+        assertTrue(Game.col(p) > 414);
+    }
+
+    @Test(timeout = 30000)
     public void hintBoxShowsItsKeyUntilPressed() throws Exception {
         Game.start();
         Game.level(0);
