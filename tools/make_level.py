@@ -196,25 +196,28 @@ def section_rounds(c0):
     actor(106, 590 * 16, 12 * 16, stats=(0, 9 * 16, 48))
 
 
-def unit(col, colour=1, stats=()):
-    """A person (kind 50, sprite 0) standing in row 14 of column col, facing left; returns its id,
-    which is its index in the actor list. Stats: 0 state, 1 subtype, 2 HP, 5/6 the patrol range
-    (fixed point), 7/8 the waits at its ends, 16 the full HP."""
+def unit(col, colour=1, stats=(), row=14):
+    """A person (kind 50, sprite 0) standing in row row (14: on the floor) of column col, facing
+    left; returns its id, which is its index in the actor list. Stats: 0 state, 1 subtype, 2 HP,
+    5/6 the patrol range (fixed point), 7/8 the waits at its ends, 16 the full HP."""
     x = col * 16 + 8
     st = list(stats) or [0, 0, 20, 0, 0, (x - 16) << 10, (x + 16) << 10, 15, 15, 0, 0, 0, 0, 0, 0, 0, 20]
-    actor(50, x, stand_y(14), 0, colour, 1, st)
+    actor(50, x, stand_y(row), 0, colour, 1, st)
     return len(actors) - 1
 
 
 def section_scripts(c0):
     """Columns 400-519: cutscene scripts, key-hint boxes, the cutscene window, the arena, the
     chase on foot, the reset trigger. Data blocks 1-5 hold the scripts (GameWorld.loadBlock).
-    402     trigger 107 runs script 0 on the people of 406-415 (the letterbox; * skips it):
+    401-417 a stage two rows high (people stand in row 12, above the letterbox's bottom bar), with
+            two stairs up at 401-402 and down at 416-417
+    403     trigger 107 runs script 0 on the people of 406-415 (the letterbox; * skips it):
             A (410) walks to 407 and is let go at the end; B (412) is turned, plays the states of
             opcodes 7, 8, 15, 16 and 14, then is killed; C (413) is removed, D (414) hidden (it
             starts inert, block 11, so its hidden body neither acts nor stops the player); the
             player looks on (opcode 5), strikes (6) E (408) and F (409) down, crouches (10) and
-            stands (11); the camera pans to 416 (4); event 20 sounds (2)
+            stands (11); the camera pans to centre 409 (4), the player and the people in view;
+            event 20 sounds (2)
     423-425 trigger 109: the hint box for UP (icon frameTable[2] = sprite 14 anim 7)
     434     trigger 114: the cutscene window, columns 432-446 (power level-up with the partner)
     439     trigger 115: the arena in the same columns: four fighters, two at a time at its walls
@@ -223,17 +226,24 @@ def section_scripts(c0):
     480     trigger 103 ends the chase (and restarts the round when GameWorld.resetRequested)
     500     trigger 101 (its overlay)"""
     player_id = next(i for i, a in enumerate(actors) if a.startswith('0 '))
-    actor(22, (c0 + 2) * 16, stand_y(14), 26, 26, 0, (0,))           # the stage lamp
-    actor(107, (c0 + 2) * 16, 12 * 16, stats=(0, 16, 48, 0))
-    a = unit(c0 + 10)
-    b = unit(c0 + 12)
-    c = unit(c0 + 13, 2)
-    d = unit(c0 + 14, 2)
-    e = unit(c0 + 8, 3)
-    f = unit(c0 + 9, 3)
+    stage = FLOOR - 2
+    for k in range(2):
+        fill(c0 + 1 + k, FLOOR - 1 - k, c0 + 1 + k, FLOOR - 1 - k, 7)     # up to the right
+        fill(c0 + 1 + k, FLOOR - k, c0 + 1 + k, FLOOR - 1, 1)
+        fill(c0 + 17 - k, FLOOR - 1 - k, c0 + 17 - k, FLOOR - 1 - k, 6)   # down to the right
+        fill(c0 + 17 - k, FLOOR - k, c0 + 17 - k, FLOOR - 1, 1)
+    fill(c0 + 3, stage, c0 + 15, FLOOR - 1, 1)
+    actor(22, (c0 + 3) * 16, stand_y(stage - 1), 26, 26, 0, (0,))    # the stage lamp
+    actor(107, (c0 + 3) * 16, 12 * 16, stats=(0, 16, 48, 0))
+    a = unit(c0 + 10, row=stage - 1)
+    b = unit(c0 + 12, row=stage - 1)
+    c = unit(c0 + 13, 2, row=stage - 1)
+    d = unit(c0 + 14, 2, row=stage - 1)
+    e = unit(c0 + 8, 3, row=stage - 1)
+    f = unit(c0 + 9, 3, row=stage - 1)
     blocks.append((11, [d, 0x200]))
     # script 0: (opcode, step, event, unit, target index, second unit); targets: 0 column 407,
-    # 1 the camera's centre at column 416, row 8
+    # 1 the camera's centre at column 409, y 140 (the view's top at y 8, as it follows the player)
     script = [(4, 0, 0, 0, 1, 0), (5, 0, 0, 0, 0, 0),
               (0, 2, 0, a, 0, 0),
               (2, 4, 20, 1000, 0, 0),
@@ -250,8 +260,8 @@ def section_scripts(c0):
     blocks.append((1, [40]))                       # step counts
     blocks.append((2, [a]))                        # the unit each script lets go
     blocks.append((3, [0] + [v for cmd in script for v in cmd]))
-    blocks.append((4, [0, (c0 + 7) * 16 + 8, (c0 + 16) * 16]))
-    blocks.append((5, [0, stand_y(14), 8 * 16]))
+    blocks.append((4, [0, (c0 + 7) * 16 + 8, (c0 + 9) * 16]))
+    blocks.append((5, [0, stand_y(stage - 1), 140]))
     actor(109, (c0 + 23) * 16, 12 * 16, stats=(0, 48, 48, 2))
     left = (c0 + 32) * 16
     actor(22, left, stand_y(14), 25, 25, 0, (0,))                    # the walls' posts

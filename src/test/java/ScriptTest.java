@@ -67,7 +67,7 @@ public class ScriptTest {
         Actor d = Actor.findUnitById(a.uniqueId + 3);
         Actor e = Actor.findUnitById(a.uniqueId + 4);
         Actor f = Actor.findUnitById(a.uniqueId + 5);
-        Actor p = Game.place(402, 14);
+        Actor p = Game.place(403, 12);
         assertEquals(0, Actor.waitTicks);
         // the letterbox comes in over 3 ticks, then step n of the script runs on tick n + 1
         Game.tick(9);
@@ -98,8 +98,8 @@ public class ScriptTest {
         assertEquals(103, Actor.currentState);      // opcode 6: the player strikes E and F down
         assertEquals(85, e.stats[0]);
         assertEquals(86, f.stats[0]);
-        // opcode 4: the camera panned to centre column 416
-        assertEquals((416 * 16 - 120) << 10, GameWorld.cameraX);
+        // opcode 4: the camera panned to centre column 409
+        assertEquals((409 * 16 - 120) << 10, GameWorld.cameraX);
         Game.tick(4);
         assertEquals(15, Actor.currentState);       // opcode 10
         Game.tick(4);
@@ -119,7 +119,7 @@ public class ScriptTest {
         Game.level(0);
         Actor a = find(50);
         Actor e = Actor.findUnitById(a.uniqueId + 4);
-        Game.place(402, 14);
+        Game.place(403, 12);
         Game.tick(4);
         assertEquals(102, Actor.currentState);
         Game.hold(42, 1);
@@ -136,7 +136,7 @@ public class ScriptTest {
     public void playerWalksOnAfterTheScript() throws Exception {
         Game.start();
         Game.level(0);
-        Actor p = Game.place(402, 14);
+        Actor p = Game.place(403, 12);
         for (int i = 0; i < 60 && Actor.waitTicks >= 0; i++) Game.tick(1);
         assertEquals(-1, Actor.waitTicks);
         // D, hidden by opcode 17, no longer stands in the way (column 414)
