@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Ledges (columns 40-79 of the level): climbing up, catching an edge, hanging and letting go. */
+/** Ledges (columns 42-79 of the level): climbing up, catching an edge, hanging and letting go. */
 public class LedgeTest {
 
     /** Asserts the player's state, column and row. */

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Walking, running, turning, jumping and falling in the start section (columns 1-39, see
+ * Walking, running, turning, jumping and falling in the start section (columns 1-41, see
  * section_start in tools/make_level.py).
  */
 public class WalkJumpTest {
@@ -177,7 +177,7 @@ public class WalkJumpTest {
 
     /**
      * The tutorial assists of routeByFlags work while autoPlay is set. Only trigger 110, the
-     * forced run, sets it: column 28 turns it on and column 39 (trigger 103) off again.
+     * forced run, sets it: column 28 turns it on and column 41 (trigger 103) off again.
      */
     @Test(timeout = 20000)
     public void forcedRunGivesLedgeHelpAndTheLongJump() throws Exception {
@@ -195,17 +195,19 @@ public class WalkJumpTest {
         assertTrue(Actor.autoPlay);
         // The player now runs by itself.
         assertTrue(tickUntil(2, 6));
-        // Up while running, with the two-tile step (columns 31-32) within three tiles: ledge help
+        for (int i = 0; i < 12 && Game.col(p) < 30; i++) Game.tick(1);
+        assertEquals(2, Actor.currentState);
+        // Up while running, with the two-tile step (columns 33-34) within three tiles: ledge help
         // (state 18) vaults onto it, then the run goes on.
         Game.hold(Game.UP, 1);
         assertEquals(18, Actor.currentState);
         assertTrue(tickUntil(2, 20));
         assertEquals(standY(12), p.posY);
-        assertTrue(Game.col(p) >= 31 && Game.col(p) <= 32);
-        // Off the step and on to the last column (35) before the gap 36-38: up gives the long
+        assertTrue(Game.col(p) >= 33 && Game.col(p) <= 34);
+        // Off the step and on to the last column (37) before the gap 38-40: up gives the long
         // jump (state 19, animation 97) over it.
-        for (int i = 0; i < 40 && !(Actor.currentState == 2 && Game.col(p) == 35); i++) Game.tick(1);
-        assertEquals(35, Game.col(p));
+        for (int i = 0; i < 40 && !(Actor.currentState == 2 && Game.col(p) == 37); i++) Game.tick(1);
+        assertEquals(37, Game.col(p));
         assertEquals(standY(14), p.posY);
         Game.hold(Game.UP, 1);
         assertEquals(19, Actor.currentState);
@@ -213,8 +215,28 @@ public class WalkJumpTest {
         for (int i = 0; i < 30 && Actor.currentState == 19; i++) Game.tick(1);
         Game.tick(2);
         assertEquals(standY(14), p.posY);
-        assertEquals(39, Game.col(p));
+        assertEquals(41, Game.col(p));
         // Trigger 103 has ended the forced run.
+        assertFalse(Actor.autoPlay);
+    }
+
+    /** Standing at the step in the forced run raises the alarm: a pursuer comes from behind. */
+    @Test(timeout = 20000)
+    public void standingAtTheStepBringsThePursuer() throws Exception {
+        Game.start();
+        Game.level(0);
+        Actor p = Game.place(27, 14);
+        GameWorld.instance.keyPressed(Game.RIGHT);
+        for (int i = 0; i < 12 && !Actor.autoPlay; i++) Game.tick(1);
+        GameWorld.instance.keyReleased(Game.RIGHT);
+        assertTrue(tickUntil(0, 30));
+        for (int i = 0; i < 120 && Actor.spawnedUnit == null; i++) Game.tick(1);
+        // on the floor behind the player (48 px back, in the columns the run logged)
+        assertEquals(p.posY, Actor.spawnedUnit.posY);
+        assertTrue(Actor.spawnedUnit.posX < p.posX - (40 << 10));
+        // it catches the player and the round is played again
+        for (int i = 0; i < 80 && GameWorld.player == p; i++) Game.tick(1);
+        assertTrue(GameWorld.player != p);
         assertFalse(Actor.autoPlay);
     }
 }
