@@ -181,14 +181,15 @@ def section_fights(c0):
 
 def section_rounds(c0):
     """Columns 360-399: health, the death pit; and the level's end (columns 590-598).
-    361     a ladder (rows 5-13) up to a platform at 362-365 (top row 5, stand in row 4): off its
-            right edge the fall to the floor is 160 px, which costs all the hit points
+    361     a ladder (rows 3-13) up to a platform at 362-365 (top row 3, stand in row 2): off its
+            right edge the player hangs, and the drop from the hang (measured from 48 px below it)
+            is 160 px, which costs all the hit points
     368     a health pickup (kind 25, sprite 30): back to 200 hit points
     372-374 the death pit: no floor, and trigger 108 in it (rows 15-16)
     397     a person (kind 50, subtype 0, 20 hit points) standing
     590-598 trigger 106: the level is complete"""
-    fill(c0 + 1, 5, c0 + 1, FLOOR - 2, 2)
-    fill(c0 + 2, 5, c0 + 5, 5, 1)
+    fill(c0 + 1, 3, c0 + 1, FLOOR - 2, 2)
+    fill(c0 + 2, 3, c0 + 5, 3, 1)
     actor(25, (c0 + 8) * 16 + 8, stand_y(14) - 8, 30, 30, 1, (0,))   # stats: scans read stats[0] of all
     fill(c0 + 12, FLOOR, c0 + 14, H - 1, 0)
     actor(108, (c0 + 12) * 16, FLOOR * 16, stats=(0, 48, 32))

@@ -164,6 +164,21 @@ public class RoundTest {
     }
 
     @Test(timeout = 30000)
+    public void droppingOffThePlatformKills() throws Exception {
+        // Off the platform's right edge the player turns and hangs; down lets go, and the drop
+        // from the hang measures 160 px.
+        Actor p = Game.place(365, 2);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 20 && Actor.currentState != 32; i++) Game.tick(1);
+        Game.release(Game.RIGHT);
+        assertEquals(32, Actor.currentState);
+        Game.hold(Game.DOWN, 1);
+        for (int i = 0; i < 20 && Actor.currentState != 100; i++) Game.tick(1);
+        assertEquals(0, Actor.timeLeft);
+        assertEquals(14, Game.row(p));
+    }
+
+    @Test(timeout = 30000)
     public void theDeathPitEndsTheRound() throws Exception {
         // Over the pit: the player falls in, trigger 108 starts state 101 (animation 108).
         Actor p = Game.place(373, 14);
