@@ -192,7 +192,9 @@ def section_rounds(c0):
     fill(c0 + 2, 3, c0 + 5, 3, 1)
     actor(25, (c0 + 8) * 16 + 8, stand_y(14) - 8, 30, 30, 1, (0,))   # stats: scans read stats[0] of all
     fill(c0 + 12, FLOOR, c0 + 14, H - 1, 0)
-    actor(108, (c0 + 12) * 16, FLOOR * 16, stats=(0, 48, 32))
+    # 24 px tall: its redraw of the tiles over the sinking player (the area's rows and one more)
+    # stays inside the map's 17 rows
+    actor(108, (c0 + 12) * 16, FLOOR * 16, stats=(0, 48, 24))
     x = (c0 + 37) * 16 + 8
     actor(50, x, stand_y(14), 0, 0, 1,
           (0, 0, 20, 0, 0, (x - 48) << 10, (x + 48) << 10, 20, 20, stand_y(14) << 10, 7, 0, 0, 0, 0, 0, 20))
