@@ -464,6 +464,9 @@ final class GameWorld extends Canvas implements Runnable {
             list(a);
         }
         levelActorCount = actorCount;
+        // A level with a vehicle is the lane chase: its player rides inert (trigger 102), so the
+        // trigger that ends the chase (Actor.clearTransient) sets it going again and wins the round.
+        resetRequested = mainActor != null;
         for (int b = v[p++]; b > 0; b--) {
             int id = v[p++];
             int n = v[p++];

@@ -102,4 +102,16 @@ public class LaneRopeTest {
         assertEquals(35, Game.row(p));
         assertEquals(0, Actor.currentState);
     }
+
+    @Test(timeout = 30000)
+    public void theLaneChaseEndsIntoTheRopeScene() throws Exception {
+        Game.start();
+        Game.level(1);
+        Actor.timeLeft = 200;
+        // The vehicle just before trigger 106 (x 3040): the won round's transition, then level 2.
+        GameWorld.mainActor.posX = 3000 << 10;
+        for (int i = 0; i < 60 && GameWorld.currentLevel == 1; i++) Game.tick(1);
+        assertEquals(2, GameWorld.currentLevel);
+        assertEquals(0, Actor.lives);
+    }
 }
