@@ -308,8 +308,9 @@ def other_levels():
 
 def level_lanes():
     """Level 1, the lane chase: 200 x 17 tiles. Actor.initLevel puts the three lanes at rows 7, 10
-    and 13 (y 112, 160, 208 px, from the map height). The player starts in trigger 102, which hides
-    it and starts the vehicle (kind 1, GameWorld.mainActor) in lane 0; the player then rides along.
+    and 13 (y 112, 160, 208 px, from the map height). The player starts in trigger 100, which makes
+    it GameWorld.playerActor (a boarding rider marks it), and in trigger 102, which hides it and
+    starts the vehicle (kind 1, GameWorld.mainActor) in lane 0; the player then rides along.
     Trigger 111 (x 960) sends a chaser, trigger 112 (x 2400) the boss chaser (red bar); both are
     taken from the hidden kind-90 actors, each with the hidden rider (kind 50) and the boss rider's
     bomb (kind 17). Obstacles (kind 91) stand in the lanes. Trigger 106 near the end wins the level.
@@ -321,7 +322,8 @@ def level_lanes():
     actor(0, 40, stand_y(14), 0, 0, 1, (0, 0, 0))
     vehicle = actor(1, 40, lanes[0], 10, 40, 1)
     warnings = [actor(22, 0, y, 13, 43, 2) for y in lanes]
-    triggers = [actor(102, 16, 192, stats=(0, 64, 64)),
+    triggers = [actor(100, 16, 192, stats=(0, 64, 64)),
+                actor(102, 16, 192, stats=(0, 64, 64)),
                 actor(111, 960, 96, stats=(0, 16, 140)),
                 actor(112, 2400, 96, stats=(0, 16, 140)),
                 actor(106, (W - 10) * 16, 96, stats=(0, 16, 140))]

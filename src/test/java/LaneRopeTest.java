@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The lane chase (level 1: trigger 102 at the start, lanes at y 112, 160, 208 px, an obstacle in
- * lane 1 at x 700, trigger 111 at x 960 sends a chaser) and the rope scene (level 2: trigger 104
- * at the start, the middle rope at x 424, the side ropes at 344 and 504, hanging from y 128).
+ * The lane chase (level 1: triggers 100 and 102 at the start, lanes at y 112, 160, 208 px, an
+ * obstacle in lane 1 at x 700, trigger 111 at x 960 sends a chaser) and the rope scene (level 2:
+ * trigger 104 at the start, the middle rope at x 424, the side ropes at 344 and 504, hanging from
+ * y 128).
  */
 public class LaneRopeTest {
     private static int count(int kind) {
@@ -27,6 +28,8 @@ public class LaneRopeTest {
         // Trigger 102 hid the player and started the vehicle in lane 0; the player rides along.
         assertEquals(0, v.flags & 0x200);
         assertTrue((GameWorld.player.flags & 0x100) != 0);
+        // Trigger 100 made it the player a boarding rider marks.
+        assertTrue(GameWorld.playerActor == GameWorld.player);
         assertEquals(112 << 10, v.posY);
         assertEquals(3, GameWorld.barrierCount);
         Game.hold(Game.DOWN, 2);
