@@ -348,7 +348,8 @@ def level_ropes():
     344 and 504, hanging from y 128 to the shaft floor) and makes the two rope enemies
     (Actor.spawnUnit, lastAttacker on the left rope and rightDoor on the right), which run in from
     x 184 and climb down their ropes. The ropes are drawn while the trigger box is in view, so it is
-    wide and tall."""
+    wide and tall. Trigger 106 on the shaft floor (columns 29-31) wins the level: down the rope, the
+    player walks right into it."""
     new_level(60, 40)
     fill(0, 8, 20, H - 1, 1)
     fill(32, 8, W - 1, H - 1, 1)
@@ -357,6 +358,7 @@ def level_ropes():
     fill(W - 1, 0, W - 1, H - 1, 1)
     actor(0, 280, stand_y(7), 0, 0, 1, (0, 0, 0))
     actor(104, 264, 80, stats=(0, 200, 520))
+    actor(106, 29 * 16, 35 * 16, stats=(0, 48, 16))
     blocks.append((13, [384, 48, 80, 80, 0]))
 
 

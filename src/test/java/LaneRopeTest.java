@@ -8,7 +8,7 @@ import org.junit.Test;
  * The lane chase (level 1: triggers 100 and 102 at the start, lanes at y 112, 160, 208 px, an
  * obstacle in lane 1 at x 700, trigger 111 at x 960 sends a chaser) and the rope scene (level 2:
  * trigger 104 at the start, the middle rope at x 424, the side ropes at 344 and 504, hanging from
- * y 128).
+ * y 128; trigger 106 on the shaft floor at columns 29-31).
  */
 public class LaneRopeTest {
     private static int count(int kind) {
@@ -116,5 +116,24 @@ public class LaneRopeTest {
         for (int i = 0; i < 60 && GameWorld.currentLevel == 1; i++) Game.tick(1);
         assertEquals(2, GameWorld.currentLevel);
         assertEquals(0, Actor.lives);
+    }
+
+    @Test(timeout = 30000)
+    public void theRopeSceneIsWonAndTheFirstLevelFollows() throws Exception {
+        Game.start();
+        Game.level(2);
+        Actor.timeLeft = 200;
+        // Down the shaft, the player walks right on its floor into trigger 106; after the last
+        // level, the first.
+        Actor p = GameWorld.player;
+        p.posX = (28 << 14) + 8192;
+        p.posY = (35 << 14) + (15 << 10);
+        Actor.currentState = -1;
+        p.enterState(0);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 80 && GameWorld.currentLevel == 2; i++) Game.tick(1);
+        Game.release(Game.RIGHT);
+        assertEquals(0, GameWorld.currentLevel);
+        assertEquals(5, Game.col(GameWorld.player));
     }
 }
