@@ -325,8 +325,9 @@ def other_levels():
 
 def level_lanes():
     """Level 1, the lane chase: 200 x 17 tiles. Actor.initLevel puts the three lanes at rows 7, 10
-    and 13 (y 112, 160, 208 px, from the map height). The player starts in trigger 102, which hides
-    it and starts the vehicle (kind 1, GameWorld.mainActor) in lane 0; the player then rides along.
+    and 13 (y 112, 160, 208 px, from the map height). The player starts in trigger 100, which makes
+    it GameWorld.playerActor (a boarding rider marks it), and in trigger 102, which hides it and
+    starts the vehicle (kind 1, GameWorld.mainActor) in lane 0; the player then rides along.
     Trigger 111 (x 960) sends a chaser, trigger 112 (x 2400) the boss chaser (red bar); both are
     taken from the hidden kind-90 actors, each with the hidden rider (kind 50) and the boss rider's
     bomb (kind 17). Obstacles (kind 91) stand in the lanes. Trigger 106 near the end wins the level.
@@ -338,7 +339,8 @@ def level_lanes():
     actor(0, 40, stand_y(14), 0, 0, 1, (0, 0, 0))
     vehicle = actor(1, 40, lanes[0], 10, 40, 1)
     warnings = [actor(22, 0, y, 13, 43, 2) for y in lanes]
-    triggers = [actor(102, 16, 192, stats=(0, 64, 64)),
+    triggers = [actor(100, 16, 192, stats=(0, 64, 64)),
+                actor(102, 16, 192, stats=(0, 64, 64)),
                 actor(111, 960, 96, stats=(0, 16, 140)),
                 actor(112, 2400, 96, stats=(0, 16, 140)),
                 actor(106, (W - 10) * 16, 96, stats=(0, 16, 140))]
@@ -363,7 +365,8 @@ def level_ropes():
     344 and 504, hanging from y 128 to the shaft floor) and makes the two rope enemies
     (Actor.spawnUnit, lastAttacker on the left rope and rightDoor on the right), which run in from
     x 184 and climb down their ropes. The ropes are drawn while the trigger box is in view, so it is
-    wide and tall."""
+    wide and tall. Trigger 106 on the shaft floor (columns 29-31) wins the level: down the rope, the
+    player walks right into it."""
     new_level(60, 40)
     fill(0, 8, 20, H - 1, 1)
     fill(32, 8, W - 1, H - 1, 1)
@@ -372,6 +375,7 @@ def level_ropes():
     fill(W - 1, 0, W - 1, H - 1, 1)
     actor(0, 280, stand_y(7), 0, 0, 1, (0, 0, 0))
     actor(104, 264, 80, stats=(0, 200, 520))
+    actor(106, 29 * 16, 35 * 16, stats=(0, 48, 16))
     blocks.append((13, [384, 48, 80, 80, 0]))
 
 
