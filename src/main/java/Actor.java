@@ -7688,8 +7688,9 @@ final class Actor {
                     }
                     // Counts consecutive ticks the marker sits on the player; the 16th costs 30 or
                     // 25 damage, depending on layout. cameraShake is cleared around the call and
-                    // then set, with a 2-tick countdown.
-                    if (cameraBounds != null) {
+                    // then set, with a 2-tick countdown. A dead player (no hit points) is not hit
+                    // again, as no enemy hits him (updateAi).
+                    if (cameraBounds != null && timeLeft > 0) {
                         if (player.hitsRect(bossSprite.posX, bossSprite.posY)) {
                             targetVisible = true;
                             lostTargetTicks++;

@@ -134,6 +134,18 @@ public class EndingSaveTest {
     }
 
     @Test(timeout = 30000)
+    public void aDeathInTheLightPlaysTheLevelAgain() throws Exception {
+        Game.start();
+        Actor p = start(522);
+        Actor.triggerEnding();
+        Actor.timeLeft = 25;
+        // The light goes on over the dead player until the round is over and the level loads.
+        for (int i = 0; i < 400 && GameWorld.player == p; i++) Game.tick(1);
+        assertTrue("the level loaded", GameWorld.player != p);
+        assertEquals(0, GameWorld.currentLevel);
+    }
+
+    @Test(timeout = 30000)
     public void theLightGoesOutAtTheEndOfTheSection() throws Exception {
         Game.start();
         Actor p = start(585);
