@@ -800,6 +800,10 @@ final class GameWorld extends Canvas implements Runnable {
             if (a == null) break;
             p += 3 + a.load(data, p + 3, true);
         }
+        // Trigger 100, at the player's start, fired before the save and its flag keeps it from
+        // firing again: what it sets, a new start of the game has from here.
+        playerActor = createPlayer();
+        (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setState(20);
         if (levelComplete) {
             prepareBossScene();
             Actor.isPlayerFocus = true;

@@ -195,6 +195,27 @@ public class EndingSaveTest {
     }
 
     @Test(timeout = 30000)
+    public void aRestoredGamePlaysOnIntoTheLaneChase() throws Exception {
+        Game.start();
+        Game.level(0);
+        // Trigger 100 at the start fires, then the game is saved.
+        Game.tick(1);
+        GameWorld.save();
+        // Another start of the game: none of what the trigger set is there.
+        GameWorld.playerActor = null;
+        GameWorld.spawnedActor = null;
+        assertTrue(GameWorld.restore());
+        assertNotNull("the trigger's icon", GameWorld.spawnedActor);
+        Game.place(588, 14);
+        Game.hold(Game.RIGHT, 10);
+        for (int i = 0; i < 100 && GameWorld.currentLevel == 0; i++) Game.tick(1);
+        assertEquals(1, GameWorld.currentLevel);
+        Actor.timeLeft = 200;
+        // The chaser's rider boards (about 240 ticks in).
+        Game.tick(300);
+    }
+
+    @Test(timeout = 30000)
     public void aSaveInTheSceneGoesOnWithTheSearchlight() throws Exception {
         Game.start();
         start(522);
