@@ -134,6 +134,18 @@ public class EndingSaveTest {
     }
 
     @Test(timeout = 30000)
+    public void aDeathInTheLightPlaysTheLevelAgain() throws Exception {
+        Game.start();
+        Actor p = start(522);
+        Actor.triggerEnding();
+        Actor.timeLeft = 25;
+        // The light goes on over the dead player until the round is over and the level loads.
+        for (int i = 0; i < 400 && GameWorld.player == p; i++) Game.tick(1);
+        assertTrue("the level loaded", GameWorld.player != p);
+        assertEquals(0, GameWorld.currentLevel);
+    }
+
+    @Test(timeout = 30000)
     public void theLightGoesOutAtTheEndOfTheSection() throws Exception {
         Game.start();
         Actor p = start(585);
@@ -180,6 +192,27 @@ public class EndingSaveTest {
         assertEquals("the untouched crate beside it", -1, at(97, 534).stats[1]);
         GameWorld.deleteSave();
         assertFalse("nothing to restore", GameWorld.restore());
+    }
+
+    @Test(timeout = 30000)
+    public void aRestoredGamePlaysOnIntoTheLaneChase() throws Exception {
+        Game.start();
+        Game.level(0);
+        // Trigger 100 at the start fires, then the game is saved.
+        Game.tick(1);
+        GameWorld.save();
+        // Another start of the game: none of what the trigger set is there.
+        GameWorld.playerActor = null;
+        GameWorld.spawnedActor = null;
+        assertTrue(GameWorld.restore());
+        assertNotNull("the trigger's icon", GameWorld.spawnedActor);
+        Game.place(588, 14);
+        Game.hold(Game.RIGHT, 10);
+        for (int i = 0; i < 100 && GameWorld.currentLevel == 0; i++) Game.tick(1);
+        assertEquals(1, GameWorld.currentLevel);
+        Actor.timeLeft = 200;
+        // The chaser's rider boards (about 240 ticks in).
+        Game.tick(300);
     }
 
     @Test(timeout = 30000)
