@@ -7152,10 +7152,11 @@ final class Actor {
                             }
                         }
                     }
-                    // Kind-120 actors inside the hit box are destroyed in either case.
+                    // Kind-120 actors inside the hit box go off in either case; a spent one (it
+                    // stays in the list, hidden) does not go off again.
                     for (int idx = 0; idx < GameWorld.actorCount; idx++) {
                         Actor unit;
-                        if ((unit = GameWorld.actors[idx]) != null && unit.unitType == 120 && hitsRect(unit.posX, unit.posY)) {
+                        if ((unit = GameWorld.actors[idx]) != null && unit.unitType == 120 && !unit.isDying && hitsRect(unit.posX, unit.posY)) {
                             unit.startDeathEffect();
                         }
                     }
@@ -8449,6 +8450,11 @@ final class Actor {
     public static void scanNearby() {
         if (refreshDelay == 0) {
             visibleCount = 0;
+            // addActor grows the actor array; the lists grow with it, so they hold every actor.
+            if (positionCache.length < GameWorld.actors.length) {
+                positionCache = new int[GameWorld.actors.length];
+                shakeOffsets = new int[GameWorld.actors.length];
+            }
             int i = 0;
             while (i < GameWorld.actorCount) {
                 int[] box;

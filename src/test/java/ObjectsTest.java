@@ -240,6 +240,17 @@ public class ObjectsTest {
     }
 
     @Test(timeout = 30000)
+    public void aSpentMineGoesOffOnce() throws Exception {
+        start(343);
+        Actor mine = nearest(120, 344);
+        for (int i = 0; i < 40 && !mine.isDying; i++) Game.tick(1);
+        // its blast finds the spent mine in its box
+        Game.tick(30);
+        assertEquals("the blasts are over", 0, count(18));
+        assertEquals("one blast", 100, Actor.timeLeft);
+    }
+
+    @Test(timeout = 30000)
     public void aMineFarFromTheFeetStaysQuiet() throws Exception {
         start(338);
         Actor mine = nearest(120, 344);
