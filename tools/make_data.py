@@ -317,11 +317,13 @@ def anims_fight(s, F):
     s.anim(12, [(stand, 0, 0, 2)] + [(stand, -4, 0, 2)] * 3)
     s.anim(77, [(stand, 0, 0, 2)] * 3)
     s.anim(99, [(stand, 0, 0, 2)] * 2)
-    # hit reactions: 35 knocked back, 34 and 61 knocked down and up again, 3 disarmed
+    # hit reactions: 35 knocked back, 34 and 61 knocked down and up again, 3 disarmed: the take
+    # puts him at the player's x and he staggers 36 px back within the 6 ticks of the player's
+    # anim 2, out of the 32 px a person keeps in front (else shouldBackOff holds the player)
     s.anim(35, [(stand, 0, 0, 2)] + [(stand, -3, 0, 2)] * 3)
     s.anim(34, [(stand, 0, 0, 2), (lying, -4, 0, 8), (crouch, 0, 0, 3)])
     s.anim(61, [(stand, 0, 0, 2), (lying, 0, 0, 8), (crouch, 0, 0, 3)])
-    s.anim(3, [(stand, 0, 0, 2), (stand, -4, 0, 3)])
+    s.anim(3, [(stand, 0, 0, 1)] + [(stand, -12, 0, 1)] * 3)
     # people grabbed and held by the player (53 lifted, 55 held, 112 thrown, 117 thrown down);
     # 36 is also the boss's grab. Their deaths (28, 27) are anims_rounds'.
     s.anim(53, [(lying, 0, 0, 2), (held, 0, 0, 2)])

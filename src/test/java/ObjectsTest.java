@@ -88,6 +88,9 @@ public class ObjectsTest {
         assertEquals("the player's look with a gun", 12, p.animSet);
         Game.tick(12);
         assertEquals("the weapon display shows the gun", 5, GameWorld.hud[1].animFrame2);
+        // taken at the player's x, he staggers back out of the 32 px a person keeps in front
+        // (closer, his shouldBackOff holds the player still)
+        assertTrue("clear of the player", Math.abs(enemy.posX - p.posX) >= 32 << 10);
         // six tiles from him, crouched: the shot spends a bullet, flies and hits him
         Game.place(Game.col(enemy) - 6, 14);
         enemy.flags |= 1;
