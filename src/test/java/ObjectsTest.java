@@ -88,6 +88,9 @@ public class ObjectsTest {
         assertEquals("the player's look with a gun", 12, p.animSet);
         Game.tick(12);
         assertEquals("the weapon display shows the gun", 5, GameWorld.hud[1].animFrame2);
+        // taken at the player's x, he staggers back out of the 32 px a person keeps in front
+        // (closer, his shouldBackOff holds the player still)
+        assertTrue("clear of the player", Math.abs(enemy.posX - p.posX) >= 32 << 10);
         // six tiles from him, crouched: the shot spends a bullet, flies and hits him
         Game.place(Game.col(enemy) - 6, 14);
         enemy.flags |= 1;
@@ -252,6 +255,17 @@ public class ObjectsTest {
         for (int i = 0; i < 10 && Actor.timeLeft == 200; i++) Game.tick(1);
         assertEquals("the blast", 100, Actor.timeLeft);
         assertFalse("knocked down", Actor.currentState == 0);
+    }
+
+    @Test(timeout = 30000)
+    public void aSpentMineGoesOffOnce() throws Exception {
+        start(343);
+        Actor mine = nearest(120, 344);
+        for (int i = 0; i < 40 && !mine.isDying; i++) Game.tick(1);
+        // its blast finds the spent mine in its box
+        Game.tick(30);
+        assertEquals("the blasts are over", 0, count(18));
+        assertEquals("one blast", 100, Actor.timeLeft);
     }
 
     @Test(timeout = 30000)
