@@ -136,7 +136,8 @@ def section_fights(c0):
     5/6 patrol limits (fixed point), 7/8 waits at the limits, 11 weapon class (0-3), 12 ammo a
     taken weapon holds, 15 status icon, 16 the hit points the bar is measured against.
     200-219 a fighter with bare hands; 220-239 one with a stick (class 1); 240-259 one with a
-    gun (class 2); 260-279 the partner; 280-299 the boss (with a gun, class 3);
+    gun (class 2); 260-279 empty (the partner waits at the window, section_scripts); 280-299 the
+    boss (with a gun, class 3);
     300-359 the objects, one of each kind."""
     for c in (c0, c0 + 20, c0 + 40, c0 + 60, c0 + 80, c0 + 100):
         fill(c, FLOOR - 3, c, FLOOR - 1, 1)
@@ -151,12 +152,6 @@ def section_fights(c0):
     person(c0 + 12, 0, 40, 0)
     person(c0 + 32, 1, 40, 1, 30)
     person(c0 + 52, 2, 50, 2, 12)
-    # the partner (block 30): kind 50 has no other way to go after the player than the chase of
-    # state 4, the state the scripted moves (player states 61, 63) hand it back to; it spars.
-    # More than the 100 hit points the throw of trigger 114 takes (kind-50 state 11), else it
-    # dies in the throw and its blast costs the player 100.
-    person(c0 + 66, 3, 250, 0, state=4, atlas=2)
-    blocks.append((30, [len(actors) - 1]))
     person(c0 + 92, 4, 99, 3, 20, atlas=4)      # the boss
     # the objects, each in its own room: 300-319 things to kick and carry, 320-339 things that
     # break, 340-359 hazards and the health pickup
@@ -256,6 +251,15 @@ def section_scripts(c0):
     actor(22, left + 240 - 8, stand_y(14), 25, 25, 0, (0,))
     actor(22, (c0 + 34) * 16, 10 * 16, 27, 27, 0, (0,))              # the window's sign
     actor(114, (c0 + 34) * 16, 12 * 16, stats=(0, 16, 48, left, left + 240))
+    # the partner (block 30, green) waits at the window, standing (state 0), with story step 3
+    # (stats[14]): with it trigger 114 raises the power level 0 to 1 and the player walks up to the
+    # partner and throws it. The scripted moves (player states 61, 63) then hand it the chase of
+    # state 4, kind 50's only way to go after the player; it spars. More than the 100 hit points
+    # the throw takes (kind-50 state 11), else it dies in the throw and its blast costs the player
+    # 100.
+    x = (c0 + 36) * 16 + 8
+    blocks.append((30, [unit(c0 + 36, 2, (0, 3, 250, 0, 0, (x - 48) << 10, (x + 48) << 10, 10, 10, 0,
+                                         0, 0, 0, 0, 3, 0, 250))]))
     actor(115, (c0 + 39) * 16, 12 * 16, stats=(0, 16, 48, 4, 0, 1))
     actor(22, (c0 + 60) * 16, 12 * 16, 28, 28, 0, (0,))              # the chase's warning sign
     actor(110, (c0 + 60) * 16, 12 * 16, stats=(0, 16, 48))

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Fights (columns 200-299 of the level): a fighter with bare hands in the room 201-219, the
- * partner at 266, the boss in the room 281-299.
+ * boss in the room 281-299; and the partner, who waits at the cutscene window (436).
  */
 public class FightTest {
 
@@ -93,26 +93,30 @@ public class FightTest {
 
     @Test(timeout = 30000)
     public void thePartnerFollows() throws Exception {
-        start(262);
+        Actor.level = 0;
+        start(434);
         Actor partner = Actor.playerUnit;
         assertNotNull("the partner", partner);
-        assertSame("the person at 266", person(266), partner);
-        // it comes up to the player on its left, then goes after him to his new place on the right
-        int x = partner.posX;
-        int i = 0;
-        while (i++ < 60 && partner.posX > x - (16 << 10)) {
-            Actor.timeLeft = 200;
-            Game.tick(1);
+        assertSame("the person at 436", person(436), partner);
+        try {
+            // it waits at the cutscene window; after the player has thrown it there, it goes after
+            // him to his new place on the right
+            for (int i = 0; i < 100 && Actor.active; i++) {
+                Actor.timeLeft = 200;
+                Game.tick(1);
+            }
+            Game.place(443, 14);
+            int x = partner.posX;
+            int i = 0;
+            while (i++ < 100 && partner.posX < x + (48 << 10)) {
+                Actor.timeLeft = 200;
+                Game.tick(1);
+            }
+            assertTrue("followed him", partner.posX >= x + (48 << 10));
+            assertTrue("still up", !partner.isDying && partner.stats[2] > 0);
+        } finally {
+            Actor.level = 0;
+            Game.level(0);
         }
-        assertTrue("came to the player", partner.posX <= x - (16 << 10));
-        Game.place(273, 14);
-        x = partner.posX;
-        i = 0;
-        while (i++ < 100 && partner.posX < x + (48 << 10)) {
-            Actor.timeLeft = 200;
-            Game.tick(1);
-        }
-        assertTrue("followed him", partner.posX >= x + (48 << 10));
-        assertTrue("still up", !partner.isDying && partner.stats[2] > 0);
     }
 }

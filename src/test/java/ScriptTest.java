@@ -155,14 +155,11 @@ public class ScriptTest {
     }
 
     @Test(timeout = 30000)
-    public void windowLocksTheViewAndLevelsUpThePower() throws Exception {
+    public void windowLocksTheViewLevelsUpThePowerAndHashFreezes() throws Exception {
         Game.start();
         Game.level(0);
-        Actor partner = Actor.playerUnit;
+        Actor.level = 0;
         try {
-            if (Actor.playerUnit == null) Actor.playerUnit = find(50);
-            Actor.playerUnit.stats[14] = 3;
-            Actor.level = 0;
             Game.place(434, 14);
             assertTrue(GameWorld.arenaLocked);
             assertTrue(GameWorld.hasLevelWall);
@@ -170,12 +167,15 @@ public class ScriptTest {
             assertEquals(432 * 16 + 240, GameWorld.arenaRight);
             assertEquals(1, Actor.level);
             assertEquals(60, Actor.energy);
-            assertEquals(90, Actor.playerUnit.stats[0]);
             assertEquals(432 * 16 << 10, GameWorld.cameraX);
+            // the player throws the partner; then # (one press) freezes
+            for (int i = 0; i < 100 && Actor.active; i++) Game.tick(1);
+            assertFalse(Actor.active);
+            Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
+            Game.tick(20);
+            assertTrue(Actor.freezeTimer > 0);
         } finally {
-            Actor.currentState = -1;
-            GameWorld.player.enterState(0);
-            Actor.playerUnit = partner;
+            Actor.level = 0;
         }
     }
 
