@@ -327,7 +327,9 @@ def anims_fight(s, F):
     s.anim(53, [(lying, 0, 0, 2), (held, 0, 0, 2)])
     s.anim(55, [(held, 0, 0, 4)])
     s.anim(112, [(held, 0, 0, 2)] + [(lying, 6, 0, 2)] * 4)
-    s.anim(117, [(lying, 0, 0, 4)] * 2)
+    # thrown down (kind-50 state 11, from the player's 61 on its own spot): the body slides 32 px
+    # ahead, so it gets up clear of the player, who turns and walks off (it would pin him else)
+    s.anim(117, [(lying, 0, 0, 2)] + [(lying, 8, 0, 2)] * 4 + [(lying, 0, 0, 4)])
     s.anim(48, [(stand, 0, 0, 4)])                # idle with a stick, and with a gun (49)
     s.anim(49, [(stand, 0, 0, 4)])
     # the player carrying a body: lift (52), hold (54), throw (56)

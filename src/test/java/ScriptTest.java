@@ -168,9 +168,13 @@ public class ScriptTest {
             assertEquals(1, Actor.level);
             assertEquals(60, Actor.energy);
             assertEquals(432 * 16 << 10, GameWorld.cameraX);
-            // the player throws the partner; then # (one press) freezes
+            // the player throws the partner down a step ahead and can walk off; then # (one press)
+            // freezes
             for (int i = 0; i < 100 && Actor.active; i++) Game.tick(1);
             assertFalse(Actor.active);
+            int x = GameWorld.player.posX;
+            Game.hold(Game.LEFT, 10);
+            assertTrue(GameWorld.player.posX < x);
             Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
             Game.tick(20);
             assertTrue(Actor.freezeTimer > 0);
