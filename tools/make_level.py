@@ -223,7 +223,7 @@ def section_scripts(c0):
     439     trigger 115: the arena in the same columns: four fighters, two at a time at its walls
     460     trigger 110: the chase on foot; 466-467 a wall three rows high: standing at it raises
             the alarm and a pursuer comes from behind
-    480     trigger 103 ends the chase (and restarts the round when GameWorld.resetRequested)
+    480     trigger 103 ends the chase (and, when GameWorld.resetRequested, ends the round as won)
     500     trigger 101 (its overlay)"""
     player_id = next(i for i, a in enumerate(actors) if a.startswith('0 '))
     stage = FLOOR - 2
