@@ -290,7 +290,9 @@ def section_ending(c0):
     533-535  three crates (kind 97): cover for a crouching player; the light breaks a crate it
              rests on for long
     540-541  two stacks of two crates (the upper one holds the id of the one below in stats[1])
-    548-550, 564-566, 580-582  walls; 556-558, 572-574 crates
+    536-538, 544-546, 552-554, 560-562, 568-570, 576-578, 582-584  walls, at most 8 columns
+             apart from 537 on: a player who leaves a wall while its sweep is far off reaches
+             the next before the light has held him 16 ticks; 556-558, 572-574 crates
     587      trigger 103 puts the searchlight out (the level's end follows at 590)
     The searchlight comes before the crates in the actor list, so a crate it breaks goes in the
     same tick."""
@@ -304,7 +306,7 @@ def section_ending(c0):
         actor(97, col * 16 + 8, y, 21, 21, 2, (0, below))
         return len(actors) - 1          # the crate's id: level actors are numbered in file order
 
-    for w in (c0 + 7, c0 + 29, c0 + 45, c0 + 61):
+    for w in (c0 + 7, c0 + 17, c0 + 25, c0 + 33, c0 + 41, c0 + 49, c0 + 57, c0 + 63):
         wall(w)
     for c in range(c0 + 13, c0 + 16):
         crate(c)

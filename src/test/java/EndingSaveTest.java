@@ -134,6 +134,24 @@ public class EndingSaveTest {
     }
 
     @Test(timeout = 30000)
+    public void aPlayerWhoWaitsBehindEachWallCrossesTheLight() throws Exception {
+        Game.start();
+        Actor p = start(527);
+        Actor.triggerEnding();
+        // From wall to wall, and past the light's end at 587.
+        for (int col : new int[]{537, 545, 553, 561, 569, 577, 583, 588}) {
+            // Behind the wall till the light's sweep is 100 px or more to the left, then on.
+            Game.tick(20);
+            for (int i = 0; i < 400 && Actor.bossSprite.posX > p.posX - (100 << 10); i++) Game.tick(1);
+            Game.press(Game.RIGHT);
+            while (Game.col(p) < col && GameWorld.player == p) Game.tick(1);
+            Game.release(Game.RIGHT);
+        }
+        assertTrue("in one life", GameWorld.player == p && Actor.timeLeft > 0);
+        assertFalse("the light is out", Actor.isPlayerFocus);
+    }
+
+    @Test(timeout = 30000)
     public void aDeathInTheLightPlaysTheLevelAgain() throws Exception {
         Game.start();
         Actor p = start(522);
