@@ -320,11 +320,13 @@ def section_ending(c0):
 
 
 def other_levels():
-    """Levels 1 and up (level1.txt, ...): the lane chase and the rope scene."""
+    """Levels 1 and up (level1.txt, ...): the lane chase, the rope scene and the arena."""
     level_lanes()
     write_level(1)
     level_ropes()
     write_level(2)
+    level_arena()
+    write_level(3)
 
 
 def level_lanes():
@@ -369,8 +371,11 @@ def level_ropes():
     344 and 504, hanging from y 128 to the shaft floor) and makes the two rope enemies
     (Actor.spawnUnit, lastAttacker on the left rope and rightDoor on the right), which run in from
     x 184 and climb down their ropes. The ropes are drawn while the trigger box is in view, so it is
-    wide and tall. Trigger 106 on the shaft floor (columns 29-31) wins the level: down the rope, the
-    player walks right into it."""
+    wide and tall. Down the rope, the player walks right from the shaft floor into a passage (rows
+    32-35, columns 32-47): trigger 114 at column 34 is the cutscene window of the passage (columns
+    33-47), where the partner (block 30, column 40) waits with story step 4, which raises the power
+    level 1 to 2 (energy 120, so # can pay a slow); the rope enemies are left behind in the shaft.
+    Trigger 106 two columns past the partner (columns 42-44, inside the window) wins the level."""
     new_level(60, 40)
     fill(0, 8, 20, H - 1, 1)
     fill(32, 8, W - 1, H - 1, 1)
@@ -379,8 +384,31 @@ def level_ropes():
     fill(W - 1, 0, W - 1, H - 1, 1)
     actor(0, 280, stand_y(7), 0, 0, 1, (0, 0, 0))
     actor(104, 264, 80, stats=(0, 200, 520))
-    actor(106, 29 * 16, 35 * 16, stats=(0, 48, 16))
+    fill(32, 32, 47, 35, 0)
+    actor(106, 42 * 16, 35 * 16, stats=(0, 48, 16))
     blocks.append((13, [384, 48, 80, 80, 0]))
+    actor(114, 34 * 16, 33 * 16, stats=(0, 16, 48, 33 * 16, 33 * 16 + 240))
+    x = 40 * 16 + 8
+    blocks.append((30, [unit(40, 2, (0, 3, 250, 0, 0, (x - 16) << 10, (x + 16) << 10, 10, 10, 0,
+                                     0, 0, 0, 0, 4, 0, 250), row=35)]))
+
+
+def level_arena():
+    """Level 3, the arena: 40 x 17 tiles, the floor in row 15. The player starts at column 2. Trigger
+    115 at column 12 closes the arena (columns 5-19) and, with the partner (block 30, story step 5)
+    and the power level 2, raises the energy to 180, so # can pay a stun; its fighters are the
+    partner (stats[4] 4: set 16 px inside the left wall) and one with bare hands at the right wall.
+    Beaten, they open the arena; trigger 106 (columns 35-37) wins the level, and level 0 follows."""
+    new_level(40, 17)
+    fill(0, FLOOR, W - 1, H - 1, 1)
+    fill(0, 0, 0, H - 1, 1)
+    fill(W - 1, 0, W - 1, H - 1, 1)
+    actor(0, 2 * 16 + 8, stand_y(14), 0, 0, 1, (0, 0, 0))
+    actor(115, 12 * 16, 12 * 16, stats=(0, 16, 48, 2, 4, 0))
+    x = 15 * 16 + 8
+    blocks.append((30, [unit(15, 2, (0, 3, 250, 0, 0, (x - 16) << 10, (x + 16) << 10, 10, 10, 0,
+                                     0, 0, 0, 0, 5, 0, 250))]))
+    actor(106, 35 * 16, 12 * 16, stats=(0, 48, 48))
 
 
 def main():

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -6,9 +7,11 @@ import org.junit.Test;
 
 /**
  * The lane chase (level 1: triggers 100 and 102 at the start, lanes at y 112, 160, 208 px, an
- * obstacle in lane 1 at x 700, trigger 111 at x 960 sends a chaser) and the rope scene (level 2:
+ * obstacle in lane 1 at x 700, trigger 111 at x 960 sends a chaser), the rope scene (level 2:
  * trigger 104 at the start, the middle rope at x 424, the side ropes at 344 and 504, hanging from
- * y 128; trigger 106 on the shaft floor at columns 29-31).
+ * y 128; right of the shaft floor a passage with the window 114 at column 34, the partner at 40 and
+ * trigger 106 at columns 42-44) and the arena (level 3: trigger 115 at column 12, trigger 106 at
+ * columns 35-37).
  */
 public class LaneRopeTest {
     private static int count(int kind) {
@@ -118,22 +121,81 @@ public class LaneRopeTest {
         assertEquals(0, Actor.lives);
     }
 
+    /** Puts the player standing on the floor row (row) of column col of the level loaded. */
+    private static void stand(int col, int row) {
+        Actor p = GameWorld.player;
+        p.posX = (col << 14) + 8192;
+        p.posY = (row << 14) + (15 << 10);
+        Actor.currentState = -1;
+        p.enterState(0);
+    }
+
     @Test(timeout = 30000)
-    public void theRopeSceneIsWonAndTheFirstLevelFollows() throws Exception {
+    public void theRopeSceneIsWonThenTheArenaThenTheFirstLevel() throws Exception {
         Game.start();
         Game.level(2);
         Actor.timeLeft = 200;
-        // Down the shaft, the player walks right on its floor into trigger 106; after the last
-        // level, the first.
-        Actor p = GameWorld.player;
-        p.posX = (28 << 14) + 8192;
-        p.posY = (35 << 14) + (15 << 10);
-        Actor.currentState = -1;
-        p.enterState(0);
+        // Down the shaft, past the partner in the passage, the player walks right into trigger 106:
+        // level 3 follows.
+        stand(41, 35);
         Game.press(Game.RIGHT);
         for (int i = 0; i < 80 && GameWorld.currentLevel == 2; i++) Game.tick(1);
         Game.release(Game.RIGHT);
+        assertEquals(3, GameWorld.currentLevel);
+        assertEquals(2, Game.col(GameWorld.player));
+        // Past the arena, into its trigger 106: after the last level, the first.
+        stand(33, 14);
+        Game.press(Game.RIGHT);
+        for (int i = 0; i < 80 && GameWorld.currentLevel == 3; i++) Game.tick(1);
+        Game.release(Game.RIGHT);
         assertEquals(0, GameWorld.currentLevel);
         assertEquals(5, Game.col(GameWorld.player));
+    }
+
+    @Test(timeout = 30000)
+    public void theShaftsWindowRaisesThePowerAndHashTwiceSlows() throws Exception {
+        Game.start();
+        Game.level(2);
+        Actor.level = 1;
+        try {
+            // the partner waits in the passage with story step 4: the power level 1 goes to 2
+            stand(34, 35);
+            Game.tick(1);
+            assertEquals(2, Actor.level);
+            assertEquals(120, Actor.energy);
+            for (int i = 0; i < 100 && Actor.active; i++) Game.tick(1);
+            assertFalse(Actor.active);
+            Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
+            Game.tick(2);
+            Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
+            Game.tick(20);
+            assertTrue(Actor.slowTimer > 0);
+        } finally {
+            Actor.level = 0;
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void theArenaWithThePartnerPaysAStunAndHashThriceStuns() throws Exception {
+        Game.start();
+        Game.level(3);
+        Actor.level = 2;
+        try {
+            // the partner has story step 5: at power level 2 the arena's stun scene gives energy 180
+            stand(12, 14);
+            Game.tick(1);
+            assertEquals(180, Actor.energy);
+            assertTrue(Actor.stunTicks > 0);
+            for (int i = 0; i < 150 && Actor.active; i++) Game.tick(1);
+            assertFalse(Actor.active);
+            for (int k = 0; k < 3; k++) {
+                Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
+                Game.tick(2);
+            }
+            Game.tick(20);
+            assertTrue(Actor.stunTicks > 0);
+        } finally {
+            Actor.level = 0;
+        }
     }
 }
