@@ -165,6 +165,7 @@ public class LaneRopeTest {
             assertEquals(120, Actor.energy);
             for (int i = 0; i < 100 && Actor.active; i++) Game.tick(1);
             assertFalse(Actor.active);
+            assertEquals(0, Actor.slowTimer);
             Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
             Game.tick(2);
             Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
@@ -188,6 +189,7 @@ public class LaneRopeTest {
             assertTrue(Actor.stunTicks > 0);
             for (int i = 0; i < 150 && Actor.active; i++) Game.tick(1);
             assertFalse(Actor.active);
+            assertEquals(0, Actor.stunTicks);
             for (int k = 0; k < 3; k++) {
                 Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
                 Game.tick(2);
