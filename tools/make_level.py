@@ -373,11 +373,18 @@ def level_ropes():
     344 and 504, hanging from y 128 to the shaft floor) and makes the two rope enemies
     (Actor.spawnUnit, lastAttacker on the left rope and rightDoor on the right), which run in from
     x 184 and climb down their ropes. The ropes are drawn while the trigger box is in view, so it is
-    wide and tall. Down the rope, the player walks right from the shaft floor into a passage (rows
-    32-35, columns 32-47): trigger 114 at column 34 is the cutscene window of the passage (columns
-    33-47), where the partner (block 30, column 40) waits with story step 4, which raises the power
-    level 1 to 2 (energy 120, so # can pay a slow); the rope enemies are left behind in the shaft.
-    Trigger 106 two columns past the partner (columns 42-44, inside the window) wins the level."""
+    wide and tall; it holds the shaft floor up to x 464, and a player who left it and came back
+    would take the rope again (a trigger fires again on entering): the floor's triggers lie in it.
+    Down the rope (x 424, column 26), the player walks right: trigger 114 at column 27 is the
+    cutscene window of the shaft floor (columns 21-35), where the partner (block 30, column 24)
+    waits with story step 4, which raises the power level 1 to 2 (energy 120, so # can pay a slow).
+    The partner stands behind the landing point, out of the player's way, 32 px from it (a person
+    holds the steps of a player behind it closer than 32 px: Actor.shouldBackOff), and does not go
+    after him until hit. From the window's trigger the player walks (state 91) to within 33 px of
+    it, a few px, so that no rope enemy gets between them and holds him there for good; they spar
+    (player states 63 and 51, partner 90) while the slow lasts, which costs the partner about 100 of
+    its 250 hit points; then it fights (state 4). Trigger 106 right of the window's trigger (columns
+    28-30, inside the window) wins the level; the right rope enemy lands at its end (x 504)."""
     new_level(60, 40)
     fill(0, 8, 20, H - 1, 1)
     fill(32, 8, W - 1, H - 1, 1)
@@ -386,12 +393,11 @@ def level_ropes():
     fill(W - 1, 0, W - 1, H - 1, 1)
     actor(0, 280, stand_y(7), 0, 0, 1, (0, 0, 0))
     actor(104, 264, 80, stats=(0, 200, 520))
-    fill(32, 32, 47, 35, 0)
-    actor(106, 42 * 16, 35 * 16, stats=(0, 48, 16))
+    actor(106, 28 * 16, 35 * 16, stats=(0, 48, 16))
     blocks.append((13, [384, 48, 80, 80, 0]))
-    actor(114, 34 * 16, 33 * 16, stats=(0, 16, 48, 33 * 16, 33 * 16 + 240))
-    x = 40 * 16 + 8
-    blocks.append((30, [unit(40, 2, (0, 3, 250, 0, 0, (x - 16) << 10, (x + 16) << 10, 10, 10, 0,
+    actor(114, 27 * 16, 33 * 16, stats=(0, 16, 48, 21 * 16, 21 * 16 + 240))
+    x = 24 * 16 + 8
+    blocks.append((30, [unit(24, 2, (0, 3, 250, 0, 0, (x - 16) << 10, (x + 16) << 10, 10, 10, 0,
                                      0, 0, 0, 0, 4, 0, 250), row=35)]))
 
 

@@ -9,9 +9,8 @@ import org.junit.Test;
  * The lane chase (level 1: triggers 100 and 102 at the start, lanes at y 112, 160, 208 px, an
  * obstacle in lane 1 at x 700, trigger 111 at x 960 sends a chaser), the rope scene (level 2:
  * trigger 104 at the start, the middle rope at x 424, the side ropes at 344 and 504, hanging from
- * y 128; right of the shaft floor a passage with the window 114 at column 34, the partner at 40 and
- * trigger 106 at columns 42-44) and the arena (level 3: trigger 115 at column 12, trigger 106 at
- * columns 35-37).
+ * y 128; on the shaft floor the window 114 at column 27, the partner at 24 and trigger 106 at
+ * columns 28-30) and the arena (level 3: trigger 115 at column 12, trigger 106 at columns 35-37).
  */
 public class LaneRopeTest {
     private static int count(int kind) {
@@ -135,9 +134,8 @@ public class LaneRopeTest {
         Game.start();
         Game.level(2);
         Actor.timeLeft = 200;
-        // Down the shaft, past the partner in the passage, the player walks right into trigger 106:
-        // level 3 follows.
-        stand(41, 35);
+        // Down the shaft, the player walks right on its floor into trigger 106: level 3 follows.
+        stand(27, 35);
         Game.press(Game.RIGHT);
         for (int i = 0; i < 80 && GameWorld.currentLevel == 2; i++) Game.tick(1);
         Game.release(Game.RIGHT);
@@ -153,13 +151,38 @@ public class LaneRopeTest {
     }
 
     @Test(timeout = 30000)
+    public void aPlayerWhoSlidesDownLateAndWalksRightLevelsUpAndWinsTheRopeScene() throws Exception {
+        Game.start();
+        Game.level(2);
+        Actor.timeLeft = 200;
+        Actor.level = 1;
+        try {
+            // He waits on the rope till the rope enemies are near the floor, slides down and walks
+            // right: the window's scene with the partner plays through, and nobody stands between
+            // him and the level end.
+            for (int i = 0; i < 80 && Actor.currentState != 81; i++) Game.tick(1);
+            Game.tick(90);
+            Game.press(Game.DOWN);
+            for (int i = 0; i < 300 && Actor.cutsceneActive; i++) Game.tick(1);
+            Game.release(Game.DOWN);
+            Game.press(Game.RIGHT);
+            for (int i = 0; i < 400 && GameWorld.currentLevel == 2; i++) Game.tick(1);
+            Game.release(Game.RIGHT);
+            assertEquals(3, GameWorld.currentLevel);
+            assertEquals(2, Actor.level);
+        } finally {
+            Actor.level = 0;
+        }
+    }
+
+    @Test(timeout = 30000)
     public void theShaftsWindowRaisesThePowerAndHashTwiceSlows() throws Exception {
         Game.start();
         Game.level(2);
         Actor.level = 1;
         try {
-            // the partner waits in the passage with story step 4: the power level 1 goes to 2
-            stand(34, 35);
+            // the partner waits on the shaft floor with story step 4: the power level 1 goes to 2
+            stand(27, 35);
             Game.tick(1);
             assertEquals(2, Actor.level);
             assertEquals(120, Actor.energy);
