@@ -39,6 +39,15 @@ final class Game {
         release(keyCode);
     }
 
+    /** Presses # (the special power) n times, two ticks apart, and lets the window run out. */
+    static void pressPower(int n) {
+        for (int k = 0; k < n; k++) {
+            hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
+            tick(2);
+        }
+        tick(18);
+    }
+
     /** Loads level n afresh, the way a lost round is played again. */
     static void level(int n) {
         GameWorld.random.setSeed(n);

@@ -189,10 +189,7 @@ public class LaneRopeTest {
             for (int i = 0; i < 100 && Actor.active; i++) Game.tick(1);
             assertFalse(Actor.active);
             assertEquals(0, Actor.slowTimer);
-            Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
-            Game.tick(2);
-            Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
-            Game.tick(20);
+            Game.pressPower(2);
             assertTrue(Actor.slowTimer > 0);
         } finally {
             Actor.level = 0;
@@ -213,11 +210,7 @@ public class LaneRopeTest {
             for (int i = 0; i < 150 && Actor.active; i++) Game.tick(1);
             assertFalse(Actor.active);
             assertEquals(0, Actor.stunTicks);
-            for (int k = 0; k < 3; k++) {
-                Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
-                Game.tick(2);
-            }
-            Game.tick(20);
+            Game.pressPower(3);
             assertTrue(Actor.stunTicks > 0);
         } finally {
             Actor.level = 0;

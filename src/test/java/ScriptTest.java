@@ -187,8 +187,7 @@ public class ScriptTest {
             int x = GameWorld.player.posX;
             Game.hold(Game.LEFT, 10);
             assertTrue(GameWorld.player.posX < x);
-            Game.hold(javax.microedition.lcdui.Canvas.KEY_POUND, 1);
-            Game.tick(20);
+            Game.pressPower(1);
             assertTrue(Actor.freezeTimer > 0);
         } finally {
             Actor.level = 0;
