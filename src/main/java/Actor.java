@@ -163,8 +163,8 @@ final class Actor {
     private static int laneLeft;
     private static int centerX;
     private static int laneRight;
-    private static int groundY;
-    private static int trackHeight;
+    static int groundY;
+    static int trackHeight;
     static boolean cutsceneActive;
     static Actor lastAttacker;
     static Actor rightDoor;

@@ -793,6 +793,7 @@ final class GameWorld extends Canvas implements Runnable {
         if (GameWorld.class.getResourceAsStream("/level" + readShort(data, 0) + ".txt") == null) return false;
         currentLevel = readShort(data, 0);
         startLevel();
+        int y = 0;
         for (int p = 2; p + 7 <= data.length;) {
             int id = readShort(data, p);
             Actor a = null;
@@ -801,8 +802,13 @@ final class GameWorld extends Canvas implements Runnable {
             }
             // A record that matches no actor ends the restore: its length is not known.
             if (a == null) break;
+            if (a == player) y = readShort(data, p + 9);
             p += 3 + a.load(data, p + 3, true);
         }
+        // The lane chase (a vehicle) and the rope scene (rope enemies) run in static fields and in
+        // actors that no record holds: saved in the chase, or above the foot of the ropes, the
+        // level starts again, as after a death.
+        if (mainActor != null || Actor.lastAttacker != null && y < Actor.groundY + Actor.trackHeight) startLevel();
         // Trigger 100, at the player's start, fired before the save and its flag keeps it from
         // firing again: what it sets, a new start of the game has from here.
         playerActor = createPlayer();

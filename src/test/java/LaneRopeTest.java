@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
@@ -214,6 +216,61 @@ public class LaneRopeTest {
             assertTrue(Actor.stunTicks > 0);
         } finally {
             Actor.level = 0;
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aGameSavedInTheLaneChaseSendsAChaserAfterTheRestore() throws Exception {
+        Game.start();
+        Game.level(1);
+        Actor.timeLeft = 200;
+        Game.tick(150);
+        GameWorld.save();
+        try {
+            // Another start of the game: the chase's count of chasers out as a new process has it.
+            Field counter = Actor.class.getDeclaredField("counter");
+            counter.setAccessible(true);
+            counter.setInt(null, 0);
+            assertTrue(GameWorld.restore());
+            Actor chaser = null;
+            for (int i = 0; i < 400 && chaser == null; i++) {
+                Game.tick(1);
+                for (int k = 0; k < GameWorld.actorCount; k++) {
+                    Actor a = GameWorld.actors[k];
+                    if (a.unitType == 90 && (a.flags & 0x300) == 0) chaser = a;
+                }
+            }
+            assertNotNull(chaser);
+        } finally {
+            GameWorld.deleteSave();
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aGameSavedAtTheTopOfTheRopeScenePlaysItAfterTheRestore() throws Exception {
+        Game.start();
+        try {
+            // Saved down on the shaft floor, the player stays there.
+            Game.level(2);
+            stand(25, 35);
+            Game.tick(1);
+            GameWorld.save();
+            assertTrue(GameWorld.restore());
+            assertEquals(25, Game.col(GameWorld.player));
+            assertEquals(35, Game.row(GameWorld.player));
+            // Saved at the top, once trigger 104 fired: the run to the middle rope, and the rope
+            // enemies come.
+            Game.level(2);
+            Game.tick(1);
+            GameWorld.save();
+            assertTrue(GameWorld.restore());
+            for (int i = 0; i < 80 && Actor.currentState != 81; i++) Game.tick(1);
+            assertEquals(81, Actor.currentState);
+            assertEquals(424 << 10, GameWorld.player.posX);
+            assertEquals(0, Actor.lastAttacker.flags & 0x100);
+            assertEquals(0, Actor.rightDoor.flags & 0x100);
+        } finally {
+            GameWorld.deleteSave();
         }
     }
 }
