@@ -21,6 +21,18 @@ public class LaneRopeTest {
         return n;
     }
 
+    /** Ticks until a chaser (kind 90) is out of its hidden place, at most n ticks; null if none. */
+    private static Actor chaser(int n) {
+        for (int i = 0; i < n; i++) {
+            Game.tick(1);
+            for (int k = 0; k < GameWorld.actorCount; k++) {
+                Actor a = GameWorld.actors[k];
+                if (a.unitType == 90 && (a.flags & 0x300) == 0) return a;
+            }
+        }
+        return null;
+    }
+
     @Test(timeout = 30000)
     public void ridesTheLanesCrashesAndWrecksAChaser() throws Exception {
         Game.start();
@@ -49,14 +61,7 @@ public class LaneRopeTest {
         assertTrue(count(15) > sparks);
         assertTrue(GameWorld.camera.offsetX != 0);
         // Trigger 111 sends a chaser; run into an obstacle, it is wrecked: it explodes and is parked.
-        Actor chaser = null;
-        for (int i = 0; i < 200 && chaser == null; i++) {
-            Game.tick(1);
-            for (int k = 0; k < GameWorld.actorCount; k++) {
-                Actor a = GameWorld.actors[k];
-                if (a.unitType == 90 && (a.flags & 0x300) == 0) chaser = a;
-            }
-        }
+        Actor chaser = chaser(200);
         assertNotNull(chaser);
         // It comes from behind or ahead, off screen; it collides only once in view.
         for (int i = 0; i < 200 && (chaser.posX < GameWorld.cameraX + (32 << 10) || chaser.posX > GameWorld.cameraX + (200 << 10)); i++) {
@@ -232,15 +237,7 @@ public class LaneRopeTest {
             counter.setAccessible(true);
             counter.setInt(null, 0);
             assertTrue(GameWorld.restore());
-            Actor chaser = null;
-            for (int i = 0; i < 400 && chaser == null; i++) {
-                Game.tick(1);
-                for (int k = 0; k < GameWorld.actorCount; k++) {
-                    Actor a = GameWorld.actors[k];
-                    if (a.unitType == 90 && (a.flags & 0x300) == 0) chaser = a;
-                }
-            }
-            assertNotNull(chaser);
+            assertNotNull(chaser(400));
         } finally {
             GameWorld.deleteSave();
         }
