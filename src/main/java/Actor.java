@@ -2765,6 +2765,7 @@ final class Actor {
                             return;
                         }
                         changeState(4);
+                        return;
                     }
                     // 8192 is 8 units of slack beyond the patrol bounds. Inside that margin the
                     // actor resumes patrolling in state 1; otherwise it faces back toward the
@@ -4720,8 +4721,8 @@ final class Actor {
                     if ((attacker.flags & 1) == 0) {
                         if (box[0] < xLimit) {
                             xLimit = box[0];
+                            hitIndex = idx;
                         }
-                        hitIndex = idx;
                     } else if (box[2] > xLimit) {
                         xLimit = box[2];
                         hitIndex = idx;
@@ -6916,6 +6917,12 @@ final class Actor {
                                     }
                                 }
                             }
+                            // Without a free kind-50 actor to ride there is no chaser: it stays
+                            // hidden and inert until a parked chaser releases one.
+                            if (candidate.stats[5] == -1) {
+                                candidate.flags |= 0x300;
+                                break;
+                            }
                             modeByte--;
                             phaseByte++;
                             break;
@@ -8302,9 +8309,9 @@ final class Actor {
         switch (unitType) {
             case 96:
                 currentTarget = null;
-                posX = (GameWorld.readShort(bytes, offset) - 64) << 10;
+                posX = GameWorld.readShort(bytes, offset) << 10;
                 offset += 2;
-                posY = (GameWorld.readShort(bytes, offset) - 64) << 10;
+                posY = GameWorld.readShort(bytes, offset) << 10;
                 offset += 2;
                 if (GameWorld.readShort(bytes, offset) == 1) {
                     GameWorld.levelComplete = true;

@@ -248,9 +248,9 @@ public class EndingSaveTest {
         assertTrue("the scene goes on", Actor.isPlayerFocus);
         Actor marker = Actor.bossSprite;
         assertEquals(0, marker.flags & 0x300);
-        // The searchlight's record keeps the marker in pixels; load puts it 64 px up and left.
-        assertEquals(mx - 64, marker.posX >> 10);
-        assertEquals(my - 64, marker.posY >> 10);
+        // The searchlight's record keeps the marker in pixels, and it comes back where it was.
+        assertEquals(mx, marker.posX >> 10);
+        assertEquals(my, marker.posY >> 10);
         Actor.timeLeft = 200;
         assertTrue(ticksToHit(60) > 0);
     }

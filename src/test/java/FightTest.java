@@ -92,6 +92,24 @@ public class FightTest {
     }
 
     @Test(timeout = 30000)
+    public void inPracticeTheBossBackInItsBoundsGoesAfterThePlayer() throws Exception {
+        start(270);
+        Actor boss = person(292);
+        GameWorld.practiceMode = true;
+        // while a scene holds the people (waitTicks), the player is out of their sight
+        Actor.waitTicks = 0;
+        try {
+            // state 3: back to the patrol, which he stands in
+            boss.stats[0] = 3;
+            Game.tick(1);
+            assertEquals("after the player", 4, boss.stats[0]);
+        } finally {
+            GameWorld.practiceMode = false;
+            Actor.waitTicks = -1;
+        }
+    }
+
+    @Test(timeout = 30000)
     public void thePartnerFollows() throws Exception {
         Actor.level = 0;
         start(434);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -79,6 +81,23 @@ public class LaneRopeTest {
         assertTrue((chaser.flags & 0x100) != 0);
         assertEquals(3, chaser.stats[0]);
         assertTrue(count(18) > blasts);
+    }
+
+    @Test(timeout = 30000)
+    public void aChaserWaitsForAFreeRider() throws Exception {
+        Game.start();
+        Game.level(1);
+        Actor.timeLeft = 200;
+        Game.tick(1);
+        Actor rider = null;
+        for (int k = 0; k < GameWorld.actorCount; k++) if (GameWorld.actors[k].unitType == 50) rider = GameWorld.actors[k];
+        // the level's one rider is taken: trigger 111 sends no chaser
+        rider.setFlag(0x800);
+        assertNull(chaser(400));
+        rider.flags &= ~0x800;
+        Actor chaser = chaser(2);
+        assertNotNull(chaser);
+        assertSame(rider, GameWorld.actors[chaser.stats[5]]);
     }
 
     @Test(timeout = 30000)

@@ -114,6 +114,24 @@ public class ObjectsTest {
     }
 
     @Test(timeout = 30000)
+    public void aBulletHitsTheNearerOfTwoPeopleInItsWay() throws Exception {
+        Actor p = start(246);
+        p.setPushState(2, 12);
+        Actor near = nearest(50, 252);
+        // a person later in the level's list stands 8 px behind him
+        Actor far = nearest(50, 352);
+        far.posY = near.posY;
+        int nearHp = near.stats[2], farHp = far.stats[2];
+        assertTrue("crouched shot", crouchAndShoot());
+        for (int i = 0; i < 12 && near.stats[2] == nearHp && far.stats[2] == farHp; i++) {
+            far.posX = near.posX + 8192;
+            Game.tick(1);
+        }
+        assertTrue("the nearer one is hit", near.stats[2] < nearHp);
+        assertEquals("the one behind him is not", farHp, far.stats[2]);
+    }
+
+    @Test(timeout = 30000)
     public void theLastBulletDropsTheGunAndBulletsStopAtWalls() throws Exception {
         Actor p = start(244);
         p.setPushState(2, 1);
