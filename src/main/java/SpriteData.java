@@ -23,8 +23,8 @@ final class SpriteData {
     short[][] frameDh;
     short[][] frameTime;
     byte[][] frameFlags;
-    private short hopCount;
-    private short[][] frameLinks;
+    private short partMapCount;
+    private short[][] partMap;
     short currentLink;
     int atlasIndex;
 
@@ -113,11 +113,11 @@ final class SpriteData {
         partFlags = new byte[ frameCount ][  ];
         linkDx = new short[ frameCount ][  ];
         linkDy = new short[ frameCount ][  ];
-        int soloPart = -1;
+        int linkPart = -1;
 
         // Reading partW[0] requires at least one part. Only a 1x1 part 0 is tracked as a link
-        // point; otherwise soloPart stays -1 and no entry matches.
-        if ( ( partW[ 0 ] == 1 ) && ( partH[ 0 ] == 1 ) ) soloPart = 0;
+        // point; otherwise linkPart stays -1 and no entry matches.
+        if ( ( partW[ 0 ] == 1 ) && ( partH[ 0 ] == 1 ) ) linkPart = 0;
 
         for ( int frameIndex = 0; frameIndex < frameCount; frameIndex++ ) {
             if ( ( flags & 0x80 ) != 0 ) {
@@ -203,7 +203,7 @@ final class SpriteData {
                     pos += 2;
                 }
 
-                if ( partIndex[ frameIndex ][ partLoop ] == soloPart ) linkCount++;
+                if ( partIndex[ frameIndex ][ partLoop ] == linkPart ) linkCount++;
             }
 
             // linkDx and linkDy stay null for frames without link points, and maxLinkOffset checks
@@ -214,7 +214,7 @@ final class SpriteData {
                 int linkOut = 0;
 
                 for ( int linkLoop = 0; linkLoop < partsPerFrame[ frameIndex ]; linkLoop++ ) {
-                    if ( partIndex[ frameIndex ][ linkLoop ] == soloPart ) {
+                    if ( partIndex[ frameIndex ][ linkLoop ] == linkPart ) {
                         // Link offsets are relative to the frame's own dx and dy, so partX 12 with
                         // frameDx 4 stores 8.
                         linkDx[ frameIndex ][ linkOut ] = ( short ) ( partX[ frameIndex ][ linkLoop ] - frameDx[ frameIndex ] );
@@ -293,20 +293,20 @@ final class SpriteData {
             }
         }
 
-        // Row 0 is the identity mapping. Rows 1..hopCount, read from data, remap each part to
+        // Row 0 is the identity mapping. Rows 1..partMapCount, read from data, remap each part to
         // another source part, and currentLink picks the row used when drawing.
-        hopCount = data[ ( pos++ ) ];
-        frameLinks = new short[ hopCount + 1 ][ partCount ];
+        partMapCount = data[ ( pos++ ) ];
+        partMap = new short[ partMapCount + 1 ][ partCount ];
 
-        for ( int col = 0; col < partCount; col++ ) frameLinks[ 0 ][ col ] = ( short ) col;
+        for ( int col = 0; col < partCount; col++ ) partMap[ 0 ][ col ] = ( short ) col;
 
-        for ( int hopIdx = 1; hopIdx <= hopCount; hopIdx++ ) {
-            for ( int linkCol = 0; linkCol < partCount; linkCol++ ) {
+        for ( int row = 1; row <= partMapCount; row++ ) {
+            for ( int col = 0; col < partCount; col++ ) {
                 if ( ( flags & 0x4 ) == 0 ) {
-                    frameLinks[ hopIdx ][ linkCol ] = GameWorld.readByte( data, pos );
+                    partMap[ row ][ col ] = GameWorld.readByte( data, pos );
                     pos++;
                 } else {
-                    frameLinks[ hopIdx ][ linkCol ] = GameWorld.readShort( data, pos );
+                    partMap[ row ][ col ] = GameWorld.readShort( data, pos );
                     pos += 2;
                 }
             }
@@ -317,67 +317,65 @@ final class SpriteData {
      * The animation frame's own flags are XORed in, so a frame stored flipped and drawn flipped
      * comes out unflipped.
      */
-    final void drawFrame( ClipState clip, int frame, int index, int x, int y, int flags ) {
-        drawPart( clip, animFrames[ frame ][ index ], x, y, flags ^ frameFlags[ frame ][ index ] );
+    final void drawFrame( ClipState clip, int anim, int index, int x, int y, int flags ) {
+        drawPart( clip, animFrames[ anim ][ index ], x, y, flags ^ frameFlags[ anim ][ index ] );
     }
 
     /**
      * Flag 0x1 mirrors horizontally about frameOriginX. Flags 0x2 and 0x20 lift by half or all of
      * frameOriginY, and 0x8 shifts left by frameOriginX minus one.
      */
-    private void drawPart( ClipState clip, int part, int x, int y, int flags ) {
+    private void drawPart( ClipState clip, int frame, int x, int y, int flags ) {
         int drawX;
 
-        if ( ( flags & 0x1 ) == 0 ) drawX = x - frameDx[ part ];
-        else drawX = x - frameOriginX[ part ] + frameDx[ part ];
+        if ( ( flags & 0x1 ) == 0 ) drawX = x - frameDx[ frame ];
+        else drawX = x - frameOriginX[ frame ] + frameDx[ frame ];
 
-        int drawY = y - frameDy[ part ];
+        int drawY = y - frameDy[ frame ];
 
-        if ( ( flags & 0x2 ) != 0 ) drawY -= ( frameOriginY[ part ] >> 1 );
-        else if ( ( flags & 0x20 ) != 0 ) drawY -= frameOriginY[ part ];
+        if ( ( flags & 0x2 ) != 0 ) drawY -= ( frameOriginY[ frame ] >> 1 );
+        else if ( ( flags & 0x20 ) != 0 ) drawY -= frameOriginY[ frame ];
 
-        if ( ( flags & 0x8 ) != 0 ) drawX -= ( frameOriginX[ part ] - 1 );
+        if ( ( flags & 0x8 ) != 0 ) drawX -= ( frameOriginX[ frame ] - 1 );
 
         // Entries are drawn from last to first, so entry 0 ends up on top.
-        for ( int p = partsPerFrame[ part ] - 1; p >= 0; p-- ) {
-            short subPart = partIndex[ part ][ p ];
+        for ( int p = partsPerFrame[ frame ] - 1; p >= 0; p-- ) {
+            short subPart = partIndex[ frame ][ p ];
             int px;
 
             if ( ( flags & 0x1 ) == 0 ) {
-                px = drawX + partX[ part ][ p ];
+                px = drawX + partX[ frame ][ p ];
             } else {
                 // Mirrored placement is measured from the right edge. Only plain parts subtract
                 // their own width, because a nested frame mirrors itself.
-                px = drawX + frameOriginX[ part ] - partX[ part ][ p ];
+                px = drawX + frameOriginX[ frame ] - partX[ frame ][ p ];
 
-                if ( ( partFlags[ part ][ p ] & 0x4 ) == 0 ) px -= partW[ subPart ];
+                if ( ( partFlags[ frame ][ p ] & 0x4 ) == 0 ) px -= partW[ subPart ];
             }
 
-            int py = drawY + partY[ part ][ p ];
+            int py = drawY + partY[ frame ][ p ];
 
-            if ( ( partFlags[ part ][ p ] & 0x4 ) == 0 ) {
-                int mirror = flags ^ partFlags[ part ][ p ];
+            if ( ( partFlags[ frame ][ p ] & 0x4 ) == 0 ) {
+                int mirror = flags ^ partFlags[ frame ][ p ];
                 int cy = py;
                 int cx = px;
-                short linkPart = subPart;
                 // Any exception from the lookups or from drawRegion drops only this part, and the
                 // rest of the frame still draws.
-                ClipState clipCopy = clip;
                 try {
                     // The current link row maps the part to its source region in the atlas.
-	                int srcX = partSrcX[ frameLinks[ currentLink ][ linkPart ] ];
-	                int srcY = partSrcY[ frameLinks[ currentLink ][ linkPart ] ];
-	                int w = partW[ frameLinks[ currentLink ][ linkPart ] ];
-	                int h = partH[ frameLinks[ currentLink ][ linkPart ] ];
+	                int srcX = partSrcX[ partMap[ currentLink ][ subPart ] ];
+	                int srcY = partSrcY[ partMap[ currentLink ][ subPart ] ];
+	                int w = partW[ partMap[ currentLink ][ subPart ] ];
+	                int h = partH[ partMap[ currentLink ][ subPart ] ];
 
                     // Parts wholly outside the clip are skipped. Overlapping parts are trimmed by
                     // hand, and the source region is shifted to match.
-                    if ( ( cx + w >= clipCopy.clipX ) && ( cy + h >= clipCopy.clipY ) &&
-                            ( cx < clipCopy.clipRight ) && ( cy < clipCopy.clipBottom ) ) {
-                        if ( cx < clipCopy.clipX ) {
-                            int delta = clipCopy.clipX - cx;
+                    if ( ( cx + w >= clip.clipX ) && ( cy + h >= clip.clipY ) &&
+                            ( cx < clip.clipRight ) && ( cy < clip.clipBottom ) ) {
+                        if ( cx < clip.clipX ) {
+                            int delta = clip.clipX - cx;
                             w -= delta;
-                            cx = clipCopy.clipX;
+                            cx = clip.clipX;
 
                             // Trimming at the left screen edge removes source pixels from the left
                             // only when the part is unmirrored; mirrored, they come off the right
@@ -386,22 +384,22 @@ final class SpriteData {
                             if ( ( mirror & 0x1 ) == 0 ) srcX += delta;
                         }
 
-                        if ( cx + w > clipCopy.clipRight ) {
-                            int delta = cx + w - clipCopy.clipRight;
+                        if ( cx + w > clip.clipRight ) {
+                            int delta = cx + w - clip.clipRight;
                             w -= delta;
                             if ( ( mirror & 0x1 ) != 0 ) srcX += delta;
                         }
 
-                        if ( cy < clipCopy.clipY ) {
-                            int delta = clipCopy.clipY - cy;
+                        if ( cy < clip.clipY ) {
+                            int delta = clip.clipY - cy;
                             h -= delta;
-                            cy = clipCopy.clipY;
+                            cy = clip.clipY;
 
                             if ( ( mirror & 0x2 ) == 0 ) srcY += delta;
                         }
 
-                        if ( cy + h > clipCopy.clipBottom ) {
-                            int delta = cy + h - clipCopy.clipBottom;
+                        if ( cy + h > clip.clipBottom ) {
+                            int delta = cy + h - clip.clipBottom;
                             h -= delta;
 
                             if ( ( mirror & 0x2 ) != 0 ) srcY += delta;
@@ -416,14 +414,14 @@ final class SpriteData {
 
                         if ( ( mirror & 0x2 ) != 0 ) transform++;
 
-                        clipCopy.graphics.drawRegion( GameWorld.atlases[ atlasIndex ], srcX, srcY, w, h,
+                        clip.graphics.drawRegion( GameWorld.atlases[ atlasIndex ], srcX, srcY, w, h,
 
                                 transform, cx, cy, 0 );
                     }
                 } catch ( Exception e ) {
                 }
             } else {
-                drawPart( clip, subPart, px, py, flags ^ partFlags[ part ][ p ] );
+                drawPart( clip, subPart, px, py, flags ^ partFlags[ frame ][ p ] );
             }
         }
     }
@@ -432,10 +430,10 @@ final class SpriteData {
      * This totals frameTime over the animation's frames, which is the animation's duration. An
      * empty animation gives 0.
      */
-    final int sumFrameDx( int frame ) {
+    final int sumFrameDx( int anim ) {
         int sum = 0;
 
-        for ( int i = 0; i < animFrameCount[ frame ]; i++ ) sum += frameTime[ frame ][ i ];
+        for ( int i = 0; i < animFrameCount[ anim ]; i++ ) sum += frameTime[ anim ][ i ];
 
         return sum;
     }
@@ -444,10 +442,10 @@ final class SpriteData {
      * After delta conversion this sum telescopes to the last frame's original total, so 0,3,2 sums
      * to 5.
      */
-    final int sumFrameDw( int frame ) {
+    final int sumFrameDw( int anim ) {
         int sum = 0;
 
-        for ( int i = 0; i < animFrameCount[ frame ]; i++ ) sum += frameDw[ frame ][ i ];
+        for ( int i = 0; i < animFrameCount[ anim ]; i++ ) sum += frameDw[ anim ][ i ];
 
         return sum;
     }
@@ -456,21 +454,21 @@ final class SpriteData {
      * Tracks the running offset and returns the value with the largest magnitude, keeping its
      * sign. Ties go to the later frame, and an empty animation gives 0.
      */
-    final int peakFrameDw( int frame ) {
+    final int peakFrameDw( int anim ) {
         int sum = 0;
         int peak = 0;
 
-        for ( int i = 0; i < animFrameCount[ frame ]; i++ ) {
-            if ( Math.abs(sum += frameDw[ frame ][ i ] ) >= Math.abs( peak ) ) peak = sum;
+        for ( int i = 0; i < animFrameCount[ anim ]; i++ ) {
+            if ( Math.abs(sum += frameDw[ anim ][ i ] ) >= Math.abs( peak ) ) peak = sum;
         }
 
         return peak;
     }
 
-    final int sumFrameDh( int frame ) {
+    final int sumFrameDh( int anim ) {
         int sum = 0;
 
-        for ( int i = 0; i < animFrameCount[ frame ]; i++ ) sum += frameDh[ frame ][ i ];
+        for ( int i = 0; i < animFrameCount[ anim ]; i++ ) sum += frameDh[ anim ][ i ];
 
         return sum;
     }
@@ -480,15 +478,15 @@ final class SpriteData {
      * The result is -1 when there are no link points, and also when every dx is -1 or less,
      * because -1 scales to -1024.
      */
-    final int maxLinkOffset( int frame ) {
+    final int maxLinkOffset( int anim ) {
         int max = -1;
 
-        for ( int i = 0; i < animFrameCount[ frame ]; i++ ) {
-            short s = animFrames[ frame ][ i ];
+        for ( int i = 0; i < animFrameCount[ anim ]; i++ ) {
+            short frame = animFrames[ anim ][ i ];
 
-            if ( linkDx[ s ] != null ) {
-                for ( int j = 0; j < linkDx[ s ].length; j++ ) {
-                    if ( max < ( linkDx[ s ][ j ] << 10 ) ) max = linkDx[ s ][ j ] << 10;
+            if ( linkDx[ frame ] != null ) {
+                for ( int j = 0; j < linkDx[ frame ].length; j++ ) {
+                    if ( max < ( linkDx[ frame ][ j ] << 10 ) ) max = linkDx[ frame ][ j ] << 10;
                 }
             }
         }
