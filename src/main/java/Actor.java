@@ -276,17 +276,17 @@ final class Actor {
     /**
      * Switches to the intermediate state 99, remembering the goal and the state to hold.
      *
-     * @param goalX state entered afterwards
-     * @param goalY animation played now
-     * @param state how many more times the animation must finish before goalX is entered
+     * @param nextState state entered afterwards
+     * @param animation animation played now
+     * @param countdown how many more times the animation must finish before nextState is entered
      */
-    private void setGoalState(int goalX, int goalY, int state) {
-        Actor.goalY = state;
-        Actor.goalX = goalX;
+    private void setGoalState(int nextState, int animation, int countdown) {
+        Actor.goalY = countdown;
+        Actor.goalX = nextState;
         // This is written directly, so the same-state and state 3 checks in enterState do not
         // apply. State 99 has no case of its own in enterState.
         currentState = 99;
-        setState(goalY);
+        setState(animation);
         flags &= ~1024;
     }
 
@@ -373,8 +373,6 @@ final class Actor {
                 return;
             case 3:
                 startY = posY;
-                int unusedA = 0;
-                int unusedB = 0;
                 setState(14);
                 return;
             case 5:
@@ -655,9 +653,8 @@ final class Actor {
                 return;
             }
             case 63:
-                int stepMargin = 0;
                 // Picks 59 or 60 with even odds.
-                if (stepMargin + ((GameWorld.random.nextInt() & Integer.MAX_VALUE) % 2) == 0) {
+                if (((GameWorld.random.nextInt() & Integer.MAX_VALUE) % 2) == 0) {
                     setState(59);
                 } else {
                     setState(60);
@@ -695,7 +692,6 @@ final class Actor {
             case 72: {
                 // 1024 is one unit, so this reads the tile just above the feet.
                 int tile = GameWorld.tileAt(posX, posY - 1024);
-                int unusedC = 0;
                 if (tile != 2) {
                     snapUp();
                     setState(57);
@@ -810,51 +806,51 @@ final class Actor {
     /**
      * Picks the next state from the held keys.
      *
-     * @param leftAction  state for the 0x400004 keys
-     * @param rightAction state for the 0x1000100 keys
-     * @param leftAlt     turning state for the 0x40010 and 0x100040 keys
-     * @param rightAlt    other turning state for the 0x40010 and 0x100040 keys
-     * @param fallback    state when no key matches
+     * @param upAction      state for the 0x400004 keys
+     * @param downAction    state for the 0x1000100 keys
+     * @param forwardAction state for the 0x40010 and 0x100040 keys when already facing that way
+     * @param turnAction    turning state for the 0x40010 and 0x100040 keys
+     * @param fallback      state when no key matches
      */
-    private void routeByFlags(int leftAction, int rightAction, int leftAlt, int rightAlt, int fallback) {
+    private void routeByFlags(int upAction, int downAction, int forwardAction, int turnAction, int fallback) {
         // No input is read while waveTimer is zero or above.
         if (waitTicks >= 0)
             return;
 
-        int p2Keys = contactFlags;
-        // When leftAction is 3, only a fresh press triggers it, so holding the key does not repeat
+        int keys = contactFlags;
+        // When upAction is 3, only a fresh press triggers it, so holding the key does not repeat
         // it. In the tutorial while in state 0, held keys still count. The other key groups always
         // use held keys.
-        if (leftAction == 3 && (!autoPlay || (autoPlay && currentState != 0))) {
-            p2Keys = lastInputMask;
+        if (upAction == 3 && (!autoPlay || (autoPlay && currentState != 0))) {
+            keys = lastInputMask;
         }
 
-        if ((p2Keys & 0x400004) != 0) {
+        if ((keys & 0x400004) != 0) {
             if (autoPlay) {
                 int checkX = posX + 16384;
                 int checkX2 = posX + 2 * 16384;
-                int bestDir;
+                int ledgeReach;
                 // Looks for a ledge one, two or three tiles towards positive X, whatever the
                 // facing. A ledge is two stacked type 1 tiles with a tile that is not type 1 on
                 // top.
                 if (GameWorld.tileAt(checkX, posY) == 1
                         && GameWorld.tileAt(checkX, posY - 16384) == 1
                         && GameWorld.tileAt(checkX, posY - 2 * 16384) != 1) {
-                    bestDir = 1;
+                    ledgeReach = 1;
                 } else if (GameWorld.tileAt(checkX2, posY) == 1
                         && GameWorld.tileAt(checkX2, posY - 16384) == 1
                         && GameWorld.tileAt(checkX2, posY - 2 * 16384) != 1) {
-                    bestDir = 1;
+                    ledgeReach = 1;
                 } else if (GameWorld.tileAt(checkX2 + 16384, posY) == 1
                         && GameWorld.tileAt(checkX2 + 16384, posY - 16384) == 1
                         && GameWorld.tileAt(checkX2 + 16384, posY - 2 * 16384) != 1) {
-                    bestDir = 2;
+                    ledgeReach = 2;
                 } else {
-                    bestDir = -1;
+                    ledgeReach = -1;
                 }
 
-                if (bestDir > 0) {
-                    if (bestDir == 1) {
+                if (ledgeReach > 0) {
+                    if (ledgeReach == 1) {
                         queuedState = 76;
                     } else {
                         queuedState = 96;
@@ -864,11 +860,10 @@ final class Actor {
                     // been overwritten.
                     enterState(18);
                 } else {
-                    int unusedWindowFocus = 0;
                     // Half the time, from the low bit of the random value, the actor tries state
                     // 19. The spot at jumpReachX must be passable, and the three tiles ahead at
                     // that height must be free of type 1.
-                    if (unusedWindowFocus + (GameWorld.random
+                    if ((GameWorld.random
                             .nextInt() & Integer.MAX_VALUE) % 2 == 0) {
                         if (isPassable(getOffsetX(jumpReachX),
                                 posY + ((jumpReachY + 1) << 10))) {
@@ -883,43 +878,43 @@ final class Actor {
                             if (isOpen) {
                                 enterState(19);
                             } else {
-                                enterState(leftAction);
+                                enterState(upAction);
                             }
                         } else {
-                            enterState(leftAction);
+                            enterState(upAction);
                         }
                     } else {
-                        enterState(leftAction);
+                        enterState(upAction);
                     }
                 }
             } else {
-                enterState(leftAction);
+                enterState(upAction);
             }
         } else if ((contactFlags & 0x1000100) != 0) {
-            enterState(rightAction);
+            enterState(downAction);
         } else if ((contactFlags & 0x40010) != 0) {
-            // The 0x40010 keys always leave facing bit 0 set. rightAlt is used when this turns the
-            // actor, and leftAlt when it already faced that way. Facing changes only if the chosen
-            // state is not -1.
+            // The 0x40010 keys always leave facing bit 0 set. turnAction is used when this turns
+            // the actor, and forwardAction when it already faced that way. Facing changes only if
+            // the chosen state is not -1.
             if ((flags & 1) == 0) {
-                if (rightAlt != -1) {
+                if (turnAction != -1) {
                     flags |= 1;
-                    enterState(rightAlt);
+                    enterState(turnAction);
                 }
-            } else if (leftAlt != -1) {
+            } else if (forwardAction != -1) {
                 flags |= 1;
-                enterState(leftAlt);
+                enterState(forwardAction);
             }
         } else if ((contactFlags & 0x100040) != 0) {
             // This mirrors the branch above for the 0x100040 keys, which clear facing bit 0.
             if ((flags & 1) == 0) {
-                if (leftAlt != -1) {
+                if (forwardAction != -1) {
                     flags &= ~1;
-                    enterState(leftAlt);
+                    enterState(forwardAction);
                 }
-            } else if (rightAlt != -1) {
+            } else if (turnAction != -1) {
                 flags &= ~1;
-                enterState(rightAlt);
+                enterState(turnAction);
             }
         } else {
             enterState(fallback);
@@ -984,11 +979,11 @@ final class Actor {
      * Steps one and a half tiles back towards the home position.
      */
     private void faceHome() {
-        boolean facingRight = (homeX < posX);
+        boolean stepLeft = (homeX < posX);
         // With no horizontal distance to home, the step goes against the facing direction.
         if (homeX == posX)
-            facingRight = ((flags & 1) == 0);
-        if (facingRight) {
+            stepLeft = ((flags & 1) == 0);
+        if (stepLeft) {
             snapX();
             posX -= 24576;
         } else {
@@ -1000,10 +995,10 @@ final class Actor {
     /**
      * Checks this actor against the other units' hit boxes and resolves overlaps.
      *
-     * @param movedLeft when true, stop at the first overlap without resolving it
+     * @param checkOnly when true, stop at the first overlap without resolving it
      * @return always true
      */
-    private boolean avoidUnits(boolean movedLeft) {
+    private boolean avoidUnits(boolean checkOnly) {
         for (int i = 0; i < GameWorld.unitCount; i++) {
             Actor other;
             // excludedUnit and units of type 51 or 22 are never checked.
@@ -1016,7 +1011,7 @@ final class Actor {
             if (posY < box[1] || posY > box[3] || posX < box[0] - sep || posX > box[2] + sep)
                 continue;
 
-            if (movedLeft) {
+            if (checkOnly) {
                 return true;
             }
 
@@ -1039,7 +1034,7 @@ final class Actor {
      * @return false if the move is kept, true otherwise
      */
     private boolean seekHome(int action) {
-        boolean foundPath = false;
+        boolean blocked = false;
 
         if (isAlerted) {
             posX = homeX;
@@ -1073,22 +1068,22 @@ final class Actor {
                     if (GameWorld.tileAt(cell - r * GameWorld.mapWidth) == 1) {
                         faceHome();
                         enterState(action);
-                        foundPath = true;
+                        blocked = true;
                         break;
                     }
                 }
-                if (foundPath)
+                if (blocked)
                     return true;
 
                 int checkHeight = 3;
                 int probeX = getOffsetX(24);
-                int result = 0;
+                int solidRows = 0;
                 int probeCell = GameWorld.tileIndex(probeX, posY);
 
                 // Bit r is set when the cell r rows up at the probe column is solid
                 for (int r = 0; r < checkHeight + 1; r++) {
                     if (GameWorld.tileAt(probeCell - r * GameWorld.mapWidth) == 1) {
-                        result |= (1 << r);
+                        solidRows |= (1 << r);
                     }
                 }
 
@@ -1097,7 +1092,7 @@ final class Actor {
                     // A value of 1 means only the bottom cell at the probe column is solid and the
                     // three above it are open. That is a one-tile step, so the actor climbs it
                     // through state 99 instead of stopping.
-                    if (result == 1) {
+                    if (solidRows == 1) {
                         posX = probeX;
                         if ((flags & 1) == 0) {
                             // This snaps X to the tile grid. Dividing by 16384 and shifting left
@@ -1120,7 +1115,7 @@ final class Actor {
                     }
                     // Any other solid cell among the lowest three blocks the walk. The actor moves
                     // to the probe column and is then pushed one and a half tiles back.
-                    if ((result & 7) != 0) {
+                    if ((solidRows & 7) != 0) {
                         posX = probeX;
                         faceHome();
                         enterState(action);
@@ -1166,7 +1161,6 @@ final class Actor {
         return true;
     }
 
-    // ---- from Actor.2.java ----
 
 
   private boolean stepInput() {
@@ -1291,18 +1285,17 @@ final class Actor {
       if (posY - startY > 10 * 32 * 512) return false;
 
       for (int d = 24; d > 0; d -= 16) {
-          int ladderHoleSize = findLedgeStep(d);
-          if (ladderHoleSize >= 1 && ladderHoleSize <= 3) {
+          int ledgeStep = findLedgeStep(d);
+          if (ledgeStep >= 1 && ledgeStep <= 3) {
               // Step 2 gives 3 * 16 = 48 units, which is 49152 in the 1024-per-unit fixed point.
-              int climbCells = (ladderHoleSize + 1) << 4;
-              int climbHeight = climbCells << 10;
+              int climbUnits = (ledgeStep + 1) << 4;
+              int climbHeight = climbUnits << 10;
               // check room to climb
               for (int j = 0; j <= 4; j++) {
-                  int xStraight = posX;
                   int yUp = posY - climbHeight;
                   yUp += (j << 4) << 10;
-                  int thingUp = GameWorld.tileAt(xStraight, yUp);
-                  if (thingUp != 0) {
+                  int tileAbove = GameWorld.tileAt(posX, yUp);
+                  if (tileAbove != 0) {
                       return false;
                   }
               }
@@ -1507,11 +1500,11 @@ final class Actor {
     }
 
     // even index 0, 2 or 4 into the (range, action) pairs
-    int willgf = (GameWorld.random.nextInt() & 0x7fffffff) % 3 << 1;
+    int pairIndex = (GameWorld.random.nextInt() & 0x7fffffff) % 3 << 1;
 
     if (target == null) {
       if (isFight) {
-        enterState(attackTable[willgf + 1]);
+        enterState(attackTable[pairIndex + 1]);
       }
       return isFight;
     }
@@ -1519,26 +1512,26 @@ final class Actor {
     faceToward(target);
 
     // When the path to the grab point is blocked, the first (range, action) pair is used instead.
-    if (willgf != 0) {
+    if (pairIndex != 0) {
       int xOffset = target.getOffsetX(offsetY);
       if (!isClearLine(this.posX, this.posY, xOffset, this.posY, 48, false)) {
-        willgf = 0;
+        pairIndex = 0;
       }
     }
 
-    if (target.measureGap() <= attackTable[willgf]) {
-      enterState(attackTable[willgf + 1]);
+    if (target.measureGap() <= attackTable[pairIndex]) {
+      enterState(attackTable[pairIndex + 1]);
     } else {
-      heightThresh = attackTable[willgf];
+      heightThresh = attackTable[pairIndex];
       specialStun = target;
       enterState(66);
-      goalX = attackTable[willgf + 1];
+      goalX = attackTable[pairIndex + 1];
     }
     return true;
   }
 
   private boolean tryStealPiece() {
-    final int MSKPFX = 114688;
+    final int SCAN_RANGE = 114688;
 
     if (autoPlay) return false;
     // Runs only while waitTicks is negative.
@@ -1560,81 +1553,80 @@ final class Actor {
     }
 
     if (freezeTimer > 0) {
-      return seekTarget(MSKPFX, true);
+      return seekTarget(SCAN_RANGE, true);
     }
 
-    Actor brother = null;
-    Actor me = this;
+    Actor candidate = null;
 
     for (int j = 0; j < GameWorld.actorCount; j++) {
-      Actor ijact = GameWorld.actors[j];
-      if (ijact == null) continue;
-      if (ijact == me) continue;
-      if (!isClearLine(me.posX, me.posY, ijact.posX, ijact.posY, 48, false)) {
+      Actor act = GameWorld.actors[j];
+      if (act == null) continue;
+      if (act == this) continue;
+      if (!isClearLine(this.posX, this.posY, act.posX, act.posY, 48, false)) {
         continue;
       }
 
-      int metPosX = me.getOffsetX(-offX);
+      int behindX = this.getOffsetX(-offX);
 
-      if (!isClearLine(me.posX, me.posY, metPosX, me.posY, 48, false)) {
+      if (!isClearLine(this.posX, this.posY, behindX, this.posY, 48, false)) {
         continue;
       }
-      if (GameWorld.tileAt(metPosX, me.posY + 8192) == 0) {
+      if (GameWorld.tileAt(behindX, this.posY + 8192) == 0) {
         continue;
       }
-      int sameUnique = ijact.stats[11];
+      int weapon = act.stats[11];
       // The candidate's stats[11] must be non-zero and at least the current groupSize.
-      if (sameUnique < groupSize) {
+      if (weapon < groupSize) {
         continue;
       }
-      if (sameUnique == 0) {
+      if (weapon == 0) {
         continue;
       }
-      int range = ijact.measureGap();
+      int range = act.measureGap();
       if (range >= 32 * 1024) {
         continue;
       }
-      brother = ijact;
+      candidate = act;
       break;
     }
 
     boolean grabbed;
-    if (brother == null) {
+    if (candidate == null) {
       grabbed = false;
-    } else if (!brother.canSeePlayer()) {
+    } else if (!candidate.canSeePlayer()) {
       grabbed = false;
     } else if ((GameWorld.random.nextInt() & 0x7fffffff) % 101 > 80) {
       grabbed = false;
-    } else if (me.posX > brother.posX && (me.flags & 1) == 0
-            || me.posX < brother.posX && (me.flags & 1) != 0) {
+    } else if (this.posX > candidate.posX && (this.flags & 1) == 0
+            || this.posX < candidate.posX && (this.flags & 1) != 0) {
       // facing away from it
       grabbed = false;
     } else {
-      me.enterState(69);
+      this.enterState(69);
       // The candidate's stats[11] and stats[12] become the push state. Its stats[11] is then
       // zeroed so the value is not taken twice.
-      me.setPushState(brother.stats[11], brother.stats[12]);
+      this.setPushState(candidate.stats[11], candidate.stats[12]);
 
-      brother.stats[11] = 0;
-      brother.changeState(16);
-      brother.posX = me.posX;
+      candidate.stats[11] = 0;
+      candidate.changeState(16);
+      candidate.posX = this.posX;
 
       // The grabbed actor is turned to face the opposite way from this one.
-      if ((me.flags & 1) == 0) {
-        brother.flags |= 0x1;
+      if ((this.flags & 1) == 0) {
+        candidate.flags |= 0x1;
       } else {
-        brother.flags &= ~0x1;
+        candidate.flags &= ~0x1;
       }
-      carried = brother;
+      carried = candidate;
 
-      brother.stats[3] = 100;
+      candidate.stats[3] = 100;
       grabbed = true;
     }
 
     if (grabbed) {
       return true;
     }
-    return seekTarget(MSKPFX, true);
+    return seekTarget(SCAN_RANGE, true);
   }
 
   private static boolean isGroundedState() {
@@ -1650,17 +1642,17 @@ final class Actor {
   private boolean tryFlipDirection() {
     if (waitTicks >= 0) return false;
 
-    int INV_TIMEL2 = 128;
-    int MASK_ALT = 0x200;
+    int MASK_KEY7 = 128;
+    int MASK_KEY9 = 0x200;
     // Bit 128 (when not autoPlay) takes precedence over bit 0x200. They set and clear the facing
     // bit respectively.
-    if (!autoPlay && (lastInputMask & INV_TIMEL2) != 0) {
+    if (!autoPlay && (lastInputMask & MASK_KEY7) != 0) {
       isDefending = true;
       flags |= 1;
       enterState(7);
       return true;
     }
-    else if ((lastInputMask & MASK_ALT) != 0) {
+    else if ((lastInputMask & MASK_KEY9) != 0) {
       isDefending = true;
       flags &= ~1;
       enterState(7);
@@ -1697,62 +1689,62 @@ final class Actor {
    * return null.
    */
   private Actor findPlacementTarget(int value) {
-    SpriteData ld = GameWorld.spriteData[spriteType];
-    short frame = ld.animFrames[animFrame2][animFrame];
+    SpriteData sprite = GameWorld.spriteData[spriteType];
+    short frame = sprite.animFrames[animFrame2][animFrame];
 
-    if (ld.linkDx[frame] == null) {
+    if (sprite.linkDx[frame] == null) {
       return null;
     }
 
-    for (int j = 0; j < ld.linkDx[frame].length; j++) {
+    for (int j = 0; j < sprite.linkDx[frame].length; j++) {
       int x;
       if ((flags & 1) == 0) {
-        x = posX + (ld.linkDx[frame][j] << 10);
+        x = posX + (sprite.linkDx[frame][j] << 10);
       } else {
-        x = posX - (ld.linkDx[frame][j] << 10);
+        x = posX - (sprite.linkDx[frame][j] << 10);
       }
 
       int y;
       if ((flags & 2) == 0) {
-        y = posY + (ld.linkDy[frame][j] << 10);
+        y = posY + (sprite.linkDy[frame][j] << 10);
       } else {
-        y = posY - (ld.linkDy[frame][j] << 10);
+        y = posY - (sprite.linkDy[frame][j] << 10);
       }
 
       if (unitType == 21) {
-        Actor hact = null;
+        Actor grabbed = null;
         // With stats[7] zero only the player can be grabbed; otherwise the first active actor that
         // accepts the grab is taken.
         if (stats[7] == 0) {
           if (player.hitsBody(x, y)) {
             player.updateState(value);
-            Actor lc = new Actor(15, x, y, 14, 16, 2, 0);
-            lc.setState(4);
-            GameWorld.addActor(lc);
-            hact = player;
+            Actor spark = new Actor(15, x, y, 14, 16, 2, 0);
+            spark.setState(4);
+            GameWorld.addActor(spark);
+            grabbed = player;
           }
         } else {
           for (int i = 0; i < GameWorld.actorCount; i++) {
-            Actor fact = GameWorld.actors[i];
-            if (fact != null && fact.canSeePlayer() && fact.hitsBody(x, y)) {
-              fact.faceToward(player);
-              if (fact.updateState(value)) {
-                Actor lc = new Actor(15, x, y, 14, 16, 2, 0);
-                lc.setState(4);
-                GameWorld.addActor(lc);
+            Actor target = GameWorld.actors[i];
+            if (target != null && target.canSeePlayer() && target.hitsBody(x, y)) {
+              target.faceToward(player);
+              if (target.updateState(value)) {
+                Actor spark = new Actor(15, x, y, 14, 16, 2, 0);
+                spark.setState(4);
+                GameWorld.addActor(spark);
                 if (chanceTable[2] > 0) {
                   addEnergy(chanceTable[2]);
                 }
-                hact = fact;
+                grabbed = target;
                 break;
               }
             }
           }
         }
 
-        if (hact != null) {
+        if (grabbed != null) {
           stats[8] = 1;
-          return hact;
+          return grabbed;
         }
       } else {
         hitTargetsInArea(x, y, value, chanceTable[2] + tableIndexes[0], this);
@@ -1780,14 +1772,14 @@ final class Actor {
    * 29, 16 and 4.
    */
   static void computeThresholds() {
-    int scoreGoal = 7 * defaultFlags[0];
-    chanceTable[0] = 22 + scoreGoal;
+    int bonus = 7 * defaultFlags[0];
+    chanceTable[0] = 22 + bonus;
 
-    scoreGoal = 6 * defaultFlags[1];
-    chanceTable[1] = 16 + scoreGoal;
+    bonus = 6 * defaultFlags[1];
+    chanceTable[1] = 16 + bonus;
 
-    scoreGoal = 1 * defaultFlags[2];
-    chanceTable[2] = 4 + scoreGoal;
+    bonus = 1 * defaultFlags[2];
+    chanceTable[2] = 4 + bonus;
   }
 
   private static void addEnergy(int value) {
@@ -1815,7 +1807,6 @@ final class Actor {
   private boolean tryAttackPiece(Actor targetPiece) {
     if (GameWorld.practiceMode && bossMode) return false;
 
-    int dice;
     int reactionValue;
 
     // The player uses reactionChance and is never excluded by this actor's current action.
@@ -1831,17 +1822,16 @@ final class Actor {
       }
       reactionValue = chanceTable[0];
     }
-    dice = GameWorld.random.nextInt();
-    int skill = (dice & 0x7fffffff) % 101;
-    if (skill > reactionValue) return false;
+    int roll = (GameWorld.random.nextInt() & 0x7fffffff) % 101;
+    if (roll > reactionValue) return false;
 
-    SpriteData ld = GameWorld.spriteData[spriteType];
+    SpriteData sprite = GameWorld.spriteData[spriteType];
     // The step width is the x offset of frame 0 of animation 77, signed by the facing bit.
-    int w = ld.frameDx[ld.animFrames[77][0]] << 10;
+    int w = sprite.frameDx[sprite.animFrames[77][0]] << 10;
 
-    int posXSign = (flags & 0x1) != 0 ? w : -w;
+    int signedStep = (flags & 0x1) != 0 ? w : -w;
 
-    boolean clear = GameWorld.isClear(targetPiece.posX, targetPiece.posX + posXSign, posY, true);
+    boolean clear = GameWorld.isClear(targetPiece.posX, targetPiece.posX + signedStep, posY, true);
     if (!clear) return false;
 
     faceToward(targetPiece);
@@ -1861,20 +1851,19 @@ final class Actor {
 
     if (GameWorld.practiceMode && bossMode) return false;
 
-    int dice = GameWorld.random.nextInt();
-    int skill = (dice & 0x7fffffff) % 101;
-    if (skill > chanceTable[0]) return false;
+    int roll = (GameWorld.random.nextInt() & 0x7fffffff) % 101;
+    if (roll > chanceTable[0]) return false;
 
     if (contactFlags == 0) {
       for (int j = 0; j < GameWorld.unitCount; j++) {
-        Actor pact = GameWorld.units[j];
+        Actor piece = GameWorld.units[j];
         // Applies to a piece more than 32 units above this actor. The first matching piece
         // decides.
-        if (!isPausedState() && pact.isInFrontZone(this, 1) && posY - pact.posY > (32*1024)) {
+        if (!isPausedState() && piece.isInFrontZone(this, 1) && posY - piece.posY > (32*1024)) {
           setGoalState(currentState, 9, 6);
           return true;
         }
-        if (!pact.isInFrontZone(this, 2) && pact.isInFrontZone(this, 4) && posY - pact.posY < (32*1024)) {
+        if (!piece.isInFrontZone(this, 2) && piece.isInFrontZone(this, 4) && posY - piece.posY < (32*1024)) {
           // The helper is released before retreating so it does not stay attached.
           if (helper != null) {
             helper.findGround();
@@ -1976,7 +1965,6 @@ final class Actor {
     }
     return false;
   }
-    // ---- from Actor.3.java ----
 
 
     /**
@@ -2050,8 +2038,7 @@ final class Actor {
                             if (target != null && isBehind(target)
                                     && Math.abs(posX - target.posX) <= 65536
                                     && Math.abs(posY - target.posY) < 16384) {
-                                int animTag = 0;
-                                setGoalState(0, 80, animTag);
+                                setGoalState(0, 80, 0);
                                 helper.posX = posX;
                                 helper.posY = posY;
                                 helper.stats[0] = 4;
@@ -2090,12 +2077,10 @@ final class Actor {
                             // Kind 1 only queues action 81. Kind 5 also sets the grabbed target to
                             // state 110 and queues 109.
                             if (helper.stats[1] == 1) {
-                                int animTag = 0;
-                                setGoalState(0, 81, animTag);
+                                setGoalState(0, 81, 0);
                             } else {
                                 target.setState(110);
-                                int animTag = 0;
-                                setGoalState(0, 109, animTag);
+                                setGoalState(0, 109, 0);
                             }
                             // Flag 256 and spent mark the helper as used up, and the player's
                             // reference is dropped.
@@ -2133,8 +2118,7 @@ final class Actor {
                 helper.stats[0] = 4;
                 helper.setFrameIndex(3);
                 if (isPlayer) {
-                    int animTag = 0;
-                    setGoalState(animTag, 80, animTag);
+                    setGoalState(0, 80, 0);
                     Actor.helper = null;
                     updateSpriteFrame();
                 } else {
@@ -2637,7 +2621,6 @@ final class Actor {
         }
         return false;
     }
-    // ---- from Actor.4.java ----
 
 
     /**
@@ -2650,7 +2633,7 @@ final class Actor {
         if (!autoPlay && timeLeft <= 0) {
             return;
         }
-        int amt;
+        int gap;
         // State 21 only ends once its animation has played out. With flag 0x8000 set, the actor is
         // marked dying only after updateExit returns false, so it may linger for several ticks.
         if (stats[0] == 21 && isAnimDone()) {
@@ -2800,11 +2783,11 @@ final class Actor {
                 if (canSeePlayer() && !bossMode && stats[11] < 2) {
                     stats[3] = 0;
                 }
-                amt = measureGap();
+                gap = measureGap();
                 if (!GameWorld.practiceMode || stats[1] != 4) {
                     // A target beyond rangeTable[stats[11]] starts a 45-tick give-up countdown in
                     // state 15. For stats[1] == 4 outside bossMode the countdown is halved to 22.
-                    if (amt > rangeTable[stats[11]]) {
+                    if (gap > rangeTable[stats[11]]) {
                         changeState(15);
                         stats[3] = 45;
                         if (stats[1] == 4 && !bossMode) {
@@ -2814,7 +2797,7 @@ final class Actor {
                     }
                 }
                 if (!GameWorld.practiceMode || !bossMode) {
-                    if (amt < 65536) {
+                    if (gap < 65536) {
                         setState(0);
                     } else {
                         enterIdle();
@@ -2824,7 +2807,7 @@ final class Actor {
                 // leads to state 5. Otherwise stats[1] == 1 always picks 12, and other kinds pick
                 // 12 or 13 at random, or always 12 in practice boss mode.
                 if (stats[3] <= 0) {
-                    if (stats[11] < 2 || amt <= 65536) {
+                    if (stats[11] < 2 || gap <= 65536) {
                         changeState(5);
                     } else {
                         if (stats[1] != 1) {
@@ -2877,11 +2860,11 @@ final class Actor {
                     changeState(3);
                     return;
                 }
-                amt = measureGap();
+                gap = measureGap();
                 // actionIndex starts at -1, so it must be assigned before an actor reaches this
                 // line, or the table lookups throw ArrayIndexOutOfBoundsException. A blocked line
                 // of sight makes the gap 1048576.
-                if (amt <= muzzleSlots[actionVariant]
+                if (gap <= muzzleSlots[actionVariant]
                     && currentState != 66) {
                     faceToward(player);
                     changeState(actionTable[actionVariant]);
@@ -2890,13 +2873,13 @@ final class Actor {
                 if (this != groupLeader && this != followerUnit) {
                     // 163840 is 160 units. groupLeader and followerUnit skip both give-up checks
                     // and keep chasing.
-                    if (amt > 163840
+                    if (gap > 163840
                         && stats[11] >= 2
                         && !canSeePlayer()) {
                         changeState(4);
                         return;
                     }
-                    if (amt > rangeTable[stats[11]]
+                    if (gap > rangeTable[stats[11]]
                         && stats[1] != 4) {
                         changeState(15);
                         stats[3] = 45;
@@ -3251,7 +3234,7 @@ final class Actor {
             }
             case 24: {
                 int cell = GameWorld.tileAt(posX, posY + 8192);
-                if (cell != 6 && cell != 7) {
+                if (cell != TERRAIN_PIPE_IN && cell != TERRAIN_PIPE_OUT) {
                     startDeathEffect();
                     return;
                 }
@@ -3666,7 +3649,6 @@ final class Actor {
         return Math.abs(posX - player.posX) < 15360
             && Math.abs(posY - player.posY) < 32768;
     }
-    // ---- from Actor.5.java ----
 
 
     private boolean checkHeroApproach() {
@@ -3722,8 +3704,8 @@ final class Actor {
         if (GameWorld.tileAt(aheadX, posY + 8192) != 1) {
             return false;
         }
-        for (int tile = 0; tile < height; tile++) {
-            if (GameWorld.tileAt(aheadX, posY - (tile << 4 << 10)) == 1) {
+        for (int row = 0; row < height; row++) {
+            if (GameWorld.tileAt(aheadX, posY - (row << 4 << 10)) == 1) {
                 return false;
             }
         }
@@ -3803,20 +3785,20 @@ final class Actor {
             changeState(80);
             return false;
         }
-        if (ground == 6) {
+        if (ground == TERRAIN_PIPE_IN) {
             // Ground code 6 forces facing right and code 7 forces facing left. The code at head
             // height then picks state 20 or 24.
             flags &= ~1;
-            if (head == 6) {
+            if (head == TERRAIN_PIPE_IN) {
                 changeState(20);
             } else {
                 changeState(24);
             }
             return false;
         }
-        if (ground == 7) {
+        if (ground == TERRAIN_PIPE_OUT) {
             flags |= 1;
-            if (head == 7) {
+            if (head == TERRAIN_PIPE_OUT) {
                 changeState(20);
             } else {
                 changeState(24);
@@ -3857,8 +3839,8 @@ final class Actor {
         }
         // Checks three tile rows of headroom, 0, 16384 and 32768 above the feet. Any solid tile
         // blocks the step.
-        for (int tile = 0; tile < 3; tile++) {
-            if (GameWorld.tileAt(posX, posY - (tile << 4 << 10)) == 1) {
+        for (int row = 0; row < 3; row++) {
+            if (GameWorld.tileAt(posX, posY - (row << 4 << 10)) == 1) {
                 posX = homeX;
                 posY = homeY;
                 if (!tryGrabHero()) {
@@ -3886,8 +3868,8 @@ final class Actor {
         if ((ground = GameWorld.tileAt(x, y + 8192)) != 1 && ground != 5) {
             return false;
         }
-        for (int tile = 0; tile < 3; tile++) {
-            if (GameWorld.tileAt(x, y - (tile << 4 << 10)) == 1) {
+        for (int row = 0; row < 3; row++) {
+            if (GameWorld.tileAt(x, y - (row << 4 << 10)) == 1) {
                 return false;
             }
         }
@@ -3953,8 +3935,8 @@ final class Actor {
         }
     }
 
-    private void startSpecial(int state, int anim, int param) {
-        this.repeatCounter = param;
+    private void startSpecial(int state, int anim, int repeats) {
+        this.repeatCounter = repeats;
         if (anim == 0) {
             enterIdle();
         } else {
@@ -4081,7 +4063,7 @@ final class Actor {
         }
     }
 
-    private void bindFollower(boolean state) {
+    private void bindFollower(boolean passLink) {
         Actor follower = null;
         for (int i = 0; i < GameWorld.propCount; i++) {
             final Actor actor = GameWorld.props[i];
@@ -4098,7 +4080,7 @@ final class Actor {
             follower.stats[3] = posY;
             // Recurses down the chain of followers. A cycle of links would never end.
             follower.bindFollower(false);
-            if (state) {
+            if (passLink) {
                 // The follower inherits this actor's link and this actor's link is cleared to -1.
                 follower.stats[1] = stats[1];
                 stats[1] = (-1);
@@ -4140,14 +4122,14 @@ final class Actor {
         }
     }
 
-    private void resetCharge(boolean flag) {
+    private void resetCharge(boolean facingLeft) {
         stats[0] = 2;
         stats[2] = 16384;
         stats[3] = 0;
         stats[4] = 0;
         stats[5] = 128;
         setFrameIndex(4);
-        if (flag) {
+        if (facingLeft) {
             // The flag mirrors the speed and LinkAndProps[4].
             stats[2] = -stats[2];
             stats[4] = -stats[4];
@@ -4414,7 +4396,7 @@ final class Actor {
         }
     }
 
-    private boolean updateState(final int x) {
+    private boolean updateState(final int damage) {
         // Returns true when the hit counted.
         switch (unitType) {
             case 0:
@@ -4425,7 +4407,7 @@ final class Actor {
                     }
                     // Damage only lands while invincibleTimer is not positive. A hit during
                     // invincibility falls through to the final return false.
-                    timeLeft -= x;
+                    timeLeft -= damage;
                     if (timeLeft <= 0) {
                         timeLeft = 0;
                         // In godMode a lethal hit leaves 1 HP and fires event 87 in place of a
@@ -4467,7 +4449,7 @@ final class Actor {
 
             case 1:
             {
-                secondaryHp -= x;
+                secondaryHp -= damage;
                 if (secondaryHp <= 0) {
                     secondaryHp = 0;
                 }
@@ -4479,7 +4461,7 @@ final class Actor {
             // Modes 7, 17 and 20 ignore damage and report false.
             if(stats[0] != 7 && stats[0] != 17 && stats[0] != 20)
             {
-                stats[2] -= x;
+                stats[2] -= damage;
                 if (stats[2] > 0) {
                     if (stats[0] != 8 && stats[0] != 9 && stats[0] != 10 && stats[0] != 16) {
                         if (currentState == 63) {
@@ -4501,9 +4483,9 @@ final class Actor {
                 if (stats[1] == 4 && ownerId != 0xFF) {
                     GameWorld.practiceMode = false;
                     stats[2] = 1;
-                    for (int param = 0; param < GameWorld.actorCount; param++) {
-                        if (GameWorld.actors[param] != null && GameWorld.actors[param].unitType == 107 && (GameWorld.actors[param].stats[3] == ownerId)) {
-                            GameWorld.actors[param].updateState();
+                    for (int i = 0; i < GameWorld.actorCount; i++) {
+                        if (GameWorld.actors[i] != null && GameWorld.actors[i].unitType == 107 && (GameWorld.actors[i].stats[3] == ownerId)) {
+                            GameWorld.actors[i].updateState();
                             return true;
                         }
                     }
@@ -4520,7 +4502,7 @@ final class Actor {
         {
             // For type 90 the hit points live in LinkAndProps[1]. Only the hit that empties them
             // returns true, and it switches the mode to 4.
-            if ((stats[1] -= x) <= 0) {
+            if ((stats[1] -= damage) <= 0) {
                 stats[1] = 0;
                 stats[0] = 4;
                 return true;
@@ -4580,14 +4562,13 @@ final class Actor {
             return bbox;
         }
     }
-    // ---- from Actor.6.java ----
 
 
     /**
      * Visible when the bounds overlap the 240x264 pixel camera window (245760 and 270336 in fixed
      * point), with 8 px of slack above the camera's top edge.
      */
-    private boolean isOnScreen() { int[] bounds; return (bounds = getBounds())[0] > GameWorld.cameraX + 245760 ? false : (bounds[2] < GameWorld.cameraX ? false : (bounds[1] > GameWorld.cameraY + 270336 ? false : (bounds[3] + 8192 < GameWorld.cameraY ? false : true))); }
+    private boolean isOnScreen() { int[] box; return (box = getBounds())[0] > GameWorld.cameraX + 245760 ? false : (box[2] < GameWorld.cameraX ? false : (box[1] > GameWorld.cameraY + 270336 ? false : (box[3] + 8192 < GameWorld.cameraY ? false : true))); }
     private boolean hitsRect(int x, int y) { return containsPoint(x, y, this.getBounds()); }
 
     private static boolean inBounds(int x1, int x2, int y, int[] box) { return y < box[1] ? false : (y > box[3] ? false : (x2 < box[0] ? false : x1 <= box[2])); }
@@ -4616,17 +4597,17 @@ final class Actor {
         SpriteData sprite; short frame = (sprite = GameWorld.spriteData[this.spriteType]).animFrames[this.animFrame2][this.animFrame];
         this.bounds[0] = this.posX - 8192;
         this.bounds[2] = this.bounds[0] + 16384;
-        short halfHeight = 48;
+        short height = 48;
         if (sprite.frameOriginY[frame] < 48) {
-            halfHeight = sprite.frameOriginY[frame];
+            height = sprite.frameOriginY[frame];
         }
         // When frameDy is within 16 of the origin, the box extends up from posY; otherwise down.
         if (Math.abs(sprite.frameDy[frame] - sprite.frameOriginY[frame]) < 16) {
-            this.bounds[1] = this.posY - (halfHeight << 10);
+            this.bounds[1] = this.posY - (height << 10);
             this.bounds[3] = this.posY;
         } else {
             this.bounds[1] = this.posY;
-            this.bounds[3] = this.posY + (halfHeight << 10);
+            this.bounds[3] = this.posY + (height << 10);
         }
         return this.bounds;
     }
@@ -4686,7 +4667,7 @@ final class Actor {
                                     if (!player.stepInput()) {
                                         player.enterState(59);
                                     }
-                                } else if (tile1 != 6 && tile1 != 7 && tile2 != 6 && tile2 != 7) {
+                                } else if (tile1 != TERRAIN_PIPE_IN && tile1 != TERRAIN_PIPE_OUT && tile2 != TERRAIN_PIPE_IN && tile2 != TERRAIN_PIPE_OUT) {
                                     if (attacker.stats[0] == 0) {
                                         player.enterState(60);
                                     } else {
@@ -4762,7 +4743,7 @@ final class Actor {
         return hits;
     }
 
-    private int hitTargetsInArea(int x, int y, int damage, int radius, Actor source) {
+    private int hitTargetsInArea(int x, int y, int damage, int energyGain, Actor source) {
         int hits = 0;
         // Action 45 doubles the damage when the target unit is the source; the same case also
         // shakes the camera by 16 px.
@@ -4778,7 +4759,7 @@ final class Actor {
                 target.faceToward(this);
                 // The effect and knockback follow only when applyHit returns true.
                 if (target.updateState(damage)) {
-                    if (radius > 0) addEnergy(radius);
+                    if (energyGain > 0) addEnergy(energyGain);
                     Actor effect;
                     (effect = new Actor(15, x, y, 14, 16, 2, 0)).setState(4);
                     GameWorld.addActor(effect);
@@ -4891,8 +4872,8 @@ final class Actor {
         if (state == 34 && (this.unitType == 0 || this.unitType == 50)) {
             // dir is the opposite of getOffsetX's forward side, so the search runs toward the side
             // that getOffsetX treats as behind.
-            Actor self = this; int dir; if ((this.flags & 1) == 0) dir = -1; else dir = 1;
-            int tileIndex = GameWorld.tileIndex(self.posX, self.posY);
+            int dir; if ((this.flags & 1) == 0) dir = -1; else dir = 1;
+            int tileIndex = GameWorld.tileIndex(this.posX, this.posY);
 
             // Each outer pass moves tileIndex up one row by rowStride, checking this row and the
             // two above it.
@@ -4967,7 +4948,7 @@ final class Actor {
         int x = this.posX - GameWorld.cameraX >> 10; int y = (this.posY - GameWorld.cameraY >> 10) + 8;
         // SpriteData is shared between actors, so link and palette are set on each draw. The
         // vertical +8 matches the 8 px slack in isOnScreen.
-        GameWorld.spriteData[this.spriteType].currentLink = (short)this.animSet;
+        GameWorld.spriteData[this.spriteType].currentLink = this.animSet;
         GameWorld.spriteData[this.spriteType].atlasIndex = this.subType;
         GameWorld.spriteData[this.spriteType].drawFrame(clip, this.animFrame2, this.animFrame, x, y, this.flags);
     }
@@ -4976,7 +4957,7 @@ final class Actor {
         if (this.spriteType < 0) return;
         // Position is taken as screen pixels: no camera offset and no +8.
         int x = this.posX >> 10; int y = this.posY >> 10;
-        GameWorld.spriteData[this.spriteType].currentLink = (short)this.animSet;
+        GameWorld.spriteData[this.spriteType].currentLink = this.animSet;
         GameWorld.spriteData[this.spriteType].atlasIndex = this.subType;
         GameWorld.spriteData[this.spriteType].drawFrame(clip, this.animFrame2, this.animFrame, x, y, this.flags);
     }
@@ -4988,8 +4969,8 @@ final class Actor {
             case 0: {
                 // The clip is put back after the unit draws, so bonusPiece draws with the same
                 // clip.
-                Actor self = this; int savedX = clip.clipX; int savedY = clip.clipY; int savedW = clip.clipWidth; int savedH = clip.clipHeight;
-                self.draw(clip);
+                int savedX = clip.clipX; int savedY = clip.clipY; int savedW = clip.clipWidth; int savedH = clip.clipHeight;
+                this.draw(clip);
                 clip.setClip(savedX, savedY, savedW, savedH);
                 if (spawnedUnit != null) {
                     spawnedUnit.draw(clip);
@@ -5017,15 +4998,14 @@ final class Actor {
                 this.draw(clip);
                 return;
             case 50: {
-                Actor self = this;
                 if (hasPlayer()) {
-                    self.draw(clip);
+                    this.draw(clip);
                     return;
                 } else {
-                    self.draw(clip);
-                    int[] box = self.getBounds(); int x = self.posX - GameWorld.cameraX >> 10; int y = (box[1] - GameWorld.cameraY >> 10) - 4; ClipState clipAlias = clip;
-                    clip.graphics.setClip(clipAlias.clipX, clipAlias.clipY, clipAlias.clipWidth, clipAlias.clipHeight);
-                    if (self.stats[0] != 21 && self.stats[0] != 20 && self.stats[0] != 22 && self.stats[0] != 18 && self.stats[0] != 8) {
+                    this.draw(clip);
+                    int[] box = this.getBounds(); int x = this.posX - GameWorld.cameraX >> 10; int y = (box[1] - GameWorld.cameraY >> 10) - 4;
+                    clip.graphics.setClip(clip.clipX, clip.clipY, clip.clipWidth, clip.clipHeight);
+                    if (this.stats[0] != 21 && this.stats[0] != 20 && this.stats[0] != 22 && this.stats[0] != 18 && this.stats[0] != 8) {
                         // The health bar only shows while waitTicks is negative.
                         if (waitTicks >= 0) {
                             return;
@@ -5033,15 +5013,15 @@ final class Actor {
                         clip.graphics.setColor(16777215);
                         clip.graphics.drawRect(x - 10 - 1, y - 1 - 1, 21, 3);
                         // stats[16] must be non-zero; stats[2] of 15 out of 30 gives a 10 px bar.
-                        int barWidth = 20 * self.stats[2] / self.stats[16];
+                        int barWidth = 20 * this.stats[2] / this.stats[16];
                         clip.graphics.setColor(65280);
                         clip.graphics.fillRect(x - 10, y - 1, barWidth, 2);
                     }
                     // The status icon shows on 2 of every 4 frames, giving a blink.
                     if (GameWorld.tickCount % 4L < 2L) {
-                        if (self.stats[15] == 1) {
+                        if (this.stats[15] == 1) {
                             GameWorld.spriteData[14].drawFrame(clip, 22, 0, x, y, 0);
-                        } else if (self.stats[15] == 2) {
+                        } else if (this.stats[15] == 2) {
                             GameWorld.spriteData[14].drawFrame(clip, 21, 0, x, y, 0);
                         }
                     }
@@ -5049,24 +5029,22 @@ final class Actor {
                 }
             }
             case 90: {
-                Actor self = this;
-                self.draw(clip);
-                if (self.stats[7] == 2) {
-                    ClipState clipAlias = clip; Actor bar = self; clipAlias.graphics.setClip(0, 0, 240, 264);
-                    clipAlias.graphics.setColor(0);
-                    clipAlias.graphics.drawRect((bar.posX - GameWorld.cameraX) / 1024 - 24 - 1, (bar.posY - GameWorld.cameraY) / 1024 - 36 - 1, 49, 3);
-                    clipAlias.graphics.setColor(16711680);
+                this.draw(clip);
+                if (this.stats[7] == 2) {
+                    clip.graphics.setClip(0, 0, 240, 264);
+                    clip.graphics.setColor(0);
+                    clip.graphics.drawRect((this.posX - GameWorld.cameraX) / 1024 - 24 - 1, (this.posY - GameWorld.cameraY) / 1024 - 36 - 1, 49, 3);
+                    clip.graphics.setColor(16711680);
                     // stats[1] is out of 25: 25 gives the full 48 px, 12 gives 23 px.
-                    int barWidth = 48 * bar.stats[1] / 25;
-                    clipAlias.graphics.fillRect((bar.posX - GameWorld.cameraX) / 1024 - 24, (bar.posY - GameWorld.cameraY) / 1024 - 36, barWidth, 2);
+                    int barWidth = 48 * this.stats[1] / 25;
+                    clip.graphics.fillRect((this.posX - GameWorld.cameraX) / 1024 - 24, (this.posY - GameWorld.cameraY) / 1024 - 36, barWidth, 2);
                 }
                 return;
             }
             case 91: {
-                Actor self = this;
                 // Replaces the shared tile image 21 for every later tile draw.
-                GameWorld.atlases[21] = spriteImages[self.stats[3]];
-                self.draw(clip);
+                GameWorld.atlases[21] = spriteImages[this.stats[3]];
+                this.draw(clip);
                 return;
             }
             case 96: {
@@ -5095,39 +5073,36 @@ final class Actor {
                 return;
             case 108: {
                 // Redraws the level tiles under this actor's area, clipped to the area's size.
-                Actor self = this;
-                self.getBounds();
-                if (self.isOnScreen()) {
-                    ClipState clipAlias = clip;
+                this.getBounds();
+                if (this.isOnScreen()) {
                     // The clip stack holds 32 entries; on a full stack nothing is pushed.
                     if (clip.stackTop < 32) {
-                        clipAlias.stackX[clipAlias.stackTop] = clipAlias.clipX; clipAlias.stackY[clipAlias.stackTop] = clipAlias.clipY; clipAlias.stackW[clipAlias.stackTop] = clipAlias.clipWidth; clipAlias.stackH[clipAlias.stackTop] = clipAlias.clipHeight; ++clipAlias.stackTop;
+                        clip.stackX[clip.stackTop] = clip.clipX; clip.stackY[clip.stackTop] = clip.clipY; clip.stackW[clip.stackTop] = clip.clipWidth; clip.stackH[clip.stackTop] = clip.clipHeight; ++clip.stackTop;
                     }
                     // tileX and tileY round down to the 16 px tile grid; one extra column and row
                     // cover a partial tile, so 40 px wide takes 3 columns.
-                    int cols = self.stats[1] / 16 + 1; int rows = self.stats[2] / 16 + 1; int tileX = self.posX - self.posX % 16384; int tileY = self.posY - self.posY % 16384;
-                    int screenX = self.posX - GameWorld.cameraX >> 10; int screenY = (self.posY - GameWorld.cameraY >> 10) + 8;
-                    int clipW = self.stats[1]; int clipH = self.stats[2]; int clipY = screenY; int clipX = screenX;
+                    int cols = this.stats[1] / 16 + 1; int rows = this.stats[2] / 16 + 1; int tileX = this.posX - this.posX % 16384; int tileY = this.posY - this.posY % 16384;
+                    int screenX = this.posX - GameWorld.cameraX >> 10; int screenY = (this.posY - GameWorld.cameraY >> 10) + 8;
+                    int clipW = this.stats[1]; int clipH = this.stats[2]; int clipY = screenY; int clipX = screenX;
                     // The area is narrowed to the current clip on each side; it gets zero height
                     // when it starts below the clip.
-                    if (clipX < clipAlias.clipX) { clipW -= clipAlias.clipX - clipX; clipX = clipAlias.clipX; }
-                    if (clipX + clipW > clipAlias.clipRight) { clipW = clipAlias.clipRight - clipX; }
-                    if (clipY < clipAlias.clipY) { clipH -= clipAlias.clipY - clipY; clipY = clipAlias.clipY; }
-                    if (clipY + clipH > clipAlias.clipBottom) { clipH = clipAlias.clipBottom - clipY; }
-                    if (clipY > clipAlias.clipBottom) { clipH = 0; }
-                    clipAlias.setClip(clipX, clipY, clipW, clipH);
+                    if (clipX < clip.clipX) { clipW -= clip.clipX - clipX; clipX = clip.clipX; }
+                    if (clipX + clipW > clip.clipRight) { clipW = clip.clipRight - clipX; }
+                    if (clipY < clip.clipY) { clipH -= clip.clipY - clipY; clipY = clip.clipY; }
+                    if (clipY + clipH > clip.clipBottom) { clipH = clip.clipBottom - clipY; }
+                    if (clipY > clip.clipBottom) { clipH = 0; }
+                    clip.setClip(clipX, clipY, clipW, clipH);
                     int originX = tileX - GameWorld.cameraX >> 10; int originY = tileY - GameWorld.cameraY >> 10;
-                    int tileIndex = GameWorld.tileIndex(self.posX, self.posY);
+                    int tileIndex = GameWorld.tileIndex(this.posX, this.posY);
                     for (int row = 0; row < rows; ++row) {
                         for (int col = 0; col < cols; ++col) {
                             GameWorld.drawTile(clip.graphics, GameWorld.tileRows[0][tileIndex + col], originX + (col << 4), originY + (row << 4));
                         }
                         tileIndex += GameWorld.mapWidth;
                     }
-                    ClipState clipPop = clip;
                     if (clip.stackTop != 0) {
-                        --clipPop.stackTop;
-                        clipPop.setClip(clipPop.stackX[clipPop.stackTop], clipPop.stackY[clipPop.stackTop], clipPop.stackW[clipPop.stackTop], clipPop.stackH[clipPop.stackTop]);
+                        --clip.stackTop;
+                        clip.setClip(clip.stackX[clip.stackTop], clip.stackY[clip.stackTop], clip.stackW[clip.stackTop], clip.stackH[clip.stackTop]);
                     }
                 }
                 return;
@@ -5137,7 +5112,6 @@ final class Actor {
                 return;
         }
     }
-    // ---- from Actor.7.java ----
 
 
     /**
@@ -5322,17 +5296,17 @@ final class Actor {
                         comboCount = 0;
                     }
                 }
-                // maskA holds the input bits for the facing direction and maskB those for the
-                // opposite one. Bit 0 of flags clear means facing +x: 0x100040 clears that bit in
-                // state 81, and a positive slide speed clears it for kind 10.
-                int maskA;
-                int maskB;
+                // forwardMask holds the input bits for the facing direction and backMask those for
+                // the opposite one. Bit 0 of flags clear means facing +x: 0x100040 clears that bit
+                // in state 81, and a positive slide speed clears it for kind 10.
+                int forwardMask;
+                int backMask;
                 if ((flags & 1) == 0) {
-                    maskA = 1048640;
-                    maskB = 262160;
+                    forwardMask = 1048640;
+                    backMask = 262160;
                 } else {
-                    maskA = 262160;
-                    maskB = 1048640;
+                    forwardMask = 262160;
+                    backMask = 1048640;
                 }
                 // A helper is let go once the actor leaves a grounded state. It is placed 1.5
                 // tiles (24576) from its own start-of-tick x, against the actor's facing, or at
@@ -5351,7 +5325,7 @@ final class Actor {
                     helper.posY = helper.homeY;
                     helper.stats[0] = 0;
                     int helperTile = helper.findGround();
-                    if (Math.abs(helper.posY - helper.homeY) > 16384 || helperTile == 6 || helperTile == 7 || helperTile == 3) {
+                    if (Math.abs(helper.posY - helper.homeY) > 16384 || helperTile == TERRAIN_PIPE_IN || helperTile == TERRAIN_PIPE_OUT || helperTile == 3) {
                         helper.setFrameIndex(0);
                         helper.stats[0] = 8;
                     }
@@ -5505,7 +5479,7 @@ final class Actor {
                                 setGoalState(24, 24, 0);
                                 break;
                             }
-                        } else if ((contactFlags & maskA) != 0) {
+                        } else if ((contactFlags & forwardMask) != 0) {
                             // Grab: only the first unit near the point ahead for which isDead()
                             // holds is tried. The grab point is offset by offsetY on the side that
                             // unit faces; if it is out of reach, the loop still stops.
@@ -5558,7 +5532,7 @@ final class Actor {
                         // halfWidth upgrades to state 2. Each forward tick reloads flashTicks with
                         // 3. After release, the countdown at the top of the tick reaches 0 on the
                         // third tick, which returns to state 0.
-                        if ((contactFlags & maskA) == 0) {
+                        if ((contactFlags & forwardMask) == 0) {
                             fallCount = 0;
                         } else {
                             fallCount++;
@@ -5590,7 +5564,7 @@ final class Actor {
                             }
                             break;
                         }
-                        if ((contactFlags & maskA) != 0) {
+                        if ((contactFlags & forwardMask) != 0) {
                             flashTicks = 3;
                         } else if (isPlayerFocus || bossMode) {
                             flashTicks = 0;
@@ -5877,7 +5851,7 @@ final class Actor {
                         }
                         break;
                     case 16:
-                        if ((contactFlags & maskA) != 0) {
+                        if ((contactFlags & forwardMask) != 0) {
                             flashTicks = 3;
                         }
                         if (flashTicks == 0) {
@@ -5972,7 +5946,7 @@ final class Actor {
                         if (autoPlay && trySpawnBonus(6)) {
                             break dispatch;
                         }
-                        if ((contactFlags & (0x400004 | maskA)) != 0) {
+                        if ((contactFlags & (0x400004 | forwardMask)) != 0) {
                             if (autoPlay) {
                                 setGoalState(2, 18, 0);
                                 break;
@@ -5981,12 +5955,11 @@ final class Actor {
                             // the actor, at attackRange ahead, or midway between; then it goes to
                             // state 46. The loop ends early by setting idx to unitCount.
                             boolean blocked = false;
-                            int px = posX;
                             int reachX;
                             if ((flags & 1) == 0) {
-                                reachX = px + attackRange;
+                                reachX = posX + attackRange;
                             } else {
-                                reachX = px - attackRange;
+                                reachX = posX - attackRange;
                             }
                             for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                 Actor unit;
@@ -6006,13 +5979,13 @@ final class Actor {
                         // Backward or down input moves 1.5 tiles back and, unless the input was
                         // backward and the tile below is blocked, three tiles down into the fall
                         // state.
-                        if ((contactFlags & (0x1000100 | maskB)) != 0) {
+                        if ((contactFlags & (0x1000100 | backMask)) != 0) {
                             if ((flags & 1) == 0) {
                                 posX -= 24576;
                             } else {
                                 posX += 24576;
                             }
-                            if ((contactFlags & maskB) != 0 && tryLadderMount(posY + 16384)) {
+                            if ((contactFlags & backMask) != 0 && tryLadderMount(posY + 16384)) {
                                 break;
                             }
                             posY += 49152;
@@ -6024,13 +5997,13 @@ final class Actor {
                         // Stair step: homeX is retaken and the animation stepped again, then y
                         // moves by the same amount x moved, a 45-degree climb. State 36 descends
                         // the same way.
-                        if ((contactFlags & (maskA | 0x400004)) != 0) {
+                        if ((contactFlags & (forwardMask | 0x400004)) != 0) {
                             homeX = posX;
                             homeY = posY;
                             updateAnim();
                             int climbed = Math.abs(posX - homeX);
                             posY -= climbed;
-                        } else if ((contactFlags & maskB) != 0) {
+                        } else if ((contactFlags & backMask) != 0) {
                             flags ^= 1;
                             enterState(36);
                         }
@@ -6056,7 +6029,7 @@ final class Actor {
                         // snaps and returns to standing.
                         int tileA = GameWorld.tileAt(posX, posY);
                         int tileB = GameWorld.tileAt(posX, posY + 16384);
-                        if (tileA != 6 && tileA != 7 && tileB != 6 && tileB != 7) {
+                        if (tileA != TERRAIN_PIPE_IN && tileA != TERRAIN_PIPE_OUT && tileB != TERRAIN_PIPE_IN && tileB != TERRAIN_PIPE_OUT) {
                             flags &= ~0x400;
                             posX = getOffsetX(8);
                             findGround();
@@ -6065,13 +6038,13 @@ final class Actor {
                         break;
                     }
                     case 36: {
-                        if ((contactFlags & maskA) != 0) {
+                        if ((contactFlags & forwardMask) != 0) {
                             homeX = posX;
                             homeY = posY;
                             updateAnim();
                             int climbed = Math.abs(posX - homeX);
                             posY += climbed;
-                        } else if ((contactFlags & maskB) != 0) {
+                        } else if ((contactFlags & backMask) != 0) {
                             flags ^= 1;
                             enterState(35);
                         } else if ((contactFlags & 0x400004) != 0) {
@@ -6095,7 +6068,7 @@ final class Actor {
                         }
                         int tileA = GameWorld.tileAt(posX, posY);
                         int tileB = GameWorld.tileAt(posX, posY + 16384);
-                        if (tileA != 6 && tileA != 7 && tileB != 6 && tileB != 7) {
+                        if (tileA != TERRAIN_PIPE_IN && tileA != TERRAIN_PIPE_OUT && tileB != TERRAIN_PIPE_IN && tileB != TERRAIN_PIPE_OUT) {
                             flags &= ~0x400;
                             posX = getOffsetX(8);
                             findGround();
@@ -6861,14 +6834,13 @@ final class Actor {
                 // spawnLimit and modeByte still has some left. The first kind-90 actor holding
                 // 0x200 is reused, and clearing 0x300 drops both its hidden and retired bits.
                 if (phaseByte < counter && modeByte > 0) {
-                    boolean forced = forcedDirection;
                     for (int idx = 0; idx < GameWorld.actorCount; idx++) {
                         Actor candidate;
                         if ((candidate = GameWorld.actors[idx]).unitType == 90 && (candidate.flags & 0x200) != 0) {
                             animIndex = idx;
                             candidate.setState(6);
                             candidate.flags &= ~0x300;
-                            if (forced) {
+                            if (forcedDirection) {
                                 candidate.stats[7] = 2;
                             } else {
                                 candidate.stats[7] = 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2;
@@ -7212,7 +7184,7 @@ final class Actor {
                             stats[0] = 8;
                             break;
                         }
-                        if (tileBase != 6 && tileBase != 7) {
+                        if (tileBase != TERRAIN_PIPE_IN && tileBase != TERRAIN_PIPE_OUT) {
                             break;
                         }
                         stats[3] = 0;
@@ -7270,8 +7242,8 @@ final class Actor {
                         stats[3] += stats[5];
                         posY += stats[3];
                         int tileCur;
-                        if ((tileCur = GameWorld.tileAt(posX, posY)) != 1 && tileCur != 6 && tileCur != 7) {
-                            if (tileCur != 6 && tileCur != 7) {
+                        if ((tileCur = GameWorld.tileAt(posX, posY)) != 1 && tileCur != TERRAIN_PIPE_IN && tileCur != TERRAIN_PIPE_OUT) {
+                            if (tileCur != TERRAIN_PIPE_IN && tileCur != TERRAIN_PIPE_OUT) {
                                 Actor hit;
                                 if ((hit = findPlacementTarget(30)) != null) {
                                     if (stats[1] == 5 && hit.unitType == 50 && hit.stats[1] != 4
@@ -8000,9 +7972,9 @@ final class Actor {
         // box's top-left is inside the 240 × 264 px view (270336 = 264 << 10).
         if (unitType == 20 || unitType == 97) {
             if (isPlayerFocus && depth > player.depth) {
-                int[] inBox;
-                if ((inBox = getBounds())[0] > GameWorld.cameraX && inBox[0] < GameWorld.cameraX + 245760 && inBox[1] > GameWorld.cameraY
-                        && inBox[1] < GameWorld.cameraY + 270336) {
+                int[] box;
+                if ((box = getBounds())[0] > GameWorld.cameraX && box[0] < GameWorld.cameraX + 245760 && box[1] > GameWorld.cameraY
+                        && box[1] < GameWorld.cameraY + 270336) {
                     isRemoved = true;
                     return;
                 }
@@ -8010,7 +7982,6 @@ final class Actor {
             }
         }
     }
-    // ---- from Actor.8.java ----
 
 
     private void updateState() {
@@ -8263,12 +8234,12 @@ final class Actor {
         bytes[writeIndex++] = (byte) unitType;
         int flagBits = this.flags;
         bytes[writeIndex++] = (byte) flagBits;
-        int other = flagBits >> 8;
-        bytes[writeIndex++] = (byte) other;
-        other >>= 8;
-        bytes[writeIndex++] = (byte) other;
-        other >>= 8;
-        bytes[writeIndex++] = (byte) other;
+        int highBits = flagBits >> 8;
+        bytes[writeIndex++] = (byte) highBits;
+        highBits >>= 8;
+        bytes[writeIndex++] = (byte) highBits;
+        highBits >>= 8;
+        bytes[writeIndex++] = (byte) highBits;
         int pos = writeIndex;
         switch (unitType) {
             case 96:
@@ -8568,11 +8539,9 @@ final class Actor {
             unit.setState(83);
             lead.clearFlag(256);
             lead.resetAnim();
-            Actor source = unit;
-            Actor target = lead;
-            lead.posX = source.posX;
-            target.posY = source.posY;
-            target.applyAllFrameOffsets();
+            lead.posX = unit.posX;
+            lead.posY = unit.posY;
+            lead.applyAllFrameOffsets();
             stepCounter = 0;
         }
     }
@@ -8705,9 +8674,9 @@ final class Actor {
         }
         if (unitType == 90) {
             if (stats[2] != stats[3]) {
-                int i = stats[3];
+                int tmpLane = stats[3];
                 stats[3] = stats[2];
-                stats[2] = i;
+                stats[2] = tmpLane;
             }
             if (stats[7] == 2) {
                 updateState(15);
@@ -8746,14 +8715,14 @@ final class Actor {
         }
     }
 
-    private static void spawnLinked(int action, Actor anchorUnit, int offset) {
+    private static void spawnLinked(int action, Actor anchorUnit, int boundsIndex) {
         followAnchor(alarmActor = new Actor(95, 0, 0, 14, 16, 10, 0), anchorUnit);
         alarmActor.setFlag(4096);
         alarmActor.stats = new int[2];
-        alarmActor.stats[0] = offset;
+        alarmActor.stats[0] = boundsIndex;
         alarmActor.stats[1] = 16384;
         anchor = anchorUnit;
-        if (offset < 2) {
+        if (boundsIndex < 2) {
             alarmActor.stats[1] = -alarmActor.stats[1];
         }
         alarmActor.setState(action);
@@ -8831,14 +8800,10 @@ final class Actor {
             // spawnLinked makes that offset negative for indices 0 and 1. The y position is the
             // vertical centre of the anchor.
             alarmActor.posX = anchor.getBounds()[alarmActor.stats[0]] + alarmActor.stats[1];
-            Actor alarmRef = alarmActor;
-            Actor anchorRef = anchor;
-            Actor lead = anchorRef;
-            alarmRef.posY = anchorRef.getBounds()[1] + ((lead.getBounds()[3] - lead.getBounds()[1]) >> 1);
+            alarmActor.posY = anchor.getBounds()[1] + ((anchor.getBounds()[3] - anchor.getBounds()[1]) >> 1);
             return;
         }
     }
-    // ---- from Actor.9.java ----
 
 
     private static void drawRouteLink(ClipState clip, int x, Actor target) {
@@ -8902,11 +8867,11 @@ final class Actor {
         cutsceneActive = false;
 
         int scanY = ((h + 32) << 10) + y;
-        int result = 0;
+        int tile = 0;
 
         // scan downwards until a non-empty tile is found
-        while (result == 0) {
-            result = GameWorld.tileAt(x, scanY);
+        while (tile == 0) {
+            tile = GameWorld.tileAt(x, scanY);
             scanY += 16384;
         }
 
@@ -8915,15 +8880,15 @@ final class Actor {
         trackHeight = scanY - y - ((h + 32) << 10) >> 10;
     }
 
-    public static Actor spawnUnit(boolean flag, int y) {
-        Actor a = new Actor(50, y, 0, 0, 0, 1);
+    public static Actor spawnUnit(boolean leftLane, int x) {
+        Actor a = new Actor(50, x, 0, 0, 0, 1);
         a.flags |= 0x8000;
         a.setState(0);
         a.animSet = 1;
         a.changeState(30);
         a.flags |= 256;
 
-        if (flag) {
+        if (leftLane) {
             // Bit 14 marks the left lane. updateExit and setActive read it back to choose laneLeft
             // or laneRight.
             a.flags |= 0x4000;
@@ -8970,14 +8935,14 @@ final class Actor {
         return true;
     }
 
-    private void setActive(boolean flag) {
-        // Bit 0 is set when flag matches the left-lane bit 14. With flag true, left-lane units
-        // turn on. With flag false, right-lane units turn on.
-        boolean f = flag ?
+    private void setActive(boolean leftLane) {
+        // Bit 0 is set when leftLane matches the left-lane bit 14. With leftLane true, left-lane
+        // units turn on. With leftLane false, right-lane units turn on.
+        boolean turnOn = leftLane ?
                 (flags & (1 << 14)) != 0 :
                 (flags & (1 << 14)) == 0;
 
-        if (f) {
+        if (turnOn) {
             flags |= 1;
         } else {
             flags &= ~1;
@@ -9040,26 +9005,26 @@ final class Actor {
     private static int[] findClearPath(int[] box, int start) {
         int startIndex = start;
 
-        int[] ansBox = null;
+        int[] blockerBox = null;
         // Only actors with inBounds set block the box. The first one from start onward is the one
         // the box is split around.
         while (startIndex < GameWorld.actorCount) {
             // A level actor that is gone stays in the list, hidden and inert (0x200).
             if (GameWorld.actors[startIndex] != null && GameWorld.actors[startIndex].isRemoved
                     && (GameWorld.actors[startIndex].flags & 0x200) == 0) {
-                ansBox = GameWorld.actors[startIndex].getBounds();
+                blockerBox = GameWorld.actors[startIndex].getBounds();
                 break;
             }
 
             startIndex++;
         }
 
-        if (ansBox == null) {
+        if (blockerBox == null) {
             return clipRect(box);
         } else {
-            if (ansBox[1] < box[3] && ansBox[3] > box[1]) {
-                if (box[0] < ansBox[2] && box[2] > ansBox[0]) {
-                    if (box[0] < ansBox[2] && box[2] > ansBox[0]) {
+            if (blockerBox[1] < box[3] && blockerBox[3] > box[1]) {
+                if (box[0] < blockerBox[2] && box[2] > blockerBox[0]) {
+                    if (box[0] < blockerBox[2] && box[2] > blockerBox[0]) {
                         // A target is chosen only while none is held. Hitting a unit that is not
                         // type 97 first sets holdCamera, and the next type 97 hit then draws a
                         // random pick instead of cursorUnit.
@@ -9116,11 +9081,11 @@ final class Actor {
 
                         // The first sub-box keeps the part of box above the blocker. Its bottom is
                         // cut to the blocker's top whenever their horizontal spans overlap.
-                        if ((ansBox[0] >= leftBox[0] && ansBox[0] <= leftBox[2]
-                                || ansBox[2] >= leftBox[0] && ansBox[2] <= leftBox[2]
-                                || ansBox[0] <= leftBox[0] && ansBox[2] >= leftBox[2])
-                                && leftBox[3] > ansBox[1]) {
-                            leftBox[3] = ansBox[1];
+                        if ((blockerBox[0] >= leftBox[0] && blockerBox[0] <= leftBox[2]
+                                || blockerBox[2] >= leftBox[0] && blockerBox[2] <= leftBox[2]
+                                || blockerBox[0] <= leftBox[0] && blockerBox[2] >= leftBox[2])
+                                && leftBox[3] > blockerBox[1]) {
+                            leftBox[3] = blockerBox[1];
                         }
 
                         // Sub-boxes are tried in the order above, left, right, and the first
@@ -9133,8 +9098,8 @@ final class Actor {
                             return clipRect(ans);
                         }
 
-                        if (centerBox[2] > ansBox[0]) {
-                            centerBox[2] = ansBox[0];
+                        if (centerBox[2] > blockerBox[0]) {
+                            centerBox[2] = blockerBox[0];
                         }
 
                         ans = centerBox[0] >= centerBox[2] ? null : findClearPath(centerBox, startIndex + 1);
@@ -9142,8 +9107,8 @@ final class Actor {
                             return clipRect(ans);
                         }
 
-                        if (rightBox[0] < ansBox[2]) {
-                            rightBox[0] = ansBox[2];
+                        if (rightBox[0] < blockerBox[2]) {
+                            rightBox[0] = blockerBox[2];
                         }
 
                         ans = rightBox[0] >= rightBox[2] ? null : findClearPath(rightBox, startIndex + 1);
@@ -9229,14 +9194,14 @@ final class Actor {
     private static void applyCommand(int[] data, boolean instant) {
         Actor a = findUnitById(data[3]);
         int laneIndex;
-        int posX;
+        int targetX;
 
         switch (data[0]) {
             case 0:
                 laneIndex = data[4];
                 // The lane lookup runs before the null check, so data[4] must be a valid index
                 // even when the unit id is not found.
-                posX = frameCoords[waitTicks][laneIndex];
+                targetX = frameCoords[waitTicks][laneIndex];
 
                 if (a == null) {
                     return;
@@ -9253,12 +9218,12 @@ final class Actor {
                         a.stats[0] = 3;
                     }
 
-                    a.stats[5] = posX;
+                    a.stats[5] = targetX;
                     // Both range ends collapse to the target x. stats[7]/stats[8] are picked by
                     // which side of the target the unit starts on.
-                    a.stats[6] = posX;
+                    a.stats[6] = targetX;
 
-                    if (a.posX < posX) {
+                    if (a.posX < targetX) {
                         a.stats[7] = 0;
                         a.stats[8] = 15;
                     } else {
@@ -9266,17 +9231,17 @@ final class Actor {
                         a.stats[8] = 0;
                     }
                 } else if (a.unitType == 0) {
-                    a.faceX(posX);
+                    a.faceX(targetX);
                     if (instant) {
                         a.enterState(0);
                     } else {
-                        lastSpawnPos = posX;
+                        lastSpawnPos = targetX;
                         a.enterState(1);
                     }
                 }
 
                 if (instant) {
-                    a.posX = posX;
+                    a.posX = targetX;
                 }
                 break;
             case 2:
@@ -9286,9 +9251,9 @@ final class Actor {
                 break;
             case 4:
                 laneIndex = data[4];
-                posX = frameCoords[waitTicks][laneIndex];
+                targetX = frameCoords[waitTicks][laneIndex];
                 // 122880 is 120 px and 135168 is 132 px in fixed point.
-                recentEvent = posX - 122880;
+                recentEvent = targetX - 122880;
                 laneIndex = frameSizes[waitTicks][laneIndex];
                 swapCounter = laneIndex - 135168;
 
@@ -9415,7 +9380,7 @@ final class Actor {
         clip.setClip(0, 0, 240, 300);
 
         // currentRow 0..6 maps to 0,1,2,3,2,1,0 × 16, so row 5 gives an offset of 16.
-        int row = 16 * (currentRow > 3 ? 6 - currentRow : currentRow);
-        GameWorld.drawOverlay(clip.graphics, row, false, flipEnabled && !isPaused);
+        int offset = 16 * (currentRow > 3 ? 6 - currentRow : currentRow);
+        GameWorld.drawOverlay(clip.graphics, offset, false, flipEnabled && !isPaused);
     }
 }
