@@ -7070,7 +7070,7 @@ final class Actor {
                             player.updateState(stats[1]);
                             if (hasPlayer()) {
                                 tryCollect();
-                                GameWorld.sfx.startSound(4, 0);
+                                GameWorld.soundPlayer.startSound(4, 0);
                             } else if (timeLeft > 0) {
                                 // A hit while in state 32 drops the player 1.5 tiles back and 3
                                 // tiles down into the fall.
@@ -8014,7 +8014,7 @@ final class Actor {
                 stepCounter = 0;
                 prevLane = -1;
                 attackPending = false;
-                GameWorld.camera.adjust(4, 0);
+                GameWorld.effects.adjust(4, 0);
                 GameWorld.refreshLayout();
                 return;
             case 103:
@@ -8685,9 +8685,9 @@ final class Actor {
     }
 
     private void updateTimers() {
-        GameWorld.camera.shake(GameWorld.isTwoPlayer ? 30 : 15);
+        GameWorld.effects.shake(GameWorld.isTwoPlayer ? 30 : 15);
         GameWorld.mainActor.updateState(50);
-        GameWorld.camera.adjust(4, 0);
+        GameWorld.effects.adjust(4, 0);
         spawnPickup(centerDX, centerDY);
         if (unitType == 91) {
             stats[1]--;
@@ -8705,7 +8705,7 @@ final class Actor {
                     spawnEffect(posX - 16384, posY, 0).setFlag(4096);
                     spawnEffect(posX + 16384, posY, 0).setFlag(4096);
                     holdTimer = 0;
-                    GameWorld.camera.shake(200);
+                    GameWorld.effects.shake(200);
                     return;
                 }
                 setFlag(512);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
-    private static GameWorld currentState;
+    private static GameWorld world;
     private static Display display;
 
     public final void startApp() {
@@ -10,20 +10,20 @@ public final class GameMidlet extends MIDlet {
 
         // On first start this builds the world and starts its thread. A later startApp after pause
         // only shows the existing canvas again, so no second thread starts.
-        if ( currentState == null ) {
-            currentState = new GameWorld( this );
-            display.setCurrent( currentState );
-            new Thread( currentState ).start();
+        if ( world == null ) {
+            world = new GameWorld( this );
+            display.setCurrent( world );
+            new Thread( world ).start();
         } else {
-            display.setCurrent( currentState );
+            display.setCurrent( world );
         }
     }
 
     public final void pauseApp() {
-        if ( currentState != null ) GameWorld.pause();
+        if ( world != null ) GameWorld.pause();
     }
 
     public final void destroyApp( boolean unconditional ) {
-        if ( currentState != null ) GameWorld.shutdown();
+        if ( world != null ) GameWorld.shutdown();
     }
 }

@@ -98,10 +98,8 @@ final class GameWorld extends Canvas implements Runnable {
     /** The record store that keeps the game from one run to the next (see save). */
     static final String SAVE_STORE = "save";
 
-    static final ScreenEffects camera = new ScreenEffects();
-    static final ScreenEffects effects = camera;
-    static final SoundPlayer sfx = new SoundPlayer();
-    static final SoundPlayer soundPlayer = sfx;
+    static final ScreenEffects effects = new ScreenEffects();
+    static final SoundPlayer soundPlayer = new SoundPlayer();
 
     GameWorld(MIDlet m) {
         instance = this;
@@ -149,7 +147,7 @@ final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    /** One step of the world: input, actors, the per-tick statics, removal and the camera. */
+    /** One step of the world: input, actors, the per-tick statics, removal and the effects. */
     static synchronized void tick() {
         inputMask = heldKeys;
         prevInputMask = pressedLatch;
@@ -167,10 +165,10 @@ final class GameWorld extends Canvas implements Runnable {
         moveCamera();
         if (cameraShake > 0) {
             // A heavy blow jolts the view down by cameraShake / 4096 px, which then eases back.
-            camera.adjust(0, cameraShake >> 12);
+            effects.adjust(0, cameraShake >> 12);
             cameraShake = 0;
         }
-        camera.tick();
+        effects.tick();
         Actor.scanNearby();
     }
 
@@ -220,7 +218,7 @@ final class GameWorld extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             if (Actor.positionCache == null) return;
             clip.setClip(0, 0, 240, 264);
-            g.translate(camera.offsetX, camera.offsetY);
+            g.translate(effects.offsetX, effects.offsetY);
             g.setColor(ambientColor);
             g.fillRect(0, 0, 240, 264);
             int c0 = cameraX >> 14;
@@ -243,7 +241,7 @@ final class GameWorld extends Canvas implements Runnable {
                 }
                 layer = next;
             }
-            g.translate(-camera.offsetX, -camera.offsetY);
+            g.translate(-effects.offsetX, -effects.offsetY);
             clip.setClip(0, 0, 240, 264);
             effects.draw(g);
             if (spawnedActor != null) spawnedActor.drawRaw(clip);
@@ -643,12 +641,12 @@ final class GameWorld extends Canvas implements Runnable {
 
     /** Plays the ids in turn (sounds; param is their length in ms). */
     static void runEvents(int[] ids, int param, boolean flag) {
-        for (int i = 0; i < ids.length; i++) sfx.play(ids[i]);
+        for (int i = 0; i < ids.length; i++) soundPlayer.play(ids[i]);
     }
 
     /** The round's jingle: 0x8001 when it is won, 0x8002 when it is lost. */
     static void postEvent(int id) {
-        sfx.play(id);
+        soundPlayer.play(id);
     }
 
     /** Loads level nextLevel (or currentLevel) and starts its round. */
@@ -707,8 +705,8 @@ final class GameWorld extends Canvas implements Runnable {
 
     /** Stops the screen effects of the round that ends. */
     static void clearEffects() {
-        camera.shake(0);
-        camera.start(0, 0);
+        effects.shake(0);
+        effects.start(0, 0);
     }
 
     /** The weapon display (hud[1]) changed: draw again. */

@@ -61,7 +61,7 @@ public class LaneRopeTest {
         for (int i = 0; i < 150 && Actor.secondaryHp == hp; i++) Game.tick(1);
         assertEquals(hp - 50, Actor.secondaryHp);
         assertTrue(count(15) > sparks);
-        assertTrue(GameWorld.camera.offsetX != 0);
+        assertTrue(GameWorld.effects.offsetX != 0);
         // Trigger 111 sends a chaser; run into an obstacle, it is wrecked: it explodes and is parked.
         Actor chaser = chaser(200);
         assertNotNull(chaser);

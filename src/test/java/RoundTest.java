@@ -88,7 +88,7 @@ public class RoundTest {
         assertEquals(0x800000, GameWorld.ambientColor);
         Actor.autoPlay = true;
         Game.tick(2);
-        assertEquals(0x8002, GameWorld.sfx.lastId);
+        assertEquals(0x8002, GameWorld.soundPlayer.lastId);
         assertTrue(tickUntilReload(p, 30));
         // The same level from its start, a new player with 200 hit points, no forced run.
         p = GameWorld.player;
@@ -114,7 +114,7 @@ public class RoundTest {
         assertEquals(30, Actor.lives);
         assertEquals(0x222222, GameWorld.ambientColor);
         Game.tick(2);
-        assertEquals(0x8001, GameWorld.sfx.lastId);
+        assertEquals(0x8001, GameWorld.soundPlayer.lastId);
         assertTrue(tickUntilReload(p, 30));
         // The next level, or after the last one the first; the hard mode's bonus for stage 0.
         boolean next = GameWorld.class.getResourceAsStream("/level1.txt") != null;

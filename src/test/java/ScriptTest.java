@@ -77,7 +77,7 @@ public class ScriptTest {
         assertEquals(101, p.animFrame2);
         assertEquals(3, a.stats[0]);                // opcode 0: A walks to column 407
         assertEquals(px(407), a.stats[5]);
-        assertEquals(20, GameWorld.sfx.lastId);     // opcode 2: runEvents
+        assertEquals(20, GameWorld.soundPlayer.lastId);     // opcode 2: runEvents
         assertEquals(1, b.flags & 1);               // opcode 13: B turned
         assertEquals(87, b.stats[0]);               // opcode 7
         Game.tick(4);
@@ -240,11 +240,11 @@ public class ScriptTest {
         assertEquals(465, Game.col(p));
         assertNull(Actor.spawnedUnit);
         Game.tick(10);
-        assertEquals(16, GameWorld.sfx.lastId);     // the alarm rises while it stands
+        assertEquals(16, GameWorld.soundPlayer.lastId);     // the alarm rises while it stands
         Game.tick(30);
-        assertEquals(17, GameWorld.sfx.lastId);
+        assertEquals(17, GameWorld.soundPlayer.lastId);
         Game.tick(30);
-        assertEquals(18, GameWorld.sfx.lastId);
+        assertEquals(18, GameWorld.soundPlayer.lastId);
         for (int i = 0; i < 30 && Actor.spawnedUnit == null; i++) Game.tick(1);
         Actor pursuer = Actor.spawnedUnit;
         assertNotNull(pursuer);
