@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 final class Actor {
     static int currentState;
-    private static int goalX = -1;
-    private static int goalY = -1;
+    private static int resumeState = -1;
+    private static int resumeCountdown = -1;
 
     /** Y at which the current fall or jump started. */
     private static int startY;
@@ -17,11 +17,11 @@ final class Actor {
     private static int ledgeY;
     private static int flashTicks;
     private static int fallCount;
-    static int timeLeft;
+    static int hitPoints;
     static int freezeTimer;
     static int slowTimer;
     static int stunTicks;
-    private static int stunTimer;
+    private static int invincibleTimer;
     private static int holdTimer;
     private static boolean isAlerted;
     private static int climbStep;
@@ -107,11 +107,11 @@ final class Actor {
 
     /** Bit 0: facing; 0x400 and 0x2000 are state flags. */
     int flags;
-    short animFrame2;
+    short currentAnim;
     short subType;
     byte animFrame;
     private byte frameTicks;
-    private byte fallTicks;
+    private byte animTicks;
     byte animSet;
     byte depth;
     short uniqueId;
@@ -191,7 +191,7 @@ final class Actor {
     private static int stuckTicks;
     private static int exitVelocityX;
     private static int exitVelocityY;
-    private static boolean cameraShake;
+    private static boolean invincibleAfterHit;
     static int currentRow;
     static int viewTop;
     static int waitTicks;
@@ -262,7 +262,7 @@ final class Actor {
         stuckTicks = 0;
         exitVelocityX = 15;
         exitVelocityY = 21;
-        cameraShake = true;
+        invincibleAfterHit = true;
         waitTicks = -1;
         flipEnabled = false;
         // This array is parallel to inputActions by index, so both must keep the same length and
@@ -281,12 +281,12 @@ final class Actor {
      * @param countdown how many more times the animation must finish before nextState is entered
      */
     private void setGoalState(int nextState, int animation, int countdown) {
-        Actor.goalY = countdown;
-        Actor.goalX = nextState;
+        Actor.resumeCountdown = countdown;
+        Actor.resumeState = nextState;
         // This is written directly, so the same-state and state 3 checks in enterState do not
         // apply. State 99 has no case of its own in enterState.
         currentState = 99;
-        setState(animation);
+        setAnim(animation);
         flags &= ~1024;
     }
 
@@ -335,9 +335,9 @@ final class Actor {
                 markedY = -1;
                 snapUp();
                 if (helper == null) {
-                    setState(0);
+                    setAnim(0);
                 } else {
-                    setState(0);
+                    setAnim(0);
                     helper.stats[0] = 1;
                     helper.posX = posX;
                     helper.posY = posY;
@@ -353,9 +353,9 @@ final class Actor {
                     return;
                 }
                 if (helper == null) {
-                    setState(6);
+                    setAnim(6);
                 } else {
-                    setState(6);
+                    setAnim(6);
                     helper.posX = posX;
                     helper.posY = posY;
                     helper.setFrameIndex(2);
@@ -366,17 +366,17 @@ final class Actor {
                     return;
                 }
                 if (helper == null) {
-                    setState(7);
+                    setAnim(7);
                 } else {
                     enterState(1);
                 }
                 return;
             case 3:
                 startY = posY;
-                setState(14);
+                setAnim(14);
                 return;
             case 5:
-                setState(15);
+                setAnim(15);
                 return;
             case 6:
                 startY = posY;
@@ -386,9 +386,9 @@ final class Actor {
                 if (GameWorld.tileAt(posX, posY + 16384) != 1
                         && GameWorld.tileAt(posX, posY + 32768) != 1
                         && GameWorld.tileAt(posX, posY + 49152) != 1) {
-                    setState(26);
+                    setAnim(26);
                 } else {
-                    setState(33);
+                    setAnim(33);
                 }
                 return;
             case 7:
@@ -397,32 +397,32 @@ final class Actor {
                         enterState(0);
                     }
                 } else if (autoPlay) {
-                    setState(95);
+                    setAnim(95);
                 } else {
-                    setState(11);
+                    setAnim(11);
                 }
                 return;
             case 8:
-                setState(5);
+                setAnim(5);
                 return;
             case 9:
-                setState(97);
+                setAnim(97);
                 return;
             case 10:
-                setState(16);
+                setAnim(16);
                 return;
             case 15:
-                setState(9);
+                setAnim(9);
                 return;
             case 16:
                 if (hasClearPath(2)) {
                     return;
                 }
                 flashTicks = 3;
-                setState(10);
+                setAnim(10);
                 return;
             case 17: {
-                setState(0);
+                setAnim(0);
                 int[] box = getHitBox();
                 // x1 is the hit box centre minus half a tile, so the two probes sit half a tile
                 // either side of the centre. 48128 is 47 units, one unit short of three tiles
@@ -434,47 +434,47 @@ final class Actor {
                 return;
             }
             case 18:
-                setState(queuedState);
+                setAnim(queuedState);
                 return;
             case 19:
-                setState(97);
+                setAnim(97);
                 return;
             case 20:
                 flags |= 1024;
                 return;
             case 21: {
-                short frame = GameWorld.spriteData[spriteType].animFrames[animFrame2][animFrame];
-                setState(20);
+                short frame = GameWorld.spriteData[spriteType].animFrames[currentAnim][animFrame];
+                setAnim(20);
                 // The loop searches the new sequence for the sprite frame that was showing, so
                 // switching animation keeps the same picture. That frame must occur at or after
                 // the index setHelperState leaves in animFrame, or the loop runs past the end of
                 // the array.
-                while (GameWorld.spriteData[spriteType].animFrames[animFrame2][animFrame] != frame) {
+                while (GameWorld.spriteData[spriteType].animFrames[currentAnim][animFrame] != frame) {
                     animFrame++;
                 }
                 return;
             }
             case 22: {
-                short frame = GameWorld.spriteData[spriteType].animFrames[animFrame2][animFrame];
-                setState(21);
-                while (GameWorld.spriteData[spriteType].animFrames[animFrame2][animFrame] != frame) {
+                short frame = GameWorld.spriteData[spriteType].animFrames[currentAnim][animFrame];
+                setAnim(21);
+                while (GameWorld.spriteData[spriteType].animFrames[currentAnim][animFrame] != frame) {
                     animFrame++;
                 }
                 return;
             }
             case 23:
-                setState(19);
+                setAnim(19);
                 return;
             case 24:
                 snapX();
-                setState(20);
+                setAnim(20);
                 flags |= 1024;
                 return;
             case 31:
-                setState(13);
+                setAnim(13);
                 return;
             case 32:
-                setState(40);
+                setAnim(40);
                 return;
             case 35:
             case 36:
@@ -490,13 +490,13 @@ final class Actor {
                     // move the actor.
                     int savedX = posX;
                     int savedY = posY;
-                    setState(6);
+                    setAnim(6);
                     posX = savedX;
                     posY = savedY;
                 }
                 return;
             case 40:
-                setState(38);
+                setAnim(38);
                 return;
             case 41: {
                 // Animation 37 is used only when the tile one tile ahead at foot level, or the one
@@ -504,46 +504,46 @@ final class Actor {
                 // stays.
                 int probeX = getOffsetX(16);
                 if (GameWorld.tileAt(probeX, posY) != 1 || GameWorld.tileAt(probeX, posY - 16384) != 1) {
-                    setState(37);
+                    setAnim(37);
                 }
                 return;
             }
             case 42:
-                setState(52);
+                setAnim(52);
                 return;
             case 43:
-                setState(54);
+                setAnim(54);
                 return;
             case 44:
-                setState(56);
+                setAnim(56);
                 return;
             case 45:
-                setState(43);
+                setAnim(43);
                 return;
             case 46:
-                setState(113);
+                setAnim(113);
                 return;
             case 48:
                 flags &= ~1024;
-                setState(34);
+                setAnim(34);
                 return;
             case 49:
-                setState(105);
+                setAnim(105);
                 return;
             case 50:
-                setState(42);
+                setAnim(42);
                 updatePartner();
                 return;
             case 51:
-                setState(41);
+                setAnim(41);
                 updatePartner();
                 return;
             case 52:
-                setState(43);
+                setAnim(43);
                 updatePartner();
                 return;
             case 53:
-                setState(44);
+                setAnim(44);
                 updatePartner();
                 return;
             case 59:
@@ -567,29 +567,29 @@ final class Actor {
                 // currentState already holds 54 or 59 here, because it was set before the switch.
                 // State 59 is turned into 54 so later code sees one value for both.
                 if ((GameWorld.hasLevelWall && bossMode || autoPlay) && currentState == 54) {
-                    setState(61);
+                    setAnim(61);
                 } else if (currentState == 59) {
                     currentState = 54;
-                    setState(61);
+                    setAnim(61);
                 } else {
-                    setState(34);
+                    setAnim(34);
                 }
                 return;
             case 55:
-                setState(12);
+                setAnim(12);
                 return;
             case 56:
                 if (groupSize == 3) {
-                    setState(47);
+                    setAnim(47);
                 } else {
-                    setState(46);
+                    setAnim(46);
                 }
                 return;
             case 57:
                 if (groupSize == 3) {
-                    setState(100);
+                    setAnim(100);
                 } else {
-                    setState(51);
+                    setAnim(51);
                 }
                 return;
             case 60:
@@ -607,7 +607,7 @@ final class Actor {
                 }
                 specialStun = null;
                 flags &= ~1024;
-                setState(35);
+                setAnim(35);
                 return;
             case 61: {
                 // Needs solid ground on both sides and free space above, up to four tiles out
@@ -643,7 +643,7 @@ final class Actor {
                     carried.posX = posX;
                     carried.posY = posY;
                     carried.changeState(11);
-                    setState(116);
+                    setAnim(116);
                 } else {
                     // When there is no room, the carried reference is dropped and the actor goes
                     // to state 45.
@@ -655,71 +655,71 @@ final class Actor {
             case 63:
                 // Picks 59 or 60 with even odds.
                 if (((GameWorld.random.nextInt() & Integer.MAX_VALUE) % 2) == 0) {
-                    setState(59);
+                    setAnim(59);
                 } else {
-                    setState(60);
+                    setAnim(60);
                 }
                 return;
             case 64:
-                setState(8);
+                setAnim(8);
                 updatePartner();
                 return;
             case 65:
-                setState(99);
+                setAnim(99);
                 return;
             case 66:
-                setState(7);
+                setAnim(7);
                 return;
             case 67:
-                setState(0);
+                setAnim(0);
                 return;
             case 68:
-                setState(106);
+                setAnim(106);
                 return;
             case 69:
-                setState(2);
+                setAnim(2);
                 return;
             case 70:
-                setState(57);
+                setAnim(57);
                 return;
             case 71:
-                setState(98);
+                setAnim(98);
                 return;
             case 62:
                 if(!stepInput())
-                    setState(77);
+                    setAnim(77);
                 return;
             case 72: {
                 // 1024 is one unit, so this reads the tile just above the feet.
                 int tile = GameWorld.tileAt(posX, posY - 1024);
                 if (tile != 2) {
                     snapUp();
-                    setState(57);
+                    setAnim(57);
                     // State 70 is set directly after its animation is set up, without a second
                     // pass through enterState.
                     currentState = 70;
                 } else {
-                    setState(75);
+                    setAnim(75);
                 }
                 return;
             }
             case 74:
-                setState(58);
+                setAnim(58);
                 return;
             case 75:
-                setState(0);
+                setAnim(0);
                 return;
             case 76:
-                setState(74);
+                setAnim(74);
                 return;
             case 84:
-                setState(64);
+                setAnim(64);
                 return;
             case 85:
-                setState(65);
+                setAnim(65);
                 return;
             case 86:
-                setState(66);
+                setAnim(66);
                 if ((flags & 1) == 0) {
                     // rightEdgeX and leftEdgeX are in units and are shifted by 10 into fixed
                     // point. Facing decides whether cameraTail or nearestEnemy is moved, and that
@@ -734,47 +734,47 @@ final class Actor {
             case 87:
                 // 6 * 8192 is three tiles down.
                 posY += 6 * 8192;
-                setState(26);
+                setAnim(26);
                 activeBoss = null;
                 cutsceneActive = false;
                 return;
             case 82: {
                 flags &= ~1024;
-                short frame = GameWorld.spriteData[spriteType].animFrames[animFrame2][animFrame];
-                setState(62);
-                while (GameWorld.spriteData[spriteType].animFrames[animFrame2][animFrame] != frame) {
+                short frame = GameWorld.spriteData[spriteType].animFrames[currentAnim][animFrame];
+                setAnim(62);
+                while (GameWorld.spriteData[spriteType].animFrames[currentAnim][animFrame] != frame) {
                     animFrame++;
                 }
                 return;
             }
             case 90:
-                setState(7);
+                setAnim(7);
                 return;
             case 91:
-                setState(7);
+                setAnim(7);
                 return;
             case 80:
-                if (animFrame2 == 14) {
-                    setState(15);
+                if (currentAnim == 14) {
+                    setAnim(15);
                 } else {
-                    setState(7);
+                    setAnim(7);
                 }
                 return;
             case 81: {
                 posX = centerX << 10;
-                if (animFrame2 == 24) {
+                if (currentAnim == 24) {
                     // Moves one tile up when leaving from animation 24.
                     posY -= 2 * 8192;
                 }
-                setState(62);
+                setAnim(62);
                 flags |= 1024;
                 return;
             }
             case 83:
-                setState(63);
+                setAnim(63);
                 return;
             case 100:
-                setState(28);
+                setAnim(28);
                 findGround();
                 if (helper != null) {
                     helper.setFrameIndex(0);
@@ -784,15 +784,15 @@ final class Actor {
                 lives = -1;
                 return;
             case 101:
-                setState(108);
+                setAnim(108);
                 markedY = posY;
                 return;
             case 102:
-                setState(101);
+                setAnim(101);
                 return;
             case 103:
                 flags |= 8192;
-                setState(102);
+                setAnim(102);
                 return;
             default:
                 return;
@@ -1021,7 +1021,7 @@ final class Actor {
             if (posY - startY < 16384) {
                 posX = getOffsetX(-(1 << 4));
             } else {
-                other.updateState(other.stats[2]);
+                other.applyHit(other.stats[2]);
             }
         }
         return true;
@@ -1040,7 +1040,7 @@ final class Actor {
             posX = homeX;
             posY = homeY;
             if (currentState == 3
-                    && animFrame2 == 14) {
+                    && currentAnim == 14) {
                 // A state 3 jump restored before frame 2 of animation 14 is treated as not started
                 // and ends in state 0.
                 if (animFrame < 2) {
@@ -1205,7 +1205,7 @@ final class Actor {
         int dst2Info = GameWorld.tileAt(posX, posY + 24 * 1024);
         // Unless the actor is in anim state 6 or 7 with ground 24 units down, it steps 8 units
         // forward and falls.
-        if ((animFrame2 != 6 && animFrame2 != 7) || dst2Info == 0) {
+        if ((currentAnim != 6 && currentAnim != 7) || dst2Info == 0) {
           posX = getOffsetX(8);
           enterState(6);
         } else {
@@ -1374,7 +1374,7 @@ final class Actor {
   /**
    * Order of choice: two targets close together, bonus, the stats[0] 52 actor, a random engage,
    * group push, bombard, and finally a random entry of attackTable. Out of reach, action 66
-   * approaches with heightThresh as the reach and goalX as the action to take on arrival.
+   * approaches with heightThresh as the reach and resumeState as the action to take on arrival.
    */
   private boolean seekTarget(int scanRange, boolean isFight) {
     Actor closestClose = null;
@@ -1437,7 +1437,7 @@ final class Actor {
         heightThresh = 49152;
         specialStun = target;
         enterState(66);
-        goalX = 61;
+        resumeState = 61;
       }
       return true;
     }
@@ -1447,7 +1447,7 @@ final class Actor {
       heightThresh = 16384;
       specialStun = palm;
       enterState(66);
-      goalX = 0;
+      resumeState = 0;
       return true;
     }
 
@@ -1470,7 +1470,7 @@ final class Actor {
         heightThresh = muzzleX2;
         specialStun = target;
         enterState(66);
-        goalX = 45;
+        resumeState = 45;
       }
       return true;
     }
@@ -1490,7 +1490,7 @@ final class Actor {
         heightThresh = muzzleX1;
         specialStun = target;
         enterState(66);
-        goalX = 64;
+        resumeState = 64;
       }
       return true;
     }
@@ -1525,7 +1525,7 @@ final class Actor {
       heightThresh = attackTable[pairIndex];
       specialStun = target;
       enterState(66);
-      goalX = attackTable[pairIndex + 1];
+      resumeState = attackTable[pairIndex + 1];
     }
     return true;
   }
@@ -1690,7 +1690,7 @@ final class Actor {
    */
   private Actor findPlacementTarget(int value) {
     SpriteData sprite = GameWorld.spriteData[spriteType];
-    short frame = sprite.animFrames[animFrame2][animFrame];
+    short frame = sprite.animFrames[currentAnim][animFrame];
 
     if (sprite.linkDx[frame] == null) {
       return null;
@@ -1717,9 +1717,9 @@ final class Actor {
         // accepts the grab is taken.
         if (stats[7] == 0) {
           if (player.hitsBody(x, y)) {
-            player.updateState(value);
+            player.applyHit(value);
             Actor spark = new Actor(15, x, y, 14, 16, 2, 0);
-            spark.setState(4);
+            spark.setAnim(4);
             GameWorld.addActor(spark);
             grabbed = player;
           }
@@ -1728,9 +1728,9 @@ final class Actor {
             Actor target = GameWorld.actors[i];
             if (target != null && target.canSeePlayer() && target.hitsBody(x, y)) {
               target.faceToward(player);
-              if (target.updateState(value)) {
+              if (target.applyHit(value)) {
                 Actor spark = new Actor(15, x, y, 14, 16, 2, 0);
-                spark.setState(4);
+                spark.setAnim(4);
                 GameWorld.addActor(spark);
                 if (chanceTable[2] > 0) {
                   addEnergy(chanceTable[2]);
@@ -1956,7 +1956,7 @@ final class Actor {
         int dstY = columnTop[colIndex] - 16384;
 
         spawnedUnit = new Actor(50, dstX - 1024, dstY, 0, 0, 1);
-        spawnedUnit.setState(0);
+        spawnedUnit.setAnim(0);
         spawnedUnit.findGround();
         spawnedUnit.animSet = 1;
         spawnedUnit.changeState(66);
@@ -2055,7 +2055,7 @@ final class Actor {
                     // A kind-0 helper with stats[6] == 0 is put into state 5 instead of being
                     // thrown.
                     helper.stats[0] = 5;
-                    helper.setState(77);
+                    helper.setAnim(77);
                     enterState(65);
                     return true;
                 }
@@ -2079,7 +2079,7 @@ final class Actor {
                             if (helper.stats[1] == 1) {
                                 setGoalState(0, 81, 0);
                             } else {
-                                target.setState(110);
+                                target.setAnim(110);
                                 setGoalState(0, 109, 0);
                             }
                             // Flag 256 and spent mark the helper as used up, and the player's
@@ -2257,7 +2257,7 @@ final class Actor {
 
     /**
      * Input is refused during any listed action type and while stunned. It is also refused while
-     * the player's animFrame2 is 80 or 81, the same numbers tryAttackOrMove passes to queueAction.
+     * the player's currentAnim is 80 or 81, the same numbers tryAttackOrMove passes to queueAction.
      */
     private static boolean canAcceptInput() {
         if (currentState == 42
@@ -2276,8 +2276,8 @@ final class Actor {
                 || currentState == 6) {
             return false;
         }
-        return player.animFrame2 != 81
-                && player.animFrame2 != 80
+        return player.currentAnim != 81
+                && player.currentAnim != 80
                 && stunTicks <= 0;
     }
 
@@ -2326,22 +2326,22 @@ final class Actor {
                     // Masking off the sign bit keeps the remainder at 0 or 1, giving an even split
                     // between the two results.
                     if ((GameWorld.random.nextInt() & 2147483647) % 2 == 0) {
-                        setState(61);
+                        setAnim(61);
                         return;
                     }
-                    setState(35);
+                    setAnim(35);
                     return;
                 }
                 if (GameWorld.practiceMode
                         && bossMode) {
-                    setState(61);
+                    setAnim(61);
                     return;
                 }
-                setState(34);
+                setAnim(34);
                 return;
             case 8:
                 if (!isReady()) {
-                    setState(53);
+                    setAnim(53);
                     return;
                 }
                 break;
@@ -2349,33 +2349,33 @@ final class Actor {
                 enterIdle();
                 return;
             case 24:
-                setState(114);
+                setAnim(114);
                 return;
             case 74:
                 setFlag(256);
                 return;
             case 63:
-                setState(77);
+                setAnim(77);
                 return;
             case 82:
-                setState(75);
+                setAnim(75);
                 return;
             case 18:
-                setState(82);
+                setAnim(82);
                 return;
             case 73:
                 alarmActor = null;
-                setState(94);
+                setAnim(94);
                 return;
             case 72:
                 spawnLinked(23, GameWorld.playerActor, 2);
                 stepCounter = 0;
                 alertTriggered = false;
                 lastLaneDir = -1;
-                setState(88);
+                setAnim(88);
                 return;
             case 88:
-                setState(118);
+                setAnim(118);
                 return;
             case 0:
                 enterIdle();
@@ -2393,20 +2393,20 @@ final class Actor {
                 tryCatchHero(42);
                 return;
             case 17:
-                setState(61);
+                setAnim(61);
                 return;
             case 67:
-                setState(26);
+                setAnim(26);
                 return;
             case 80:
                 stats[3] = 10;
-                setState(57);
+                setAnim(57);
                 return;
             case 19:
-                setState(36);
+                setAnim(36);
                 return;
             case 61:
-                setState(9);
+                setAnim(9);
                 return;
             case 13:
                 if (currentState == 61) {
@@ -2416,13 +2416,13 @@ final class Actor {
                     return;
                 }
                 if (stats[11] == 3) {
-                    setState(100);
+                    setAnim(100);
                     return;
                 }
-                setState(51);
+                setAnim(51);
                 return;
             case 2:
-                setState(0);
+                setAnim(0);
                 return;
             case 12:
                 if (currentState == 61) {
@@ -2444,28 +2444,28 @@ final class Actor {
                     return;
                 }
                 if (stats[11] == 3) {
-                    setState(47);
+                    setAnim(47);
                     return;
                 }
-                setState(46);
+                setAnim(46);
                 return;
             case 23:
-                setState(1);
+                setAnim(1);
                 return;
             case 14:
-                setState(34);
+                setAnim(34);
                 return;
             case 31:
-                setState(7);
+                setAnim(7);
                 return;
             case 42:
                 tryCatchHero(43);
                 return;
             case 62:
-                setState(12);
+                setAnim(12);
                 return;
             case 50:
-                setState(33);
+                setAnim(33);
                 return;
             case 5:
                 chooseActionVariant();
@@ -2477,22 +2477,22 @@ final class Actor {
                 break;
             case 85:
                 flags |= 8192;
-                setState(103);
+                setAnim(103);
                 return;
             case 86:
                 flags |= 8192;
-                setState(104);
+                setAnim(104);
                 return;
             case 32:
-                setState(73);
+                setAnim(73);
                 resetAnim();
                 flags |= 1024;
                 return;
             case 51:
-                setState(27);
+                setAnim(27);
                 return;
             case 9:
-                setState(55);
+                setAnim(55);
                 return;
             case 70:
             case 71:
@@ -2508,71 +2508,71 @@ final class Actor {
                 tryCatchHero(41);
                 return;
             case 81:
-                setState(72);
+                setAnim(72);
                 return;
             case 54:
-                setState(111);
+                setAnim(111);
                 return;
             case 10:
-                setState(112);
+                setAnim(112);
                 return;
             case 90:
                 enterIdle();
                 break;
             case 66:
-                setState(7);
+                setAnim(7);
                 return;
             case 64:
                 currentPlayer = null;
-                setState(106);
+                setAnim(106);
                 return;
             case 53:
-                setState(18);
+                setAnim(18);
                 return;
             case 3:
                 return;
             case 1:
                 return;
             case 16:
-                setState(3);
+                setAnim(3);
                 return;
             case 21:
                 flags &= ~1024;
-                setState(28);
+                setAnim(28);
                 return;
             case 89:
             case 20:
-                setState(28);
+                setAnim(28);
                 return;
             case 11:
-                setState(117);
+                setAnim(117);
                 return;
             case 36:
-                setState(70);
+                setAnim(70);
                 return;
             case 37:
-                setState(71);
+                setAnim(71);
                 return;
             case 52:
-                setState(40);
+                setAnim(40);
                 return;
             case 4:
                 enterIdle();
                 return;
             case 40:
-                setState(26);
+                setAnim(26);
                 return;
             case 39:
-                setState(72);
+                setAnim(72);
                 return;
             case 38:
-                setState(73);
+                setAnim(73);
                 return;
             case 33:
-                setState(67);
+                setAnim(67);
                 return;
             case 87:
-                setState(7);
+                setAnim(7);
                 return;
         }
     }
@@ -2599,7 +2599,7 @@ final class Actor {
                     break;
             }
         }
-        setState(targetState);
+        setAnim(targetState);
     }
 
     /**
@@ -2615,7 +2615,7 @@ final class Actor {
                             enemy.getBounds(), getRangeBox())) {
                 continue;
             }
-            enemy.setState(1);
+            enemy.setAnim(1);
             changeState(20);
             return true;
         }
@@ -2625,12 +2625,12 @@ final class Actor {
 
     /**
      * Runs one AI tick for this actor, with stats[0] as the state number. It does nothing unless
-     * autoPlay is on or the player has hit points left (timeLeft). States 9, 10, 11 and 51 pin
+     * autoPlay is on or the player has hit points left (hitPoints). States 9, 10, 11 and 51 pin
      * health at 1 so the health check below cannot pull them into state 21 while they finish.
      * State 22 is excluded from that check directly.
      */
     private void updateAi() {
-        if (!autoPlay && timeLeft <= 0) {
+        if (!autoPlay && hitPoints <= 0) {
             return;
         }
         int gap;
@@ -2694,7 +2694,7 @@ final class Actor {
                         updateAi();
                         return;
                     } else {
-                        setState(6);
+                        setAnim(6);
                     }
                     return;
                 }
@@ -2761,7 +2761,7 @@ final class Actor {
                         changeState(1);
                         return;
                     }
-                    setState(6);
+                    setAnim(6);
                     return;
                 }
                 break;
@@ -2798,7 +2798,7 @@ final class Actor {
                 }
                 if (!GameWorld.practiceMode || !bossMode) {
                     if (gap < 65536) {
-                        setState(0);
+                        setAnim(0);
                     } else {
                         enterIdle();
                     }
@@ -2895,9 +2895,9 @@ final class Actor {
                     flags |= 1;
                 }
                 if (stats[1] == 4) {
-                    setState(7);
+                    setAnim(7);
                 } else {
-                    setState(6);
+                    setAnim(6);
                 }
                 // When shouldBackOff reported true, the actor is put back at its home point after
                 // turning to face the player.
@@ -2915,7 +2915,7 @@ final class Actor {
                 // spawn a hit effect at every hit point of the current frame
                 boolean hitsOn = canSeePlayer();
                 SpriteData set = GameWorld.spriteData[spriteType];
-                short frame = set.animFrames[animFrame2][animFrame];
+                short frame = set.animFrames[currentAnim][animFrame];
                 if (set.linkDx[frame] != null) {
                     for (int k = 0; k < set.linkDx[frame].length; k++) {
                         int hitX;
@@ -2935,18 +2935,18 @@ final class Actor {
                         }
                         // One spark and one score award are made for every hit point that
                         // qualifies in a tick, so a frame with several points scores several
-                        // times. A spark needs hitsEnabled, a point inside the player's body, stunTimer
+                        // times. A spark needs hitsEnabled, a point inside the player's body, invincibleTimer
                         // at zero and a currentState other than 62.
                         if (hitsOn && GameWorld.player.hitsBody(hitX, hitY)
-                            && stunTimer == 0 && currentState != 62) {
+                            && invincibleTimer == 0 && currentState != 62) {
                             Actor spark = new Actor(15, hitX, hitY, 14, 16, 2, 0);
-                            spark.setState(4);
+                            spark.setAnim(4);
                             spark.faceToward(this);
                             GameWorld.addActor(spark);
                             if (stats[0] == 41) {
-                                player.updateState(10);
+                                player.applyHit(10);
                             } else {
-                                player.updateState(20);
+                                player.applyHit(20);
                             }
                             // currentState is the shared static. States 99, 20-24, 30-32, 70-74
                             // and 80-87 get no reaction. States 40-41 push the player down 48
@@ -3065,9 +3065,9 @@ final class Actor {
                 if (isAnimDone()) {
                     if (autoPlay) {
                         if (autoPlay) {
-                            player.updateState(200);
+                            player.applyHit(200);
                         }
-                        if (timeLeft > 0) {
+                        if (hitPoints > 0) {
                             startSpecial(12, 48, 7);
                         } else {
                             changeState(0);
@@ -3141,14 +3141,14 @@ final class Actor {
                     return;
                 }
                 if (isAnimDone()) {
-                    setState(0);
+                    setAnim(0);
                     return;
                 }
                 break;
             }
             case 17: {
                 if (isAnimDone()) {
-                    updateState(10);
+                    applyHit(10);
                     stats[3] = stats[10] >> 2;
                     changeState(4);
                     return;
@@ -3242,7 +3242,7 @@ final class Actor {
             }
             case 31: {
                 if (isAnimDone()) {
-                    setState(7);
+                    setAnim(7);
                 }
                 int lim = (flags & 0x00004000) == 0 ? laneRight : laneLeft;
                 // lim is in whole units while posX carries 10 fractional bits. The 8-unit margin
@@ -3271,15 +3271,15 @@ final class Actor {
                 if (isOffScreen()) {
                     posY += 49152;
                     setActive(false);
-                    setState(26);
+                    setAnim(26);
                     changeState(40);
                 } else if (posY < player.posY - 16384
                     && stuckCount < 12) {
-                    setState(68);
+                    setAnim(68);
                     stuckCount++;
                 } else {
                     stuckCount = 0;
-                    setState(69);
+                    setAnim(69);
                     changeState(35);
                 }
                 return;
@@ -3294,7 +3294,7 @@ final class Actor {
             }
             case 36: {
                 flags &= ~0x400;
-                setState(70);
+                setAnim(70);
                 if (isAnimDone()) {
                     stats[2] = 1;
                     changeState(39);
@@ -3302,7 +3302,7 @@ final class Actor {
                 break;
             }
             case 37: {
-                setState(71);
+                setAnim(71);
                 if (isAnimDone()) {
                     stats[3] = 35;
                     changeState(32);
@@ -3311,28 +3311,28 @@ final class Actor {
             }
             case 38: {
                 stats[3] -= 1;
-                setState(73);
+                setAnim(73);
                 if (isAnimDone()) {
                     stats[3] = 25;
                     changeState(32);
-                    player.updateState(20);
+                    player.applyHit(20);
                 }
                 break;
             }
             case 39: {
-                setState(72);
+                setAnim(72);
                 // The actor falls 16 units per tick until a non-empty cell is found, then lands
                 // and awards stats[2] points; stats[2] is 1 when reached from state 36.
                 posY += 16384;
                 if (GameWorld.tileAt(posX, posY) != 0) {
                     setActive(false);
-                    updateState(stats[2]);
+                    applyHit(stats[2]);
                     snapDown();
                 }
                 break;
             }
             case 40: {
-                setState(26);
+                setAnim(26);
                 posY += 16384;
                 if (GameWorld.tileAt(posX, posY) != 0) {
                     snapDown();
@@ -3343,7 +3343,7 @@ final class Actor {
             case 52: {
                 // The grab needs the player within 33 units across and 16 vertically while
                 // currentState is one of 0, 1, 2, 16 or 66. State 54 then holds until the player's
-                // animFrame2 leaves 107.
+                // currentAnim leaves 107.
                 if (Math.abs(player.posX - posX) < 33 * 1024
                     && Math.abs(player.posY - posY) < 16 * 1024
                     && (currentState == 1 || currentState == 2
@@ -3378,7 +3378,7 @@ final class Actor {
                 break;
             }
             case 54: {
-                if (player.animFrame2 != 107) {
+                if (player.currentAnim != 107) {
                     posX = getOffsetX(-16);
                     posY += 49152;
                     changeState(50);
@@ -3400,7 +3400,7 @@ final class Actor {
                 break;
             }
             case 61: {
-                setState(9);
+                setAnim(9);
                 break;
             }
             case 62: {
@@ -3429,7 +3429,7 @@ final class Actor {
                     if (GameWorld.tileAt(posX, posY + 8192) == 0) {
                         snapX();
                         int cell = GameWorld.tileAt(posX, posY + 24576);
-                        if ((animFrame2 == 6 || animFrame2 == 7)
+                        if ((currentAnim == 6 || currentAnim == 7)
                             && cell != 0) {
                             startSpecial(66, 32, 0);
                         } else {
@@ -3446,7 +3446,7 @@ final class Actor {
                     return;
                 }
                 if (isAnimDone()) {
-                    setState(7);
+                    setAnim(7);
                     return;
                 }
                 break;
@@ -3473,14 +3473,14 @@ final class Actor {
             }
             case 72: {
                 followAnchor(this, GameWorld.mainActor);
-                if (animFrame2 != 91) {
+                if (currentAnim != 91) {
                     if (isAnimDone()) {
-                        if (animFrame2 == 92) {
+                        if (currentAnim == 92) {
                             spawnPickup(posX, posY);
-                            player.updateState(10);
+                            player.applyHit(10);
                             tryCollect();
                         }
-                        setState(91);
+                        setAnim(91);
                         stepCounter = 0;
                     }
                     break;
@@ -3488,7 +3488,7 @@ final class Actor {
                 // When stepCounter reaches 3 the animation switches to 92; on completion that
                 // animation spawns a pickup and awards 10 points.
                 if (stepCounter == 3) {
-                    setState(92);
+                    setAnim(92);
                 }
                 // lastLaneDir is consumed once. A value of 0 selects animation 89 and 1 selects
                 // 90, each only when its blockMask bits are clear.
@@ -3497,7 +3497,7 @@ final class Actor {
                         && (GameWorld.inputMask & 0x400004) == 0)
                         || (lastLaneDir == 1 && (GameWorld.inputMask
                         & 0x1000100) == 0)) {
-                        setState(89 + lastLaneDir);
+                        setAnim(89 + lastLaneDir);
                     }
                     lastLaneDir = -1;
                 }
@@ -3627,7 +3627,7 @@ final class Actor {
         }
         if (player.isBehind(this)
             && (currentState == 54 || currentState == 60
-            || currentState == 48 || player.animFrame2 == 34)) {
+            || currentState == 48 || player.currentAnim == 34)) {
             return false;
         }
         if (currentState == 62 || (currentState >= 30 && currentState <= 32)
@@ -3635,11 +3635,11 @@ final class Actor {
             || currentState == 6 || currentState == 61) {
             return false;
         }
-        if (player.animFrame2 == 29
-            || player.animFrame2 == 30 || player.animFrame2 == 31
-            || player.animFrame2 == 24
-            || player.animFrame2 == 25 || player.animFrame2 == 22
-            || player.animFrame2 == 23 || player.animFrame2 == 18) {
+        if (player.currentAnim == 29
+            || player.currentAnim == 30 || player.currentAnim == 31
+            || player.currentAnim == 24
+            || player.currentAnim == 25 || player.currentAnim == 22
+            || player.currentAnim == 23 || player.currentAnim == 18) {
             return false;
         }
         if (player.isBehind(this)) {
@@ -3713,7 +3713,7 @@ final class Actor {
     }
 
     private boolean tryGrabHero() {
-        if (stats[1] == 4 && currentState != 48 && animFrame2 != 36) {
+        if (stats[1] == 4 && currentState != 48 && currentAnim != 36) {
             // Undoes this step, then moves along via offsetX(1) while the pixel under the feet is
             // empty.
             posX = homeX;
@@ -3940,7 +3940,7 @@ final class Actor {
         if (anim == 0) {
             enterIdle();
         } else {
-            setState(anim);
+            setAnim(anim);
         }
         changeState(60);
         this.pendingAction = state;
@@ -3964,11 +3964,11 @@ final class Actor {
         boolean canCatch = canAcceptInput()
                 && (currentState >= 0 && currentState <= 19 || currentState >= 20 && currentState <= 24
                         || currentState >= 42 && currentState <= 69);
-        if (canCatch && (player.animFrame2 == 24 || player.animFrame2 == 25 || player.animFrame2 == 22 || player.animFrame2 == 23)) {
+        if (canCatch && (player.currentAnim == 24 || player.currentAnim == 25 || player.currentAnim == 22 || player.currentAnim == 23)) {
             canCatch = false;
         }
         if (canCatch) {
-            setState(anim);
+            setAnim(anim);
             player.tryAttackPiece(this);
             return;
         }
@@ -3988,7 +3988,7 @@ final class Actor {
         // bonus.
         shot.stats[1] = shooter == GameWorld.player ? chanceTable[2] + tableIndexes[groupSize] : 0;
         SpriteData shape = GameWorld.spriteData[shooter.spriteType];
-        short frame = shape.animFrames[shooter.animFrame2][shooter.animFrame];
+        short frame = shape.animFrames[shooter.currentAnim][shooter.animFrame];
         short part = shape.partIndex[frame][0];
         int[] shooterBox = shooter.getBounds();
         int[] shotBox = shot.getBounds();
@@ -4024,10 +4024,10 @@ final class Actor {
         stats[0] = mode;
         switch (mode) {
             case 0:
-                setState(5);
+                setAnim(5);
                 return;
             case 1:
-                setState(6);
+                setAnim(6);
                 if (autoPlay) {
                     // LinkAndProps[1] starts at 1 in fastMode, otherwise 30.
                     stats[1] = 1;
@@ -4052,7 +4052,7 @@ final class Actor {
             stats[2] = 0;
             break;
         case 1:
-            setState(1);
+            setAnim(1);
             bindFollower(true);
             return;
         case 2:
@@ -4114,7 +4114,7 @@ final class Actor {
         final int index = param % 6;
         // For example, LinkAndProps[1]=2 and param 4 give state 16. Only index 0 keeps flag 0x400,
         // and 0xFFFFFBFF clears it.
-        setState(stats[1] * 6 + index);
+        setAnim(stats[1] * 6 + index);
         if (index == 0) {
             flags |= 0x400;
         } else {
@@ -4164,7 +4164,7 @@ final class Actor {
         spriteType = -1;
         unitType = -1;
         flags = 0;
-        fallTicks = 0;
+        animTicks = 0;
         isDying = false;
         // The id is a short, so it wraps negative after 32767 actors.
         uniqueId = uniqueIdCounter++;
@@ -4176,11 +4176,11 @@ final class Actor {
         spriteType = (short) sprite;
         unitType = (short) type;
         flags = 0;
-        animFrame2 = 0;
+        currentAnim = 0;
         animFrame = 0;
         frameTicks = 0;
         animFinished = false;
-        fallTicks = 0;
+        animTicks = 0;
         this.depth = (byte) depth;
         isDying = false;
         subType = (short) sub;
@@ -4190,7 +4190,7 @@ final class Actor {
         case 0:
         {
             // A type 0 actor resets all the shared static hero values.
-            timeLeft = 200;
+            hitPoints = 200;
             halfWidth = GameWorld.spriteData[spriteType].sumFrameDx(6) / 2;
             leftBound = GameWorld.spriteData[spriteType].sumFrameDw(15);
             rightBound = GameWorld.spriteData[spriteType].sumFrameDh(15);
@@ -4210,7 +4210,7 @@ final class Actor {
             offX = GameWorld.spriteData[spriteType].peakFrameDw(3) - 32;
             offsetY = GameWorld.spriteData[spriteType].peakFrameDw(34) - 16;
             markedY = -1;
-            stunTimer = 0;
+            invincibleTimer = 0;
             muzzleSlots = (new int[] {
                 muzzleX1 + (1 << 13), muzzleY2 + (1 << 13), muzzleX2 + (1 << 13), muzzleY1 + (1 << 13)
             });
@@ -4248,7 +4248,7 @@ final class Actor {
             stats = new int[9];
             return;
         case 25:
-            setState(15);
+            setAnim(15);
             return;
         case 30:
         case 31:
@@ -4262,7 +4262,7 @@ final class Actor {
             stats = new int[4];
             stats[0] = param;
             // Param 0 selects animation 0x4E; anything else selects 0x4F.
-            animFrame2 = (short) (stats[0] == 0 ? 0x4E : 0x4F);
+            currentAnim = (short) (stats[0] == 0 ? 0x4E : 0x4F);
             return;
         case 90:
             stats = new int[8];
@@ -4270,7 +4270,7 @@ final class Actor {
         case 91:
             stats = new int[4];
             stats[3] = GameWorld.random.nextInt() & 0;
-            if(subType == 0x31 && animFrame2 == 0)
+            if(subType == 0x31 && currentAnim == 0)
             {
                 posY += (1 << 4) ;
             }
@@ -4396,24 +4396,24 @@ final class Actor {
         }
     }
 
-    private boolean updateState(final int damage) {
+    private boolean applyHit(final int damage) {
         // Returns true when the hit counted.
         switch (unitType) {
             case 0:
             {
-                if (stunTimer <= 0) {
-                    if (cameraShake) {
-                        stunTimer = 5;
+                if (invincibleTimer <= 0) {
+                    if (invincibleAfterHit) {
+                        invincibleTimer = 5;
                     }
                     // Damage only lands while invincibleTimer is not positive. A hit during
                     // invincibility falls through to the final return false.
-                    timeLeft -= damage;
-                    if (timeLeft <= 0) {
-                        timeLeft = 0;
+                    hitPoints -= damage;
+                    if (hitPoints <= 0) {
+                        hitPoints = 0;
                         // In godMode a lethal hit leaves 1 HP and fires event 87 in place of a
                         // death sequence.
                         if (cutsceneActive) {
-                            timeLeft = 1;
+                            hitPoints = 1;
                             enterState(87);
                         } else {
                             if (currentState == 32) {
@@ -4537,7 +4537,7 @@ final class Actor {
         } else {
             SpriteData shape = GameWorld.spriteData[spriteType];
             byte frame = animFrame;
-            short anim = animFrame2;
+            short anim = currentAnim;
             if (isPlayerFocus && this == player || bossMode && GameWorld.practiceMode) {
                 if (anim == 47 || anim == 4) {
                     anim = frame = 0;
@@ -4594,7 +4594,7 @@ final class Actor {
 
     // Positions are fixed-point with 10 fractional bits; the box spans up to 48 pixels above or below the actor.
     private int[] getRangeBox() {
-        SpriteData sprite; short frame = (sprite = GameWorld.spriteData[this.spriteType]).animFrames[this.animFrame2][this.animFrame];
+        SpriteData sprite; short frame = (sprite = GameWorld.spriteData[this.spriteType]).animFrames[this.currentAnim][this.animFrame];
         this.bounds[0] = this.posX - 8192;
         this.bounds[2] = this.bounds[0] + 16384;
         short height = 48;
@@ -4626,17 +4626,17 @@ final class Actor {
             ++hits;
             // Under action 61 with the timer running, damage comes off attackTimer instead of a
             // hit, and no reaction follows.
-            if (currentState == 61 && timeLeft > 0) {
+            if (currentState == 61 && hitPoints > 0) {
                 player.applyDamage(true, damage);
             } else {
-                // cameraShake, which starts the invincibility after a hit, is cleared only for this
+                // invincibleAfterHit, which starts the invincibility after a hit, is cleared only for this
                 // hit and then set to true, whatever it was before.
-                if (bossMode) cameraShake = false;
-                player.updateState(damage);
-                if (bossMode) cameraShake = true;
+                if (bossMode) invincibleAfterHit = false;
+                player.applyHit(damage);
+                if (bossMode) invincibleAfterHit = true;
                 // A hit reaction needs attackTimer > 0 and is skipped for action 99 and for
                 // actions 20-24 and 30-32.
-                if (timeLeft > 0 && currentState != 99 && (currentState < 20 || currentState > 24) && (currentState < 30 || currentState > 32)) {
+                if (hitPoints > 0 && currentState != 99 && (currentState < 20 || currentState > 24) && (currentState < 30 || currentState > 32)) {
                     if (currentState >= 40 && currentState <= 41) {
                         // 49152 is 48 pixels in 10-bit fixed point.
                         player.posY += 49152;
@@ -4720,7 +4720,7 @@ final class Actor {
                 hit.applyDamage(false, damage);
             } else {
                 if (linkedUnit != null) hit.faceToward(linkedUnit);
-                hit.updateState(damage);
+                hit.applyHit(damage);
             }
             // Knockback runs at most once per call, and only when an actor was picked.
             if (attacker.stats[1] > 0) addEnergy(attacker.stats[1]);
@@ -4750,7 +4750,7 @@ final class Actor {
         if (source == player && currentState == 45) damage <<= 1;
         if (stunTicks <= 0 && player != source && player.hitsBody(x, y)) {
             ++hits;
-            player.updateState(damage);
+            player.applyHit(damage);
         }
         for (int k = 0; k < GameWorld.actorCount; ++k) {
             Actor target;
@@ -4758,10 +4758,10 @@ final class Actor {
                 ++hits;
                 target.faceToward(this);
                 // The effect and knockback follow only when applyHit returns true.
-                if (target.updateState(damage)) {
+                if (target.applyHit(damage)) {
                     if (energyGain > 0) addEnergy(energyGain);
                     Actor effect;
-                    (effect = new Actor(15, x, y, 14, 16, 2, 0)).setState(4);
+                    (effect = new Actor(15, x, y, 14, 16, 2, 0)).setAnim(4);
                     GameWorld.addActor(effect);
                     if (source == player && currentState == 45) GameWorld.cameraShake = 16384;
                 }
@@ -4772,7 +4772,7 @@ final class Actor {
 
     private static Actor spawnEffect(int x, int y, int time) {
         Actor effect;
-        (effect = new Actor(18, x, y, 34, 39, 10, 0)).setState(0);
+        (effect = new Actor(18, x, y, 34, 39, 10, 0)).setAnim(0);
         effect.stats[1] = time;
         GameWorld.addActor(effect);
         return effect;
@@ -4850,7 +4850,7 @@ final class Actor {
                         }
                         GameWorld.addActor(spawned);
                         spawned.stats[0] = 1;
-                        spawned.setState(74);
+                        spawned.setAnim(74);
                 }
             }
         }
@@ -4860,14 +4860,14 @@ final class Actor {
     private void applyDamage(boolean useTimer, int amount) {
         if (useTimer) {
             // Both paths leave the value at 1 at least, so this damage never brings it to zero.
-            if ((timeLeft -= amount) <= 0) timeLeft = 1;
+            if ((hitPoints -= amount) <= 0) hitPoints = 1;
         } else {
             this.stats[2] -= amount;
             if (this.stats[2] <= 0) this.stats[2] = 1;
         }
     }
 
-    final void setState(int state) {
+    final void setAnim(int state) {
         // State 34 turns into 61 when a tile of type 1 lies one or two columns aside in this row or the two above.
         if (state == 34 && (this.unitType == 0 || this.unitType == 50)) {
             // dir is the opposite of getOffsetX's forward side, so the search runs toward the side
@@ -4883,9 +4883,9 @@ final class Actor {
             }
         }
         // Setting the current state again does not restart the animation or move the actor.
-        if (state != this.animFrame2) {
-            this.animFrame2 = (short)state;
-            this.fallTicks = 0;
+        if (state != this.currentAnim) {
+            this.currentAnim = (short)state;
+            this.animTicks = 0;
             this.animFrame = 0;
             this.frameTicks = 0;
             this.animFinished = false;
@@ -4896,19 +4896,19 @@ final class Actor {
         }
     }
 
-    final void resetAnim() { this.fallTicks = 0; this.animFrame = 0; this.frameTicks = 0; this.animFinished = false; }
+    final void resetAnim() { this.animTicks = 0; this.animFrame = 0; this.frameTicks = 0; this.animFinished = false; }
 
     private void applyFrameOffset() {
         SpriteData sprite = GameWorld.spriteData[this.spriteType];
         if ((this.flags & 1) == 0) {
-            this.posX += sprite.frameDw[this.animFrame2][this.animFrame] << 10;
+            this.posX += sprite.frameDw[this.currentAnim][this.animFrame] << 10;
         } else {
-            this.posX -= sprite.frameDw[this.animFrame2][this.animFrame] << 10;
+            this.posX -= sprite.frameDw[this.currentAnim][this.animFrame] << 10;
         }
         if ((this.flags & 2) == 0) {
-            this.posY += sprite.frameDh[this.animFrame2][this.animFrame] << 10;
+            this.posY += sprite.frameDh[this.currentAnim][this.animFrame] << 10;
         } else {
-            this.posY -= sprite.frameDh[this.animFrame2][this.animFrame] << 10;
+            this.posY -= sprite.frameDh[this.currentAnim][this.animFrame] << 10;
         }
         this.needsRefresh = true;
     }
@@ -4916,7 +4916,7 @@ final class Actor {
     private void applyAllFrameOffsets() {
         // Replays the displacement of every frame from 0 through animFrame inclusive, on top of
         // the current position.
-        SpriteData sprite = GameWorld.spriteData[this.spriteType]; for(int frame = 0; frame <= this.animFrame; ++frame) { if ((this.flags & 1) == 0) { this.posX += sprite.frameDw[this.animFrame2][frame] << 10; } else { this.posX -= sprite.frameDw[this.animFrame2][frame] << 10; } if ((this.flags & 2) == 0) { this.posY += sprite.frameDh[this.animFrame2][frame] << 10; } else { this.posY -= sprite.frameDh[this.animFrame2][frame] << 10; } } this.needsRefresh = true; }
+        SpriteData sprite = GameWorld.spriteData[this.spriteType]; for(int frame = 0; frame <= this.animFrame; ++frame) { if ((this.flags & 1) == 0) { this.posX += sprite.frameDw[this.currentAnim][frame] << 10; } else { this.posX -= sprite.frameDw[this.currentAnim][frame] << 10; } if ((this.flags & 2) == 0) { this.posY += sprite.frameDh[this.currentAnim][frame] << 10; } else { this.posY -= sprite.frameDh[this.currentAnim][frame] << 10; } } this.needsRefresh = true; }
 
     final void updateAnim() {
         if (this.spriteType < 0) return;
@@ -4924,24 +4924,24 @@ final class Actor {
         short frameTime;
         // A frame time of 0 holds the frame: animFrame never advances and the animation counts as
         // finished.
-        if ((frameTime = (sprite = GameWorld.spriteData[this.spriteType]).frameTime[this.animFrame2][this.animFrame]) == 0) {
-            this.fallTicks = 0;
+        if ((frameTime = (sprite = GameWorld.spriteData[this.spriteType]).frameTime[this.currentAnim][this.animFrame]) == 0) {
+            this.animTicks = 0;
             this.animFinished = true;
         } else {
-            ++this.fallTicks; ++this.frameTicks; if (this.frameTicks >= frameTime) {
+            ++this.animTicks; ++this.frameTicks; if (this.frameTicks >= frameTime) {
                 // After wrapping to frame 0 the offset of frame 0 is applied at once, so every
                 // loop moves the actor again by the first frame's displacement.
-                this.frameTicks = 0; ++this.animFrame; if (this.animFrame >= sprite.animFrameCount[this.animFrame2]) { this.animFinished = true; this.fallTicks = 0; this.animFrame = 0; this.frameTicks = 0; } this.applyFrameOffset();
+                this.frameTicks = 0; ++this.animFrame; if (this.animFrame >= sprite.animFrameCount[this.currentAnim]) { this.animFinished = true; this.animTicks = 0; this.animFrame = 0; this.frameTicks = 0; } this.applyFrameOffset();
             }
         }
     }
 
     /**
-     * True only while fallTicks is 0 after a finish, so a looping animation reports done for just
-     * the tick after it wraps; the next updateAnim bumps fallTicks and it reads false again. A
+     * True only while animTicks is 0 after a finish, so a looping animation reports done for just
+     * the tick after it wraps; the next updateAnim bumps animTicks and it reads false again. A
      * frame with time 0 keeps it true.
      */
-    final boolean isAnimDone() { return this.fallTicks == 0 && this.animFinished ? true : false; }
+    final boolean isAnimDone() { return this.animTicks == 0 && this.animFinished ? true : false; }
 
     final void draw(ClipState clip) {
         if (this.spriteType < 0) return;
@@ -4950,7 +4950,7 @@ final class Actor {
         // vertical +8 matches the 8 px slack in isOnScreen.
         GameWorld.spriteData[this.spriteType].currentLink = this.animSet;
         GameWorld.spriteData[this.spriteType].atlasIndex = this.subType;
-        GameWorld.spriteData[this.spriteType].drawFrame(clip, this.animFrame2, this.animFrame, x, y, this.flags);
+        GameWorld.spriteData[this.spriteType].drawFrame(clip, this.currentAnim, this.animFrame, x, y, this.flags);
     }
 
     final void drawRaw(ClipState clip) {
@@ -4959,7 +4959,7 @@ final class Actor {
         int x = this.posX >> 10; int y = this.posY >> 10;
         GameWorld.spriteData[this.spriteType].currentLink = this.animSet;
         GameWorld.spriteData[this.spriteType].atlasIndex = this.subType;
-        GameWorld.spriteData[this.spriteType].drawFrame(clip, this.animFrame2, this.animFrame, x, y, this.flags);
+        GameWorld.spriteData[this.spriteType].drawFrame(clip, this.currentAnim, this.animFrame, x, y, this.flags);
     }
 
     final void render(ClipState clip) {
@@ -5160,7 +5160,7 @@ final class Actor {
             case 0: {
                 contactFlags = GameWorld.inputMask;
                 lastInputMask = GameWorld.prevInputMask;
-                // 100 is the state entered when timeLeft runs out. Only the round timer keeps
+                // 100 is the state entered when hitPoints runs out. Only the round timer keeps
                 // running until the animation finishes, and gameOver fires once lives is below
                 // zero.
                 if (currentState == 100) {
@@ -5198,9 +5198,9 @@ final class Actor {
                     columnX[columnIndex] = posX;
                     columnTop[columnIndex] = posY;
                 }
-                if (timeLeft <= 0) {
+                if (hitPoints <= 0) {
                     enterState(100);
-                    setState(28);
+                    setAnim(28);
                     break;
                 }
                 // A press of 0x800 raises the combo level while no freeze, slow or stun is running
@@ -5251,8 +5251,8 @@ final class Actor {
                 if (jumpCooldown > 0) {
                     jumpCooldown--;
                 }
-                if (stunTimer > 0) {
-                    stunTimer--;
+                if (invincibleTimer > 0) {
+                    invincibleTimer--;
                 }
                 // Ending an effect charges its price: freeze costs 60, slow 120 and stun 180,
                 // which is 60 per combo level. While `active` is set, nothing is deducted;
@@ -5340,12 +5340,12 @@ final class Actor {
                         }
                         if (isAnimDone()) {
                             if (rechargeTimer == 0) {
-                                setState(4);
+                                setAnim(4);
                                 // The idle fidget (animation 4) plays again after 50 to 100 ticks.
                                 // Masking the sign bit before % 51 keeps the random part in 0..50.
                                 rechargeTimer = 50 + (GameWorld.random.nextInt() & 0x7fffffff) % 51;
                             } else {
-                                setState(0);
+                                setAnim(0);
                             }
                         }
                         if (autoPlay && !hasClearPath(3)) {
@@ -5501,7 +5501,7 @@ final class Actor {
                                     carried = candidate;
                                     setGoalState(0, 36, 0);
                                     carried.faceToward(this);
-                                    carried.updateState(10);
+                                    carried.applyHit(10);
                                     carried.changeState(14);
                                     break action;
                                 }
@@ -5680,7 +5680,7 @@ final class Actor {
                                     enterState(0);
                                 }
                             } else {
-                                updateState(timeLeft);
+                                applyHit(hitPoints);
                             }
                             snapDown();
                         }
@@ -5867,8 +5867,8 @@ final class Actor {
                         }
                         break;
                     case 17:
-                        // State 17 holds until the animation ends or fallTicks reaches 3.
-                        if (!isAnimDone() && fallTicks < 3) {
+                        // State 17 holds until the animation ends or animTicks reaches 3.
+                        if (!isAnimDone() && animTicks < 3) {
                             break;
                         }
                         enterState(0);
@@ -6019,8 +6019,8 @@ final class Actor {
                                         && Math.abs(checkY - unit.posY) < 16384) {
                                     flags &= ~0x400;
                                     enterState(37);
-                                    setState(41);
-                                    goalX = 35;
+                                    setAnim(41);
+                                    resumeState = 35;
                                     break;
                                 }
                             }
@@ -6060,8 +6060,8 @@ final class Actor {
                                         && Math.abs(checkY - unit.posY) < 16384) {
                                     flags &= ~0x400;
                                     enterState(37);
-                                    setState(42);
-                                    goalX = 36;
+                                    setAnim(42);
+                                    resumeState = 36;
                                     break;
                                 }
                             }
@@ -6079,8 +6079,8 @@ final class Actor {
                     case 37:
                         findPlacementTarget(20);
                         if (isAnimDone()) {
-                            enterState(goalX);
-                            goalX = -1;
+                            enterState(resumeState);
+                            resumeState = -1;
                         }
                         break;
                     case 40:
@@ -6356,8 +6356,8 @@ final class Actor {
                         // the state saved in resumeState.
                         if (specialStun.measureGap() <= heightThresh) {
                             specialStun = null;
-                            enterState(goalX);
-                            goalX = -1;
+                            enterState(resumeState);
+                            resumeState = -1;
                         }
                         break;
                     case 68:
@@ -6374,7 +6374,7 @@ final class Actor {
                             } else {
                                 carried.changeState(4);
                             }
-                            setState(0);
+                            setAnim(0);
                             carried.stats[3] = 15;
                             enterState(0);
                         }
@@ -6477,7 +6477,7 @@ final class Actor {
                             if (posY - startY < 163840) {
                                 enterState(0);
                             } else {
-                                updateState(timeLeft);
+                                applyHit(hitPoints);
                             }
                             snapDown();
                         }
@@ -6526,7 +6526,7 @@ final class Actor {
                         break;
                     case 80:
                         if (isAnimDone()) {
-                            setState(7);
+                            setAnim(7);
                         }
                         // centerX is in pixels: posX is compared after the shift and clamped back
                         // with << 10.
@@ -6579,12 +6579,12 @@ final class Actor {
                             // the side picked as bits: 1 for rightDoor when facing +x, 2 for
                             // lastAttacker.
                             if (rightDoor.posY < posY + 32768 && rightDoor.posY > posY - 32768) {
-                                setGoalState(86, animFrame2, 0);
+                                setGoalState(86, currentAnim, 0);
                                 selectedCount |= 1;
                                 break;
                             }
                         } else if (lastAttacker.posY < posY + 32768 && lastAttacker.posY > posY - 32768) {
-                            setGoalState(86, animFrame2, 0);
+                            setGoalState(86, currentAnim, 0);
                             selectedCount |= 2;
                             break;
                         }
@@ -6600,7 +6600,7 @@ final class Actor {
                         posY += 16384;
                         needsRefresh = true;
                         if (GameWorld.tileAt(posX, posY) != 0) {
-                            updateState(timeLeft);
+                            applyHit(hitPoints);
                             snapDown();
                         }
                         break;
@@ -6620,26 +6620,26 @@ final class Actor {
                         break;
                     case 99:
                         if (isAnimDone()) {
-                            // State 99 stays until goalY has counted down to 0, one step per tick
+                            // State 99 stays until resumeCountdown has counted down to 0, one step per tick
                             // while the animation is done, then resumes resumeState.
-                            if (goalY <= 0) {
-                                enterState(goalX);
-                                goalX = -1;
+                            if (resumeCountdown <= 0) {
+                                enterState(resumeState);
+                                resumeState = -1;
                             } else {
-                                goalY--;
+                                resumeCountdown--;
                             }
                         }
-                        if (animFrame2 == 6 && !seekHome(0)) {
+                        if (currentAnim == 6 && !seekHome(0)) {
                             stepInput();
                         }
                         break;
                     case 101:
-                        // Drops 3 px per tick. At targetIndex + 3 tiles the round ends: timeLeft
+                        // Drops 3 px per tick. At targetIndex + 3 tiles the round ends: hitPoints
                         // becomes 0, this actor gets 0x100, and every other actor gets 0x200 so
                         // its update returns at once.
                         posY += 3072;
                         if (posY >= markedY + 49152) {
-                            timeLeft = 0;
+                            hitPoints = 0;
                             flags |= 0x100;
                             for (int idx = 0; idx < GameWorld.actorCount; idx++) {
                                 if (GameWorld.actors[idx] != this) {
@@ -6669,8 +6669,8 @@ final class Actor {
                 break;
             }
             case 1: {
-                if (stunTimer > 0) {
-                    stunTimer--;
+                if (invincibleTimer > 0) {
+                    invincibleTimer--;
                 }
                 // By precedence this is (6 + pendingVel) << 10. The base is 6 px per tick. Holding
                 // 0x100040 gives 9, holding 0x40010 gives 0, and the drift back to centre gives 4
@@ -6685,11 +6685,11 @@ final class Actor {
                         if ((GameWorld.inputMask & 0x400004) != 0) {
                             if (currentLane > 0 && currentLane == laneB) {
                                 laneB--;
-                                setState(1);
+                                setAnim(1);
                             }
                         } else if ((GameWorld.inputMask & 0x1000100) != 0 && currentLane < 2 && currentLane == laneB) {
                             laneB++;
-                            setState(3);
+                            setAnim(3);
                         }
                         if ((GameWorld.inputMask & 0x100040) != 0) {
                             // aimOffset is pushed by the same pendingVel and held to about ±54 by
@@ -6749,12 +6749,12 @@ final class Actor {
                         // lane change resets it.
                         if (prevLane == laneB && laneTicks < 30) {
                             if (alarmActor != null) {
-                                alarmActor.setState(laneB < currentLane ? 1 : 0);
+                                alarmActor.setAnim(laneB < currentLane ? 1 : 0);
                             }
                             stableLaneTicks++;
                         } else {
                             if (alarmActor != null) {
-                                alarmActor.setState(23);
+                                alarmActor.setAnim(23);
                             }
                             stableLaneTicks = 0;
                         }
@@ -6767,15 +6767,15 @@ final class Actor {
                         currentLane = laneB;
                         laneTicks = 0;
                         clearFlag(262144);
-                        setState(animFrame2 + 1);
+                        setAnim(currentAnim + 1);
                     } else {
                         needsRefresh = true;
                         posY += 8192 * (laneB - currentLane);
                         setFlag(262144);
                     }
                 } else {
-                    if (animFrame2 != 0 && isAnimDone()) {
-                        setState(0);
+                    if (currentAnim != 0 && isAnimDone()) {
+                        setAnim(0);
                     }
                     laneTicks++;
                     stepCounter++;
@@ -6838,7 +6838,7 @@ final class Actor {
                         Actor candidate;
                         if ((candidate = GameWorld.actors[idx]).unitType == 90 && (candidate.flags & 0x200) != 0) {
                             animIndex = idx;
-                            candidate.setState(6);
+                            candidate.setAnim(6);
                             candidate.flags &= ~0x300;
                             if (forcedDirection) {
                                 candidate.stats[7] = 2;
@@ -6872,7 +6872,7 @@ final class Actor {
                                     candidate.stats[6] = idx2;
                                     unit.setFlag(4096);
                                     unit.setFlag(256);
-                                    unit.setState(79);
+                                    unit.setAnim(79);
                                 }
                                 if (unit.unitType == 50 && (unit.flags & 0x800) == 0) {
                                     candidate.stats[5] = idx2;
@@ -6883,9 +6883,9 @@ final class Actor {
                                     unit.setFlag(4096);
                                     unit.changeState(70);
                                     if (candidate.stats[7] == 2) {
-                                        unit.setState(83);
+                                        unit.setAnim(83);
                                     } else {
-                                        unit.setState(84);
+                                        unit.setAnim(84);
                                     }
                                 }
                             }
@@ -6906,10 +6906,10 @@ final class Actor {
             case 10:
                 switch (stats[0]) {
                     case 0:
-                        setState(60);
+                        setAnim(60);
                         break;
                     case 3: {
-                        setState(61);
+                        setAnim(61);
                         needsRefresh = true;
                         // The slide keeps 24/25 of its speed each tick (10240 becomes 9830) and
                         // stops below 5 px per tick.
@@ -6956,7 +6956,7 @@ final class Actor {
                         break;
                     }
                     case 4: {
-                        setState(60);
+                        setAnim(60);
                         needsRefresh = true;
                         int[] bounds;
                         if (GameWorld.tileAt((bounds = getBounds())[0], bounds[3] + 16384) == 1
@@ -6969,7 +6969,7 @@ final class Actor {
                         break;
                     }
                     case 5:
-                        setState(60);
+                        setAnim(60);
                         break;
                     default:
                         break;
@@ -6978,16 +6978,16 @@ final class Actor {
             case 11:
                 switch (stats[0]) {
                     case 0:
-                        setState(6);
+                        setAnim(6);
                         break;
                     case 1:
-                        setState(74);
+                        setAnim(74);
                         if (isAnimDone()) {
                             stats[0] = 3;
                         }
                         break;
                     case 2:
-                        setState(73);
+                        setAnim(73);
                         break;
                     case 3: {
                         if (stats[2] < 0) {
@@ -6995,7 +6995,7 @@ final class Actor {
                         } else {
                             flags &= ~1;
                         }
-                        setState(72);
+                        setAnim(72);
                         needsRefresh = true;
                         // Integer division truncates toward zero, so the speed reaches exactly 0
                         // from either sign: 1 × 49 / 50 is 0.
@@ -7042,7 +7042,7 @@ final class Actor {
                         break;
                     }
                     case 5:
-                        setState(73);
+                        setAnim(73);
                         break;
                     default:
                         break;
@@ -7067,11 +7067,11 @@ final class Actor {
                         if (currentState == 61) {
                             player.applyDamage(true, stats[1]);
                         } else {
-                            player.updateState(stats[1]);
+                            player.applyHit(stats[1]);
                             if (hasPlayer()) {
                                 tryCollect();
                                 GameWorld.soundPlayer.startSound(4, 0);
-                            } else if (timeLeft > 0) {
+                            } else if (hitPoints > 0) {
                                 // A hit while in state 32 drops the player 1.5 tiles back and 3
                                 // tiles down into the fall.
                                 if (currentState == 32) {
@@ -7110,7 +7110,7 @@ final class Actor {
                     // using applyDamage for those whose stats[0] is 11.
                     if (GameWorld.hasLevelWall && bossMode) {
                         if (playerUnit != null) {
-                            playerUnit.updateState(playerUnit.stats[2]);
+                            playerUnit.applyHit(playerUnit.stats[2]);
                         }
                         for (int idx = 0; idx < GameWorld.propCount; idx++) {
                             Actor obj;
@@ -7126,7 +7126,7 @@ final class Actor {
                                 if (unit.stats[0] == 11) {
                                     unit.applyDamage(false, stats[1]);
                                 } else {
-                                    unit.updateState(stats[1]);
+                                    unit.applyHit(stats[1]);
                                 }
                             }
                         }
@@ -7157,7 +7157,7 @@ final class Actor {
                             break;
                         }
                         flags |= 0x400;
-                        fallTicks = 0;
+                        animTicks = 0;
                         animFrame = 0;
                         frameTicks = 0;
                         break;
@@ -7219,7 +7219,7 @@ final class Actor {
                             if ((unit = GameWorld.units[idx]) != null && unit.stats[0] != 23
                                     && (unit.stats[0] < 30 || unit.stats[0] > 40) && GameWorld.rectsOverlap(getBounds(), unit.getBounds())) {
                                 stats[6] = 1;
-                                unit.updateState(10);
+                                unit.applyHit(10);
                                 unit.changeState(23);
                                 unit.stats[3] = 20;
                                 // The spark is placed on the struck unit, with its facing bit the
@@ -7228,7 +7228,7 @@ final class Actor {
                                 if ((flags & 1) == 0) {
                                     spark.flags |= 1;
                                 }
-                                spark.setState(78);
+                                spark.setAnim(78);
                                 GameWorld.addActor(spark);
                             }
                         }
@@ -7255,7 +7255,7 @@ final class Actor {
                                         hit.flags ^= 1;
                                         hit.changeState(18);
                                         hit.stats[2] = 1;
-                                        hit.setState(115);
+                                        hit.setAnim(115);
                                     } else {
                                         posX = homeX;
                                         posY = homeY;
@@ -7291,18 +7291,18 @@ final class Actor {
                 }
                 break;
             case 25:
-                // The pickup tops timeLeft up to 200 only when it is between 1 and 199. It never
+                // The pickup tops hitPoints up to 200 only when it is between 1 and 199. It never
                 // lowers it and does nothing at 0.
-                if (animFrame2 == 15 && player.hitsRect(posX, posY) && timeLeft < 200 && timeLeft > 0) {
-                    timeLeft = 200;
-                    setState(16);
+                if (currentAnim == 15 && player.hitsRect(posX, posY) && hitPoints < 200 && hitPoints > 0) {
+                    hitPoints = 200;
+                    setAnim(16);
                 }
-                if (animFrame2 == 16 && isAnimDone()) {
+                if (currentAnim == 16 && isAnimDone()) {
                     isDying = true;
                 }
                 break;
             case 31:
-                if (animFrame2 == 1 && isAnimDone()) {
+                if (currentAnim == 1 && isAnimDone()) {
                     isDying = true;
                 }
                 break;
@@ -7374,8 +7374,8 @@ final class Actor {
                 // Chasers move (6 + stats[4]) px per tick, the same base speed as the player.
                 posX += 6 + stats[4] << 10;
                 Actor leader = GameWorld.actors[stats[5]];
-                if (animFrame2 == 9 && isAnimDone()) {
-                    setState(6);
+                if (currentAnim == 9 && isAnimDone()) {
+                    setAnim(6);
                 }
                 Actor partner = null;
                 // The partner (the kind-17 actor in stats[6]) is hidden once its animation ends
@@ -7395,11 +7395,11 @@ final class Actor {
                             Actor mount;
                             (mount = GameWorld.actors[stats[5]]).changeState(71);
                             if (currentLane > stats[2]) {
-                                mount.setState(85);
+                                mount.setAnim(85);
                             } else if (currentLane < stats[2]) {
-                                mount.setState(86);
+                                mount.setAnim(86);
                             } else {
-                                mount.setState(87);
+                                mount.setAnim(87);
                             }
                             followAnchor(mount, GameWorld.mainActor);
                             attackPending = true;
@@ -7468,9 +7468,9 @@ final class Actor {
                                 // Animation 93 on the leader also serves as a once-only guard for
                                 // spawnLinked.
                                 if (stats[2] == currentLane && getBounds()[0] - GameWorld.mainActor.getBounds()[2] < 32768 && stepCounter > 30
-                                        && leader.animFrame2 != 93) {
+                                        && leader.currentAnim != 93) {
                                     spawnLinked(3, this, 0);
-                                    leader.setState(93);
+                                    leader.setAnim(93);
                                 }
                                 attachTo(leader, partner);
                                 stepCounter++;
@@ -7483,11 +7483,11 @@ final class Actor {
                         // index.
                         if (stats[2] != stats[3]) {
                             stats[0] = 1;
-                            setState(stats[2] < stats[3] ? 8 : 7);
+                            setAnim(stats[2] < stats[3] ? 8 : 7);
                         }
                         // The attack waits until no lane change is running. In mode 2 it also
                         // waits until the leader shows animation 83, which was set at spawn.
-                        if (attackPending && (stats[7] != 2 || leader.animFrame2 == 83) && stats[0] != 1) {
+                        if (attackPending && (stats[7] != 2 || leader.currentAnim == 83) && stats[0] != 1) {
                             stats[0] = 2;
                             attackPending = false;
                         }
@@ -7499,7 +7499,7 @@ final class Actor {
                             posY = laneX[stats[3]] + 1;
                             stats[2] = stats[3];
                             stats[0] = 0;
-                            setState(6);
+                            setAnim(6);
                         } else {
                             posY += 8192 * (stats[3] - stats[2]);
                         }
@@ -7543,7 +7543,7 @@ final class Actor {
                         if (GameWorld.actors[stats[5]].stats[0] == 70) {
                             GameWorld.actors[stats[5]].changeState(74);
                         }
-                        setState(10);
+                        setAnim(10);
                         if (isAnimDone()) {
                             if (stats[7] == 2) {
                                 alarmActor = null;
@@ -7567,13 +7567,13 @@ final class Actor {
                 // view's right edge, and battleTarget is not in 1. It moves by stepAmount px or by
                 // the column height of its lane.
                 if (hasPlayer() && getBounds()[0] < GameWorld.cameraX + 245760 && GameWorld.mainActor.stats[0] != 1) {
-                    if (subType == 49 && animFrame2 == 1) {
+                    if (subType == 49 && currentAnim == 1) {
                         posX -= routeLimit << 10;
                     } else {
                         posX -= priorityOrder[stats[2]] << 10;
                     }
                 }
-                if (subType == 49 && animFrame2 == 2 && isAnimDone()) {
+                if (subType == 49 && currentAnim == 2 && isAnimDone()) {
                     setFlag(512);
                     setFlag(256);
                 }
@@ -7581,7 +7581,7 @@ final class Actor {
             case 96:
                 if (isPlayerFocus) {
                     if (GameWorld.spawnedActor.isAnimDone()) {
-                        GameWorld.spawnedActor.setState(16);
+                        GameWorld.spawnedActor.setAnim(16);
                     }
                     cursorUnit = currentTarget;
                     currentTarget = null;
@@ -7667,10 +7667,10 @@ final class Actor {
                         cameraXSpeed = 0;
                     }
                     // Counts consecutive ticks the marker sits on the player; the 16th costs 30 or
-                    // 25 damage, depending on layout. cameraShake is cleared around the call and
+                    // 25 damage, depending on layout. invincibleAfterHit is cleared around the call and
                     // then set, with a 2-tick countdown. A dead player (no hit points) is not hit
                     // again, as no enemy hits him (updateAi).
-                    if (cameraBounds != null && timeLeft > 0) {
+                    if (cameraBounds != null && hitPoints > 0) {
                         if (player.hitsRect(bossSprite.posX, bossSprite.posY)) {
                             targetVisible = true;
                             lostTargetTicks++;
@@ -7681,9 +7681,9 @@ final class Actor {
                         if (lostTargetTicks > 15) {
                             spawnReinforcement();
                             lostTargetTicks = 0;
-                            cameraShake = false;
-                            player.updateState(GameWorld.hasAltLayout ? 30 : 25);
-                            cameraShake = true;
+                            invincibleAfterHit = false;
+                            player.applyHit(GameWorld.hasAltLayout ? 30 : 25);
+                            invincibleAfterHit = true;
                             cameraShakeTicks = 2;
                         }
                     } else {
@@ -7947,7 +7947,7 @@ final class Actor {
                     case 1:
                         // stats[1] picks an animation pair. 2 + 2n plays first; then stats[1]
                         // takes stats[2] and 1 + 2n plays. With n = 3 the first animation is 8.
-                        setState(2 + (stats[1] << 1));
+                        setAnim(2 + (stats[1] << 1));
                         stats[3] = 1;
                         if (isAnimDone()) {
                             stats[1] = stats[2];
@@ -7955,7 +7955,7 @@ final class Actor {
                         }
                         break;
                     case 2:
-                        setState(1 + (stats[1] << 1));
+                        setAnim(1 + (stats[1] << 1));
                         stats[3] = 1;
                         if (isAnimDone()) {
                             stats[0] = 0;
@@ -7995,7 +7995,7 @@ final class Actor {
             case 100:
                 flags |= 0x100;
                 GameWorld.playerActor = GameWorld.createPlayer();
-                (GameWorld.spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setState(20);
+                (GameWorld.spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(20);
                 return;
             case 102:
                 player.flags |= 0x300;
@@ -8022,7 +8022,7 @@ final class Actor {
                 flags &= ~0x800;
                 return;
             case 104:
-                player.setGoalState(80, player.animFrame2, 0);
+                player.setGoalState(80, player.currentAnim, 0);
                 return;
             case 105:
                 triggerEnding();
@@ -8035,7 +8035,7 @@ final class Actor {
                 resetState();
                 return;
             case 108:
-                if (currentState == 31 || player.animFrame2 == 18) {
+                if (currentState == 31 || player.currentAnim == 18) {
                     return;
                 }
                 player.enterState(101);
@@ -8052,12 +8052,12 @@ final class Actor {
                 // cameraHead starts at the centre of this actor's bounds.
                 cameraHead.posX = (box[0] + box[2]) >> 1;
                 cameraHead.posY = (box[1] + box[3]) >> 1;
-                cameraHead.setState((short) frameTable[stats[3]]);
+                cameraHead.setAnim((short) frameTable[stats[3]]);
                 bossTimer = 15;
                 bossState = 0;
                 if (cutsceneActive) {
                     selectedCount = 0;
-                    (cameraTail = new Actor(20, 0, 0, 14, 16, 4)).setState((short) frameTable[6]);
+                    (cameraTail = new Actor(20, 0, 0, 14, 16, 4)).setAnim((short) frameTable[6]);
                     // In a cutscene the two camera actors sit 48 pixels either side of laneRight:
                     // 32768 + 16384 = 49152 = 48 << 10.
                     cameraHead.posX = (centerX << 10) - 32768 - 16384;
@@ -8295,7 +8295,7 @@ final class Actor {
                 offset += 2;
                 posY = GameWorld.readShort(bytes, offset) << 10;
                 offset += 2;
-                timeLeft = 200;
+                hitPoints = 200;
                 energy = GameWorld.readShort(bytes, offset);
                 offset += 2;
                 level = bytes[offset++];
@@ -8396,7 +8396,7 @@ final class Actor {
             if (GameWorld.actors[i].unitType == 91) {
                 GameWorld.actors[i].stats[2] = laneOf(GameWorld.actors[i].posY);
                 if (GameWorld.actors[i].subType == 49) {
-                    if (GameWorld.actors[i].animFrame2 == 0) {
+                    if (GameWorld.actors[i].currentAnim == 0) {
                         GameWorld.actors[i].stats[0] = 2;
                         GameWorld.actors[i].stats[1] = 3;
                     } else {
@@ -8416,9 +8416,9 @@ final class Actor {
      * Succeeds only when attackTimer has run down to 0.
      */
     private static boolean tryCollect() {
-        if (timeLeft == 0) {
+        if (hitPoints == 0) {
             GameWorld.mainActor.stats[0] = 1;
-            GameWorld.mainActor.setState(5);
+            GameWorld.mainActor.setAnim(5);
             player.enterState(100);
             player.clearFlag(512);
             return true;
@@ -8511,7 +8511,7 @@ final class Actor {
 
     private static void followAnchor(Actor unit, Actor lead) {
         SpriteData frameSet;
-        short frame = (frameSet = GameWorld.spriteData[lead.spriteType]).animFrames[lead.animFrame2][lead.animFrame];
+        short frame = (frameSet = GameWorld.spriteData[lead.spriteType]).animFrames[lead.currentAnim][lead.animFrame];
         if (frameSet.linkDx[frame] == null) {
             unit.posX = lead.posX;
             unit.posY = lead.posY;
@@ -8534,9 +8534,9 @@ final class Actor {
     private static void attachTo(Actor unit, Actor lead) {
         // Acts only after animation 93 has finished. The lead then takes the unit's position and
         // the alarm is cleared.
-        if (unit.animFrame2 == 93 && unit.isAnimDone()) {
+        if (unit.currentAnim == 93 && unit.isAnimDone()) {
             alarmActor = null;
-            unit.setState(83);
+            unit.setAnim(83);
             lead.clearFlag(256);
             lead.resetAnim();
             lead.posX = unit.posX;
@@ -8610,7 +8610,7 @@ final class Actor {
                             moveAway();
                         }
                         tryCollect();
-                        setState(9);
+                        setAnim(9);
                     } else {
                         stats[0] = 4;
                     }
@@ -8652,9 +8652,9 @@ final class Actor {
         if (unitType == 90 && stats[7] == 2) {
             Actor linked;
             Actor spawned = spawnEffect((linked = GameWorld.actors[stats[5]]).posX, linked.posY, 0);
-            updateState(13);
+            applyHit(13);
             spawned.setFlag(4096);
-            linked.setState(83);
+            linked.setAnim(83);
             stepCounter = 0;
         }
     }
@@ -8679,14 +8679,14 @@ final class Actor {
                 stats[2] = tmpLane;
             }
             if (stats[7] == 2) {
-                updateState(15);
+                applyHit(15);
             }
         }
     }
 
     private void updateTimers() {
         GameWorld.effects.shake(GameWorld.isTwoPlayer ? 30 : 15);
-        GameWorld.mainActor.updateState(50);
+        GameWorld.mainActor.applyHit(50);
         GameWorld.effects.adjust(4, 0);
         spawnPickup(centerDX, centerDY);
         if (unitType == 91) {
@@ -8696,8 +8696,8 @@ final class Actor {
             if (stats[1] == 0) {
                 setFlag(4096);
                 if (subType == 49) {
-                    if (animFrame2 == 1) {
-                        setState(2);
+                    if (currentAnim == 1) {
+                        setAnim(2);
                         return;
                     }
                     setFlag(512);
@@ -8725,13 +8725,13 @@ final class Actor {
         if (boundsIndex < 2) {
             alarmActor.stats[1] = -alarmActor.stats[1];
         }
-        alarmActor.setState(action);
+        alarmActor.setAnim(action);
     }
 
     private static void spawnPickup(int x, int y) {
         Actor pickup;
         (pickup = new Actor(15, x, y, 14, 16, 10, 0)).setFlag(4096);
-        pickup.setState(4);
+        pickup.setAnim(4);
         GameWorld.addActor(pickup);
     }
 
@@ -8883,7 +8883,7 @@ final class Actor {
     public static Actor spawnUnit(boolean leftLane, int x) {
         Actor a = new Actor(50, x, 0, 0, 0, 1);
         a.flags |= 0x8000;
-        a.setState(0);
+        a.setAnim(0);
         a.animSet = 1;
         a.changeState(30);
         a.flags |= 256;
@@ -9172,10 +9172,10 @@ final class Actor {
 
     private static void spawnReinforcement() {
         Actor a = new Actor(15, bossSprite.posX, bossSprite.posY, 14, 16, 2, 0);
-        a.setState(17);
+        a.setAnim(17);
         GameWorld.addActor(a);
         // The scene's icon (update case 96 puts it back to 16 when this ends).
-        GameWorld.spawnedActor.setState(18);
+        GameWorld.spawnedActor.setAnim(18);
 
         cameraXSpeed = 0;
         cameraYSpeed = 0;
@@ -9311,7 +9311,7 @@ final class Actor {
                 }
                 if (a != null) {
                     a.changeState(90);
-                    a.setState(46);
+                    a.setAnim(46);
                 }
                 break;
             case 9:

@@ -281,7 +281,7 @@ final class GameWorld extends Canvas implements Runnable {
         g.setColor(0x202020);
         g.fillRect(0, 264, 240, 36);
         g.setColor(0xE03030);
-        g.fillRect(4, 270, Math.max(0, Math.min(Actor.timeLeft, 200)) * 100 / 200, 6);
+        g.fillRect(4, 270, Math.max(0, Math.min(Actor.hitPoints, 200)) * 100 / 200, 6);
         g.setColor(0x30A0E0);
         g.fillRect(4, 280, Math.max(0, Math.min(Actor.energy, 180)) * 100 / 180, 6);
         g.setColor(0xFFFFFF);
@@ -485,7 +485,7 @@ final class GameWorld extends Canvas implements Runnable {
         hud = new Actor[2];
         hud[1] = new Actor(200, 120 << 10, 292 << 10, 9, 12, 0);
         hud[1].stats[1] = hud[1].stats[2] = Actor.groupSize;
-        hud[1].setState(1 + (Actor.groupSize << 1));
+        hud[1].setAnim(1 + (Actor.groupSize << 1));
         teamIds = new byte[8];
     }
 
@@ -740,7 +740,7 @@ final class GameWorld extends Canvas implements Runnable {
                 break;
             }
         }
-        if (spawnedActor == null) (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setState(16);
+        if (spawnedActor == null) (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(16);
     }
 
     /** The ending scene runs: levelComplete until the level is played again (a save keeps it). */
@@ -810,7 +810,7 @@ final class GameWorld extends Canvas implements Runnable {
         // Trigger 100, at the player's start, fired before the save and its flag keeps it from
         // firing again: what it sets, a new start of the game has from here.
         playerActor = createPlayer();
-        (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setState(20);
+        (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(20);
         if (levelComplete) {
             prepareBossScene();
             Actor.isPlayerFocus = true;

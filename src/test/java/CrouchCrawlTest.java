@@ -18,7 +18,7 @@ public class CrouchCrawlTest {
         Actor p = Game.place(82, 14);
         Game.hold(Game.DOWN, 2);
         assertEquals(15, Actor.currentState);
-        assertEquals(9, p.animFrame2);
+        assertEquals(9, p.currentAnim);
         int x = p.posX;
         Game.hold(Game.RIGHT, 20);
         assertTrue("crawled " + (p.posX - x), p.posX > x + (16 << 10));
@@ -26,7 +26,7 @@ public class CrouchCrawlTest {
         assertEquals("still crouched after letting go", 15, Actor.currentState);
         Game.hold(Game.UP, 1);
         assertEquals(17, Actor.currentState);
-        assertEquals(0, p.animFrame2);
+        assertEquals(0, p.currentAnim);
         assertTrue(until(0, 6));
     }
 
@@ -52,7 +52,7 @@ public class CrouchCrawlTest {
         int x = p.posX;
         Game.hold('9', 1);
         assertEquals(7, Actor.currentState);
-        assertEquals(11, p.animFrame2);
+        assertEquals(11, p.currentAnim);
         assertTrue(until(15, 12));
         assertTrue("rolled " + (p.posX - x), p.posX >= x + (24 << 10));
         x = p.posX;
@@ -76,7 +76,7 @@ public class CrouchCrawlTest {
         // In from below: up under the zone (rows 12-13, columns 100-107).
         Actor p = Game.place(101, 14);
         Game.hold(Game.UP, 1);
-        assertEquals(25, p.animFrame2);
+        assertEquals(25, p.currentAnim);
         assertTrue(until(20, 10));
         assertEquals(13, Game.row(p));
         assertEquals(5, GameWorld.tileAt(p.posX, p.posY));
@@ -88,19 +88,19 @@ public class CrouchCrawlTest {
         Game.tick(2);
         Game.hold(Game.UP, 1);
         Game.tick(1);
-        assertEquals(22, p.animFrame2);
+        assertEquals(22, p.currentAnim);
         assertTrue(until(0, 12));
         assertEquals(11, Game.row(p));
         // In from above.
         Game.hold(Game.DOWN, 1);
-        assertEquals(24, p.animFrame2);
+        assertEquals(24, p.currentAnim);
         assertTrue(until(20, 12));
         assertEquals(13, Game.row(p));
         assertEquals(102, Game.col(p));
         // Out the bottom: a tap of down (within three ticks of the re-armed timer) drops to the floor.
         Game.tick(1);
         Game.hold(Game.DOWN, 4);
-        assertEquals(23, p.animFrame2);
+        assertEquals(23, p.currentAnim);
         assertTrue(until(0, 10));
         assertEquals(14, Game.row(p));
         assertEquals(0, p.flags & 0x400);

@@ -43,7 +43,7 @@ public class EndingSaveTest {
         Game.tick(2);
         Game.level(0);
         Actor p = Game.place(col, 14);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         return p;
     }
 
@@ -58,10 +58,10 @@ public class EndingSaveTest {
 
     /** Ticks until the hit points drop (at most n ticks); the number of ticks it took, or -1. */
     private static int ticksToHit(int n) {
-        int hp = Actor.timeLeft;
+        int hp = Actor.hitPoints;
         for (int i = 1; i <= n; i++) {
             Game.tick(1);
-            if (Actor.timeLeft != hp) return i;
+            if (Actor.hitPoints != hp) return i;
         }
         return -1;
     }
@@ -81,11 +81,11 @@ public class EndingSaveTest {
         // and again.
         int first = ticksToHit(60);
         assertTrue("hit after " + first, first > 16);
-        assertEquals(175, Actor.timeLeft);
+        assertEquals(175, Actor.hitPoints);
         assertTrue("the marker on the player", GameWorld.player.getBounds()[0] <= marker.posX
                 && marker.posX <= GameWorld.player.getBounds()[2]);
         assertEquals(16, ticksToHit(40));
-        assertEquals(150, Actor.timeLeft);
+        assertEquals(150, Actor.hitPoints);
     }
 
     @Test(timeout = 30000)
@@ -112,7 +112,7 @@ public class EndingSaveTest {
         Actor.triggerEnding();
         // The wall counts as cover from its first update in the scene on.
         Game.tick(1);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         assertEquals("no hit behind the wall", -1, ticksToHit(120));
         // Out in the open the light finds it.
         p.posX = (531 << 14) + 8192;
@@ -147,7 +147,7 @@ public class EndingSaveTest {
             while (Game.col(p) < col && GameWorld.player == p) Game.tick(1);
             Game.release(Game.RIGHT);
         }
-        assertTrue("in one life", GameWorld.player == p && Actor.timeLeft > 0);
+        assertTrue("in one life", GameWorld.player == p && Actor.hitPoints > 0);
         assertFalse("the light is out", Actor.isPlayerFocus);
     }
 
@@ -156,7 +156,7 @@ public class EndingSaveTest {
         Game.start();
         Actor p = start(522);
         Actor.triggerEnding();
-        Actor.timeLeft = 25;
+        Actor.hitPoints = 25;
         // The light goes on over the dead player until the round is over and the level loads.
         for (int i = 0; i < 400 && GameWorld.player == p; i++) Game.tick(1);
         assertTrue("the level loaded", GameWorld.player != p);
@@ -201,7 +201,7 @@ public class EndingSaveTest {
         assertEquals(0, GameWorld.currentLevel);
         assertEquals(x >> 10, p.posX >> 10);
         assertEquals(14, Game.row(p));
-        assertEquals(200, Actor.timeLeft);
+        assertEquals(200, Actor.hitPoints);
         assertEquals(120, Actor.energy);
         assertEquals(2, Actor.level);
         crate = at(97, 533);
@@ -228,7 +228,7 @@ public class EndingSaveTest {
         Game.hold(Game.RIGHT, 10);
         for (int i = 0; i < 100 && GameWorld.currentLevel == 0; i++) Game.tick(1);
         assertEquals(1, GameWorld.currentLevel);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         // The chaser's rider boards (about 240 ticks in).
         Game.tick(300);
     }
@@ -251,7 +251,7 @@ public class EndingSaveTest {
         // The searchlight's record keeps the marker in pixels, and it comes back where it was.
         assertEquals(mx, marker.posX >> 10);
         assertEquals(my, marker.posY >> 10);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         assertTrue(ticksToHit(60) > 0);
     }
 }

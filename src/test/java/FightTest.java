@@ -26,7 +26,7 @@ public class FightTest {
         Game.start();
         Game.level(0);
         Actor p = Game.place(col, 14);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         Actor.energy = 0;
         return p;
     }
@@ -38,7 +38,7 @@ public class FightTest {
         int hp = enemy.stats[2];
         boolean hurt = false;
         for (int i = 0; i < 40 && !enemy.isDying; i++) {
-            Actor.timeLeft = 200;
+            Actor.hitPoints = 200;
             Game.hold(Game.FIRE, 1);
             Game.tick(8);
             hurt |= enemy.stats[2] < hp;
@@ -53,12 +53,12 @@ public class FightTest {
     public void anEnemyHitCostsHitPointsThenTheHeroIsInvincibleAWhile() throws Exception {
         start(209);
         int i = 0;
-        while (i++ < 300 && Actor.timeLeft == 200) Game.tick(1);
-        int hp = Actor.timeLeft;
+        while (i++ < 300 && Actor.hitPoints == 200) Game.tick(1);
+        int hp = Actor.hitPoints;
         assertTrue("hit by the enemy", hp == 190 || hp == 180);
         // the hit frame lasts two ticks: without the invincibility the second tick hits again
         Game.tick(4);
-        assertEquals("invincible", hp, Actor.timeLeft);
+        assertEquals("invincible", hp, Actor.hitPoints);
     }
 
     @Test(timeout = 30000)
@@ -67,7 +67,7 @@ public class FightTest {
         int i = 0;
         while (i++ < 300 && Actor.currentState != 54) Game.tick(1);
         assertEquals("knocked down", 54, Actor.currentState);
-        assertTrue("falling animation", p.animFrame2 == 34 || p.animFrame2 == 61);
+        assertTrue("falling animation", p.currentAnim == 34 || p.currentAnim == 61);
         i = 0;
         while (i++ < 40 && Actor.currentState == 54) Game.tick(1);
         assertTrue("up again", i < 40);
@@ -80,7 +80,7 @@ public class FightTest {
         assertEquals("the boss", 4, boss.stats[1]);
         Actor[] level = GameWorld.actors;
         for (int i = 0; i < 60 && !boss.isDying; i++) {
-            Actor.timeLeft = 200;
+            Actor.hitPoints = 200;
             Game.hold(Game.FIRE, 1);
             Game.tick(8);
         }
@@ -88,7 +88,7 @@ public class FightTest {
         assertSame("the level goes on a while", level, GameWorld.actors);
         Game.tick(40);
         assertTrue("the next level started", level != GameWorld.actors);
-        assertTrue("the player in its start state", Actor.currentState == 0 && Actor.timeLeft == 200);
+        assertTrue("the player in its start state", Actor.currentState == 0 && Actor.hitPoints == 200);
     }
 
     @Test(timeout = 30000)
@@ -120,14 +120,14 @@ public class FightTest {
             // it waits at the cutscene window; after the player has thrown it there, it goes after
             // him to his new place on the right
             for (int i = 0; i < 100 && Actor.active; i++) {
-                Actor.timeLeft = 200;
+                Actor.hitPoints = 200;
                 Game.tick(1);
             }
             Game.place(443, 14);
             int x = partner.posX;
             int i = 0;
             while (i++ < 100 && partner.posX < x + (48 << 10)) {
-                Actor.timeLeft = 200;
+                Actor.hitPoints = 200;
                 Game.tick(1);
             }
             assertTrue("followed him", partner.posX >= x + (48 << 10));

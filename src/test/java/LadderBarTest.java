@@ -103,10 +103,10 @@ public class LadderBarTest {
         // UP (a jump) grabs the bar three rows above the feet: anim 39, then hang in state 40.
         Game.hold(Game.UP, 2);
         assertEquals(99, Actor.currentState);
-        assertEquals(39, p.animFrame2);
+        assertEquals(39, p.currentAnim);
         Game.tick(6);
         assertEquals(40, Actor.currentState);
-        assertEquals(38, p.animFrame2);
+        assertEquals(38, p.currentAnim);
         assertEquals(11, Game.row(p));
         int x = p.posX;
         Game.hold(Game.RIGHT, 32);

@@ -39,7 +39,7 @@ public class LaneRopeTest {
     public void ridesTheLanesCrashesAndWrecksAChaser() throws Exception {
         Game.start();
         Game.level(1);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         Game.tick(1);
         Actor v = GameWorld.mainActor;
         assertNotNull(v);
@@ -87,7 +87,7 @@ public class LaneRopeTest {
     public void aChaserWaitsForAFreeRider() throws Exception {
         Game.start();
         Game.level(1);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         Game.tick(1);
         Actor rider = null;
         for (int k = 0; k < GameWorld.actorCount; k++) if (GameWorld.actors[k].unitType == 50) rider = GameWorld.actors[k];
@@ -104,7 +104,7 @@ public class LaneRopeTest {
     public void strikesAnEnemyOffItsRopeAndDescends() throws Exception {
         Game.start();
         Game.level(2);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         Actor p = GameWorld.player;
         // Trigger 104: the player runs to the middle rope and takes it (state 81).
         for (int i = 0; i < 80 && Actor.currentState != 81; i++) Game.tick(1);
@@ -118,7 +118,7 @@ public class LaneRopeTest {
         Game.hold(Game.RIGHT, 1);
         for (int i = 0; i < 20 && enemy.stats[0] != 36; i++) Game.tick(1);
         assertEquals(36, enemy.stats[0]);
-        assertEquals(70, enemy.animFrame2);
+        assertEquals(70, enemy.currentAnim);
         // DOWN slides down the rope to its foot, then the player drops to the shaft floor (row 35).
         Game.tick(10);
         int y = p.posY;
@@ -138,7 +138,7 @@ public class LaneRopeTest {
     public void theLaneChaseEndsIntoTheRopeScene() throws Exception {
         Game.start();
         Game.level(1);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         // The vehicle just before trigger 106 (x 3040): the won round's transition, then level 2.
         GameWorld.mainActor.posX = 3000 << 10;
         for (int i = 0; i < 60 && GameWorld.currentLevel == 1; i++) Game.tick(1);
@@ -159,7 +159,7 @@ public class LaneRopeTest {
     public void theRopeSceneIsWonThenTheArenaThenTheFirstLevel() throws Exception {
         Game.start();
         Game.level(2);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         // Down the shaft, the player walks right on its floor into trigger 106: level 3 follows.
         stand(27, 35);
         Game.press(Game.RIGHT);
@@ -180,7 +180,7 @@ public class LaneRopeTest {
     public void aPlayerWhoSlidesDownLateAndWalksRightLevelsUpAndWinsTheRopeScene() throws Exception {
         Game.start();
         Game.level(2);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         Actor.level = 1;
         try {
             // He waits on the rope till the rope enemies are near the floor, slides down and walks
@@ -247,7 +247,7 @@ public class LaneRopeTest {
     public void aGameSavedInTheLaneChaseSendsAChaserAfterTheRestore() throws Exception {
         Game.start();
         Game.level(1);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         Game.tick(150);
         GameWorld.save();
         try {

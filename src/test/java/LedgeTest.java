@@ -23,7 +23,7 @@ public class LedgeTest {
             Game.place(l[0], 14);
             Game.press(Game.UP);
             Game.tick(1);
-            assertEquals(l[1] + " rows: animation", l[2], GameWorld.player.animFrame2);
+            assertEquals(l[1] + " rows: animation", l[2], GameWorld.player.currentAnim);
             Game.tick(1);
             Game.release(Game.UP);
             Game.tick(20);
@@ -35,7 +35,7 @@ public class LedgeTest {
         Game.hold(Game.UP, 1);
         Game.tick(12);
         at("four rows", 32, 59, 10);
-        assertEquals("hang animation", 40, GameWorld.player.animFrame2);
+        assertEquals("hang animation", 40, GameWorld.player.currentAnim);
         Game.hold(Game.UP, 1);
         Game.tick(12);
         at("climbed over", 0, 59, 10);
@@ -68,7 +68,7 @@ public class LedgeTest {
         Game.press(Game.RIGHT);
         for (int i = 0; i < 40 && Actor.currentState != 31; i++) Game.tick(1);
         Game.release(Game.RIGHT);
-        assertEquals("turning to hang", 13, p.animFrame2);
+        assertEquals("turning to hang", 13, p.currentAnim);
         Game.tick(10);
         at("hanging", 32, 64, 10);
         assertEquals("faces the edge", 1, p.flags & 1);

@@ -41,7 +41,7 @@ public class ObjectsTest {
         Game.level(0);
         Actor p = Game.place(col, 14);
         p.setPushState(0, 0);
-        Actor.timeLeft = 200;
+        Actor.hitPoints = 200;
         return p;
     }
 
@@ -70,7 +70,7 @@ public class ObjectsTest {
         GameWorld.instance.keyPressed(Game.RIGHT);
         // the grab succeeds 81 times in 101 (a roll); a missed one strikes him instead
         for (int i = 0; i < 600 && Actor.groupSize == 0; i++) {
-            Actor.timeLeft = 200;
+            Actor.hitPoints = 200;
             enemy.stats[2] = 50;
             if (Math.abs(enemy.posX - p.posX) < 30 << 10) {
                 GameWorld.instance.keyReleased(Game.RIGHT);
@@ -87,7 +87,7 @@ public class ObjectsTest {
         assertEquals("he has none", 0, enemy.stats[11]);
         assertEquals("the player's look with a gun", 12, p.animSet);
         Game.tick(12);
-        assertEquals("the weapon display shows the gun", 5, GameWorld.hud[1].animFrame2);
+        assertEquals("the weapon display shows the gun", 5, GameWorld.hud[1].currentAnim);
         // taken at the player's x, he staggers back out of the 32 px a person keeps in front
         // (closer, his shouldBackOff holds the player still)
         assertTrue("clear of the player", Math.abs(enemy.posX - p.posX) >= 32 << 10);
@@ -144,7 +144,7 @@ public class ObjectsTest {
         assertTrue("stopped", shot.isDying);
         assertTrue("at the wall of column 240", shot.posX >= 240 << 14);
         Game.tick(12);
-        assertEquals("the display shows bare hands", 1, GameWorld.hud[1].animFrame2);
+        assertEquals("the display shows bare hands", 1, GameWorld.hud[1].currentAnim);
     }
 
     @Test(timeout = 30000)
@@ -270,8 +270,8 @@ public class ObjectsTest {
         assertEquals("armed", 1, mine.stats[0]);
         for (int i = 0; i < 40 && !mine.isDying; i++) Game.tick(1);
         assertTrue("went off", mine.isDying);
-        for (int i = 0; i < 10 && Actor.timeLeft == 200; i++) Game.tick(1);
-        assertEquals("the blast", 100, Actor.timeLeft);
+        for (int i = 0; i < 10 && Actor.hitPoints == 200; i++) Game.tick(1);
+        assertEquals("the blast", 100, Actor.hitPoints);
         assertFalse("knocked down", Actor.currentState == 0);
     }
 
@@ -283,7 +283,7 @@ public class ObjectsTest {
         // its blast finds the spent mine in its box
         Game.tick(30);
         assertEquals("the blasts are over", 0, count(18));
-        assertEquals("one blast", 100, Actor.timeLeft);
+        assertEquals("one blast", 100, Actor.hitPoints);
     }
 
     @Test(timeout = 30000)

@@ -54,7 +54,7 @@ public class RoundTest {
 
     /** How many of n ticks the actor was updated on (its animation clock moved). */
     private static int updates(Actor a, int n) throws Exception {
-        Field clock = Actor.class.getDeclaredField("fallTicks");
+        Field clock = Actor.class.getDeclaredField("animTicks");
         clock.setAccessible(true);
         int count = 0;
         for (int i = 0; i < n; i++) {
@@ -79,9 +79,9 @@ public class RoundTest {
         Actor p = dropFrom(4);
         for (int i = 0; i < 20 && Actor.currentState != 100; i++) Game.tick(1);
         // The fall kills: state 100 plays the death (animation 28) to its held last frame.
-        assertEquals(0, Actor.timeLeft);
+        assertEquals(0, Actor.hitPoints);
         assertEquals(100, Actor.currentState);
-        assertEquals(28, p.animFrame2);
+        assertEquals(28, p.currentAnim);
         for (int i = 0; i < 20 && Actor.lives <= 0; i++) Game.tick(1);
         // Then the lost round's transition: 30 ticks on red, with the lost-round jingle.
         assertEquals(30, Actor.lives);
@@ -94,7 +94,7 @@ public class RoundTest {
         p = GameWorld.player;
         assertEquals(0, GameWorld.currentLevel);
         assertEquals(5, Game.col(p));
-        assertEquals(200, Actor.timeLeft);
+        assertEquals(200, Actor.hitPoints);
         assertEquals(0, Actor.currentState);
         assertEquals(0, Actor.lives);
         assertEquals(0, GameWorld.ambientColor);
@@ -123,7 +123,7 @@ public class RoundTest {
         assertEquals(9750, GameWorld.roundBonus);
         assertEquals(score + 9750, GameWorld.score);
         assertEquals(GameWorld.score, GameWorld.shownScore);
-        assertEquals(200, Actor.timeLeft);
+        assertEquals(200, Actor.hitPoints);
         assertEquals(0, Actor.lives);
         assertEquals(0, GameWorld.ambientColor);
     }
@@ -154,12 +154,12 @@ public class RoundTest {
         // From row 6 the fall measures 144 px (to the floor row the feet reach): it is survived.
         Actor p = dropFrom(6);
         Game.tick(12);
-        assertEquals(200, Actor.timeLeft);
+        assertEquals(200, Actor.hitPoints);
         assertEquals(14, Game.row(p));
         // From row 5 it measures 160 px.
         p = dropFrom(5);
         for (int i = 0; i < 20 && Actor.currentState != 100; i++) Game.tick(1);
-        assertEquals(0, Actor.timeLeft);
+        assertEquals(0, Actor.hitPoints);
         assertEquals(100, Actor.currentState);
     }
 
@@ -174,7 +174,7 @@ public class RoundTest {
         assertEquals(32, Actor.currentState);
         Game.hold(Game.DOWN, 1);
         for (int i = 0; i < 20 && Actor.currentState != 100; i++) Game.tick(1);
-        assertEquals(0, Actor.timeLeft);
+        assertEquals(0, Actor.hitPoints);
         assertEquals(14, Game.row(p));
     }
 
@@ -184,19 +184,19 @@ public class RoundTest {
         Actor p = Game.place(373, 14);
         for (int i = 0; i < 4 && Actor.currentState != 101; i++) Game.tick(1);
         assertEquals(101, Actor.currentState);
-        assertEquals(108, p.animFrame2);
+        assertEquals(108, p.currentAnim);
         int y = p.posY;
         Game.tick(8);
         assertEquals(y + 8 * 3072, p.posY);
         // 48 px down the hit points are gone, the player is hidden and everything else stops.
         Game.tick(10);
-        assertEquals(0, Actor.timeLeft);
+        assertEquals(0, Actor.hitPoints);
         assertTrue((p.flags & 0x100) != 0);
         assertTrue((person().flags & 0x200) != 0);
         Game.tick(1);
         assertEquals(100, Actor.currentState);
         assertTrue(tickUntilReload(p, 60));
-        assertEquals(200, Actor.timeLeft);
+        assertEquals(200, Actor.hitPoints);
     }
 
     @Test(timeout = 30000)
@@ -234,8 +234,8 @@ public class RoundTest {
     @Test(timeout = 30000)
     public void healthPickupRefills() throws Exception {
         Game.place(366, 14);
-        Actor.timeLeft = 50;
+        Actor.hitPoints = 50;
         Game.hold(Game.RIGHT, 16);
-        assertEquals(200, Actor.timeLeft);
+        assertEquals(200, Actor.hitPoints);
     }
 }

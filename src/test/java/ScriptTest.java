@@ -74,7 +74,7 @@ public class ScriptTest {
         assertEquals(3, Actor.currentRow);          // the letterbox is in, over the floor
         assertEquals(0, pixel(120, 236));
         assertEquals(102, Actor.currentState);      // opcode 5: the player looks on
-        assertEquals(101, p.animFrame2);
+        assertEquals(101, p.currentAnim);
         assertEquals(3, a.stats[0]);                // opcode 0: A walks to column 407
         assertEquals(px(407), a.stats[5]);
         assertEquals(20, GameWorld.soundPlayer.lastId);     // opcode 2: runEvents
@@ -82,7 +82,7 @@ public class ScriptTest {
         assertEquals(87, b.stats[0]);               // opcode 7
         Game.tick(4);
         assertEquals(90, b.stats[0]);               // opcode 8
-        assertEquals(46, b.animFrame2);
+        assertEquals(46, b.currentAnim);
         Game.tick(4);
         assertEquals(88, b.stats[0]);               // opcode 15
         Game.tick(4);
@@ -152,7 +152,7 @@ public class ScriptTest {
         Game.place(425, 14);
         Game.tick(4);
         assertEquals(hint, Actor.activeBoss);
-        assertEquals(7, Actor.cameraHead.animFrame2);   // the UP icon
+        assertEquals(7, Actor.cameraHead.currentAnim);   // the UP icon
         int x = (Actor.cameraHead.posX - GameWorld.cameraX) >> 10;
         int y = ((Actor.cameraHead.posY - GameWorld.cameraY) >> 10);
         assertTrue(shows(0xFFF078, x, y));

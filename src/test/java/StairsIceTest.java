@@ -61,7 +61,7 @@ public class StairsIceTest {
         int x = p.posX;
         Game.tick(2);
         GameWorld.instance.keyReleased(Game.RIGHT);
-        assertEquals(74, p.animFrame2);
+        assertEquals(74, p.currentAnim);
         assertEquals(16 << 10, p.posX - x);
         // Let go, the player slides on (75) and slows down, still on the ice.
         x = p.posX;

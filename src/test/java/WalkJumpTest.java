@@ -41,24 +41,24 @@ public class WalkJumpTest {
         int x = p.posX;
         Game.hold(Game.RIGHT, 4);
         assertEquals(1, Actor.currentState);
-        assertEquals(6, p.animFrame2);
+        assertEquals(6, p.currentAnim);
         assertTrue("walked " + (p.posX - x), p.posX >= x + (4 << 10));
         // Walking for half of animation 6's ticks turns into a run of 3 px a tick.
         Game.hold(Game.RIGHT, 8);
         assertEquals(2, Actor.currentState);
-        assertEquals(7, p.animFrame2);
+        assertEquals(7, p.currentAnim);
         x = p.posX;
         Game.hold(Game.RIGHT, 8);
         assertEquals(24 << 10, p.posX - x);
         assertEquals(standY(14), p.posY);
         // Letting go stops the run within a few ticks.
         assertTrue(tickUntil(0, 4));
-        assertEquals(0, p.animFrame2);
+        assertEquals(0, p.currentAnim);
         // The reverse key turns on the spot (state 8, animation 5), then a held key walks back.
         x = p.posX;
         Game.hold(Game.LEFT, 1);
         assertEquals(8, Actor.currentState);
-        assertEquals(5, p.animFrame2);
+        assertEquals(5, p.currentAnim);
         assertEquals(1, p.flags & 1);
         assertTrue(tickUntil(0, 6));
         assertEquals(x, p.posX);
@@ -69,7 +69,7 @@ public class WalkJumpTest {
         boolean fidget = false;
         for (int i = 0; i < 110 && !fidget; i++) {
             Game.tick(1);
-            fidget = p.animFrame2 == 4;
+            fidget = p.currentAnim == 4;
         }
         assertTrue(fidget);
     }
@@ -83,9 +83,9 @@ public class WalkJumpTest {
         int x = p.posX;
         Game.hold(Game.UP, 1);
         assertEquals(3, Actor.currentState);
-        assertEquals(14, p.animFrame2);
+        assertEquals(14, p.currentAnim);
         assertTrue(tickUntil(5, 8));
-        assertEquals(15, p.animFrame2);
+        assertEquals(15, p.currentAnim);
         int top = p.posY;
         for (int i = 0; i < 30 && Actor.currentState == 5; i++) {
             Game.tick(1);
@@ -101,7 +101,7 @@ public class WalkJumpTest {
         x = p.posX;
         Game.hold(Game.UP, 1);
         assertTrue(tickUntil(10, 8));
-        assertEquals(16, p.animFrame2);
+        assertEquals(16, p.currentAnim);
         top = p.posY;
         for (int i = 0; i < 12 && Actor.currentState == 10; i++) {
             Game.tick(1);
@@ -165,10 +165,10 @@ public class WalkJumpTest {
         boolean fell = tickUntil(6, 12);
         GameWorld.instance.keyReleased(Game.RIGHT);
         assertTrue(fell);
-        assertEquals(26, p.animFrame2);
+        assertEquals(26, p.currentAnim);
         // One tile a tick, then the landing crouch (animation 9, held through state 99).
         assertTrue(tickUntil(99, 6));
-        assertEquals(9, p.animFrame2);
+        assertEquals(9, p.currentAnim);
         assertEquals(standY(14), p.posY);
         assertTrue(tickUntil(0, 30));
         assertEquals(standY(14), p.posY);
@@ -211,7 +211,7 @@ public class WalkJumpTest {
         assertEquals(standY(14), p.posY);
         Game.hold(Game.UP, 1);
         assertEquals(19, Actor.currentState);
-        assertEquals(97, p.animFrame2);
+        assertEquals(97, p.currentAnim);
         for (int i = 0; i < 30 && Actor.currentState == 19; i++) Game.tick(1);
         Game.tick(2);
         assertEquals(standY(14), p.posY);
