@@ -151,8 +151,8 @@ final class Actor {
     static Actor alarmActor;
     private static Actor anchor;
     private static int[] swapOut;
-    private static int[] shakeOffsets;
-    static int[] positionCache;
+    private static int[] sortKeys;
+    static int[] visibleOrder;
     static int visibleCount;
     private static int refreshDelay;
     private static int routeLimit;
@@ -194,16 +194,16 @@ final class Actor {
     private static boolean invincibleAfterHit;
     static int currentRow;
     static int viewTop;
-    static int waitTicks;
+    static int scriptIndex;
     private static boolean flipEnabled;
     private static int animStep;
-    static short[] ammoTable;
-    static short[] spawnTable;
-    static int[][][] frameData;
-    static int[][] frameCoords;
-    static int[][] frameSizes;
-    static int recentEvent;
-    static int swapCounter;
+    static short[] scriptLengths;
+    static short[] scriptEndUnits;
+    static int[][][] scriptCommands;
+    static int[][] scriptTargetX;
+    static int[][] scriptTargetY;
+    static int cameraGoalX;
+    static int cameraGoalY;
     static boolean isPaused;
     private static int[] inputMasks;
     private static int[] frameTable;
@@ -263,7 +263,7 @@ final class Actor {
         exitVelocityX = 15;
         exitVelocityY = 21;
         invincibleAfterHit = true;
-        waitTicks = -1;
+        scriptIndex = -1;
         flipEnabled = false;
         // This array is parallel to inputActions by index, so both must keep the same length and
         // order. In hex the masks are 0x400004, 0x40010, 0x10020, 0x100040 and 0x1000100. Four of
@@ -814,7 +814,7 @@ final class Actor {
      */
     private void routeByFlags(int upAction, int downAction, int forwardAction, int turnAction, int fallback) {
         // No input is read while waveTimer is zero or above.
-        if (waitTicks >= 0)
+        if (scriptIndex >= 0)
             return;
 
         int keys = contactFlags;
@@ -1534,8 +1534,8 @@ final class Actor {
     final int SCAN_RANGE = 114688;
 
     if (autoPlay) return false;
-    // Runs only while waitTicks is negative.
-    if (waitTicks >= 0) return false;
+    // Runs only while scriptIndex is negative.
+    if (scriptIndex >= 0) return false;
 
     final int MASK_KICK = 0x10020;
     if (stunTicks > 0) {
@@ -1640,7 +1640,7 @@ final class Actor {
   }
 
   private boolean tryFlipDirection() {
-    if (waitTicks >= 0) return false;
+    if (scriptIndex >= 0) return false;
 
     int MASK_KEY7 = 128;
     int MASK_KEY9 = 0x200;
@@ -2642,7 +2642,7 @@ final class Actor {
             } else {
                 isDying = true;
             }
-            if (stats[1] == 4 && waitTicks < 0) {
+            if (stats[1] == 4 && scriptIndex < 0) {
                 beginRoundTransition(true);
             }
             return;
@@ -2739,7 +2739,7 @@ final class Actor {
                 break;
             }
             case 3: {
-                if (waitTicks < 0 && !checkMoveStep()) {
+                if (scriptIndex < 0 && !checkMoveStep()) {
                     return;
                 }
                 if (!checkHeroApproach()) {
@@ -2998,7 +2998,7 @@ final class Actor {
                     } else {
                         stats[3] = 10;
                     }
-                    if (waitTicks >= 0) {
+                    if (scriptIndex >= 0) {
                         changeState(0);
                     } else {
                         changeState(4);
@@ -3653,7 +3653,7 @@ final class Actor {
 
     private boolean checkHeroApproach() {
         // Only acts while attackWindow is negative.
-        if (waitTicks >= 0) {
+        if (scriptIndex >= 0) {
             return false;
         }
         // A paused type 4 turns toward the hero. Others give up unless they already face the hero,
@@ -5006,8 +5006,8 @@ final class Actor {
                     int[] box = this.getBounds(); int x = this.posX - GameWorld.cameraX >> 10; int y = (box[1] - GameWorld.cameraY >> 10) - 4;
                     clip.graphics.setClip(clip.clipX, clip.clipY, clip.clipWidth, clip.clipHeight);
                     if (this.stats[0] != 21 && this.stats[0] != 20 && this.stats[0] != 22 && this.stats[0] != 18 && this.stats[0] != 8) {
-                        // The health bar only shows while waitTicks is negative.
-                        if (waitTicks >= 0) {
+                        // The health bar only shows while scriptIndex is negative.
+                        if (scriptIndex >= 0) {
                             return;
                         }
                         clip.graphics.setColor(16777215);
@@ -5360,9 +5360,9 @@ final class Actor {
                         if ((contactFlags & 0x400004) != 0) {
                             boolean handled;
                             upAction: {
-                                // These up-actions run only while waitTicks holds no script index;
+                                // These up-actions run only while scriptIndex holds no script index;
                                 // it is -1 between scripts.
-                                if (waitTicks < 0) {
+                                if (scriptIndex < 0) {
                                     // Pick-up: the first unit for which isDead() holds, within 48
                                     // of the actor and within one tile of aheadX(32), is carried.
                                     // It is turned to match the actor's facing and moved onto it.
@@ -5522,7 +5522,7 @@ final class Actor {
                         break;
                     }
                     case 1:
-                        if (waitTicks >= 0) {
+                        if (scriptIndex >= 0) {
                             if (!seekHome(0) && ((flags & 1) == 0 && lastSpawnPos <= posX || (flags & 1) != 0 && lastSpawnPos >= posX)) {
                                 enterState(0);
                             }
@@ -6369,7 +6369,7 @@ final class Actor {
                         break;
                     case 69:
                         if (isAnimDone()) {
-                            if (waitTicks >= 0) {
+                            if (scriptIndex >= 0) {
                                 carried.changeState(0);
                             } else {
                                 carried.changeState(4);
@@ -7744,8 +7744,8 @@ final class Actor {
                                 case 1:
                                     // Script phases: 1 counts viewLeft to 3; 2 plays the commands;
                                     // 3 counts viewLeft to 7; 4 releases the linked unit and ends.
-                                    // waitTicks is the script index into ammoTable, frameData and
-                                    // spawnTable.
+                                    // scriptIndex is the script index into scriptLengths, scriptCommands and
+                                    // scriptEndUnits.
                                     if (++currentRow >= 3) {
                                         stats[0] = 2;
                                         animStep = -1;
@@ -7753,27 +7753,27 @@ final class Actor {
                                     GameWorld.advance();
                                     break;
                                 case 2:
-                                    // animStep starts at -1, so the first step is 0. ammoTable
+                                    // animStep starts at -1, so the first step is 0. scriptLengths
                                     // gives the step count, and each command's element [1] is the
                                     // step it fires on.
-                                    if (++animStep >= ammoTable[waitTicks]) {
+                                    if (++animStep >= scriptLengths[scriptIndex]) {
                                         stats[0] = 3;
                                         break;
                                     }
                                     // Either input bit 0x4000 or a pause takes the skip path.
                                     if ((GameWorld.prevInputMask & 0x4000) == 0 && !isPaused) {
-                                        for (int idx = 0; idx < frameData[waitTicks].length; idx++) {
+                                        for (int idx = 0; idx < scriptCommands[scriptIndex].length; idx++) {
                                             int[] command;
-                                            if ((command = frameData[waitTicks][idx])[1] == animStep) {
+                                            if ((command = scriptCommands[scriptIndex][idx])[1] == animStep) {
                                                 applyCommand(command, false);
                                             }
                                         }
                                         break;
                                     }
                                     // Skipping: run every remaining command at once
-                                    for (int idx = 0; idx < frameData[waitTicks].length; idx++) {
+                                    for (int idx = 0; idx < scriptCommands[scriptIndex].length; idx++) {
                                         int[] command;
-                                        if ((command = frameData[waitTicks][idx])[1] >= animStep) {
+                                        if ((command = scriptCommands[scriptIndex][idx])[1] >= animStep) {
                                             applyCommand(command, true);
                                         }
                                     }
@@ -7787,11 +7787,11 @@ final class Actor {
                                     GameWorld.advance();
                                     break;
                                 case 4:
-                                    // 255 in spawnTable means there is no linked unit.
-                                    if (spawnTable[waitTicks] != 255) {
-                                        findUnitById(spawnTable[waitTicks]).updateState();
+                                    // 255 in scriptEndUnits means there is no linked unit.
+                                    if (scriptEndUnits[scriptIndex] != 255) {
+                                        findUnitById(scriptEndUnits[scriptIndex]).updateState();
                                     }
-                                    waitTicks = -1;
+                                    scriptIndex = -1;
                                     isDying = true;
                                     player.flags &= ~0x2000;
                                     GameWorld.advance();
@@ -7806,7 +7806,7 @@ final class Actor {
                         }
                         break;
                     case 109:
-                        if (waitTicks < 0) {
+                        if (scriptIndex < 0) {
                             // Only activeBoss acts, and only between scripts. In bossState 0 it
                             // follows the player during the cutscene, 32 px below the player's
                             // top; otherwise, leaving the box or pressing inputMasks[stats[3]]
@@ -8171,7 +8171,7 @@ final class Actor {
 
     private void endCutscene(ClipState clip) {
         // The key-hint box shows the icon of its key (and in a cutscene the second icon).
-        if (unitType == 109 && this == activeBoss && waitTicks < 0) {
+        if (unitType == 109 && this == activeBoss && scriptIndex < 0) {
             cameraHead.draw(clip);
             if (cutsceneActive) {
                 cameraTail.draw(clip);
@@ -8358,8 +8358,8 @@ final class Actor {
     static void releaseResources() {
         laneX = null;
         deadSlots = null;
-        positionCache = null;
-        shakeOffsets = null;
+        visibleOrder = null;
+        sortKeys = null;
         laneBounds = null;
         alarmActor = null;
         anchor = null;
@@ -8370,8 +8370,8 @@ final class Actor {
 
     static void initLevel() {
         GameWorld.initWorld(true);
-        positionCache = new int[GameWorld.actors.length];
-        shakeOffsets = new int[GameWorld.actors.length];
+        visibleOrder = new int[GameWorld.actors.length];
+        sortKeys = new int[GameWorld.actors.length];
         laneX = new int[3];
         deadSlots = new boolean[3];
         for (int i = 0; i < 3; i++) {
@@ -8430,9 +8430,9 @@ final class Actor {
         if (refreshDelay == 0) {
             visibleCount = 0;
             // addActor grows the actor array; the lists grow with it, so they hold every actor.
-            if (positionCache.length < GameWorld.actors.length) {
-                positionCache = new int[GameWorld.actors.length];
-                shakeOffsets = new int[GameWorld.actors.length];
+            if (visibleOrder.length < GameWorld.actors.length) {
+                visibleOrder = new int[GameWorld.actors.length];
+                sortKeys = new int[GameWorld.actors.length];
             }
             int i = 0;
             while (i < GameWorld.actorCount) {
@@ -8441,8 +8441,8 @@ final class Actor {
                 // and 270336 = 264 << 10. Type 17 is always included.
                 boolean visible = (box = GameWorld.actors[i].getBounds())[2] > GameWorld.cameraX && box[0] < GameWorld.cameraX + 245760 && box[3] > GameWorld.cameraY && box[1] < GameWorld.cameraY + 270336;
                 if (visible || GameWorld.actors[i].unitType == 17) {
-                    shakeOffsets[visibleCount] = GameWorld.actors[i].posY;
-                    positionCache[visibleCount++] = i;
+                    sortKeys[visibleCount] = GameWorld.actors[i].posY;
+                    visibleOrder[visibleCount++] = i;
                 }
                 i++;
             }
@@ -8456,29 +8456,29 @@ final class Actor {
     }
 
     /**
-     * Sorts the posY keys in shakeOffsets and swaps positionCache entries in step, so each key
+     * Sorts the posY keys in sortKeys and swaps visibleOrder entries in step, so each key
      * stays paired with its actor index.
      */
     private static void quickSort(int lo, int hi) {
         if (lo < hi) {
             int j = hi;
             int i = lo;
-            int pivot = shakeOffsets[(i + j) >> 1];
+            int pivot = sortKeys[(i + j) >> 1];
             while (true) {
-                if (shakeOffsets[i] < pivot) {
+                if (sortKeys[i] < pivot) {
                     i++;
                     continue;
                 }
-                while (shakeOffsets[j] > pivot) {
+                while (sortKeys[j] > pivot) {
                     j--;
                 }
                 if (i <= j) {
-                    int tmpY = shakeOffsets[i];
-                    shakeOffsets[i] = shakeOffsets[j];
-                    shakeOffsets[j] = tmpY;
-                    int tmpI = positionCache[i];
-                    positionCache[i] = positionCache[j];
-                    positionCache[j] = tmpI;
+                    int tmpY = sortKeys[i];
+                    sortKeys[i] = sortKeys[j];
+                    sortKeys[j] = tmpY;
+                    int tmpI = visibleOrder[i];
+                    visibleOrder[i] = visibleOrder[j];
+                    visibleOrder[j] = tmpI;
                     i++;
                     j--;
                 }
@@ -9184,10 +9184,10 @@ final class Actor {
     private void resetState() {
         stats[0] = 1;
         currentRow = 0;
-        // moveDirection selects the frameCoords and frameSizes row used by applyCommand.
-        waitTicks = stats[3];
-        recentEvent = -1;
-        swapCounter = -1;
+        // moveDirection selects the scriptTargetX and scriptTargetY row used by applyCommand.
+        scriptIndex = stats[3];
+        cameraGoalX = -1;
+        cameraGoalY = -1;
         isPaused = false;
     }
 
@@ -9201,7 +9201,7 @@ final class Actor {
                 laneIndex = data[4];
                 // The lane lookup runs before the null check, so data[4] must be a valid index
                 // even when the unit id is not found.
-                targetX = frameCoords[waitTicks][laneIndex];
+                targetX = scriptTargetX[scriptIndex][laneIndex];
 
                 if (a == null) {
                     return;
@@ -9251,15 +9251,15 @@ final class Actor {
                 break;
             case 4:
                 laneIndex = data[4];
-                targetX = frameCoords[waitTicks][laneIndex];
+                targetX = scriptTargetX[scriptIndex][laneIndex];
                 // 122880 is 120 px and 135168 is 132 px in fixed point.
-                recentEvent = targetX - 122880;
-                laneIndex = frameSizes[waitTicks][laneIndex];
-                swapCounter = laneIndex - 135168;
+                cameraGoalX = targetX - 122880;
+                laneIndex = scriptTargetY[scriptIndex][laneIndex];
+                cameraGoalY = laneIndex - 135168;
 
                 // A result whose shifted value is negative clamps to zero.
-                if (swapCounter << 10 < 0) {
-                    swapCounter = 0;
+                if (cameraGoalY << 10 < 0) {
+                    cameraGoalY = 0;
                 }
                 break;
             case 5:

@@ -195,10 +195,10 @@ final class GameWorld extends Canvas implements Runnable {
         if (player == null) return;
         int x = player.posX - (120 << 10);
         int y = player.posY - (176 << 10);
-        if (Actor.waitTicks >= 0 && Actor.recentEvent >= 0) {
+        if (Actor.scriptIndex >= 0 && Actor.cameraGoalX >= 0) {
             // A script's camera pan (opcode 4): the view's top-left glides to the target, 8 px a tick.
-            x = cameraX + Math.max(-8192, Math.min(8192, Actor.recentEvent - cameraX));
-            y = cameraY + Math.max(-8192, Math.min(8192, Actor.swapCounter - cameraY));
+            x = cameraX + Math.max(-8192, Math.min(8192, Actor.cameraGoalX - cameraX));
+            y = cameraY + Math.max(-8192, Math.min(8192, Actor.cameraGoalY - cameraY));
         }
         int minX = 0;
         int maxX = cameraMaxX;
@@ -216,7 +216,7 @@ final class GameWorld extends Canvas implements Runnable {
             clip.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            if (Actor.positionCache == null) return;
+            if (Actor.visibleOrder == null) return;
             clip.setClip(0, 0, 240, 264);
             g.translate(effects.offsetX, effects.offsetY);
             g.setColor(ambientColor);
@@ -234,7 +234,7 @@ final class GameWorld extends Canvas implements Runnable {
             for (int layer = Integer.MIN_VALUE; layer != Integer.MAX_VALUE;) {
                 int next = Integer.MAX_VALUE;
                 for (int k = 0; k < Actor.visibleCount; k++) {
-                    int i = Actor.positionCache[k];
+                    int i = Actor.visibleOrder[k];
                     if (i >= actorCount) continue;
                     if (actors[i].depth == layer) actors[i].render(clip);
                     else if (actors[i].depth > layer && actors[i].depth < next) next = actors[i].depth;
@@ -542,28 +542,28 @@ final class GameWorld extends Canvas implements Runnable {
             }
             case 1: {
                 // Cutscene scripts (kind 107): the step count of each script; sizes the tables.
-                Actor.ammoTable = new short[n];
-                Actor.spawnTable = new short[n];
-                Actor.frameData = new int[n][][];
-                Actor.frameCoords = new int[n][];
-                Actor.frameSizes = new int[n][];
+                Actor.scriptLengths = new short[n];
+                Actor.scriptEndUnits = new short[n];
+                Actor.scriptCommands = new int[n][][];
+                Actor.scriptTargetX = new int[n][];
+                Actor.scriptTargetY = new int[n][];
                 for (int i = 0; i < n; i++) {
-                    Actor.ammoTable[i] = (short) v[p + i];
-                    Actor.spawnTable[i] = 255;
-                    Actor.frameData[i] = new int[0][];
+                    Actor.scriptLengths[i] = (short) v[p + i];
+                    Actor.scriptEndUnits[i] = 255;
+                    Actor.scriptCommands[i] = new int[0][];
                 }
                 break;
             }
             case 2:
                 // The unit each script releases at its end (255: none).
-                for (int i = 0; i < n; i++) Actor.spawnTable[i] = (short) v[p + i];
+                for (int i = 0; i < n; i++) Actor.scriptEndUnits[i] = (short) v[p + i];
                 break;
             case 3: {
                 // One script's commands: the script index, then six values a command: opcode,
                 // step, event id, unit id, target index, second unit id.
                 int[][] commands = new int[(n - 1) / 6][6];
                 for (int i = 0; i < commands.length; i++) System.arraycopy(v, p + 1 + 6 * i, commands[i], 0, 6);
-                Actor.frameData[v[p]] = commands;
+                Actor.scriptCommands[v[p]] = commands;
                 break;
             }
             case 4:
@@ -571,8 +571,8 @@ final class GameWorld extends Canvas implements Runnable {
                 // One script's targets: the script index, then x (4) or y (5) in pixels.
                 int[] row = new int[n - 1];
                 for (int i = 0; i < row.length; i++) row[i] = v[p + 1 + i] << 10;
-                if (id == 4) Actor.frameCoords[v[p]] = row;
-                else Actor.frameSizes[v[p]] = row;
+                if (id == 4) Actor.scriptTargetX[v[p]] = row;
+                else Actor.scriptTargetY[v[p]] = row;
                 break;
             }
             default:
@@ -665,7 +665,7 @@ final class GameWorld extends Canvas implements Runnable {
         // Nothing of the last round's scripts, hint box, arena, window or chase on foot goes on.
         arenaLocked = false;
         hasLevelWall = false;
-        Actor.waitTicks = -1;
+        Actor.scriptIndex = -1;
         Actor.currentRow = 0;
         Actor.activeBoss = null;
         Actor.autoPlay = false;

@@ -96,8 +96,8 @@ public class FightTest {
         start(270);
         Actor boss = person(292);
         GameWorld.practiceMode = true;
-        // while a scene holds the people (waitTicks), the player is out of their sight
-        Actor.waitTicks = 0;
+        // while a scene holds the people (scriptIndex), the player is out of their sight
+        Actor.scriptIndex = 0;
         try {
             // state 3: back to the patrol, which he stands in
             boss.stats[0] = 3;
@@ -105,7 +105,7 @@ public class FightTest {
             assertEquals("after the player", 4, boss.stats[0]);
         } finally {
             GameWorld.practiceMode = false;
-            Actor.waitTicks = -1;
+            Actor.scriptIndex = -1;
         }
     }
 

@@ -68,7 +68,7 @@ public class ScriptTest {
         Actor e = Actor.findUnitById(a.uniqueId + 4);
         Actor f = Actor.findUnitById(a.uniqueId + 5);
         Actor p = Game.place(403, 12);
-        assertEquals(0, Actor.waitTicks);
+        assertEquals(0, Actor.scriptIndex);
         // the letterbox comes in over 3 ticks, then step n of the script runs on tick n + 1
         Game.tick(9);
         assertEquals(3, Actor.currentRow);          // the letterbox is in, over the floor
@@ -104,8 +104,8 @@ public class ScriptTest {
         assertEquals(15, Actor.currentState);       // opcode 10
         Game.tick(4);
         assertEquals(0, Actor.currentState);        // opcode 11
-        for (int i = 0; i < 20 && Actor.waitTicks >= 0; i++) Game.tick(1);
-        assertEquals(-1, Actor.waitTicks);
+        for (int i = 0; i < 20 && Actor.scriptIndex >= 0; i++) Game.tick(1);
+        assertEquals(-1, Actor.scriptIndex);
         assertTrue(script.isDying || (script.flags & 0x300) == 0x300);
         assertTrue((a.flags & 0x800) != 0);         // A is let go
         Game.tick(1);
@@ -127,8 +127,8 @@ public class ScriptTest {
         assertEquals(px(407), a.posX);
         assertTrue(e.isDying || (e.flags & 0x300) == 0x300);
         assertEquals(0, Actor.currentState);
-        for (int i = 0; i < 10 && Actor.waitTicks >= 0; i++) Game.tick(1);
-        assertEquals(-1, Actor.waitTicks);
+        for (int i = 0; i < 10 && Actor.scriptIndex >= 0; i++) Game.tick(1);
+        assertEquals(-1, Actor.scriptIndex);
         assertTrue((a.flags & 0x800) != 0);
     }
 
@@ -137,8 +137,8 @@ public class ScriptTest {
         Game.start();
         Game.level(0);
         Actor p = Game.place(403, 12);
-        for (int i = 0; i < 60 && Actor.waitTicks >= 0; i++) Game.tick(1);
-        assertEquals(-1, Actor.waitTicks);
+        for (int i = 0; i < 60 && Actor.scriptIndex >= 0; i++) Game.tick(1);
+        assertEquals(-1, Actor.scriptIndex);
         // D, hidden by opcode 17, no longer stands in the way (column 414)
         Game.hold(Game.RIGHT, 80);
         assertTrue(Game.col(p) > 414);
@@ -278,6 +278,6 @@ public class ScriptTest {
         assertEquals(0, Actor.lives);
         assertFalse(Actor.autoPlay);
         assertEquals(0, GameWorld.ambientColor);
-        assertEquals(-1, Actor.waitTicks);
+        assertEquals(-1, Actor.scriptIndex);
     }
 }
