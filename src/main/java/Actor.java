@@ -55,10 +55,10 @@ final class Actor {
     private static byte[] tableIndexes;
 
     /** Keys currently held. */
-    private static int contactFlags;
+    private static int heldKeys;
 
     /** Keys newly pressed. */
-    private static int lastInputMask;
+    private static int pressedKeys;
     static int comboWindow;
     static int comboCount;
     static Actor carried;
@@ -133,7 +133,7 @@ final class Actor {
     private static int pendingVel;
     private static int currentLane;
     private static int laneB;
-    private static int[] laneX;
+    private static int[] laneY;
     private static int[] laneBounds;
     private static int counter;
     private static byte phaseByte;
@@ -179,7 +179,7 @@ final class Actor {
     private static Actor currentTarget;
     private static Actor cursorUnit;
     private static boolean targetVisible;
-    private boolean isRemoved = false;
+    private boolean inView = false;
     private static int meleeRange;
     private static int cameraXSpeed;
     private static int cameraYSpeed;
@@ -214,8 +214,8 @@ final class Actor {
     private static byte bossTimer;
     static int selectedCount;
 
-    private static final int TERRAIN_PIPE_IN = 6;
-    private static final int TERRAIN_PIPE_OUT = 7;
+    private static final int TERRAIN_STAIRS_UP_LEFT = 6;
+    private static final int TERRAIN_STAIRS_UP_RIGHT = 7;
     private static int centerDX;
     private static int centerDY;
 
@@ -347,9 +347,9 @@ final class Actor {
             case 1:
                 fallCount = 0;
                 flashTicks = 3;
-                // When hasClearPath(3) is true, the state changes but the animation is left as it
+                // When hasWallAhead(3) is true, the state changes but the animation is left as it
                 // was.
-                if (hasClearPath(3)) {
+                if (hasWallAhead(3)) {
                     return;
                 }
                 if (helper == null) {
@@ -362,7 +362,7 @@ final class Actor {
                 }
                 return;
             case 2:
-                if (hasClearPath(3)) {
+                if (hasWallAhead(3)) {
                     return;
                 }
                 if (helper == null) {
@@ -392,7 +392,7 @@ final class Actor {
                 }
                 return;
             case 7:
-                if (hasClearPath(2)) {
+                if (hasWallAhead(2)) {
                     if (autoPlay) {
                         enterState(0);
                     }
@@ -415,7 +415,7 @@ final class Actor {
                 setAnim(9);
                 return;
             case 16:
-                if (hasClearPath(2)) {
+                if (hasWallAhead(2)) {
                     return;
                 }
                 flashTicks = 3;
@@ -817,12 +817,12 @@ final class Actor {
         if (scriptIndex >= 0)
             return;
 
-        int keys = contactFlags;
+        int keys = heldKeys;
         // When upAction is 3, only a fresh press triggers it, so holding the key does not repeat
         // it. In the tutorial while in state 0, held keys still count. The other key groups always
         // use held keys.
         if (upAction == 3 && (!autoPlay || (autoPlay && currentState != 0))) {
-            keys = lastInputMask;
+            keys = pressedKeys;
         }
 
         if ((keys & 0x400004) != 0) {
@@ -890,9 +890,9 @@ final class Actor {
             } else {
                 enterState(upAction);
             }
-        } else if ((contactFlags & 0x1000100) != 0) {
+        } else if ((heldKeys & 0x1000100) != 0) {
             enterState(downAction);
-        } else if ((contactFlags & 0x40010) != 0) {
+        } else if ((heldKeys & 0x40010) != 0) {
             // The 0x40010 keys always leave facing bit 0 set. turnAction is used when this turns
             // the actor, and forwardAction when it already faced that way. Facing changes only if
             // the chosen state is not -1.
@@ -905,7 +905,7 @@ final class Actor {
                 flags |= 1;
                 enterState(forwardAction);
             }
-        } else if ((contactFlags & 0x100040) != 0) {
+        } else if ((heldKeys & 0x100040) != 0) {
             // This mirrors the branch above for the 0x100040 keys, which clear facing bit 0.
             if ((flags & 1) == 0) {
                 if (forwardAction != -1) {
@@ -928,11 +928,11 @@ final class Actor {
         // Leaving a type 5 tile drops the actor into state 6.
         if (GameWorld.tileAt(posX, posY) != 5) {
             enterState(6);
-        } else if ((contactFlags & 0x400004) != 0) {
+        } else if ((heldKeys & 0x400004) != 0) {
             enterState(21);
-        } else if ((contactFlags & 0x1000100) != 0) {
+        } else if ((heldKeys & 0x1000100) != 0) {
             enterState(22);
-        } else if ((contactFlags & 0x40010) != 0) {
+        } else if ((heldKeys & 0x40010) != 0) {
             // Checks the two rows above the tile to the left. A solid cell there keeps the actor
             // in place in state 20.
             int cell = GameWorld.tileIndex(posX - 16384, posY);
@@ -953,7 +953,7 @@ final class Actor {
                 avoidUnits(true);
                 enterState(20);
             }
-        } else if ((contactFlags & 0x100040) != 0) {
+        } else if ((heldKeys & 0x100040) != 0) {
             int cell = GameWorld.tileIndex(posX + 16384, posY);
             for (int i = 1; i < 3; i++) {
                 if (GameWorld.tileAt(cell - i * GameWorld.mapWidth) == 1) {
@@ -1110,7 +1110,7 @@ final class Actor {
                             posX += (2 * 8192);
                         }
                         setGoalState(1, 29, 0);
-                        tryPipeEntry(posX, posY);
+                        tryStairsEntry(posX, posY);
                         return true;
                     }
                     // Any other solid cell among the lowest three blocks the walk. The actor moves
@@ -1124,7 +1124,7 @@ final class Actor {
                 }
 
                 int probeMiddleX;
-                // probeMiddleX is assigned inside the condition, so it is set for the tryPipeEntry
+                // probeMiddleX is assigned inside the condition, so it is set for the tryStairsEntry
                 // call below even when the test fails.
                 if (GameWorld.tileAt(probeMiddleX = getOffsetX(16), posY) == 1) {
                     posX = probeMiddleX;
@@ -1136,7 +1136,7 @@ final class Actor {
                     }
                 }
 
-                tryPipeEntry(probeMiddleX, posY);
+                tryStairsEntry(probeMiddleX, posY);
                 return false;
             }
         }
@@ -1188,8 +1188,8 @@ final class Actor {
           if (currentState == 2) {
             posX = homeX;
             enterState(0);
-            contactFlags = 0;
-            lastInputMask = 0;
+            heldKeys = 0;
+            pressedKeys = 0;
           } else {
             posX = xDst;
             flags ^= 1;
@@ -1234,8 +1234,8 @@ final class Actor {
         return true;
       }
     } else {
-      // The result is ignored; tryPipeEntry only changes position and action.
-      tryPipeEntry(posX, posY + 1 * 1024);
+      // The result is ignored; tryStairsEntry only changes position and action.
+      tryStairsEntry(posX, posY + 1 * 1024);
     }
     return false;
   }
@@ -1320,9 +1320,9 @@ final class Actor {
    * Always returns false. A pipe tile moves the actor up to the topmost cell of that pipe column.
    * The facing bit then picks action 35 or 36, with opposite choices for the in and out pipes.
    */
-  private boolean tryPipeEntry(int launchX, int launchY) {
+  private boolean tryStairsEntry(int launchX, int launchY) {
     int tile = GameWorld.tileAt(launchX, launchY);
-    if (tile == TERRAIN_PIPE_IN) {
+    if (tile == TERRAIN_STAIRS_UP_LEFT) {
       this.posX = launchX;
       this.posY = launchY;
       this.snapX();
@@ -1336,7 +1336,7 @@ final class Actor {
         return false;
       }
 
-    } else if (tile == TERRAIN_PIPE_OUT) {
+    } else if (tile == TERRAIN_STAIRS_UP_RIGHT) {
       this.posX = launchX;
       this.posY = launchY;
       this.snapX();
@@ -1543,9 +1543,9 @@ final class Actor {
         return true;
       }
     }
-    if ((lastInputMask & MASK_KICK) == 0) return false;
+    if ((pressedKeys & MASK_KICK) == 0) return false;
     if (helper != null) {
-      if ((lastInputMask & MASK_KICK) == 0) return false;
+      if ((pressedKeys & MASK_KICK) == 0) return false;
     }
 
     if (tryAttackOrMove(true)) {
@@ -1646,13 +1646,13 @@ final class Actor {
     int MASK_KEY9 = 0x200;
     // Bit 128 (when not autoPlay) takes precedence over bit 0x200. They set and clear the facing
     // bit respectively.
-    if (!autoPlay && (lastInputMask & MASK_KEY7) != 0) {
+    if (!autoPlay && (pressedKeys & MASK_KEY7) != 0) {
       isDefending = true;
       flags |= 1;
       enterState(7);
       return true;
     }
-    else if ((lastInputMask & MASK_KEY9) != 0) {
+    else if ((pressedKeys & MASK_KEY9) != 0) {
       isDefending = true;
       flags &= ~1;
       enterState(7);
@@ -1665,14 +1665,14 @@ final class Actor {
 
     // An idle timer (-1) with no contact is re-armed to 3. Only a positive timer meeting a ground
     // contact bit triggers action 23.
-    if (flashTicks == -1 && contactFlags == 0) {
+    if (flashTicks == -1 && heldKeys == 0) {
       flashTicks = 3;
       return false;
     }
 
     if (flashTicks > 0) {
       int MASK_GROUND = 0x1000100;
-      if ((contactFlags & MASK_GROUND) != 0) {
+      if ((heldKeys & MASK_GROUND) != 0) {
         flags &= ~0x400;
         enterState(23);
         flashTicks = -1;
@@ -1854,7 +1854,7 @@ final class Actor {
     int roll = (GameWorld.random.nextInt() & 0x7fffffff) % 101;
     if (roll > chanceTable[0]) return false;
 
-    if (contactFlags == 0) {
+    if (heldKeys == 0) {
       for (int j = 0; j < GameWorld.unitCount; j++) {
         Actor piece = GameWorld.units[j];
         // Applies to a piece more than 32 units above this actor. The first matching piece
@@ -2297,7 +2297,7 @@ final class Actor {
      * Scans up to depth tiles from the start cell, moving one tileStride lower in index per step.
      * Returns true at the first tile equal to 1, and false when depth is 0 or less.
      */
-    private boolean hasClearPath(int depth) {
+    private boolean hasWallAhead(int depth) {
         int baseCell = GameWorld.tileIndex(getOffsetX(24), posY);
         for (int step = 0; step < depth; step++) {
             if (GameWorld.tileAt(baseCell - step * GameWorld.mapWidth) == 1) {
@@ -3234,7 +3234,7 @@ final class Actor {
             }
             case 24: {
                 int cell = GameWorld.tileAt(posX, posY + 8192);
-                if (cell != TERRAIN_PIPE_IN && cell != TERRAIN_PIPE_OUT) {
+                if (cell != TERRAIN_STAIRS_UP_LEFT && cell != TERRAIN_STAIRS_UP_RIGHT) {
                     startDeathEffect();
                     return;
                 }
@@ -3785,20 +3785,20 @@ final class Actor {
             changeState(80);
             return false;
         }
-        if (ground == TERRAIN_PIPE_IN) {
+        if (ground == TERRAIN_STAIRS_UP_LEFT) {
             // Ground code 6 forces facing right and code 7 forces facing left. The code at head
             // height then picks state 20 or 24.
             flags &= ~1;
-            if (head == TERRAIN_PIPE_IN) {
+            if (head == TERRAIN_STAIRS_UP_LEFT) {
                 changeState(20);
             } else {
                 changeState(24);
             }
             return false;
         }
-        if (ground == TERRAIN_PIPE_OUT) {
+        if (ground == TERRAIN_STAIRS_UP_RIGHT) {
             flags |= 1;
-            if (head == TERRAIN_PIPE_OUT) {
+            if (head == TERRAIN_STAIRS_UP_RIGHT) {
                 changeState(20);
             } else {
                 changeState(24);
@@ -4667,7 +4667,7 @@ final class Actor {
                                     if (!player.stepInput()) {
                                         player.enterState(59);
                                     }
-                                } else if (tile1 != TERRAIN_PIPE_IN && tile1 != TERRAIN_PIPE_OUT && tile2 != TERRAIN_PIPE_IN && tile2 != TERRAIN_PIPE_OUT) {
+                                } else if (tile1 != TERRAIN_STAIRS_UP_LEFT && tile1 != TERRAIN_STAIRS_UP_RIGHT && tile2 != TERRAIN_STAIRS_UP_LEFT && tile2 != TERRAIN_STAIRS_UP_RIGHT) {
                                     if (attacker.stats[0] == 0) {
                                         player.enterState(60);
                                     } else {
@@ -5158,8 +5158,8 @@ final class Actor {
         }
         dispatch: switch (unitType) {
             case 0: {
-                contactFlags = GameWorld.inputMask;
-                lastInputMask = GameWorld.prevInputMask;
+                heldKeys = GameWorld.inputMask;
+                pressedKeys = GameWorld.prevInputMask;
                 // 100 is the state entered when hitPoints runs out. Only the round timer keeps
                 // running until the animation finishes, and gameOver fires once lives is below
                 // zero.
@@ -5206,7 +5206,7 @@ final class Actor {
                 // A press of 0x800 raises the combo level while no freeze, slow or stun is running
                 // and targetCount can pay 60 per level. With targetCount 120 the level can reach 2
                 // but not 3. Each press restarts the 20-tick window.
-                if ((lastInputMask & 0x800) != 0 && freezeTimer == 0 && slowTimer == 0 && stunTicks == 0
+                if ((pressedKeys & 0x800) != 0 && freezeTimer == 0 && slowTimer == 0 && stunTicks == 0
                         && (comboCount + 1) * 60 <= energy) {
                     comboCount++;
                     comboWindow = 20;
@@ -5325,7 +5325,7 @@ final class Actor {
                     helper.posY = helper.homeY;
                     helper.stats[0] = 0;
                     int helperTile = helper.findGround();
-                    if (Math.abs(helper.posY - helper.homeY) > 16384 || helperTile == TERRAIN_PIPE_IN || helperTile == TERRAIN_PIPE_OUT || helperTile == 3) {
+                    if (Math.abs(helper.posY - helper.homeY) > 16384 || helperTile == TERRAIN_STAIRS_UP_LEFT || helperTile == TERRAIN_STAIRS_UP_RIGHT || helperTile == 3) {
                         helper.setFrameIndex(0);
                         helper.stats[0] = 8;
                     }
@@ -5348,7 +5348,7 @@ final class Actor {
                                 setAnim(0);
                             }
                         }
-                        if (autoPlay && !hasClearPath(3)) {
+                        if (autoPlay && !hasWallAhead(3)) {
                             enterState(2);
                             break;
                         }
@@ -5357,7 +5357,7 @@ final class Actor {
                         }
                         // 0x400004 are the bits that move toward negative y: they lower the lane
                         // index and give a negative climbStep. 0x1000100 move toward positive y.
-                        if ((contactFlags & 0x400004) != 0) {
+                        if ((heldKeys & 0x400004) != 0) {
                             boolean handled;
                             upAction: {
                                 // These up-actions run only while scriptIndex holds no script index;
@@ -5472,14 +5472,14 @@ final class Actor {
                             if (handled) {
                                 break;
                             }
-                        } else if ((contactFlags & 0x1000100) != 0) {
+                        } else if ((heldKeys & 0x1000100) != 0) {
                             // 17408 is 17 pixels, one pixel into the next tile down.
                             if (GameWorld.tileAt(posX, posY + 17408) == 5 && !GameWorld.arenaLocked) {
                                 snapX();
                                 setGoalState(24, 24, 0);
                                 break;
                             }
-                        } else if ((contactFlags & forwardMask) != 0) {
+                        } else if ((heldKeys & forwardMask) != 0) {
                             // Grab: only the first unit near the point ahead for which isDead()
                             // holds is tried. The grab point is offset by offsetY on the side that
                             // unit faces; if it is out of reach, the loop still stops.
@@ -5515,7 +5515,7 @@ final class Actor {
                         }
                         // stepInput runs only without vertical input, and only when tryMove(0)
                         // fails.
-                        if ((contactFlags & 0x400004) == 0 && (contactFlags & 0x1000100) == 0 && !seekHome(0)) {
+                        if ((heldKeys & 0x400004) == 0 && (heldKeys & 0x1000100) == 0 && !seekHome(0)) {
                             stepInput();
                         }
                         tryRetreat();
@@ -5532,7 +5532,7 @@ final class Actor {
                         // halfWidth upgrades to state 2. Each forward tick reloads flashTicks with
                         // 3. After release, the countdown at the top of the tick reaches 0 on the
                         // third tick, which returns to state 0.
-                        if ((contactFlags & forwardMask) == 0) {
+                        if ((heldKeys & forwardMask) == 0) {
                             fallCount = 0;
                         } else {
                             fallCount++;
@@ -5564,7 +5564,7 @@ final class Actor {
                             }
                             break;
                         }
-                        if ((contactFlags & forwardMask) != 0) {
+                        if ((heldKeys & forwardMask) != 0) {
                             flashTicks = 3;
                         } else if (isPlayerFocus || bossMode) {
                             flashTicks = 0;
@@ -5654,12 +5654,12 @@ final class Actor {
                         }
                         // The pipe check runs both before and after the 16-pixel drop, so a pipe
                         // is found at either row.
-                        tryPipeEntry(posX, posY);
+                        tryStairsEntry(posX, posY);
                         // Falling moves exactly one tile per tick.
                         posY += 16384;
                         int tileBelow = GameWorld.tileAt(posX, posY);
                         if (!tryLadderMount(posY - 49152)) {
-                            tryPipeEntry(posX, posY);
+                            tryStairsEntry(posX, posY);
                             if (tileBelow == 2) {
                                 climbStep = 0;
                                 enterState(70);
@@ -5689,13 +5689,13 @@ final class Actor {
                     }
                     case 7:
                         if (autoPlay) {
-                            if ((lastInputMask & 0x400004) != 0) {
+                            if ((pressedKeys & 0x400004) != 0) {
                                 enterState(3);
                                 break;
                             }
                             if (isAnimDone()) {
-                                if ((contactFlags & 0x1000100) != 0) {
-                                    if (!hasClearPath(2)) {
+                                if ((heldKeys & 0x1000100) != 0) {
+                                    if (!hasWallAhead(2)) {
                                         resetAnim();
                                         break;
                                     }
@@ -5714,8 +5714,8 @@ final class Actor {
                             }
                             break;
                         }
-                        if ((flags & 1) == 0 && (contactFlags & 0x100240) == 0 && !isDefending
-                                || (flags & 1) != 0 && (contactFlags & 0x40090) == 0 && !isDefending || isAnimDone()) {
+                        if ((flags & 1) == 0 && (heldKeys & 0x100240) == 0 && !isDefending
+                                || (flags & 1) != 0 && (heldKeys & 0x40090) == 0 && !isDefending || isAnimDone()) {
                             isDefending = false;
                             enterState(15);
                             break;
@@ -5810,7 +5810,7 @@ final class Actor {
                         // 2, remainingEnemies are left, and no unit is within 3 tiles across and 1
                         // tile up or down. Otherwise it gives 53. It is skipped while the level
                         // wall and night are both set.
-                        if (!autoPlay && (contactFlags & 0x10020) != 0 && (!GameWorld.hasLevelWall || !bossMode)) {
+                        if (!autoPlay && (heldKeys & 0x10020) != 0 && (!GameWorld.hasLevelWall || !bossMode)) {
                             boolean crowded = false;
                             for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                 Actor unit;
@@ -5830,7 +5830,7 @@ final class Actor {
                             break;
                         }
                         if (!tryFlipDirection()) {
-                            if ((contactFlags & 0x1000100) != 0) {
+                            if ((heldKeys & 0x1000100) != 0) {
                                 // dx runs -3..3, giving offsets of dx × 4 pixels: (dx << 4) / 4 is
                                 // -12 at dx = -3. Spots from -12 to +12 px are tried, left to
                                 // right.
@@ -5844,14 +5844,14 @@ final class Actor {
                                 }
                             }
                             routeByFlags(17, -1, 16, autoPlay ? -1 : 15, -1);
-                            if ((contactFlags & 0x1000100) == 0 && (contactFlags & 0x400004) == 0 && !seekHome(15)) {
+                            if ((heldKeys & 0x1000100) == 0 && (heldKeys & 0x400004) == 0 && !seekHome(15)) {
                                 stepInput();
                             }
                             tryRetreat();
                         }
                         break;
                     case 16:
-                        if ((contactFlags & forwardMask) != 0) {
+                        if ((heldKeys & forwardMask) != 0) {
                             flashTicks = 3;
                         }
                         if (flashTicks == 0) {
@@ -5914,7 +5914,7 @@ final class Actor {
                         }
                         break;
                     case 23:
-                        if (contactFlags == 0) {
+                        if (heldKeys == 0) {
                             handleGroundTile();
                             break;
                         }
@@ -5946,7 +5946,7 @@ final class Actor {
                         if (autoPlay && trySpawnBonus(6)) {
                             break dispatch;
                         }
-                        if ((contactFlags & (0x400004 | forwardMask)) != 0) {
+                        if ((heldKeys & (0x400004 | forwardMask)) != 0) {
                             if (autoPlay) {
                                 setGoalState(2, 18, 0);
                                 break;
@@ -5979,13 +5979,13 @@ final class Actor {
                         // Backward or down input moves 1.5 tiles back and, unless the input was
                         // backward and the tile below is blocked, three tiles down into the fall
                         // state.
-                        if ((contactFlags & (0x1000100 | backMask)) != 0) {
+                        if ((heldKeys & (0x1000100 | backMask)) != 0) {
                             if ((flags & 1) == 0) {
                                 posX -= 24576;
                             } else {
                                 posX += 24576;
                             }
-                            if ((contactFlags & backMask) != 0 && tryLadderMount(posY + 16384)) {
+                            if ((heldKeys & backMask) != 0 && tryLadderMount(posY + 16384)) {
                                 break;
                             }
                             posY += 49152;
@@ -5997,13 +5997,13 @@ final class Actor {
                         // Stair step: homeX is retaken and the animation stepped again, then y
                         // moves by the same amount x moved, a 45-degree climb. State 36 descends
                         // the same way.
-                        if ((contactFlags & (forwardMask | 0x400004)) != 0) {
+                        if ((heldKeys & (forwardMask | 0x400004)) != 0) {
                             homeX = posX;
                             homeY = posY;
                             updateAnim();
                             int climbed = Math.abs(posX - homeX);
                             posY -= climbed;
-                        } else if ((contactFlags & backMask) != 0) {
+                        } else if ((heldKeys & backMask) != 0) {
                             flags ^= 1;
                             enterState(36);
                         }
@@ -6029,7 +6029,7 @@ final class Actor {
                         // snaps and returns to standing.
                         int tileA = GameWorld.tileAt(posX, posY);
                         int tileB = GameWorld.tileAt(posX, posY + 16384);
-                        if (tileA != TERRAIN_PIPE_IN && tileA != TERRAIN_PIPE_OUT && tileB != TERRAIN_PIPE_IN && tileB != TERRAIN_PIPE_OUT) {
+                        if (tileA != TERRAIN_STAIRS_UP_LEFT && tileA != TERRAIN_STAIRS_UP_RIGHT && tileB != TERRAIN_STAIRS_UP_LEFT && tileB != TERRAIN_STAIRS_UP_RIGHT) {
                             flags &= ~0x400;
                             posX = getOffsetX(8);
                             findGround();
@@ -6038,16 +6038,16 @@ final class Actor {
                         break;
                     }
                     case 36: {
-                        if ((contactFlags & forwardMask) != 0) {
+                        if ((heldKeys & forwardMask) != 0) {
                             homeX = posX;
                             homeY = posY;
                             updateAnim();
                             int climbed = Math.abs(posX - homeX);
                             posY += climbed;
-                        } else if ((contactFlags & backMask) != 0) {
+                        } else if ((heldKeys & backMask) != 0) {
                             flags ^= 1;
                             enterState(35);
-                        } else if ((contactFlags & 0x400004) != 0) {
+                        } else if ((heldKeys & 0x400004) != 0) {
                             flags &= ~0x400;
                             enterState(3);
                         }
@@ -6068,7 +6068,7 @@ final class Actor {
                         }
                         int tileA = GameWorld.tileAt(posX, posY);
                         int tileB = GameWorld.tileAt(posX, posY + 16384);
-                        if (tileA != TERRAIN_PIPE_IN && tileA != TERRAIN_PIPE_OUT && tileB != TERRAIN_PIPE_IN && tileB != TERRAIN_PIPE_OUT) {
+                        if (tileA != TERRAIN_STAIRS_UP_LEFT && tileA != TERRAIN_STAIRS_UP_RIGHT && tileB != TERRAIN_STAIRS_UP_LEFT && tileB != TERRAIN_STAIRS_UP_RIGHT) {
                             flags &= ~0x400;
                             posX = getOffsetX(8);
                             findGround();
@@ -6111,7 +6111,7 @@ final class Actor {
                             enterState(6);
                             break;
                         }
-                        if (contactFlags == 0) {
+                        if (heldKeys == 0) {
                             enterState(40);
                             break;
                         }
@@ -6134,7 +6134,7 @@ final class Actor {
                         break;
                     case 43:
                         // The action bit throws the carried unit (its state 10) and ends the hold.
-                        if ((lastInputMask & 0x10020) != 0) {
+                        if ((pressedKeys & 0x10020) != 0) {
                             enterState(44);
                             carried.changeState(10);
                             carried = null;
@@ -6268,7 +6268,7 @@ final class Actor {
                             enterState(0);
                             break;
                         }
-                        if (animFrame > 1 && GameWorld.hasLevelWall && bossMode && (contactFlags & 0x1000100) != 0) {
+                        if (animFrame > 1 && GameWorld.hasLevelWall && bossMode && (heldKeys & 0x1000100) != 0) {
                             enterState(15);
                         }
                         break;
@@ -6382,7 +6382,7 @@ final class Actor {
                     case 70: {
                         // Climbing moves 1.5 px per tick (1536): down by default, up while
                         // 0x400004 is held.
-                        if ((contactFlags & 0x400004) == 0) {
+                        if ((heldKeys & 0x400004) == 0) {
                             climbStep = 1536;
                         } else {
                             climbStep = -1536;
@@ -6390,7 +6390,7 @@ final class Actor {
                         int tileFeet = GameWorld.tileAt(posX, posY + 1024);
                         // Up input does not move the actor here; it only hands over to state 72
                         // when the feet are on tile 2.
-                        if ((contactFlags & 0x400004) != 0) {
+                        if ((heldKeys & 0x400004) != 0) {
                             if (tileFeet == 2) {
                                 enterState(72);
                             }
@@ -6398,7 +6398,7 @@ final class Actor {
                         }
                         // With no side input the climb continues. Moving down past the bottom of
                         // tile 2 drops a tile into the fall.
-                        if ((contactFlags & 0x40010) == 0 && (contactFlags & 0x100040) == 0) {
+                        if ((heldKeys & 0x40010) == 0 && (heldKeys & 0x100040) == 0) {
                             posY += climbStep;
                             if (tileFeet != 2 && climbStep > 0) {
                                 posY += 16384;
@@ -6424,12 +6424,12 @@ final class Actor {
                         // On tile 2, side input turns the actor (0x40010 sets bit 0, 0x100040
                         // clears it) while the step continues.
                         if (tileFeet == 2) {
-                            if ((contactFlags & 0x40010) != 0) {
+                            if ((heldKeys & 0x40010) != 0) {
                                 posY += climbStep;
                                 flags |= 1;
                                 break;
                             }
-                            if ((contactFlags & 0x100040) != 0) {
+                            if ((heldKeys & 0x100040) != 0) {
                                 posY += climbStep;
                                 flags &= ~1;
                                 break;
@@ -6460,7 +6460,7 @@ final class Actor {
                         break;
                     }
                     case 72:
-                        if ((contactFlags & 0x400004) != 0) {
+                        if ((heldKeys & 0x400004) != 0) {
                             if (GameWorld.tileAt(posX, posY - 1024) != 2) {
                                 snapUp();
                                 enterState(70);
@@ -6540,17 +6540,17 @@ final class Actor {
                         }
                         break;
                     case 81:
-                        if ((contactFlags & 0x1000100) != 0) {
+                        if ((heldKeys & 0x1000100) != 0) {
                             enterState(82);
                             break;
                         }
-                        if ((contactFlags & 0x100040) != 0) {
+                        if ((heldKeys & 0x100040) != 0) {
                             flags &= ~1;
                             flags &= ~0x400;
                             enterState(83);
                             break;
                         }
-                        if ((contactFlags & 0x40010) != 0) {
+                        if ((heldKeys & 0x40010) != 0) {
                             flags |= 1;
                             flags &= ~0x400;
                             enterState(83);
@@ -6564,7 +6564,7 @@ final class Actor {
                             activeBoss = null;
                             updateSpriteFrame();
                         }
-                        if ((contactFlags & 0x1000100) == 0 && isAnimDone()) {
+                        if ((heldKeys & 0x1000100) == 0 && isAnimDone()) {
                             enterState(81);
                         }
                         break;
@@ -6742,8 +6742,8 @@ final class Actor {
                 // A lane change moves 8 px per tick toward laneB and snaps when within 8 px.
                 // 0x40000 is set while between lanes.
                 if (currentLane != laneB) {
-                    if (Math.abs(laneX[laneB] - posY) < 8192) {
-                        posY = laneX[laneB];
+                    if (Math.abs(laneY[laneB] - posY) < 8192) {
+                        posY = laneY[laneB];
                         // Returning to the lane just left within 30 ticks counts as a wobble. The
                         // third one in a row sets alertTriggered and restarts the count; any other
                         // lane change resets it.
@@ -6850,7 +6850,7 @@ final class Actor {
                             // lane.
                             int sideOff = candidate.stats[7] == 0 ? -16384 : 16384;
                             candidate.posX = GameWorld.cameraX + sideOff * 3 + (candidate.stats[7] == 0 ? 0 : 245760);
-                            candidate.posY = laneX[1] + 1;
+                            candidate.posY = laneY[1] + 1;
                             candidate.stats[2] = 1;
                             // A fresh chaser gets: stats[2] and stats[3] as current and target
                             // lane 1, stats[0] phase 0, stats[4] speed offset 0, and
@@ -7184,7 +7184,7 @@ final class Actor {
                             stats[0] = 8;
                             break;
                         }
-                        if (tileBase != TERRAIN_PIPE_IN && tileBase != TERRAIN_PIPE_OUT) {
+                        if (tileBase != TERRAIN_STAIRS_UP_LEFT && tileBase != TERRAIN_STAIRS_UP_RIGHT) {
                             break;
                         }
                         stats[3] = 0;
@@ -7242,8 +7242,8 @@ final class Actor {
                         stats[3] += stats[5];
                         posY += stats[3];
                         int tileCur;
-                        if ((tileCur = GameWorld.tileAt(posX, posY)) != 1 && tileCur != TERRAIN_PIPE_IN && tileCur != TERRAIN_PIPE_OUT) {
-                            if (tileCur != TERRAIN_PIPE_IN && tileCur != TERRAIN_PIPE_OUT) {
+                        if ((tileCur = GameWorld.tileAt(posX, posY)) != 1 && tileCur != TERRAIN_STAIRS_UP_LEFT && tileCur != TERRAIN_STAIRS_UP_RIGHT) {
+                            if (tileCur != TERRAIN_STAIRS_UP_LEFT && tileCur != TERRAIN_STAIRS_UP_RIGHT) {
                                 Actor hit;
                                 if ((hit = findPlacementTarget(30)) != null) {
                                     if (stats[1] == 5 && hit.unitType == 50 && hit.stats[1] != 4
@@ -7495,8 +7495,8 @@ final class Actor {
                     case 1:
                         checkCollisions(true);
                         // Uses the same 8 px step and snap as the player's lane change, plus 1.
-                        if (Math.abs(laneX[stats[3]] - posY) < 8192) {
-                            posY = laneX[stats[3]] + 1;
+                        if (Math.abs(laneY[stats[3]] - posY) < 8192) {
+                            posY = laneY[stats[3]] + 1;
                             stats[2] = stats[3];
                             stats[0] = 0;
                             setAnim(6);
@@ -7975,10 +7975,10 @@ final class Actor {
                 int[] box;
                 if ((box = getBounds())[0] > GameWorld.cameraX && box[0] < GameWorld.cameraX + 245760 && box[1] > GameWorld.cameraY
                         && box[1] < GameWorld.cameraY + 270336) {
-                    isRemoved = true;
+                    inView = true;
                     return;
                 }
-                isRemoved = false;
+                inView = false;
             }
         }
     }
@@ -8006,7 +8006,7 @@ final class Actor {
                 cooldownCounter = -1;
                 currentLane = 0;
                 laneB = 0;
-                GameWorld.mainActor.posY = laneX[currentLane];
+                GameWorld.mainActor.posY = laneY[currentLane];
                 counter = 1;
                 modeByte = 0;
                 laneTicks = 0;
@@ -8356,7 +8356,7 @@ final class Actor {
      * lanes or drawing are used.
      */
     static void releaseResources() {
-        laneX = null;
+        laneY = null;
         deadSlots = null;
         visibleOrder = null;
         sortKeys = null;
@@ -8372,24 +8372,24 @@ final class Actor {
         GameWorld.initWorld(true);
         visibleOrder = new int[GameWorld.actors.length];
         sortKeys = new int[GameWorld.actors.length];
-        laneX = new int[3];
+        laneY = new int[3];
         deadSlots = new boolean[3];
         for (int i = 0; i < 3; i++) {
             deadSlots[i] = true;
             // Lane centres in fixed point. (1 + 2i) * 9 / 6 gives tile offsets 1, 4 and 7 for
             // lanes 0, 1 and 2. The result is then multiplied by 16 pixels and shifted by 10. For
             // example, screenWidth 20 gives lane 0 at (20 - 11 + 1) * 16 = 160 px.
-            laneX[i] = ((((GameWorld.mapHeight - 8) - 3) + (((1 + (i << 1)) * 9) / 6)) << 4) << 10;
+            laneY[i] = ((((GameWorld.mapHeight - 8) - 3) + (((1 + (i << 1)) * 9) / 6)) << 4) << 10;
             // Player slots are placed only when at least three exist.
             if (GameWorld.playerSlots.length >= 3) {
-                GameWorld.playerSlots[i].posY = laneX[i];
+                GameWorld.playerSlots[i].posY = laneY[i];
                 GameWorld.playerSlots[i].setFlag(4096);
                 GameWorld.playerSlots[i].setFlag(256);
             }
         }
-        (laneBounds = new int[3])[0] = laneX[0] - ((laneX[1] - laneX[0]) >> 1);
-        laneBounds[1] = laneX[1] - ((laneX[1] - laneX[0]) >> 1);
-        laneBounds[2] = laneX[2] - ((laneX[2] - laneX[1]) >> 1);
+        (laneBounds = new int[3])[0] = laneY[0] - ((laneY[1] - laneY[0]) >> 1);
+        laneBounds[1] = laneY[1] - ((laneY[1] - laneY[0]) >> 1);
+        laneBounds[2] = laneY[2] - ((laneY[2] - laneY[1]) >> 1);
         for (int i = 0; i < GameWorld.actorCount; i++) {
             // Type 91 obstacles record their lane in stats[2]. stats[1] holds the hits left before
             // updateTimers destroys them: 3, 1 or 4.
@@ -9010,7 +9010,7 @@ final class Actor {
         // the box is split around.
         while (startIndex < GameWorld.actorCount) {
             // A level actor that is gone stays in the list, hidden and inert (0x200).
-            if (GameWorld.actors[startIndex] != null && GameWorld.actors[startIndex].isRemoved
+            if (GameWorld.actors[startIndex] != null && GameWorld.actors[startIndex].inView
                     && (GameWorld.actors[startIndex].flags & 0x200) == 0) {
                 blockerBox = GameWorld.actors[startIndex].getBounds();
                 break;
@@ -9041,7 +9041,7 @@ final class Actor {
                                     Actor candidate;
                                     while (i > 0) {
                                         if ((candidate = GameWorld.actors[j++]) != null
-                                                && candidate.isRemoved
+                                                && candidate.inView
                                                 && candidate.unitType == 97
                                                 && candidate.stats[0] != 1) {
                                             picked = candidate;
