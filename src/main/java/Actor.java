@@ -38,15 +38,15 @@ final class Actor {
     private static boolean isDefending;
     private static int muzzleX2;
     private static int muzzleY2;
-    private static int heightThresh;
-    static Actor specialStun;
+    private static int approachRange;
+    static Actor approachTarget;
     private static int attackRange;
     private static int rechargeTimer;
     private static int offX;
     private static int offsetY;
     private static int[] attackTable;
-    static int groupSize = 0;
-    static int frameTick = 0;
+    static int weaponClass = 0;
+    static int ammo = 0;
     static byte[] defaultFlags = {1, 0, 0};
     private static int[] chanceTable;
     static int energy;
@@ -77,14 +77,14 @@ final class Actor {
     /** State queued for entry through state 18. */
     private static int queuedState;
     private static Actor currentPlayer;
-    static int orderIndex;
+    static int reactionChance;
     static int orderCount;
     static short ownerId;
 
     /** Unit skipped by the overlap check. */
     static Actor playerUnit;
     private boolean arrived;
-    static int[] jumpHeights;
+    static int[] startHealth;
     private static int[] attackPeriods;
     private static int[] attackRanges;
     private static int[] rangeTable;
@@ -170,7 +170,7 @@ final class Actor {
     static Actor rightDoor;
     private int stuckCount = 0;
     static Actor bossSprite;
-    static boolean isPlayerFocus;
+    static boolean endingSceneActive;
     static boolean bossMode;
     private static int cameraTargetY;
     private static int cameraTargetX;
@@ -229,9 +229,9 @@ final class Actor {
         idleDelay = 90;
         idleDelayShort = 60;
         queuedState = -1;
-        orderIndex = 0;
+        reactionChance = 0;
         orderCount = 0;
-        jumpHeights = new int[]{20, 30, 40, 50, 99};
+        startHealth = new int[]{20, 30, 40, 50, 99};
         attackPeriods = new int[]{7, 7, 15, 30};
         // 163840 is ten tiles and 212992 is thirteen. In rangeTable, 147456 is nine tiles and
         // 180224 is eleven.
@@ -249,7 +249,7 @@ final class Actor {
         routeLimit = 6;
         priorityOrder = new int[]{3, 1, 0};
         cutsceneActive = false;
-        isPlayerFocus = false;
+        endingSceneActive = false;
         bossMode = false;
         lostTargetTicks = 0;
         cameraShakeTicks = 0;
@@ -562,7 +562,7 @@ final class Actor {
                     carried.changeState(14);
                     carried = null;
                 }
-                specialStun = null;
+                approachTarget = null;
                 flags &= ~1024;
                 // currentState already holds 54 or 59 here, because it was set before the switch.
                 // State 59 is turned into 54 so later code sees one value for both.
@@ -579,14 +579,14 @@ final class Actor {
                 setAnim(12);
                 return;
             case 56:
-                if (groupSize == 3) {
+                if (weaponClass == 3) {
                     setAnim(47);
                 } else {
                     setAnim(46);
                 }
                 return;
             case 57:
-                if (groupSize == 3) {
+                if (weaponClass == 3) {
                     setAnim(100);
                 } else {
                     setAnim(51);
@@ -605,7 +605,7 @@ final class Actor {
                     carried.changeState(14);
                     carried = null;
                 }
-                specialStun = null;
+                approachTarget = null;
                 flags &= ~1024;
                 setAnim(35);
                 return;
@@ -1374,7 +1374,7 @@ final class Actor {
   /**
    * Order of choice: two targets close together, bonus, the stats[0] 52 actor, a random engage,
    * group push, bombard, and finally a random entry of attackTable. Out of reach, action 66
-   * approaches with heightThresh as the reach and resumeState as the action to take on arrival.
+   * approaches with approachRange as the reach and resumeState as the action to take on arrival.
    */
   private boolean seekTarget(int scanRange, boolean isFight) {
     Actor closestClose = null;
@@ -1434,8 +1434,8 @@ final class Actor {
         enterState(61);
       } else {
         carried.changeState(90);
-        heightThresh = 49152;
-        specialStun = target;
+        approachRange = 49152;
+        approachTarget = target;
         enterState(66);
         resumeState = 61;
       }
@@ -1444,8 +1444,8 @@ final class Actor {
 
     if (palm != null) {
       faceToward(palm);
-      heightThresh = 16384;
-      specialStun = palm;
+      approachRange = 16384;
+      approachTarget = palm;
       enterState(66);
       resumeState = 0;
       return true;
@@ -1467,28 +1467,28 @@ final class Actor {
       if (target.measureGap() <= muzzleX2) {
         enterState(45);
       } else {
-        heightThresh = muzzleX2;
-        specialStun = target;
+        approachRange = muzzleX2;
+        approachTarget = target;
         enterState(66);
         resumeState = 45;
       }
       return true;
     }
 
-    if (groupSize >= 2 && frameTick > 0 && target == null) {
+    if (weaponClass >= 2 && ammo > 0 && target == null) {
       if (isFight) {
         enterState(56);
       }
       return isFight;
     }
 
-    if (groupSize == 1 && frameTick > 0 && target != null) {
+    if (weaponClass == 1 && ammo > 0 && target != null) {
       if (target.measureGap() < muzzleX1) {
         enterState(64);
       } else {
         faceToward(target);
-        heightThresh = muzzleX1;
-        specialStun = target;
+        approachRange = muzzleX1;
+        approachTarget = target;
         enterState(66);
         resumeState = 64;
       }
@@ -1522,8 +1522,8 @@ final class Actor {
     if (target.measureGap() <= attackTable[pairIndex]) {
       enterState(attackTable[pairIndex + 1]);
     } else {
-      heightThresh = attackTable[pairIndex];
-      specialStun = target;
+      approachRange = attackTable[pairIndex];
+      approachTarget = target;
       enterState(66);
       resumeState = attackTable[pairIndex + 1];
     }
@@ -1575,8 +1575,8 @@ final class Actor {
         continue;
       }
       int weapon = act.stats[11];
-      // The candidate's stats[11] must be non-zero and at least the current groupSize.
-      if (weapon < groupSize) {
+      // The candidate's stats[11] must be non-zero and at least the current weaponClass.
+      if (weapon < weaponClass) {
         continue;
       }
       if (weapon == 0) {
@@ -1605,7 +1605,7 @@ final class Actor {
       this.enterState(69);
       // The candidate's stats[11] and stats[12] become the push state. Its stats[11] is then
       // zeroed so the value is not taken twice.
-      this.setPushState(candidate.stats[11], candidate.stats[12]);
+      this.setWeapon(candidate.stats[11], candidate.stats[12]);
 
       candidate.stats[11] = 0;
       candidate.changeState(16);
@@ -1799,8 +1799,8 @@ final class Actor {
   }
 
   private void resetPushState() {
-    if (frameTick == 0 && groupSize >= 1) {
-      setPushState(0, 0);
+    if (ammo == 0 && weaponClass >= 1) {
+      setWeapon(0, 0);
     }
   }
 
@@ -1811,7 +1811,7 @@ final class Actor {
 
     // The player uses reactionChance and is never excluded by this actor's current action.
     if (targetPiece == player) {
-      reactionValue = orderIndex;
+      reactionValue = reactionChance;
     } else {
       if (currentState == 42 || currentState == 43
               || currentState == 44
@@ -1885,7 +1885,7 @@ final class Actor {
       return;
     }
 
-    switch (groupSize) {
+    switch (weaponClass) {
       case 1:  animSet = 14; break;
       case 2:  animSet = 12; break;
       case 3:  animSet = 13; break;
@@ -1893,11 +1893,11 @@ final class Actor {
     }
   }
 
-  final void setPushState(int groupSize, int ticks) {
+  final void setWeapon(int weaponClass, int ticks) {
     // The parameter shadows the static field, hence the qualified name.
-    Actor.groupSize = groupSize;
-    frameTick = ticks;
-    GameWorld.hud[1].stats[2] = groupSize;
+    Actor.weaponClass = weaponClass;
+    ammo = ticks;
+    GameWorld.hud[1].stats[2] = weaponClass;
     GameWorld.hud[1].stats[0] = 1;
     GameWorld.refreshDisplay();
     this.updateSpriteFrame();
@@ -3978,7 +3978,7 @@ final class Actor {
     private void spawnShot(Actor shooter) {
         int kind;
         if (shooter == GameWorld.player) {
-            kind = groupSize == 2 ? 0 : 1;
+            kind = weaponClass == 2 ? 0 : 1;
         } else {
             kind = shooter.stats[11] == 2 ? 0 : 1;
         }
@@ -3986,7 +3986,7 @@ final class Actor {
         shot.flags = shooter.flags;
         // Only the player's shots carry power, from weaponPower[2] plus the current weapon's
         // bonus.
-        shot.stats[1] = shooter == GameWorld.player ? chanceTable[2] + tableIndexes[groupSize] : 0;
+        shot.stats[1] = shooter == GameWorld.player ? chanceTable[2] + tableIndexes[weaponClass] : 0;
         SpriteData shape = GameWorld.spriteData[shooter.spriteType];
         short frame = shape.animFrames[shooter.currentAnim][shooter.animFrame];
         short part = shape.partIndex[frame][0];
@@ -4256,7 +4256,7 @@ final class Actor {
         case 50:
             stats = new int[17];
             // Requires unitHpTable to be filled before any type 50 is built.
-            stats[2] = jumpHeights[0];
+            stats[2] = startHealth[0];
             return;
         case 60:
             stats = new int[4];
@@ -4538,7 +4538,7 @@ final class Actor {
             SpriteData shape = GameWorld.spriteData[spriteType];
             byte frame = animFrame;
             short anim = currentAnim;
-            if (isPlayerFocus && this == player || bossMode && GameWorld.practiceMode) {
+            if (endingSceneActive && this == player || bossMode && GameWorld.practiceMode) {
                 if (anim == 47 || anim == 4) {
                     anim = frame = 0;
                 } else if (anim == 100) {
@@ -4732,7 +4732,7 @@ final class Actor {
                     ++hits;
                     prop.isDying = true;
                     spawnEffect(prop.posX, prop.posY, 100);
-                } else if (!isPlayerFocus && prop.unitType == 97 && prop.stats[0] != 1 && inBounds(x1, x2, y, prop.getBounds())) {
+                } else if (!endingSceneActive && prop.unitType == 97 && prop.stats[0] != 1 && inBounds(x1, x2, y, prop.getBounds())) {
                     ++hits;
                     prop.applyState(1);
                 }
@@ -5065,11 +5065,11 @@ final class Actor {
                 break;
             }
             case 100:
-                this.endCutscene(clip);
+                this.drawExtras(clip);
                 return;
             case 101:
             case 104:
-                this.endCutscene(clip);
+                this.drawExtras(clip);
                 return;
             case 108: {
                 // Redraws the level tiles under this actor's area, clipped to the area's size.
@@ -5108,7 +5108,7 @@ final class Actor {
                 return;
             }
             case 109:
-                this.endCutscene(clip);
+                this.drawExtras(clip);
                 return;
         }
     }
@@ -5566,7 +5566,7 @@ final class Actor {
                         }
                         if ((heldKeys & forwardMask) != 0) {
                             flashTicks = 3;
-                        } else if (isPlayerFocus || bossMode) {
+                        } else if (endingSceneActive || bossMode) {
                             flashTicks = 0;
                         }
                         if (flashTicks == 0) {
@@ -5806,7 +5806,7 @@ final class Actor {
                             enterState(7);
                             break;
                         }
-                        // The action bit 0x10020 on foot gives state 57 when groupSize is at least
+                        // The action bit 0x10020 on foot gives state 57 when weaponClass is at least
                         // 2, remainingEnemies are left, and no unit is within 3 tiles across and 1
                         // tile up or down. Otherwise it gives 53. It is skipped while the level
                         // wall and night are both set.
@@ -5822,7 +5822,7 @@ final class Actor {
                                     break;
                                 }
                             }
-                            if (groupSize >= 2 && frameTick > 0 && !crowded) {
+                            if (weaponClass >= 2 && ammo > 0 && !crowded) {
                                 enterState(57);
                                 break;
                             }
@@ -6258,8 +6258,8 @@ final class Actor {
                         // focus and night modes.
                         if (animFrame == 1) {
                             spawnShot(GameWorld.player);
-                            if (!isPlayerFocus && !bossMode) {
-                                frameTick--;
+                            if (!endingSceneActive && !bossMode) {
+                                ammo--;
                             }
                             resetPushState();
                             GameWorld.advance();
@@ -6275,8 +6275,8 @@ final class Actor {
                     case 57:
                         if (animFrame == 1) {
                             spawnShot(GameWorld.player);
-                            if (!isPlayerFocus && !bossMode) {
-                                frameTick--;
+                            if (!endingSceneActive && !bossMode) {
+                                ammo--;
                             }
                             resetPushState();
                             GameWorld.advance();
@@ -6339,7 +6339,7 @@ final class Actor {
                         findPlacementTarget(15);
                         if (isAnimDone()) {
                             enterState(0);
-                            frameTick--;
+                            ammo--;
                             resetPushState();
                         }
                         break;
@@ -6354,8 +6354,8 @@ final class Actor {
                         }
                         // State 66 waits until focusPiece comes within resetDistance, then resumes
                         // the state saved in resumeState.
-                        if (specialStun.measureGap() <= heightThresh) {
-                            specialStun = null;
+                        if (approachTarget.measureGap() <= approachRange) {
+                            approachTarget = null;
                             enterState(resumeState);
                             resumeState = -1;
                         }
@@ -7579,7 +7579,7 @@ final class Actor {
                 }
                 break;
             case 96:
-                if (isPlayerFocus) {
+                if (endingSceneActive) {
                     if (GameWorld.spawnedActor.isAnimDone()) {
                         GameWorld.spawnedActor.setAnim(16);
                     }
@@ -7882,14 +7882,14 @@ final class Actor {
                                 (ally = new Actor(50, rightX << 10, player.posY, 0, 0, player.depth)).stats[1] = stats[5];
                             }
                             // New allies take their team, bind to the player and start in stats[0]
-                            // 5. stats[2] comes from jumpHeights and stats[16] keeps a copy of it;
+                            // 5. stats[2] comes from startHealth and stats[16] keeps a copy of it;
                             // the clear span goes into stats[5]..stats[6].
                             if (ally != playerUnit) {
                                 ally.findGround();
                                 ally.animSet = GameWorld.teamIds[ally.stats[1]];
                                 ally.faceToward(player);
                                 ally.stats[0] = 5;
-                                ally.stats[2] = jumpHeights[ally.stats[1]];
+                                ally.stats[2] = startHealth[ally.stats[1]];
                                 ally.stats[16] = ally.stats[2];
                                 ally.stats[5] = leftX << 10;
                                 ally.stats[6] = rightX << 10;
@@ -7971,7 +7971,7 @@ final class Actor {
         // For kinds 20 and 97 drawn above the player while focused, inBounds records whether the
         // box's top-left is inside the 240 × 264 px view (270336 = 264 << 10).
         if (unitType == 20 || unitType == 97) {
-            if (isPlayerFocus && depth > player.depth) {
+            if (endingSceneActive && depth > player.depth) {
                 int[] box;
                 if ((box = getBounds())[0] > GameWorld.cameraX && box[0] < GameWorld.cameraX + 245760 && box[1] > GameWorld.cameraY
                         && box[1] < GameWorld.cameraY + 270336) {
@@ -8169,7 +8169,7 @@ final class Actor {
         }
     }
 
-    private void endCutscene(ClipState clip) {
+    private void drawExtras(ClipState clip) {
         // The key-hint box shows the icon of its key (and in a cutscene the second icon).
         if (unitType == 109 && this == activeBoss && scriptIndex < 0) {
             cameraHead.draw(clip);
@@ -8200,8 +8200,8 @@ final class Actor {
     }
 
     private static void clearTransient() {
-        if (isPlayerFocus) {
-            isPlayerFocus = false;
+        if (endingSceneActive) {
+            endingSceneActive = false;
             bossMode = true;
             bossSprite.flags |= 0x300;
         }
@@ -8246,7 +8246,7 @@ final class Actor {
                 // Positions are stored in whole pixels (posX >> 10), so sub-pixel precision is
                 // lost. Only the low 16 bits survive writeShort.
                 int afterPos = writeShort(bytes, writeShort(bytes, pos, posX >> 10), posY >> 10);
-                if (isPlayerFocus) {
+                if (endingSceneActive) {
                     pos = writeShort(bytes, afterPos, 1);
                 } else {
                     pos = writeShort(bytes, afterPos, 0);
@@ -8392,7 +8392,7 @@ final class Actor {
         laneBounds[2] = laneY[2] - ((laneY[2] - laneY[1]) >> 1);
         for (int i = 0; i < GameWorld.actorCount; i++) {
             // Type 91 obstacles record their lane in stats[2]. stats[1] holds the hits left before
-            // updateTimers destroys them: 3, 1 or 4.
+            // applyCollision destroys them: 3, 1 or 4.
             if (GameWorld.actors[i].unitType == 91) {
                 GameWorld.actors[i].stats[2] = laneOf(GameWorld.actors[i].posY);
                 if (GameWorld.actors[i].subType == 49) {
@@ -8636,7 +8636,7 @@ final class Actor {
      * and is clamped to -60..60.
      */
     private void moveAway() {
-        updateTimers();
+        applyCollision();
         int dx = 49152;
         int dv = 24;
         if (posX < GameWorld.mainActor.posX) {
@@ -8664,7 +8664,7 @@ final class Actor {
      * values.
      */
     private void retreat() {
-        updateTimers();
+        applyCollision();
         syncHome();
         GameWorld.mainActor.syncHome();
         if (currentLane != laneB) {
@@ -8684,7 +8684,7 @@ final class Actor {
         }
     }
 
-    private void updateTimers() {
+    private void applyCollision() {
         GameWorld.effects.shake(GameWorld.isTwoPlayer ? 30 : 15);
         GameWorld.mainActor.applyHit(50);
         GameWorld.effects.adjust(4, 0);
@@ -8736,7 +8736,7 @@ final class Actor {
     }
 
     /**
-     * Stores the midpoint of the two box centres in centerDX/centerDY before testing. updateTimers
+     * Stores the midpoint of the two box centres in centerDX/centerDY before testing. applyCollision
      * then spawns its pickup there, so this must run before retreat or moveAway.
      */
     private static boolean rectsCollide(Actor first, Actor second) {
@@ -8904,7 +8904,7 @@ final class Actor {
         a.stats[7] = 30;
         a.stats[8] = 60;
         // stats[16] keeps the starting jump height so updateExit can restore stats[2].
-        a.stats[2] = jumpHeights[a.stats[1]];
+        a.stats[2] = startHealth[a.stats[1]];
         a.stats[16] = a.stats[2];
         return a;
     }
@@ -8981,11 +8981,11 @@ final class Actor {
     public static void triggerEnding() {
         // bossPending makes this run once. The boss is placed 48 px up and left of the player, and
         // camera speeds are zeroed before the scene starts.
-        if (isPlayerFocus) {
+        if (endingSceneActive) {
             return;
         }
 
-        isPlayerFocus = true;
+        endingSceneActive = true;
         GameWorld.effects.start(3, 500);
         GameWorld.prepareBossScene();
 

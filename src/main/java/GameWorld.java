@@ -484,8 +484,8 @@ final class GameWorld extends Canvas implements Runnable {
         // hud[1] is the weapon display in the HUD strip (kind 200): it shows the weapon class
         hud = new Actor[2];
         hud[1] = new Actor(200, 120 << 10, 292 << 10, 9, 12, 0);
-        hud[1].stats[1] = hud[1].stats[2] = Actor.groupSize;
-        hud[1].setAnim(1 + (Actor.groupSize << 1));
+        hud[1].stats[1] = hud[1].stats[2] = Actor.weaponClass;
+        hud[1].setAnim(1 + (Actor.weaponClass << 1));
         teamIds = new byte[8];
     }
 
@@ -674,7 +674,7 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.followerUnit = null;
         Actor.lives = 0;
         // The ending scene's state (running, over) belongs to the play of the level that set it.
-        Actor.isPlayerFocus = false;
+        Actor.endingSceneActive = false;
         Actor.bossMode = false;
         levelComplete = false;
         levelActive = true;
@@ -813,7 +813,7 @@ final class GameWorld extends Canvas implements Runnable {
         (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(20);
         if (levelComplete) {
             prepareBossScene();
-            Actor.isPlayerFocus = true;
+            Actor.endingSceneActive = true;
             startBossScene();
         }
         return true;

@@ -70,9 +70,9 @@ public class EndingSaveTest {
     public void theTriggerStartsTheSearchlightWhichFindsAnExposedPlayer() throws Exception {
         Game.start();
         start(520);
-        assertFalse(Actor.isPlayerFocus);
+        assertFalse(Actor.endingSceneActive);
         Game.hold(Game.RIGHT, 14);
-        assertTrue("the scene started at column 522", Actor.isPlayerFocus);
+        assertTrue("the scene started at column 522", Actor.endingSceneActive);
         Actor marker = Actor.bossSprite;
         assertNotNull(marker);
         assertEquals(96, marker.unitType);
@@ -148,7 +148,7 @@ public class EndingSaveTest {
             Game.release(Game.RIGHT);
         }
         assertTrue("in one life", GameWorld.player == p && Actor.hitPoints > 0);
-        assertFalse("the light is out", Actor.isPlayerFocus);
+        assertFalse("the light is out", Actor.endingSceneActive);
     }
 
     @Test(timeout = 30000)
@@ -171,12 +171,12 @@ public class EndingSaveTest {
         Game.tick(2);
         Game.hold(Game.RIGHT, 16);
         assertTrue("past column 587", Game.col(p) >= 587);
-        assertFalse(Actor.isPlayerFocus);
+        assertFalse(Actor.endingSceneActive);
         assertEquals("the marker hidden", 0x300, Actor.bossSprite.flags & 0x300);
         // A lost round plays the level afresh with the light off until the trigger.
         Actor.triggerEnding();
         Game.level(0);
-        assertFalse(Actor.isPlayerFocus);
+        assertFalse(Actor.endingSceneActive);
     }
 
     @Test(timeout = 30000)
@@ -243,9 +243,9 @@ public class EndingSaveTest {
         int my = Actor.bossSprite.posY >> 10;
         GameWorld.save();
         Game.level(0);
-        assertFalse(Actor.isPlayerFocus);
+        assertFalse(Actor.endingSceneActive);
         assertTrue(GameWorld.restore());
-        assertTrue("the scene goes on", Actor.isPlayerFocus);
+        assertTrue("the scene goes on", Actor.endingSceneActive);
         Actor marker = Actor.bossSprite;
         assertEquals(0, marker.flags & 0x300);
         // The searchlight's record keeps the marker in pixels, and it comes back where it was.

@@ -25,7 +25,7 @@ public class ObjectsTest {
     @After
     public void letGo() {
         for (int key : new int[]{Game.UP, Game.DOWN, Game.LEFT, Game.RIGHT, Game.FIRE}) GameWorld.instance.keyReleased(key);
-        GameWorld.player.setPushState(0, 0);
+        GameWorld.player.setWeapon(0, 0);
         Game.level(0);
     }
 
@@ -40,7 +40,7 @@ public class ObjectsTest {
         Game.start();
         Game.level(0);
         Actor p = Game.place(col, 14);
-        p.setPushState(0, 0);
+        p.setWeapon(0, 0);
         Actor.hitPoints = 200;
         return p;
     }
@@ -69,7 +69,7 @@ public class ObjectsTest {
         // walk up behind him and take the gun (FIRE within 32 px)
         GameWorld.instance.keyPressed(Game.RIGHT);
         // the grab succeeds 81 times in 101 (a roll); a missed one strikes him instead
-        for (int i = 0; i < 600 && Actor.groupSize == 0; i++) {
+        for (int i = 0; i < 600 && Actor.weaponClass == 0; i++) {
             Actor.hitPoints = 200;
             enemy.stats[2] = 50;
             if (Math.abs(enemy.posX - p.posX) < 30 << 10) {
@@ -82,8 +82,8 @@ public class ObjectsTest {
         }
         GameWorld.instance.keyReleased(Game.RIGHT);
         assertEquals("took the gun", 69, Actor.currentState);
-        assertEquals("weapon class", 2, Actor.groupSize);
-        assertEquals("his ammo", 12, Actor.frameTick);
+        assertEquals("weapon class", 2, Actor.weaponClass);
+        assertEquals("his ammo", 12, Actor.ammo);
         assertEquals("he has none", 0, enemy.stats[11]);
         assertEquals("the player's look with a gun", 12, p.animSet);
         Game.tick(12);
@@ -96,7 +96,7 @@ public class ObjectsTest {
         enemy.flags |= 1;
         int hp = enemy.stats[2];
         assertTrue("crouched shot", crouchAndShoot());
-        assertEquals("a bullet spent", 11, Actor.frameTick);
+        assertEquals("a bullet spent", 11, Actor.ammo);
         Actor shot = nearest(60, Game.col(p));
         assertTrue("a bullet", shot != null && !shot.isDying);
         int x = shot.posX;
@@ -110,13 +110,13 @@ public class ObjectsTest {
         press(Game.FIRE);
         Game.tick(3);
         assertEquals("standing shot", 56, Actor.currentState);
-        assertEquals("another bullet spent", 10, Actor.frameTick);
+        assertEquals("another bullet spent", 10, Actor.ammo);
     }
 
     @Test(timeout = 30000)
     public void aBulletHitsTheNearerOfTwoPeopleInItsWay() throws Exception {
         Actor p = start(246);
-        p.setPushState(2, 12);
+        p.setWeapon(2, 12);
         Actor near = nearest(50, 252);
         // a person later in the level's list stands 8 px behind him
         Actor far = nearest(50, 352);
@@ -134,10 +134,10 @@ public class ObjectsTest {
     @Test(timeout = 30000)
     public void theLastBulletDropsTheGunAndBulletsStopAtWalls() throws Exception {
         Actor p = start(244);
-        p.setPushState(2, 1);
+        p.setWeapon(2, 1);
         p.flags |= 1;
         assertTrue("crouched shot", crouchAndShoot());
-        assertEquals("no gun", 0, Actor.groupSize);
+        assertEquals("no gun", 0, Actor.weaponClass);
         assertEquals("bare-handed look", 0, p.animSet);
         Actor shot = nearest(60, 244);
         for (int i = 0; i < 10 && !shot.isDying; i++) Game.tick(1);
