@@ -1124,8 +1124,8 @@ final class Actor {
                 }
 
                 int probeMiddleX;
-                // probeMiddleX is assigned inside the condition, so it is set for the tryStairsEntry
-                // call below even when the test fails.
+                // probeMiddleX is assigned inside the condition, so it is set for the
+                // tryStairsEntry call below even when the test fails.
                 if (GameWorld.tileAt(probeMiddleX = getOffsetX(16), posY) == 1) {
                     posX = probeMiddleX;
                     faceHome();
@@ -1317,8 +1317,8 @@ final class Actor {
   }
 
   /**
-   * Always returns false. A pipe tile moves the actor up to the topmost cell of that pipe column.
-   * The facing bit then picks action 35 or 36, with opposite choices for the in and out pipes.
+   * Always returns false. A stair tile moves the actor up to the topmost cell of that stair column.
+   * The facing bit then picks action 35 or 36, with opposite choices for the two kinds of stairs.
    */
   private boolean tryStairsEntry(int launchX, int launchY) {
     int tile = GameWorld.tileAt(launchX, launchY);
@@ -2625,9 +2625,9 @@ final class Actor {
 
     /**
      * Runs one AI tick for this actor, with stats[0] as the state number. It does nothing unless
-     * autoPlay is on or the player has hit points left (hitPoints). States 9, 10, 11 and 51 pin
-     * health at 1 so the health check below cannot pull them into state 21 while they finish.
-     * State 22 is excluded from that check directly.
+     * autoPlay is on or the player has hit points left. States 9, 10, 11 and 51 pin health at 1
+     * so the health check below cannot pull them into state 21 while they finish. State 22 is
+     * excluded from that check directly.
      */
     private void updateAi() {
         if (!autoPlay && hitPoints <= 0) {
@@ -2933,10 +2933,10 @@ final class Actor {
                         } else {
                             hitY = posY - (set.linkDy[frame][k] << 10);
                         }
-                        // One spark and one score award are made for every hit point that
-                        // qualifies in a tick, so a frame with several points scores several
-                        // times. A spark needs hitsEnabled, a point inside the player's body, invincibleTimer
-                        // at zero and a currentState other than 62.
+                        // One spark and one score award are made for every hit point that qualifies
+                        // in a tick, so a frame with several points scores several times. A spark
+                        // needs hitsEnabled, a point inside the player's body, invincibleTimer at
+                        // zero and a currentState other than 62.
                         if (hitsOn && GameWorld.player.hitsBody(hitX, hitY)
                             && invincibleTimer == 0 && currentState != 62) {
                             Actor spark = new Actor(15, hitX, hitY, 14, 16, 2, 0);
@@ -4629,8 +4629,8 @@ final class Actor {
             if (currentState == 61 && hitPoints > 0) {
                 player.applyDamage(true, damage);
             } else {
-                // invincibleAfterHit, which starts the invincibility after a hit, is cleared only for this
-                // hit and then set to true, whatever it was before.
+                // invincibleAfterHit, which starts the invincibility after a hit, is cleared only
+                // for this hit and then set to true, whatever it was before.
                 if (bossMode) invincibleAfterHit = false;
                 player.applyHit(damage);
                 if (bossMode) invincibleAfterHit = true;
@@ -5360,8 +5360,8 @@ final class Actor {
                         if ((heldKeys & 0x400004) != 0) {
                             boolean handled;
                             upAction: {
-                                // These up-actions run only while scriptIndex holds no script index;
-                                // it is -1 between scripts.
+                                // These up-actions run only while scriptIndex holds no script
+                                // index; it is -1 between scripts.
                                 if (scriptIndex < 0) {
                                     // Pick-up: the first unit for which isDead() holds, within 48
                                     // of the actor and within one tile of aheadX(32), is carried.
@@ -5652,7 +5652,7 @@ final class Actor {
                             enterState(0);
                             break;
                         }
-                        // The pipe check runs both before and after the 16-pixel drop, so a pipe
+                        // The stairs check runs both before and after the 16-pixel drop, so a stair
                         // is found at either row.
                         tryStairsEntry(posX, posY);
                         // Falling moves exactly one tile per tick.
@@ -5806,10 +5806,10 @@ final class Actor {
                             enterState(7);
                             break;
                         }
-                        // The action bit 0x10020 on foot gives state 57 when weaponClass is at least
-                        // 2, remainingEnemies are left, and no unit is within 3 tiles across and 1
-                        // tile up or down. Otherwise it gives 53. It is skipped while the level
-                        // wall and night are both set.
+                        // The action bit 0x10020 on foot gives state 57 when weaponClass is at
+                        // least 2, remainingEnemies are left, and no unit is within 3 tiles across
+                        // and 1 tile up or down. Otherwise it gives 53. It is skipped while the
+                        // level wall and night are both set.
                         if (!autoPlay && (heldKeys & 0x10020) != 0 && (!GameWorld.hasLevelWall || !bossMode)) {
                             boolean crowded = false;
                             for (int idx = 0; idx < GameWorld.unitCount; idx++) {
@@ -6620,8 +6620,8 @@ final class Actor {
                         break;
                     case 99:
                         if (isAnimDone()) {
-                            // State 99 stays until resumeCountdown has counted down to 0, one step per tick
-                            // while the animation is done, then resumes resumeState.
+                            // State 99 stays until resumeCountdown has counted down to 0, one step
+                            // per tick while the animation is done, then resumes resumeState.
                             if (resumeCountdown <= 0) {
                                 enterState(resumeState);
                                 resumeState = -1;
@@ -7667,9 +7667,9 @@ final class Actor {
                         cameraXSpeed = 0;
                     }
                     // Counts consecutive ticks the marker sits on the player; the 16th costs 30 or
-                    // 25 damage, depending on layout. invincibleAfterHit is cleared around the call and
-                    // then set, with a 2-tick countdown. A dead player (no hit points) is not hit
-                    // again, as no enemy hits him (updateAi).
+                    // 25 damage, depending on layout. invincibleAfterHit is cleared around the call
+                    // and then set, with a 2-tick countdown. A dead player (no hit points) is not
+                    // hit again, as no enemy hits him (updateAi).
                     if (cameraBounds != null && hitPoints > 0) {
                         if (player.hitsRect(bossSprite.posX, bossSprite.posY)) {
                             targetVisible = true;
@@ -7744,8 +7744,8 @@ final class Actor {
                                 case 1:
                                     // Script phases: 1 counts viewLeft to 3; 2 plays the commands;
                                     // 3 counts viewLeft to 7; 4 releases the linked unit and ends.
-                                    // scriptIndex is the script index into scriptLengths, scriptCommands and
-                                    // scriptEndUnits.
+                                    // scriptIndex is the script index into scriptLengths,
+                                    // scriptCommands and scriptEndUnits.
                                     if (++currentRow >= 3) {
                                         stats[0] = 2;
                                         animStep = -1;
@@ -8736,8 +8736,8 @@ final class Actor {
     }
 
     /**
-     * Stores the midpoint of the two box centres in centerDX/centerDY before testing. applyCollision
-     * then spawns its pickup there, so this must run before retreat or moveAway.
+     * Stores the midpoint of the two box centres in centerDX/centerDY before testing.
+     * applyCollision then spawns its pickup there, so this must run before retreat or moveAway.
      */
     private static boolean rectsCollide(Actor first, Actor second) {
         int cx1 = (first.getBounds()[0] + ((first.getBounds()[2] - first.getBounds()[0]) >> 1));
