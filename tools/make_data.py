@@ -21,11 +21,11 @@ class Sprite:
     entries: (part, x, y). anims: list of frames (frame, dw, dh, time) where dw/dh are per-frame
     steps (written as running totals)."""
 
-    def __init__(self, hops=15):
+    def __init__(self, part_maps=15):
         self.parts = [(0, 0, 1, 1)]
         self.frames = []
         self.anims = []
-        self.hops = hops
+        self.part_maps = part_maps
 
     def part(self, x, y, w, h):
         self.parts.append((x, y, w, h))
@@ -59,8 +59,8 @@ class Sprite:
                 tw += dw
                 th += dh
                 b += s16(frame) + s8(tw) + s8(th) + u8(time) + u8(0)
-        b += s8(self.hops - 1)
-        for _ in range(self.hops - 1):
+        b += s8(self.part_maps - 1)
+        for _ in range(self.part_maps - 1):
             for p in range(len(self.parts)):
                 b += s16(p)
         return bytes(b)
@@ -113,7 +113,7 @@ def leap(frame, dws, dhs, time):
 
 def anims_walk(s, F):
     """Stand, walk, run, turn, jump, fall and land.
-    The walk's length sets halfWidth (half its ticks: walking that long turns into a run). The
+    The walk's length sets runDelay (half its ticks: walking that long turns into a run). The
     totals of 97 (and 15) are the jump reach: state 3 ends its take-off (14) with the leap (15) when
     the floor jumpReachX px ahead, at the take-off height, can be stood on; otherwise it jumps
     straight up (16), drops a tile and falls (state 6) back down. 97 is the tutorial's long jump

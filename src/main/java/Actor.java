@@ -16,7 +16,7 @@ final class Actor {
     private static int jumpCooldown;
     private static int ledgeY;
     private static int flashTicks;
-    private static int fallCount;
+    private static int forwardTicks;
     static int hitPoints;
     static int freezeTimer;
     static int slowTimer;
@@ -27,7 +27,7 @@ final class Actor {
     private static int climbStep;
     private static int slideSpeed;
     private static int slideAccel;
-    private static int halfWidth;
+    private static int runDelay;
     private static int leftBound;
     private static int rightBound;
     private static int jumpReachX;
@@ -95,8 +95,8 @@ final class Actor {
     private int repeatCounter = -1;
     int posX;
     int posY;
-    private int homeX;
-    private int homeY;
+    private int prevX;
+    private int prevY;
     private int[] bbox = new int[4];
     private boolean needsRefresh = true;
     private int[] bounds = new int[4];
@@ -135,13 +135,13 @@ final class Actor {
     private static int laneB;
     private static int[] laneY;
     private static int[] laneBounds;
-    private static int counter;
-    private static byte phaseByte;
-    private static byte modeByte;
+    private static int spawnLimit;
+    private static byte chasersOut;
+    private static byte chasersLeft;
     private static boolean forcedDirection;
     private static int prevLane;
     private static int laneTicks;
-    private static int stableLaneTicks;
+    private static int wobbleCount;
     private static int stepCounter;
     private static int lastLaneDir;
     private static boolean alertTriggered;
@@ -157,9 +157,9 @@ final class Actor {
     private static int refreshDelay;
     private static int routeLimit;
     private static int[] priorityOrder;
-    private static boolean[] deadSlots;
+    private static boolean[] laneFree;
     private static boolean attackPending;
-    private static int animIndex;
+    private static int chaserIndex;
     private static int laneLeft;
     private static int centerX;
     private static int laneRight;
@@ -174,7 +174,7 @@ final class Actor {
     static boolean bossMode;
     private static int cameraTargetY;
     private static int cameraTargetX;
-    private static int lostTargetTicks;
+    private static int onPlayerTicks;
     private static int cameraShakeTicks;
     private static Actor currentTarget;
     private static Actor cursorUnit;
@@ -189,8 +189,8 @@ final class Actor {
     private static boolean cameraLocked;
     private static boolean holdCamera;
     private static int stuckTicks;
-    private static int exitVelocityX;
-    private static int exitVelocityY;
+    private static int stuckLimit;
+    private static int stuckLimitCrate;
     private static boolean invincibleAfterHit;
     static int currentRow;
     static int viewTop;
@@ -216,8 +216,8 @@ final class Actor {
 
     private static final int TERRAIN_STAIRS_UP_LEFT = 6;
     private static final int TERRAIN_STAIRS_UP_RIGHT = 7;
-    private static int centerDX;
-    private static int centerDY;
+    private static int contactX;
+    private static int contactY;
 
     static {
         byte[] bs = {0, 0, 0};
@@ -251,7 +251,7 @@ final class Actor {
         cutsceneActive = false;
         endingSceneActive = false;
         bossMode = false;
-        lostTargetTicks = 0;
+        onPlayerTicks = 0;
         cameraShakeTicks = 0;
         targetVisible = false;
         meleeRange = 12;
@@ -260,8 +260,8 @@ final class Actor {
         cameraDir = -2;
         holdCamera = true;
         stuckTicks = 0;
-        exitVelocityX = 15;
-        exitVelocityY = 21;
+        stuckLimit = 15;
+        stuckLimitCrate = 21;
         invincibleAfterHit = true;
         scriptIndex = -1;
         flipEnabled = false;
@@ -345,7 +345,7 @@ final class Actor {
                 }
                 return;
             case 1:
-                fallCount = 0;
+                forwardTicks = 0;
                 flashTicks = 3;
                 // When hasWallAhead(3) is true, the state changes but the animation is left as it
                 // was.
@@ -978,10 +978,10 @@ final class Actor {
     /**
      * Steps one and a half tiles back towards the home position.
      */
-    private void faceHome() {
-        boolean stepLeft = (homeX < posX);
+    private void stepBack() {
+        boolean stepLeft = (prevX < posX);
         // With no horizontal distance to home, the step goes against the facing direction.
-        if (homeX == posX)
+        if (prevX == posX)
             stepLeft = ((flags & 1) == 0);
         if (stepLeft) {
             snapX();
@@ -1033,12 +1033,12 @@ final class Actor {
      * @param action state to enter once the position is fixed
      * @return false if the move is kept, true otherwise
      */
-    private boolean seekHome(int action) {
+    private boolean tryMove(int action) {
         boolean blocked = false;
 
         if (isAlerted) {
-            posX = homeX;
-            posY = homeY;
+            posX = prevX;
+            posY = prevY;
             if (currentState == 3
                     && currentAnim == 14) {
                 // A state 3 jump restored before frame 2 of animation 14 is treated as not started
@@ -1066,7 +1066,7 @@ final class Actor {
                 int cell = GameWorld.tileIndex(posX, posY);
                 for (int r = 0; r < rows; r++) {
                     if (GameWorld.tileAt(cell - r * GameWorld.mapWidth) == 1) {
-                        faceHome();
+                        stepBack();
                         enterState(action);
                         blocked = true;
                         break;
@@ -1117,7 +1117,7 @@ final class Actor {
                     // to the probe column and is then pushed one and a half tiles back.
                     if ((solidRows & 7) != 0) {
                         posX = probeX;
-                        faceHome();
+                        stepBack();
                         enterState(action);
                         return true;
                     }
@@ -1128,7 +1128,7 @@ final class Actor {
                 // tryStairsEntry call below even when the test fails.
                 if (GameWorld.tileAt(probeMiddleX = getOffsetX(16), posY) == 1) {
                     posX = probeMiddleX;
-                    faceHome();
+                    stepBack();
                     if (currentState == 1 || currentState == 2
                             || currentState == 66) {
                         enterState(action);
@@ -1144,7 +1144,7 @@ final class Actor {
         // If the actor is already at home and still outside, it is nudged one unit (1024) back
         // inside. The nudge goes right when past the left limit and left when past the right
         // limit.
-        if (posX == homeX) {
+        if (posX == prevX) {
             if (posX > GameWorld.arenaLeft * 1024 && posX > 0) {
                 if (posX >= GameWorld.arenaRight * 1024 || posX >= 16384 * GameWorld.mapWidth) {
                     posX -= (1 << 10);
@@ -1154,8 +1154,8 @@ final class Actor {
             }
         } else {
             // Otherwise the actor snaps back to the stored home position.
-            posX = homeX;
-            posY = homeY;
+            posX = prevX;
+            posY = prevY;
         }
         enterState(action);
         return true;
@@ -1183,10 +1183,10 @@ final class Actor {
         int xDst = getOffsetX(-16);
 
         if (allZeros && GameWorld.tileAt(xDst, posY + 1 * 1024) == 1) {
-          // Action 2 is undone by returning to homeX and clearing contact and input masks instead
+          // Action 2 is undone by returning to prevX and clearing contact and input masks instead
           // of turning around.
           if (currentState == 2) {
-            posX = homeX;
+            posX = prevX;
             enterState(0);
             heldKeys = 0;
             pressedKeys = 0;
@@ -2829,13 +2829,13 @@ final class Actor {
                 return;
             }
             case 5: {
-                // If the player stands between homeX and this actor, the actor is snapped back to
-                // homeX so it never stays on the far side of the player from its home.
-                if ((homeX < player.posX && player.posX < posX)) {
-                    posX = homeX;
+                // If the player stands between prevX and this actor, the actor is snapped back to
+                // prevX so it never stays on the far side of the player from its home.
+                if ((prevX < player.posX && player.posX < posX)) {
+                    posX = prevX;
                 }
-                if ((homeX > player.posX && player.posX > posX)) {
-                    posX = homeX;
+                if ((prevX > player.posX && player.posX > posX)) {
+                    posX = prevX;
                 }
                 if (!checkMoveStep()) {
                     return;
@@ -2902,8 +2902,8 @@ final class Actor {
                 // When shouldBackOff reported true, the actor is put back at its home point after
                 // turning to face the player.
                 if (close) {
-                    posX = homeX;
-                    posY = homeY;
+                    posX = prevX;
+                    posY = prevY;
                     break;
                 }
                 break;
@@ -3172,7 +3172,7 @@ final class Actor {
                     if (measureGap() < 16384) {
                         player.posX = getOffsetX(32);
                     }
-                    player.homeX = player.posX;
+                    player.prevX = player.posX;
                     isAlerted = false;
                     player.faceToward(this);
                     player.enterState(48);
@@ -3461,7 +3461,7 @@ final class Actor {
                 return;
             }
             case 70: {
-                followAnchor(this, GameWorld.actors[animIndex]);
+                followAnchor(this, GameWorld.actors[chaserIndex]);
                 break;
             }
             case 71: {
@@ -3716,8 +3716,8 @@ final class Actor {
         if (stats[1] == 4 && currentState != 48 && currentAnim != 36) {
             // Undoes this step, then moves along via offsetX(1) while the pixel under the feet is
             // empty.
-            posX = homeX;
-            posY = homeY;
+            posX = prevX;
+            posY = prevY;
             while (GameWorld.tileAt(posX, posY + 1024) == 0) {
                 posX = getOffsetX(1);
             }
@@ -3769,10 +3769,10 @@ final class Actor {
             }
             // With the arena locked, a step that moves further out past either edge is undone.
             // arenaLeft and arenaRight are in pixels.
-            if (GameWorld.arenaLocked && (posX <= GameWorld.arenaLeft << 10 && posX - homeX < 0
-                    || posX >= GameWorld.arenaRight << 10 && posX - homeX > 0)) {
-                posX = homeX;
-                posY = homeY;
+            if (GameWorld.arenaLocked && (posX <= GameWorld.arenaLeft << 10 && posX - prevX < 0
+                    || posX >= GameWorld.arenaRight << 10 && posX - prevX > 0)) {
+                posX = prevX;
+                posY = prevY;
                 return false;
             }
         }
@@ -3841,8 +3841,8 @@ final class Actor {
         // blocks the step.
         for (int row = 0; row < 3; row++) {
             if (GameWorld.tileAt(posX, posY - (row << 4 << 10)) == 1) {
-                posX = homeX;
-                posY = homeY;
+                posX = prevX;
+                posY = prevY;
                 if (!tryGrabHero()) {
                     changeState(51);
                 }
@@ -3851,8 +3851,8 @@ final class Actor {
         }
         // Too close to the hero: the step is undone but still reported as allowed.
         if (measureGap() < 16384) {
-            posX = homeX;
-            posY = homeY;
+            posX = prevX;
+            posY = prevY;
             actionVariant = 0;
             return true;
         }
@@ -4191,7 +4191,7 @@ final class Actor {
         {
             // A type 0 actor resets all the shared static hero values.
             hitPoints = 200;
-            halfWidth = GameWorld.spriteData[spriteType].sumFrameDx(6) / 2;
+            runDelay = GameWorld.spriteData[spriteType].animDuration(6) / 2;
             leftBound = GameWorld.spriteData[spriteType].sumFrameDw(15);
             rightBound = GameWorld.spriteData[spriteType].sumFrameDh(15);
             jumpReachX = GameWorld.spriteData[spriteType].sumFrameDw(97);
@@ -4217,7 +4217,7 @@ final class Actor {
             attackTable = (new int[] {
                 muzzleY2, 63, (muzzleY1), 51, (muzzleY1), 51
             });
-            cameraTargetY = GameWorld.spriteData[spriteType].sumFrameDw(7) / GameWorld.spriteData[spriteType].sumFrameDx(7) + 2;
+            cameraTargetY = GameWorld.spriteData[spriteType].sumFrameDw(7) / GameWorld.spriteData[spriteType].animDuration(7) + 2;
             comboUnlocked = false;
             return;
         }
@@ -4553,11 +4553,11 @@ final class Actor {
             if (((flags ^ shape.frameFlags[anim][frame]) & 1) == 0) {
                 bbox[0] = posX - (shape.frameDx[index] << 10);
             } else {
-                bbox[0] = posX - ((shape.frameOriginX[index] - shape.frameDx[index]) << 10);
+                bbox[0] = posX - ((shape.frameWidth[index] - shape.frameDx[index]) << 10);
             }
             bbox[1] = posY - (shape.frameDy[index] << 10);
-            bbox[2] = bbox[0] + (shape.frameOriginX[index] << 10);
-            bbox[3] = bbox[1] + (shape.frameOriginY[index] << 10);
+            bbox[2] = bbox[0] + (shape.frameWidth[index] << 10);
+            bbox[3] = bbox[1] + (shape.frameHeight[index] << 10);
             needsRefresh = false;
             return bbox;
         }
@@ -4598,11 +4598,11 @@ final class Actor {
         this.bounds[0] = this.posX - 8192;
         this.bounds[2] = this.bounds[0] + 16384;
         short height = 48;
-        if (sprite.frameOriginY[frame] < 48) {
-            height = sprite.frameOriginY[frame];
+        if (sprite.frameHeight[frame] < 48) {
+            height = sprite.frameHeight[frame];
         }
         // When frameDy is within 16 of the origin, the box extends up from posY; otherwise down.
-        if (Math.abs(sprite.frameDy[frame] - sprite.frameOriginY[frame]) < 16) {
+        if (Math.abs(sprite.frameDy[frame] - sprite.frameHeight[frame]) < 16) {
             this.bounds[1] = this.posY - (height << 10);
             this.bounds[3] = this.posY;
         } else {
@@ -5055,7 +5055,7 @@ final class Actor {
                 clip.graphics.drawArc(x - 25, y - 25, 50, 50, 0, 360);
                 clip.graphics.drawArc(x - 26, y - 26, 52, 52, 0, 360);
                 clip.graphics.drawArc(x - 27, y - 27, 54, 54, 0, 360);
-                if (lostTargetTicks > 0) {
+                if (onPlayerTicks > 0) {
                     clip.graphics.setColor(16711680);
                 } else {
                     clip.graphics.setColor(65280);
@@ -5148,12 +5148,12 @@ final class Actor {
                     break;
             }
         }
-        // homeX/homeY hold the position from before this tick's movement, and several branches
+        // prevX/prevY hold the position from before this tick's movement, and several branches
         // copy them back to undo a move. With 0x400 set, neither the snapshot nor the animation
         // step happens, which freezes the actor in place and pose.
         if ((flags & 0x400) == 0) {
-            homeX = posX;
-            homeY = posY;
+            prevX = posX;
+            prevY = posY;
             updateAnim();
         }
         dispatch: switch (unitType) {
@@ -5181,8 +5181,8 @@ final class Actor {
                 if (isAlerted && (currentState < 80 || currentState > 87) && (currentState < 35 || currentState > 37) || posX <= 0
                         || posX >= 16384 * GameWorld.mapWidth
                         || GameWorld.arenaLocked && (posX <= GameWorld.arenaLeft << 10 || posX >= GameWorld.arenaRight << 10)) {
-                    posX = homeX;
-                    posY = homeY;
+                    posX = prevX;
+                    posY = prevY;
                     // Reverting during state 66 also cancels the wait for focusPiece.
                     if (currentState == 66) {
                         enterState(0);
@@ -5318,14 +5318,14 @@ final class Actor {
                         dirSign = -1;
                     }
                     int probeX;
-                    if (GameWorld.tileAt(probeX = helper.homeX + dirSign * 24576, helper.homeY) == 1) {
+                    if (GameWorld.tileAt(probeX = helper.prevX + dirSign * 24576, helper.prevY) == 1) {
                         probeX = posX;
                     }
                     helper.posX = probeX;
-                    helper.posY = helper.homeY;
+                    helper.posY = helper.prevY;
                     helper.stats[0] = 0;
                     int helperTile = helper.findGround();
-                    if (Math.abs(helper.posY - helper.homeY) > 16384 || helperTile == TERRAIN_STAIRS_UP_LEFT || helperTile == TERRAIN_STAIRS_UP_RIGHT || helperTile == 3) {
+                    if (Math.abs(helper.posY - helper.prevY) > 16384 || helperTile == TERRAIN_STAIRS_UP_LEFT || helperTile == TERRAIN_STAIRS_UP_RIGHT || helperTile == 3) {
                         helper.setFrameIndex(0);
                         helper.stats[0] = 8;
                     }
@@ -5515,7 +5515,7 @@ final class Actor {
                         }
                         // stepInput runs only without vertical input, and only when tryMove(0)
                         // fails.
-                        if ((heldKeys & 0x400004) == 0 && (heldKeys & 0x1000100) == 0 && !seekHome(0)) {
+                        if ((heldKeys & 0x400004) == 0 && (heldKeys & 0x1000100) == 0 && !tryMove(0)) {
                             stepInput();
                         }
                         tryRetreat();
@@ -5523,24 +5523,24 @@ final class Actor {
                     }
                     case 1:
                         if (scriptIndex >= 0) {
-                            if (!seekHome(0) && ((flags & 1) == 0 && lastSpawnPos <= posX || (flags & 1) != 0 && lastSpawnPos >= posX)) {
+                            if (!tryMove(0) && ((flags & 1) == 0 && lastSpawnPos <= posX || (flags & 1) != 0 && lastSpawnPos >= posX)) {
                                 enterState(0);
                             }
                             break;
                         }
-                        // fallCount counts consecutive ticks of forward input, and reaching
-                        // halfWidth upgrades to state 2. Each forward tick reloads flashTicks with
+                        // forwardTicks counts consecutive ticks of forward input, and reaching
+                        // runDelay upgrades to state 2. Each forward tick reloads flashTicks with
                         // 3. After release, the countdown at the top of the tick reaches 0 on the
                         // third tick, which returns to state 0.
                         if ((heldKeys & forwardMask) == 0) {
-                            fallCount = 0;
+                            forwardTicks = 0;
                         } else {
-                            fallCount++;
+                            forwardTicks++;
                             flashTicks = 3;
                         }
-                        if (fallCount >= halfWidth) {
+                        if (forwardTicks >= runDelay) {
                             enterState(2);
-                            if (!seekHome(0)) {
+                            if (!tryMove(0)) {
                                 stepInput();
                             }
                             break;
@@ -5552,14 +5552,14 @@ final class Actor {
                         if (isAnimDone()) {
                             routeByFlags(3, -1, 2, 1, 0);
                         }
-                        if (!seekHome(0)) {
+                        if (!tryMove(0)) {
                             stepInput();
                         }
                         break;
                     case 2:
                         if (autoPlay) {
                             routeByFlags(3, 7, 2, -1, -1);
-                            if (!seekHome(0)) {
+                            if (!tryMove(0)) {
                                 stepInput();
                             }
                             break;
@@ -5576,7 +5576,7 @@ final class Actor {
                         if (isAnimDone()) {
                             routeByFlags(3, -1, 2, 1, 0);
                         }
-                        if (!seekHome(0)) {
+                        if (!tryMove(0)) {
                             stepInput();
                         }
                         break;
@@ -5600,7 +5600,7 @@ final class Actor {
                                 // below posY.
                                 if (isPassable(getOffsetX(jumpReachX), posY + (jumpReachY + 1 << 10))) {
                                     enterState(5);
-                                    seekHome(6);
+                                    tryMove(6);
                                     break dispatch;
                                 }
                                 // startY marks where the airborne arc began; states 6 and 73
@@ -5608,7 +5608,7 @@ final class Actor {
                                 startY = posY;
                                 enterState(10);
                                 if (!tryClimb()) {
-                                    seekHome(6);
+                                    tryMove(6);
                                 }
                                 if (GameWorld.tileAt(posX, posY) == 4) {
                                     startFall();
@@ -5621,7 +5621,7 @@ final class Actor {
                                 break;
                             }
                             if (!tryClimb()) {
-                                seekHome(6);
+                                tryMove(6);
                             }
                         }
                         break;
@@ -5641,13 +5641,13 @@ final class Actor {
                             break;
                         }
                         if (!tryClimb()) {
-                            seekHome(6);
+                            tryMove(6);
                         }
                         break;
                     case 6: {
                         avoidUnits(false);
                         if (GameWorld.tileAt(posX, posY) == 1) {
-                            posX = homeX;
+                            posX = prevX;
                             findGround();
                             enterState(0);
                             break;
@@ -5709,7 +5709,7 @@ final class Actor {
                                 enterState(0);
                                 break;
                             }
-                            if (!seekHome(15)) {
+                            if (!tryMove(15)) {
                                 stepInput();
                             }
                             break;
@@ -5720,7 +5720,7 @@ final class Actor {
                             enterState(15);
                             break;
                         }
-                        if (!seekHome(15)) {
+                        if (!tryMove(15)) {
                             stepInput();
                         }
                         break;
@@ -5754,7 +5754,7 @@ final class Actor {
                                 break;
                             }
                             if (!tryClimb()) {
-                                seekHome(6);
+                                tryMove(6);
                             }
                         }
                         break;
@@ -5793,7 +5793,7 @@ final class Actor {
                                 break;
                             }
                             if (!tryClimb()) {
-                                seekHome(6);
+                                tryMove(6);
                             }
                         }
                         break;
@@ -5844,7 +5844,7 @@ final class Actor {
                                 }
                             }
                             routeByFlags(17, -1, 16, autoPlay ? -1 : 15, -1);
-                            if ((heldKeys & 0x1000100) == 0 && (heldKeys & 0x400004) == 0 && !seekHome(15)) {
+                            if ((heldKeys & 0x1000100) == 0 && (heldKeys & 0x400004) == 0 && !tryMove(15)) {
                                 stepInput();
                             }
                             tryRetreat();
@@ -5862,7 +5862,7 @@ final class Actor {
                             isDefending = false;
                             enterState(7);
                         }
-                        if (!seekHome(15)) {
+                        if (!tryMove(15)) {
                             stepInput();
                         }
                         break;
@@ -5882,7 +5882,7 @@ final class Actor {
                         if (isAnimDone()) {
                             enterState(2);
                         }
-                        seekHome(6);
+                        tryMove(6);
                         break;
                     case 20:
                         if (!updateGrabTimer()) {
@@ -5994,14 +5994,14 @@ final class Actor {
                         break;
                     }
                     case 35: {
-                        // Stair step: homeX is retaken and the animation stepped again, then y
+                        // Stair step: prevX is retaken and the animation stepped again, then y
                         // moves by the same amount x moved, a 45-degree climb. State 36 descends
                         // the same way.
                         if ((heldKeys & (forwardMask | 0x400004)) != 0) {
-                            homeX = posX;
-                            homeY = posY;
+                            prevX = posX;
+                            prevY = posY;
                             updateAnim();
-                            int climbed = Math.abs(posX - homeX);
+                            int climbed = Math.abs(posX - prevX);
                             posY -= climbed;
                         } else if ((heldKeys & backMask) != 0) {
                             flags ^= 1;
@@ -6039,10 +6039,10 @@ final class Actor {
                     }
                     case 36: {
                         if ((heldKeys & forwardMask) != 0) {
-                            homeX = posX;
-                            homeY = posY;
+                            prevX = posX;
+                            prevY = posY;
                             updateAnim();
-                            int climbed = Math.abs(posX - homeX);
+                            int climbed = Math.abs(posX - prevX);
                             posY += climbed;
                         } else if ((heldKeys & backMask) != 0) {
                             flags ^= 1;
@@ -6175,7 +6175,7 @@ final class Actor {
                         if (isAnimDone()) {
                             enterState(0);
                         }
-                        if (!seekHome(0)) {
+                        if (!tryMove(0)) {
                             stepInput();
                         }
                         break;
@@ -6221,7 +6221,7 @@ final class Actor {
                         // If nothing moved and the tile underfoot has flag 0, the three rows below
                         // are checked too. If all are clear and tile 1 is at aheadX(16), the actor
                         // steps onto it in state 32; otherwise it moves by aheadX(-8) and falls.
-                        if (!seekHome(54) && GameWorld.tileAt(tileIdx = GameWorld.tileIndex(posX, posY + 1024)) == 0) {
+                        if (!tryMove(54) && GameWorld.tileAt(tileIdx = GameWorld.tileIndex(posX, posY + 1024)) == 0) {
                             boolean clearBelow = true;
                             for (int row = 1; row < 4; row++) {
                                 if (GameWorld.tileAt(tileIdx + row * GameWorld.mapWidth) != 0) {
@@ -6286,7 +6286,7 @@ final class Actor {
                         }
                         break;
                     case 60:
-                        if (!seekHome(60)) {
+                        if (!tryMove(60)) {
                             stepInput();
                         }
                         if (isAnimDone() && !stepInput()) {
@@ -6349,7 +6349,7 @@ final class Actor {
                         }
                         break;
                     case 66:
-                        if (!seekHome(0)) {
+                        if (!tryMove(0)) {
                             stepInput();
                         }
                         // State 66 waits until focusPiece comes within resetDistance, then resumes
@@ -6629,7 +6629,7 @@ final class Actor {
                                 resumeCountdown--;
                             }
                         }
-                        if (currentAnim == 6 && !seekHome(0)) {
+                        if (currentAnim == 6 && !tryMove(0)) {
                             stepInput();
                         }
                         break;
@@ -6751,16 +6751,16 @@ final class Actor {
                             if (alarmActor != null) {
                                 alarmActor.setAnim(laneB < currentLane ? 1 : 0);
                             }
-                            stableLaneTicks++;
+                            wobbleCount++;
                         } else {
                             if (alarmActor != null) {
                                 alarmActor.setAnim(23);
                             }
-                            stableLaneTicks = 0;
+                            wobbleCount = 0;
                         }
-                        if (stableLaneTicks == 3) {
+                        if (wobbleCount == 3) {
                             alertTriggered = true;
-                            stableLaneTicks = 0;
+                            wobbleCount = 0;
                         }
                         lastLaneDir = currentLane < laneB ? 1 : 0;
                         prevLane = currentLane;
@@ -6830,14 +6830,14 @@ final class Actor {
                         GameWorld.playerSlots[idx].posX = GameWorld.cameraX + 215040;
                     }
                 }
-                // Spawns at most one chaser per tick, while phaseByte (chasers out) is below
-                // spawnLimit and modeByte still has some left. The first kind-90 actor holding
+                // Spawns at most one chaser per tick, while chasersOut (chasers out) is below
+                // spawnLimit and chasersLeft still has some left. The first kind-90 actor holding
                 // 0x200 is reused, and clearing 0x300 drops both its hidden and retired bits.
-                if (phaseByte < counter && modeByte > 0) {
+                if (chasersOut < spawnLimit && chasersLeft > 0) {
                     for (int idx = 0; idx < GameWorld.actorCount; idx++) {
                         Actor candidate;
                         if ((candidate = GameWorld.actors[idx]).unitType == 90 && (candidate.flags & 0x200) != 0) {
-                            animIndex = idx;
+                            chaserIndex = idx;
                             candidate.setAnim(6);
                             candidate.flags &= ~0x300;
                             if (forcedDirection) {
@@ -6895,8 +6895,8 @@ final class Actor {
                                 candidate.flags |= 0x300;
                                 break;
                             }
-                            modeByte--;
-                            phaseByte++;
+                            chasersLeft--;
+                            chasersOut++;
                             break;
                         }
                     }
@@ -7177,8 +7177,8 @@ final class Actor {
                         // Ending inside tile 1 undoes the move; either that or tile 6 or 7 leads
                         // to the blink-out in stats[0] 8.
                         if ((tileBase = GameWorld.tileAt(posX, posY)) == 1) {
-                            posX = homeX;
-                            posY = homeY;
+                            posX = prevX;
+                            posY = prevY;
                             setFrameIndex(0);
                             stats[3] = 0;
                             stats[0] = 8;
@@ -7257,8 +7257,8 @@ final class Actor {
                                         hit.stats[2] = 1;
                                         hit.setAnim(115);
                                     } else {
-                                        posX = homeX;
-                                        posY = homeY;
+                                        posX = prevX;
+                                        posY = prevY;
                                         stats[0] = 3;
                                         posY += 16384;
                                         setFrameIndex(0);
@@ -7270,8 +7270,8 @@ final class Actor {
                             stats[0] = 8;
                             break;
                         }
-                        posX = homeX;
-                        posY = homeY;
+                        posX = prevX;
+                        posY = prevY;
                         setFrameIndex(0);
                         stats[3] = 0;
                         stats[0] = 8;
@@ -7369,8 +7369,8 @@ final class Actor {
                 break;
             }
             case 90: {
-                homeX = posX;
-                homeY = posY;
+                prevX = posX;
+                prevY = posY;
                 // Chasers move (6 + stats[4]) px per tick, the same base speed as the player.
                 posX += 6 + stats[4] << 10;
                 Actor leader = GameWorld.actors[stats[5]];
@@ -7407,7 +7407,7 @@ final class Actor {
                         checkCollisions(false);
                         switch (stats[7]) {
                             case 0:
-                                if (deadSlots[stats[2]]) {
+                                if (laneFree[stats[2]]) {
                                     if (GameWorld.mainActor.getBounds()[2] - getBounds()[0] <= 0
                                             && GameWorld.mainActor.getBounds()[0] - getBounds()[2] <= 16384) {
                                         if (GameWorld.mainActor.getBounds()[2] - getBounds()[0] < 0) {
@@ -7420,11 +7420,11 @@ final class Actor {
                                     chooseLane(true);
                                 }
                                 if (stats[2] == currentLane && currentLane == laneB || Math.abs(stats[2] - currentLane) == 2) {
-                                    chooseLane(!deadSlots[currentLane]);
+                                    chooseLane(!laneFree[currentLane]);
                                 }
                                 break;
                             case 1:
-                                if (deadSlots[stats[2]]) {
+                                if (laneFree[stats[2]]) {
                                     if (stats[2] != currentLane && getBounds()[0] - GameWorld.mainActor.getBounds()[2] <= 16384) {
                                         if (GameWorld.mainActor.getBounds()[2] - getBounds()[0] >= 0) {
                                             stats[7] = 0;
@@ -7436,11 +7436,11 @@ final class Actor {
                                     chooseLane(true);
                                 }
                                 if (stats[2] != currentLane && currentLane == laneB) {
-                                    chooseLane(deadSlots[currentLane]);
+                                    chooseLane(laneFree[currentLane]);
                                 }
                                 break;
                             case 2:
-                                if (deadSlots[stats[2]]) {
+                                if (laneFree[stats[2]]) {
                                     if (stepCounter < 30) {
                                         stats[4] = 0;
                                     } else if (stats[2] == currentLane && getBounds()[0] - GameWorld.mainActor.getBounds()[2] >= 32768
@@ -7463,7 +7463,7 @@ final class Actor {
                                     chooseLane(true);
                                 }
                                 if (stats[2] != currentLane && currentLane == laneB) {
-                                    chooseLane(deadSlots[currentLane]);
+                                    chooseLane(laneFree[currentLane]);
                                 }
                                 // Animation 93 on the leader also serves as a once-only guard for
                                 // spawnLinked.
@@ -7522,21 +7522,21 @@ final class Actor {
                             }
                         }
                         checkCollisions(false);
-                        if (!deadSlots[stats[2]]) {
+                        if (!laneFree[stats[2]]) {
                             chooseLane(true);
                         }
                         break;
                     case 3:
                         // A parked chaser has its position undone every tick. Once released it
-                        // gets 0x200, which the spawn loop looks for; it also lowers phaseByte and
+                        // gets 0x200, which the spawn loop looks for; it also lowers chasersOut and
                         // clears the leader's 0x800 so the leader can be claimed again.
-                        posX = homeX;
-                        posY = homeY;
+                        posX = prevX;
+                        posY = prevY;
                         if (leader.stats[0] != 74 && stats[7] != 2) {
                             break;
                         }
                         setFlag(512);
-                        phaseByte--;
+                        chasersOut--;
                         leader.clearFlag(2048);
                         break;
                     case 4:
@@ -7608,7 +7608,7 @@ final class Actor {
                         // A marker held inside the same target for longer than the limit causes a
                         // shake. A kind-97 target is switched to mode 1 and the camera held; any
                         // other target locks the camera into a sweep.
-                        if (stuckTicks > (currentTarget.unitType == 97 ? exitVelocityY : exitVelocityX)) {
+                        if (stuckTicks > (currentTarget.unitType == 97 ? stuckLimitCrate : stuckLimit)) {
                             spawnReinforcement();
                             if (currentTarget.unitType == 97) {
                                 holdCamera = true;
@@ -7673,21 +7673,21 @@ final class Actor {
                     if (cameraBounds != null && hitPoints > 0) {
                         if (player.hitsRect(bossSprite.posX, bossSprite.posY)) {
                             targetVisible = true;
-                            lostTargetTicks++;
+                            onPlayerTicks++;
                         } else {
                             targetVisible = false;
-                            lostTargetTicks = 0;
+                            onPlayerTicks = 0;
                         }
-                        if (lostTargetTicks > 15) {
+                        if (onPlayerTicks > 15) {
                             spawnReinforcement();
-                            lostTargetTicks = 0;
+                            onPlayerTicks = 0;
                             invincibleAfterHit = false;
                             player.applyHit(GameWorld.hasAltLayout ? 30 : 25);
                             invincibleAfterHit = true;
                             cameraShakeTicks = 2;
                         }
                     } else {
-                        lostTargetTicks = 0;
+                        onPlayerTicks = 0;
                     }
                     if (cameraShakeTicks > 0) {
                         cameraShakeTicks--;
@@ -8000,17 +8000,17 @@ final class Actor {
             case 102:
                 player.flags |= 0x300;
                 GameWorld.mainActor.flags &= ~0x200;
-                phaseByte = 0;
-                counter = 0;
+                chasersOut = 0;
+                spawnLimit = 0;
                 aimOffset = 0;
                 cooldownCounter = -1;
                 currentLane = 0;
                 laneB = 0;
                 GameWorld.mainActor.posY = laneY[currentLane];
-                counter = 1;
-                modeByte = 0;
+                spawnLimit = 1;
+                chasersLeft = 0;
                 laneTicks = 0;
-                stableLaneTicks = 0;
+                wobbleCount = 0;
                 stepCounter = 0;
                 prevLane = -1;
                 attackPending = false;
@@ -8079,11 +8079,11 @@ final class Actor {
                 GameWorld.refreshLayout();
                 return;
             case 111:
-                modeByte++;
+                chasersLeft++;
                 forcedDirection = false;
                 return;
             case 112:
-                modeByte++;
+                chasersLeft++;
                 forcedDirection = true;
                 return;
             case 113:
@@ -8357,7 +8357,7 @@ final class Actor {
      */
     static void releaseResources() {
         laneY = null;
-        deadSlots = null;
+        laneFree = null;
         visibleOrder = null;
         sortKeys = null;
         laneBounds = null;
@@ -8373,9 +8373,9 @@ final class Actor {
         visibleOrder = new int[GameWorld.actors.length];
         sortKeys = new int[GameWorld.actors.length];
         laneY = new int[3];
-        deadSlots = new boolean[3];
+        laneFree = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            deadSlots[i] = true;
+            laneFree[i] = true;
             // Lane centres in fixed point. (1 + 2i) * 9 / 6 gives tile offsets 1, 4 and 7 for
             // lanes 0, 1 and 2. The result is then multiplied by 16 pixels and shifted by 10. For
             // example, screenWidth 20 gives lane 0 at (20 - 11 + 1) * 16 = 160 px.
@@ -8547,7 +8547,7 @@ final class Actor {
     }
 
     /**
-     * Sets stats[3], the target lane, only when that lane is free in deadSlots. Otherwise stats[3]
+     * Sets stats[3], the target lane, only when that lane is free in laneFree. Otherwise stats[3]
      * is left unchanged. From the middle lane, 0 is tried before 2. From an outer lane, only the
      * middle lane is tried.
      */
@@ -8556,17 +8556,17 @@ final class Actor {
             if (currentLane != stats[2]) {
                 // When stats[7] is 0, the lane is mirrored: 0 and 2 swap, and 1 stays 1.
                 int lane = stats[7] == 0 ? 2 - currentLane : currentLane;
-                if (deadSlots[lane]) {
+                if (laneFree[lane]) {
                     stats[3] = lane;
                 } else if (preferFirst) {
                     stats[3] = 2 - lane;
                 }
-            } else if (deadSlots[0]) {
+            } else if (laneFree[0]) {
                 stats[3] = 0;
-            } else if (deadSlots[2]) {
+            } else if (laneFree[2]) {
                 stats[3] = 2;
             }
-        } else if (deadSlots[1]) {
+        } else if (laneFree[1]) {
             stats[3] = 1;
         }
     }
@@ -8590,13 +8590,13 @@ final class Actor {
     }
 
     /**
-     * deadSlots[lane] ends true when that lane is free. A lane counts as blocked when another
+     * laneFree[lane] ends true when that lane is free. A lane counts as blocked when another
      * actor is ahead within 128 pixels (131072) in this actor's own lane, or within 96 pixels
      * (98304) in the other lanes.
      */
     private void checkCollisions(boolean keepSlots) {
         for (int i = 0; i < 3; i++) {
-            deadSlots[i] = true;
+            laneFree[i] = true;
         }
         for (int i = 0; i < GameWorld.actorCount; i++) {
             Actor other;
@@ -8618,7 +8618,7 @@ final class Actor {
                 if (!keepSlots && other.unitType != 1) {
                     for (int slot = 0; slot < 3; slot++) {
                         if (getBounds()[0] < other.getBounds()[2] && (laneOf(other.posY) == slot) && other.getBounds()[0] - getBounds()[2] < (stats[2] == slot ? 131072 : 98304)) {
-                            deadSlots[slot] = false;
+                            laneFree[slot] = false;
                         }
                     }
                 }
@@ -8627,8 +8627,8 @@ final class Actor {
     }
 
     private void syncHome() {
-        posX = homeX;
-        posY = homeY;
+        posX = prevX;
+        posY = prevY;
     }
 
     /**
@@ -8688,7 +8688,7 @@ final class Actor {
         GameWorld.effects.shake(GameWorld.isTwoPlayer ? 30 : 15);
         GameWorld.mainActor.applyHit(50);
         GameWorld.effects.adjust(4, 0);
-        spawnPickup(centerDX, centerDY);
+        spawnPickup(contactX, contactY);
         if (unitType == 91) {
             stats[1]--;
             // When the hit count reaches zero the obstacle is disabled. Palette 49 variants either
@@ -8736,7 +8736,7 @@ final class Actor {
     }
 
     /**
-     * Stores the midpoint of the two box centres in centerDX/centerDY before testing.
+     * Stores the midpoint of the two box centres in contactX/contactY before testing.
      * applyCollision then spawns its pickup there, so this must run before retreat or moveAway.
      */
     private static boolean rectsCollide(Actor first, Actor second) {
@@ -8744,16 +8744,16 @@ final class Actor {
         int cx2 = (second.getBounds()[0] + ((second.getBounds()[2] - second.getBounds()[0]) >> 1));
         int cy1 = (first.getBounds()[1] + ((first.getBounds()[3] - first.getBounds()[1]) >> 1));
         int cy2 = (second.getBounds()[1] + ((second.getBounds()[3] - second.getBounds()[1]) >> 1));
-        centerDX = Math.abs(cx1 + ((cx2 - cx1) >> 1));
-        centerDY = Math.abs(cy1 + ((cy2 - cy1) >> 1));
+        contactX = Math.abs(cx1 + ((cx2 - cx1) >> 1));
+        contactY = Math.abs(cy1 + ((cy2 - cy1) >> 1));
         // Both boxes are shifted back by the actor's vertical displacement from home. The test is
         // therefore made as if both stood at their home height.
         int[] box = first.getBounds();
-        int dy1 = first.posY - first.homeY;
+        int dy1 = first.posY - first.prevY;
         box[1] -= dy1;
         box[3] -= dy1;
         int[] box1 = second.getBounds();
-        int dy2 = second.posY - second.homeY;
+        int dy2 = second.posY - second.prevY;
         box1[1] -= dy2;
         box1[3] -= dy2;
         // The result is inverted: true means the home-height boxes do not overlap.

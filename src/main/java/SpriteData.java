@@ -5,8 +5,8 @@ final class SpriteData {
     private short[] partW;
     short[] partH;
     private short frameCount;
-    short[] frameOriginX;
-    short[] frameOriginY;
+    short[] frameWidth;
+    short[] frameHeight;
     short[] frameDx;
     short[] frameDy;
     private short[] partsPerFrame;
@@ -102,8 +102,8 @@ final class SpriteData {
             pos += 2;
         }
 
-        frameOriginX = new short[ frameCount ];
-        frameOriginY = new short[ frameCount ];
+        frameWidth = new short[ frameCount ];
+        frameHeight = new short[ frameCount ];
         frameDx = new short[ frameCount ];
         frameDy = new short[ frameCount ];
         partsPerFrame = new short[ frameCount ];
@@ -122,18 +122,18 @@ final class SpriteData {
         for ( int frameIndex = 0; frameIndex < frameCount; frameIndex++ ) {
             if ( ( flags & 0x80 ) != 0 ) {
                 if ( ( flags & 0x400 ) == 0 ) {
-                    frameOriginX[ frameIndex ] = GameWorld.readByte( data, pos );
+                    frameWidth[ frameIndex ] = GameWorld.readByte( data, pos );
                     pos++;
                 } else {
-                    frameOriginX[ frameIndex ] = GameWorld.readShort( data, pos );
+                    frameWidth[ frameIndex ] = GameWorld.readShort( data, pos );
                     pos += 2;
                 }
 
                 if ( ( flags & 0x800 ) == 0 ) {
-                    frameOriginY[ frameIndex ] = GameWorld.readByte( data, pos );
+                    frameHeight[ frameIndex ] = GameWorld.readByte( data, pos );
                     pos++;
                 } else {
-                    frameOriginY[ frameIndex ] = GameWorld.readShort( data, pos );
+                    frameHeight[ frameIndex ] = GameWorld.readShort( data, pos );
                     pos += 2;
                 }
             }
@@ -322,21 +322,21 @@ final class SpriteData {
     }
 
     /**
-     * Flag 0x1 mirrors horizontally about frameOriginX. Flags 0x2 and 0x20 lift by half or all of
-     * frameOriginY, and 0x8 shifts left by frameOriginX minus one.
+     * Flag 0x1 mirrors horizontally about frameWidth. Flags 0x2 and 0x20 lift by half or all of
+     * frameHeight, and 0x8 shifts left by frameWidth minus one.
      */
     private void drawPart( ClipState clip, int frame, int x, int y, int flags ) {
         int drawX;
 
         if ( ( flags & 0x1 ) == 0 ) drawX = x - frameDx[ frame ];
-        else drawX = x - frameOriginX[ frame ] + frameDx[ frame ];
+        else drawX = x - frameWidth[ frame ] + frameDx[ frame ];
 
         int drawY = y - frameDy[ frame ];
 
-        if ( ( flags & 0x2 ) != 0 ) drawY -= ( frameOriginY[ frame ] >> 1 );
-        else if ( ( flags & 0x20 ) != 0 ) drawY -= frameOriginY[ frame ];
+        if ( ( flags & 0x2 ) != 0 ) drawY -= ( frameHeight[ frame ] >> 1 );
+        else if ( ( flags & 0x20 ) != 0 ) drawY -= frameHeight[ frame ];
 
-        if ( ( flags & 0x8 ) != 0 ) drawX -= ( frameOriginX[ frame ] - 1 );
+        if ( ( flags & 0x8 ) != 0 ) drawX -= ( frameWidth[ frame ] - 1 );
 
         // Entries are drawn from last to first, so entry 0 ends up on top.
         for ( int p = partsPerFrame[ frame ] - 1; p >= 0; p-- ) {
@@ -348,7 +348,7 @@ final class SpriteData {
             } else {
                 // Mirrored placement is measured from the right edge. Only plain parts subtract
                 // their own width, because a nested frame mirrors itself.
-                px = drawX + frameOriginX[ frame ] - partX[ frame ][ p ];
+                px = drawX + frameWidth[ frame ] - partX[ frame ][ p ];
 
                 if ( ( partFlags[ frame ][ p ] & 0x4 ) == 0 ) px -= partW[ subPart ];
             }
@@ -430,7 +430,7 @@ final class SpriteData {
      * This totals frameTime over the animation's frames, which is the animation's duration. An
      * empty animation gives 0.
      */
-    final int sumFrameDx( int anim ) {
+    final int animDuration( int anim ) {
         int sum = 0;
 
         for ( int i = 0; i < animFrameCount[ anim ]; i++ ) sum += frameTime[ anim ][ i ];

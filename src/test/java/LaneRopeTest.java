@@ -251,10 +251,10 @@ public class LaneRopeTest {
         Game.tick(150);
         GameWorld.save();
         try {
-            // Another start of the game: the chase's count of chasers out as a new process has it.
-            Field counter = Actor.class.getDeclaredField("counter");
-            counter.setAccessible(true);
-            counter.setInt(null, 0);
+            // Another start of the game: the chase's limit of chasers out as a new process has it.
+            Field spawnLimit = Actor.class.getDeclaredField("spawnLimit");
+            spawnLimit.setAccessible(true);
+            spawnLimit.setInt(null, 0);
             assertTrue(GameWorld.restore());
             assertNotNull(chaser(400));
         } finally {
