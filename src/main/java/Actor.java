@@ -686,7 +686,7 @@ final class Actor {
                 setAnim(98);
                 return;
             case 62:
-                if(!stepInput())
+                if(!checkFooting())
                     setAnim(77);
                 return;
             case 72: {
@@ -1163,7 +1163,7 @@ final class Actor {
 
 
 
-  private boolean stepInput() {
+  private boolean checkFooting() {
     int dstMapIndex = GameWorld.tileIndex(posX, posY + 1 * 1024);
     byte dstTile = GameWorld.tileAt(dstMapIndex);
 
@@ -1393,7 +1393,7 @@ final class Actor {
         palm = act;
       }
       else if (act.canSeePlayer() && isClearLine(this.posX, this.posY, act.posX, act.posY, 48, false)) {
-        if (isBehind(act)) {
+        if (isFacing(act)) {
           if (closestClose != null) {
             // Only a strictly smaller horizontal distance replaces the choice, so the first found
             // wins ties.
@@ -1879,7 +1879,7 @@ final class Actor {
     return false;
   }
 
-  private void updateSpriteFrame() {
+  private void updateAnimSet() {
     if (cutsceneActive || helper != null) {
       animSet = 0;
       return;
@@ -1900,7 +1900,7 @@ final class Actor {
     GameWorld.hud[1].stats[2] = weaponClass;
     GameWorld.hud[1].stats[0] = 1;
     GameWorld.refreshDisplay();
-    this.updateSpriteFrame();
+    this.updateAnimSet();
   }
 
   private void startFall() {
@@ -1976,7 +1976,7 @@ final class Actor {
         Actor helper = isPlayer ? Actor.helper : currentPlayer;
 
         if (isPlayer) {
-            updateSpriteFrame();
+            updateAnimSet();
         }
         if (helper == null) {
             if (isGroundedState()) {
@@ -2005,12 +2005,12 @@ final class Actor {
                             Actor.helper = helper;
                             helper.stats[0] = 1;
                             helper.stats[7] = 1;
-                            updateSpriteFrame();
+                            updateAnimSet();
                             boolean foundTarget = false;
                             for (int j = 0; j < GameWorld.actorCount; j++) {
                                 Actor enemy = GameWorld.actors[j];
                                 if (enemy != null && enemy.canSeePlayer() && enemy.isOnScreen()
-                                        && player.isBehind(enemy) && Math.abs(posY - enemy.posY) <= 16384) {
+                                        && player.isFacing(enemy) && Math.abs(posY - enemy.posY) <= 16384) {
                                     foundTarget = true;
                                 }
                             }
@@ -2035,7 +2035,7 @@ final class Actor {
                     if (helper.stats[6] != 0) {
                         for (int j = 0; j < GameWorld.actorCount; j++) {
                             Actor target = GameWorld.actors[j];
-                            if (target != null && isBehind(target)
+                            if (target != null && isFacing(target)
                                     && Math.abs(posX - target.posX) <= 65536
                                     && Math.abs(posY - target.posY) < 16384) {
                                 setGoalState(0, 80, 0);
@@ -2044,7 +2044,7 @@ final class Actor {
                                 helper.stats[0] = 4;
                                 helper.setFrameIndex(3);
                                 Actor.helper = null;
-                                updateSpriteFrame();
+                                updateAnimSet();
                                 return true;
                             }
                         }
@@ -2063,7 +2063,7 @@ final class Actor {
                 case 5: {
                     for (int j = 0; j < GameWorld.actorCount; j++) {
                         Actor target = GameWorld.actors[j];
-                        if (target != null && target.canSeePlayer() && isBehind(target)
+                        if (target != null && target.canSeePlayer() && isFacing(target)
                                 && Math.abs(posX - target.posX) <= 65536
                                 && Math.abs(posY - target.posY) < 16384) {
                             if ((flags & 1) == 0) {
@@ -2087,7 +2087,7 @@ final class Actor {
                             helper.flags |= 256;
                             helper.isDying = true;
                             Actor.helper = null;
-                            updateSpriteFrame();
+                            updateAnimSet();
                             return true;
                         }
                     }
@@ -2100,14 +2100,14 @@ final class Actor {
             if (isPlayer) {
                 for (int j = 0; j < GameWorld.actorCount; j++) {
                     Actor target = GameWorld.actors[j];
-                    if (target != null && isBehind(target)
+                    if (target != null && isFacing(target)
                             && Math.abs(posX - target.posX) <= 65536
                             && Math.abs(posY - target.posY) < 16384) {
                         inRange = true;
                         break;
                     }
                 }
-            } else if (isBehind(player)
+            } else if (isFacing(player)
                     && Math.abs(posX - player.posX) <= 65536
                     && Math.abs(posY - player.posY) < 16384) {
                 inRange = true;
@@ -2120,7 +2120,7 @@ final class Actor {
                 if (isPlayer) {
                     setGoalState(0, 80, 0);
                     Actor.helper = null;
-                    updateSpriteFrame();
+                    updateAnimSet();
                 } else {
                     playerUnit.startSpecial(4, 80, 0);
                     currentPlayer = null;
@@ -3601,7 +3601,7 @@ final class Actor {
      */
     private boolean shouldBackOff() {
         if (currentState == 66 && stats[0] != 20) {
-            if (player.isBehind(this)) {
+            if (player.isFacing(this)) {
                 if (Math.abs(posX - player.posX) < 32768
                     && Math.abs(posY - player.posY) < 32768) {
                     return true;
@@ -3625,7 +3625,7 @@ final class Actor {
             || currentState == 66) {
             return false;
         }
-        if (player.isBehind(this)
+        if (player.isFacing(this)
             && (currentState == 54 || currentState == 60
             || currentState == 48 || player.currentAnim == 34)) {
             return false;
@@ -3642,7 +3642,7 @@ final class Actor {
             || player.currentAnim == 23 || player.currentAnim == 18) {
             return false;
         }
-        if (player.isBehind(this)) {
+        if (player.isFacing(this)) {
             return Math.abs(posX - player.posX) < 32768
                 && Math.abs(posY - player.posY) < 32768;
         }
@@ -4385,7 +4385,7 @@ final class Actor {
         else flags &= -2;
     }
 
-    private boolean isBehind(Actor target) {
+    private boolean isFacing(Actor target) {
         // Returns true when the target is level with this actor or on its facing side.
         if ((flags & 1) == 0) {
             if (posX > target.posX) return false;
@@ -4662,9 +4662,9 @@ final class Actor {
                             int tile2 = GameWorld.tileAt(sideX, player.posY + 24576);
                             if (currentState != 3 && currentState != 5 && currentState != 55) {
                                 // When target and linked unit face the same way, the target only
-                                // takes action 59 if stepInput returns false.
+                                // takes action 59 if checkFooting returns false.
                                 if ((player.flags & 1) == (linkedUnit.flags & 1)) {
-                                    if (!player.stepInput()) {
+                                    if (!player.checkFooting()) {
                                         player.enterState(59);
                                     }
                                 } else if (tile1 != TERRAIN_STAIRS_UP_LEFT && tile1 != TERRAIN_STAIRS_UP_RIGHT && tile2 != TERRAIN_STAIRS_UP_LEFT && tile2 != TERRAIN_STAIRS_UP_RIGHT) {
@@ -4676,7 +4676,7 @@ final class Actor {
                                 } else {
                                     player.enterState(59);
                                 }
-                            } else if (!player.stepInput()) {
+                            } else if (!player.checkFooting()) {
                                 player.enterState(59);
                             }
                         }
@@ -5330,7 +5330,7 @@ final class Actor {
                         helper.stats[0] = 8;
                     }
                     helper = null;
-                    updateSpriteFrame();
+                    updateAnimSet();
                 }
                 int tileHere = GameWorld.tileAt(posX, posY);
                 action: switch (currentState) {
@@ -5492,7 +5492,7 @@ final class Actor {
                                     continue;
                                 }
                                 int grabX;
-                                if (candidate.isBehind(this)) {
+                                if (candidate.isFacing(this)) {
                                     grabX = candidate.getOffsetX(offsetY);
                                 } else {
                                     grabX = candidate.getOffsetX(-offsetY);
@@ -5513,10 +5513,10 @@ final class Actor {
                         } else {
                             routeByFlags(3, 15, 1, 8, -1);
                         }
-                        // stepInput runs only without vertical input, and only when tryMove(0)
+                        // checkFooting runs only without vertical input, and only when tryMove(0)
                         // fails.
                         if ((heldKeys & 0x400004) == 0 && (heldKeys & 0x1000100) == 0 && !tryMove(0)) {
-                            stepInput();
+                            checkFooting();
                         }
                         tryRetreat();
                         break;
@@ -5541,7 +5541,7 @@ final class Actor {
                         if (forwardTicks >= runDelay) {
                             enterState(2);
                             if (!tryMove(0)) {
-                                stepInput();
+                                checkFooting();
                             }
                             break;
                         }
@@ -5553,14 +5553,14 @@ final class Actor {
                             routeByFlags(3, -1, 2, 1, 0);
                         }
                         if (!tryMove(0)) {
-                            stepInput();
+                            checkFooting();
                         }
                         break;
                     case 2:
                         if (autoPlay) {
                             routeByFlags(3, 7, 2, -1, -1);
                             if (!tryMove(0)) {
-                                stepInput();
+                                checkFooting();
                             }
                             break;
                         }
@@ -5577,7 +5577,7 @@ final class Actor {
                             routeByFlags(3, -1, 2, 1, 0);
                         }
                         if (!tryMove(0)) {
-                            stepInput();
+                            checkFooting();
                         }
                         break;
                     case 3:
@@ -5710,7 +5710,7 @@ final class Actor {
                                 break;
                             }
                             if (!tryMove(15)) {
-                                stepInput();
+                                checkFooting();
                             }
                             break;
                         }
@@ -5721,7 +5721,7 @@ final class Actor {
                             break;
                         }
                         if (!tryMove(15)) {
-                            stepInput();
+                            checkFooting();
                         }
                         break;
                     case 8:
@@ -5746,7 +5746,7 @@ final class Actor {
                         if (!tryLadderMount(posY - 49152)) {
                             if (isAnimDone()) {
                                 enterState(0);
-                                stepInput();
+                                checkFooting();
                             }
                             if (GameWorld.tileAt(posX, posY - 16384) == 5 && !GameWorld.arenaLocked) {
                                 posY -= 16384;
@@ -5845,7 +5845,7 @@ final class Actor {
                             }
                             routeByFlags(17, -1, 16, autoPlay ? -1 : 15, -1);
                             if ((heldKeys & 0x1000100) == 0 && (heldKeys & 0x400004) == 0 && !tryMove(15)) {
-                                stepInput();
+                                checkFooting();
                             }
                             tryRetreat();
                         }
@@ -5863,7 +5863,7 @@ final class Actor {
                             enterState(7);
                         }
                         if (!tryMove(15)) {
-                            stepInput();
+                            checkFooting();
                         }
                         break;
                     case 17:
@@ -6176,7 +6176,7 @@ final class Actor {
                             enterState(0);
                         }
                         if (!tryMove(0)) {
-                            stepInput();
+                            checkFooting();
                         }
                         break;
                     case 49:
@@ -6242,7 +6242,7 @@ final class Actor {
                         }
                         // tryMove may already have changed the state, so the special move is tried
                         // only if the state is still 54.
-                        if (currentState == 54 && tryStealPiece() || !isAnimDone() || stepInput()) {
+                        if (currentState == 54 && tryStealPiece() || !isAnimDone() || checkFooting()) {
                             break;
                         }
                         enterState(0);
@@ -6287,9 +6287,9 @@ final class Actor {
                         break;
                     case 60:
                         if (!tryMove(60)) {
-                            stepInput();
+                            checkFooting();
                         }
-                        if (isAnimDone() && !stepInput()) {
+                        if (isAnimDone() && !checkFooting()) {
                             enterState(0);
                         }
                         break;
@@ -6350,7 +6350,7 @@ final class Actor {
                         break;
                     case 66:
                         if (!tryMove(0)) {
-                            stepInput();
+                            checkFooting();
                         }
                         // State 66 waits until focusPiece comes within resetDistance, then resumes
                         // the state saved in resumeState.
@@ -6363,7 +6363,7 @@ final class Actor {
                     case 68:
                         helper = null;
                         if (isAnimDone()) {
-                            updateSpriteFrame();
+                            updateAnimSet();
                             enterState(0);
                         }
                         break;
@@ -6534,7 +6534,7 @@ final class Actor {
                             posX = centerX << 10;
                             setGoalState(81, 24, 0);
                             cutsceneActive = true;
-                            updateSpriteFrame();
+                            updateAnimSet();
                             lastAttacker.updateExit();
                             rightDoor.updateExit();
                         }
@@ -6562,7 +6562,7 @@ final class Actor {
                             enterState(6);
                             cutsceneActive = false;
                             activeBoss = null;
-                            updateSpriteFrame();
+                            updateAnimSet();
                         }
                         if ((heldKeys & 0x1000100) == 0 && isAnimDone()) {
                             enterState(81);
@@ -6630,7 +6630,7 @@ final class Actor {
                             }
                         }
                         if (currentAnim == 6 && !tryMove(0)) {
-                            stepInput();
+                            checkFooting();
                         }
                         break;
                     case 101:
