@@ -265,7 +265,7 @@ final class Actor {
         invincibleAfterHit = true;
         scriptIndex = -1;
         flipEnabled = false;
-        // This array is parallel to inputActions by index, so both must keep the same length and
+        // This array is parallel to frameTable by index, so both must keep the same length and
         // order. In hex the masks are 0x400004, 0x40010, 0x10020, 0x100040 and 0x1000100. Four of
         // these are the key groups tested in routeByFlags.
         inputMasks = new int[]{1, 0, 4194308, 0, 262160, 65568, 1048640, 0, 16777472, 0};
@@ -447,7 +447,7 @@ final class Actor {
                 setAnim(20);
                 // The loop searches the new sequence for the sprite frame that was showing, so
                 // switching animation keeps the same picture. That frame must occur at or after
-                // the index setHelperState leaves in animFrame, or the loop runs past the end of
+                // the index setAnim leaves in animFrame, or the loop runs past the end of
                 // the array.
                 while (GameWorld.spriteData[spriteType].animFrames[currentAnim][animFrame] != frame) {
                     animFrame++;
@@ -486,7 +486,7 @@ final class Actor {
                 }
                 flags |= 1024;
                 {
-                    // The position is kept across setHelperState so the landing animation does not
+                    // The position is kept across setAnim so the landing animation does not
                     // move the actor.
                     int savedX = posX;
                     int savedY = posY;
@@ -721,8 +721,8 @@ final class Actor {
             case 86:
                 setAnim(66);
                 if ((flags & 1) == 0) {
-                    // rightEdgeX and leftEdgeX are in units and are shifted by 10 into fixed
-                    // point. Facing decides whether cameraTail or nearestEnemy is moved, and that
+                    // laneRight and laneLeft are in units and are shifted by 10 into fixed
+                    // point. Facing decides whether rightDoor or lastAttacker is moved, and that
                     // one must be non-null.
                     rightDoor.posX = laneRight << 10;
                     rightDoor.changeState(36);
@@ -813,7 +813,7 @@ final class Actor {
      * @param fallback      state when no key matches
      */
     private void routeByFlags(int upAction, int downAction, int forwardAction, int turnAction, int fallback) {
-        // No input is read while waveTimer is zero or above.
+        // No input is read while scriptIndex is zero or above.
         if (scriptIndex >= 0)
             return;
 
@@ -855,7 +855,7 @@ final class Actor {
                     } else {
                         queuedState = 96;
                     }
-                    // The chosen animation reaches setHelperState through state 18. If the actor
+                    // The chosen animation reaches setAnim through state 18. If the actor
                     // is already in state 18 this call is ignored, although queuedState has still
                     // been overwritten.
                     enterState(18);
@@ -1001,7 +1001,7 @@ final class Actor {
     private boolean avoidUnits(boolean checkOnly) {
         for (int i = 0; i < GameWorld.unitCount; i++) {
             Actor other;
-            // excludedUnit and units of type 51 or 22 are never checked.
+            // playerUnit and units of type 51 or 22 are never checked.
             if (((other = GameWorld.units[i]) == playerUnit) || other == null || other.stats[0] == 51
                     || other.stats[0] == 22)
                 continue;
@@ -1015,7 +1015,7 @@ final class Actor {
                 return true;
             }
 
-            // Within one tile below fallStartY, this actor is moved back. Beyond that, the other
+            // Within one tile below startY, this actor is moved back. Beyond that, the other
             // unit is knocked back instead. The loop continues with the updated posX, so later
             // units are tested against it.
             if (posY - startY < 16384) {
@@ -1051,7 +1051,7 @@ final class Actor {
             return true;
         }
 
-        // Inside the map means strictly between 0 and mapWidth tiles. With wrapMap, the scroll
+        // Inside the map means strictly between 0 and mapWidth tiles. With arenaLocked, the scroll
         // limits, given in units, also apply.
         if (posX > 0 && posX < 16384 * GameWorld.mapWidth) {
             if (!GameWorld.arenaLocked || (posX > GameWorld.arenaLeft * 1024 && posX < GameWorld.arenaRight * 1024)) {
@@ -1457,7 +1457,7 @@ final class Actor {
     if (!engage && target != null && GameWorld.rectsOverlap(this.getRangeBox(), target.getRangeBox())) {
       engage = true;
     }
-    // A running stun power cancels engaging, including the sameKind override.
+    // A running stun power cancels engaging, including the rectsOverlap override.
     if (stunTicks > 0) {
       engage = false;
     }
@@ -2257,7 +2257,8 @@ final class Actor {
 
     /**
      * Input is refused during any listed action type and while stunned. It is also refused while
-     * the player's currentAnim is 80 or 81, the same numbers tryAttackOrMove passes to queueAction.
+     * the player's currentAnim is 80 or 81, the same numbers tryAttackOrMove passes to
+     * setGoalState.
      */
     private static boolean canAcceptInput() {
         if (currentState == 42
@@ -2294,7 +2295,7 @@ final class Actor {
     }
 
     /**
-     * Scans up to depth tiles from the start cell, moving one tileStride lower in index per step.
+     * Scans up to depth tiles from the start cell, moving one mapWidth lower in index per step.
      * Returns true at the first tile equal to 1, and false when depth is 0 or less.
      */
     private boolean hasWallAhead(int depth) {
@@ -2308,7 +2309,7 @@ final class Actor {
     }
 
     /**
-     * actionIndex is cleared even when the state is unchanged. A repeated state returns before
+     * actionVariant is cleared even when the state is unchanged. A repeated state returns before
      * stats[15] and arrived are reset, so its animation is not restarted.
      */
     private void changeState(int state) {
@@ -2861,7 +2862,7 @@ final class Actor {
                     return;
                 }
                 gap = measureGap();
-                // actionIndex starts at -1, so it must be assigned before an actor reaches this
+                // actionVariant starts at -1, so it must be assigned before an actor reaches this
                 // line, or the table lookups throw ArrayIndexOutOfBoundsException. A blocked line
                 // of sight makes the gap 1048576.
                 if (gap <= muzzleSlots[actionVariant]
@@ -2935,7 +2936,7 @@ final class Actor {
                         }
                         // One spark and one score award are made for every hit point that qualifies
                         // in a tick, so a frame with several points scores several times. A spark
-                        // needs hitsEnabled, a point inside the player's body, invincibleTimer at
+                        // needs hitsOn, a point inside the player's body, invincibleTimer at
                         // zero and a currentState other than 62.
                         if (hitsOn && GameWorld.player.hitsBody(hitX, hitY)
                             && invincibleTimer == 0 && currentState != 62) {
@@ -3111,7 +3112,7 @@ final class Actor {
                     return;
                 }
                 if (isAnimDone()) {
-                    // This is a quarter of the attack period; an attackPeriod of 40 gives a
+                    // This is a quarter of the attack period; a stats[10] of 40 gives a
                     // 10-tick wait.
                     stats[3] = stats[10] >> 2;
                     changeState(4);
@@ -3491,7 +3492,7 @@ final class Actor {
                     setAnim(92);
                 }
                 // lastLaneDir is consumed once. A value of 0 selects animation 89 and 1 selects
-                // 90, each only when its blockMask bits are clear.
+                // 90, each only when its inputMask bits are clear.
                 if (lastLaneDir != -1) {
                     if ((lastLaneDir == 0
                         && (GameWorld.inputMask & 0x400004) == 0)
@@ -3652,12 +3653,12 @@ final class Actor {
 
 
     private boolean checkHeroApproach() {
-        // Only acts while attackWindow is negative.
+        // Only acts while scriptIndex is negative.
         if (scriptIndex >= 0) {
             return false;
         }
         // A paused type 4 turns toward the hero. Others give up unless they already face the hero,
-        // which means bit 0 of orderFlag clear facing right.
+        // which means bit 0 of flags clear facing right.
         if (GameWorld.practiceMode && stats[1] == 4) {
             faceToward(player);
         } else if ((flags & 1) == 0) {
@@ -3984,7 +3985,7 @@ final class Actor {
         }
         Actor shot = new Actor(60, shooter.posX, shooter.posY, 0, 0, 1, kind);
         shot.flags = shooter.flags;
-        // Only the player's shots carry power, from weaponPower[2] plus the current weapon's
+        // Only the player's shots carry power, from chanceTable[2] plus the current weapon's
         // bonus.
         shot.stats[1] = shooter == GameWorld.player ? chanceTable[2] + tableIndexes[weaponClass] : 0;
         SpriteData shape = GameWorld.spriteData[shooter.spriteType];
@@ -4029,7 +4030,7 @@ final class Actor {
             case 1:
                 setAnim(6);
                 if (autoPlay) {
-                    // LinkAndProps[1] starts at 1 in fastMode, otherwise 30.
+                    // stats[1] starts at 1 with autoPlay, otherwise 30.
                     stats[1] = 1;
                     return;
                 }
@@ -4068,7 +4069,7 @@ final class Actor {
         for (int i = 0; i < GameWorld.propCount; i++) {
             final Actor actor = GameWorld.props[i];
             {
-                // Takes the first type 97 unit whose LinkAndProps[1] holds this actor's id.
+                // Takes the first type 97 unit whose stats[1] holds this actor's id.
                 if (actor != null && actor.unitType == 97 && actor.stats[1] == uniqueId) {
                     follower = actor;
                     break;
@@ -4112,7 +4113,7 @@ final class Actor {
 
     final void setFrameIndex(int param) {
         final int index = param % 6;
-        // For example, LinkAndProps[1]=2 and param 4 give state 16. Only index 0 keeps flag 0x400,
+        // For example, stats[1]=2 and param 4 give state 16. Only index 0 keeps flag 0x400,
         // and 0xFFFFFBFF clears it.
         setAnim(stats[1] * 6 + index);
         if (index == 0) {
@@ -4130,7 +4131,7 @@ final class Actor {
         stats[5] = 128;
         setFrameIndex(4);
         if (facingLeft) {
-            // The flag mirrors the speed and LinkAndProps[4].
+            // The flag mirrors the speed and stats[4].
             stats[2] = -stats[2];
             stats[4] = -stats[4];
         }
@@ -4222,7 +4223,7 @@ final class Actor {
             return;
         }
         case 1:
-            // Types 16, 20, 25, 30 and 31 leave LinkAndProps null. Code that indexes it for those
+            // Types 16, 20, 25, 30 and 31 leave stats null. Code that indexes it for those
             // types would fail.
             stats = new int[1];
             stats[0] = 0;
@@ -4255,7 +4256,7 @@ final class Actor {
             return;
         case 50:
             stats = new int[17];
-            // Requires unitHpTable to be filled before any type 50 is built.
+            // Requires startHealth to be filled before any type 50 is built.
             stats[2] = startHealth[0];
             return;
         case 60:
@@ -4410,8 +4411,8 @@ final class Actor {
                     hitPoints -= damage;
                     if (hitPoints <= 0) {
                         hitPoints = 0;
-                        // In godMode a lethal hit leaves 1 HP and fires event 87 in place of a
-                        // death sequence.
+                        // While cutsceneActive is set, a lethal hit leaves 1 HP and fires event 87
+                        // in place of a death sequence.
                         if (cutsceneActive) {
                             hitPoints = 1;
                             enterState(87);
@@ -4479,7 +4480,7 @@ final class Actor {
                 }
                 stats[2] = 0;
                 // For type 4 with an ownerId other than 0xFF, a lethal hit unpauses, leaves 1 HP,
-                // and resumes only the first type 107 entry whose LinkAndProps[3] matches ownerId.
+                // and resumes only the first type 107 entry whose stats[3] matches ownerId.
                 if (stats[1] == 4 && ownerId != 0xFF) {
                     GameWorld.practiceMode = false;
                     stats[2] = 1;
@@ -4500,7 +4501,7 @@ final class Actor {
 
         case 90:
         {
-            // For type 90 the hit points live in LinkAndProps[1]. Only the hit that empties them
+            // For type 90 the hit points live in stats[1]. Only the hit that empties them
             // returns true, and it switches the mode to 4.
             if ((stats[1] -= damage) <= 0) {
                 stats[1] = 0;
@@ -4520,9 +4521,9 @@ final class Actor {
         if (!needsRefresh) {
             return bbox;
         }
-        // Types 100 to 115 take their box from LinkAndProps[1] and [2] as width and height in
+        // Types 100 to 115 take their box from stats[1] and [2] as width and height in
         // pixels, anchored at the top-left. Any change to posX, posY, animation or facing must set
-        // bboxDirty, or the cached box is returned.
+        // needsRefresh, or the cached box is returned.
         if (unitType >= 0x64 && unitType <= 0x73) {
             bbox[0] = posX;
             bbox[1] = posY;
@@ -4875,7 +4876,7 @@ final class Actor {
             int dir; if ((this.flags & 1) == 0) dir = -1; else dir = 1;
             int tileIndex = GameWorld.tileIndex(this.posX, this.posY);
 
-            // Each outer pass moves tileIndex up one row by rowStride, checking this row and the
+            // Each outer pass moves tileIndex up one row by mapWidth, checking this row and the
             // two above it.
             boolean found = false; for (int row = 0; row < 3; ++row) { for (int step = 1; step <= 2; ++step) { if (GameWorld.tileAt(tileIndex + dir * step) == 1) { found = true; break; } } if (found) { break; } tileIndex -= GameWorld.mapWidth; }
             if (found) {
@@ -4967,7 +4968,7 @@ final class Actor {
         if ((this.flags & 256) != 0) return;
         switch (this.unitType) {
             case 0: {
-                // The clip is put back after the unit draws, so bonusPiece draws with the same
+                // The clip is put back after the unit draws, so spawnedUnit draws with the same
                 // clip.
                 int savedX = clip.clipX; int savedY = clip.clipY; int savedW = clip.clipWidth; int savedH = clip.clipHeight;
                 this.draw(clip);
@@ -5136,7 +5137,7 @@ final class Actor {
                     }
                     break;
                 case 50:
-                    // On slowed ticks these kind-50 states still feed checkAlert into isAlerted,
+                    // On slowed ticks these kind-50 states still feed shouldBackOff into isAlerted,
                     // which the kind-0 branch reads and clears.
                     if (stats[0] != 8 && stats[0] != 9 && stats[0] != 10 && stats[0] != 11 && stats[0] != 16 && stats[0] != 7
                             && stats[0] != 20 && stats[0] != 21 && stats[0] != 22 && stats[0] != 18) {
@@ -5161,8 +5162,8 @@ final class Actor {
                 heldKeys = GameWorld.inputMask;
                 pressedKeys = GameWorld.prevInputMask;
                 // 100 is the state entered when hitPoints runs out. Only the round timer keeps
-                // running until the animation finishes, and gameOver fires once lives is below
-                // zero.
+                // running until the animation finishes, and beginRoundTransition fires once lives
+                // is below zero.
                 if (currentState == 100) {
                     updateRoundTimer(false);
                     if (isAnimDone() && lives < 0) {
@@ -5176,14 +5177,14 @@ final class Actor {
                 }
                 // Undoes this tick's move in three cases: when alerted outside the stair (35–37)
                 // and cutscene (80–87) states; at or past either map edge (mapWidth tiles ×
-                // 16384); or, when the level is walled, at levelLeft/levelRight, which are in
+                // 16384); or, when the level is walled, at arenaLeft/arenaRight, which are in
                 // pixels and shifted by 10.
                 if (isAlerted && (currentState < 80 || currentState > 87) && (currentState < 35 || currentState > 37) || posX <= 0
                         || posX >= 16384 * GameWorld.mapWidth
                         || GameWorld.arenaLocked && (posX <= GameWorld.arenaLeft << 10 || posX >= GameWorld.arenaRight << 10)) {
                     posX = prevX;
                     posY = prevY;
-                    // Reverting during state 66 also cancels the wait for focusPiece.
+                    // Reverting during state 66 also cancels the wait for approachTarget.
                     if (currentState == 66) {
                         enterState(0);
                     }
@@ -5204,7 +5205,7 @@ final class Actor {
                     break;
                 }
                 // A press of 0x800 raises the combo level while no freeze, slow or stun is running
-                // and targetCount can pay 60 per level. With targetCount 120 the level can reach 2
+                // and energy can pay 60 per level. With energy 120 the level can reach 2
                 // but not 3. Each press restarts the 20-tick window.
                 if ((pressedKeys & 0x800) != 0 && freezeTimer == 0 && slowTimer == 0 && stunTicks == 0
                         && (comboCount + 1) * 60 <= energy) {
@@ -5256,7 +5257,7 @@ final class Actor {
                 }
                 // Ending an effect charges its price: freeze costs 60, slow 120 and stun 180,
                 // which is 60 per combo level. While `active` is set, nothing is deducted;
-                // targetCount is reset to that price instead, and `active` and viewLeft are
+                // energy is reset to that price instead, and `active` and currentRow are
                 // cleared.
                 if (freezeTimer > 0 && --freezeTimer == 0) {
                     energy -= 60;
@@ -5363,9 +5364,10 @@ final class Actor {
                                 // These up-actions run only while scriptIndex holds no script
                                 // index; it is -1 between scripts.
                                 if (scriptIndex < 0) {
-                                    // Pick-up: the first unit for which isDead() holds, within 48
-                                    // of the actor and within one tile of aheadX(32), is carried.
-                                    // It is turned to match the actor's facing and moved onto it.
+                                    // Pick-up: the first unit for which canSeePlayer() holds,
+                                    // within 48 of the actor and within one tile of
+                                    // getOffsetX(32), is carried. It is turned to match the
+                                    // actor's facing and moved onto it.
                                     int reachX = getOffsetX(32);
                                     for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                         Actor unit;
@@ -5480,9 +5482,10 @@ final class Actor {
                                 break;
                             }
                         } else if ((heldKeys & forwardMask) != 0) {
-                            // Grab: only the first unit near the point ahead for which isDead()
-                            // holds is tried. The grab point is offset by offsetY on the side that
-                            // unit faces; if it is out of reach, the loop still stops.
+                            // Grab: only the first unit near the point ahead for which
+                            // canSeePlayer() holds is tried. The grab point is offset by offsetY on
+                            // the side that unit faces; if it is out of reach, the loop still
+                            // stops.
                             int reachX = getOffsetX(16);
                             for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                 Actor candidate;
@@ -5596,7 +5599,7 @@ final class Actor {
                         }
                         if (!tryLadderMount(posY - 49152)) {
                             if (isAnimDone()) {
-                                // By precedence, the landing probe is (frameRight + 1) pixels
+                                // By precedence, the landing probe is (jumpReachY + 1) pixels
                                 // below posY.
                                 if (isPassable(getOffsetX(jumpReachX), posY + (jumpReachY + 1 << 10))) {
                                     enterState(5);
@@ -5780,7 +5783,7 @@ final class Actor {
                         }
                         if (!tryLadderMount(posY - 49152)) {
                             if (isAnimDone()) {
-                                // startY is saved across setAction(6) and written back, so the
+                                // startY is saved across enterState(6) and written back, so the
                                 // fall is measured from where the arc began rather than from this
                                 // tick.
                                 int savedStartY = startY;
@@ -5807,7 +5810,7 @@ final class Actor {
                             break;
                         }
                         // The action bit 0x10020 on foot gives state 57 when weaponClass is at
-                        // least 2, remainingEnemies are left, and no unit is within 3 tiles across
+                        // least 2, ammo is left, and no unit is within 3 tiles across
                         // and 1 tile up or down. Otherwise it gives 53. It is skipped while the
                         // level wall and night are both set.
                         if (!autoPlay && (heldKeys & 0x10020) != 0 && (!GameWorld.hasLevelWall || !bossMode)) {
@@ -6254,7 +6257,7 @@ final class Actor {
                         }
                         break;
                     case 56:
-                        // This step runs while animFrame is 1. remainingEnemies drops only outside
+                        // This step runs while animFrame is 1. ammo drops only outside
                         // focus and night modes.
                         if (animFrame == 1) {
                             spawnShot(GameWorld.player);
@@ -6352,8 +6355,8 @@ final class Actor {
                         if (!tryMove(0)) {
                             checkFooting();
                         }
-                        // State 66 waits until focusPiece comes within resetDistance, then resumes
-                        // the state saved in resumeState.
+                        // State 66 waits until approachTarget comes within approachRange, then
+                        // resumes the state saved in resumeState.
                         if (approachTarget.measureGap() <= approachRange) {
                             approachTarget = null;
                             enterState(resumeState);
@@ -6634,7 +6637,7 @@ final class Actor {
                         }
                         break;
                     case 101:
-                        // Drops 3 px per tick. At targetIndex + 3 tiles the round ends: hitPoints
+                        // Drops 3 px per tick. At markedY + 3 tiles the round ends: hitPoints
                         // becomes 0, this actor gets 0x100, and every other actor gets 0x200 so
                         // its update returns at once.
                         posY += 3072;
@@ -6809,8 +6812,8 @@ final class Actor {
                         }
                         if (!barrierHit && collidesWith(candidate)) {
                             hitAny = true;
-                            // Overlapping boxes call releaseHold2; a collision without overlap
-                            // makes the other actor stepAway.
+                            // Overlapping boxes call retreat; a collision without overlap
+                            // makes the other actor moveAway.
                             if (rectsCollide(this, candidate)) {
                                 candidate.retreat();
                             } else {
@@ -6819,7 +6822,7 @@ final class Actor {
                         }
                     }
                 }
-                // A hit that useShield does not absorb starts the 15-tick cooldown.
+                // A hit starts the 15-tick cooldown unless tryCollect ends the round.
                 if (hitAny && !tryCollect()) {
                     setFlag(131072);
                     cooldownCounter = 15;
@@ -6830,7 +6833,7 @@ final class Actor {
                         GameWorld.playerSlots[idx].posX = GameWorld.cameraX + 215040;
                     }
                 }
-                // Spawns at most one chaser per tick, while chasersOut (chasers out) is below
+                // Spawns at most one chaser per tick, while chasersOut is below
                 // spawnLimit and chasersLeft still has some left. The first kind-90 actor holding
                 // 0x200 is reused, and clearing 0x300 drops both its hidden and retired bits.
                 if (chasersOut < spawnLimit && chasersLeft > 0) {
@@ -7387,7 +7390,7 @@ final class Actor {
                 }
                 switch (stats[0]) {
                     case 0:
-                        // Engagement happens when the leader is within 8 px of battleTarget in an
+                        // Engagement happens when the leader is within 8 px of mainActor in an
                         // adjacent lane, or in mode 1 when in the same lane with less than a tile
                         // between the fronts. The mount's animation shows which side.
                         if (Math.abs(leader.posX - GameWorld.mainActor.posX) < 8192 && Math.abs(stats[2] - currentLane) == 1
@@ -7563,8 +7566,8 @@ final class Actor {
                 break;
             }
             case 91:
-                // Moves left only while playerSlotBusy holds, the left edge is still before the
-                // view's right edge, and battleTarget is not in 1. It moves by stepAmount px or by
+                // Moves left only while hasPlayer() holds, the left edge is still before the
+                // view's right edge, and mainActor is not in 1. It moves by routeLimit px or by
                 // the column height of its lane.
                 if (hasPlayer() && getBounds()[0] < GameWorld.cameraX + 245760 && GameWorld.mainActor.stats[0] != 1) {
                     if (subType == 49 && currentAnim == 1) {
@@ -7644,7 +7647,7 @@ final class Actor {
                         if ((dxCam = cameraTargetX - bossSprite.posX) < 0) {
                             dxCam = -dxCam;
                         }
-                        // Each axis eases with its own speed from adjustSpeed2, applied in pixels.
+                        // Each axis eases with its own speed from adjustSpeed, applied in pixels.
                         // The speed resets to 0 once that axis arrives.
                         cameraXSpeed = adjustSpeed(dxCam, cameraXSpeed);
                         if (cameraTargetX > bossSprite.posX) {
@@ -7742,10 +7745,10 @@ final class Actor {
                         if (stats[0] > 0) {
                             switch (stats[0]) {
                                 case 1:
-                                    // Script phases: 1 counts viewLeft to 3; 2 plays the commands;
-                                    // 3 counts viewLeft to 7; 4 releases the linked unit and ends.
-                                    // scriptIndex is the script index into scriptLengths,
-                                    // scriptCommands and scriptEndUnits.
+                                    // Script phases: 1 counts currentRow to 3; 2 plays the
+                                    // commands; 3 counts currentRow to 7; 4 releases the linked
+                                    // unit and ends. scriptIndex is the script index into
+                                    // scriptLengths, scriptCommands and scriptEndUnits.
                                     if (++currentRow >= 3) {
                                         stats[0] = 2;
                                         animStep = -1;
@@ -7909,7 +7912,7 @@ final class Actor {
                         break;
                 }
                 // With the player outside, 0x800 is cleared except for kinds 100, 103, 114 and
-                // 115; with the player inside, releaseAll runs.
+                // 115; with the player inside, updateState runs.
                 if (!inside) {
                     if (unitType != 103 && unitType != 115 && unitType != 114 && unitType != 100) {
                         flags &= ~0x800;
@@ -8378,7 +8381,7 @@ final class Actor {
             laneFree[i] = true;
             // Lane centres in fixed point. (1 + 2i) * 9 / 6 gives tile offsets 1, 4 and 7 for
             // lanes 0, 1 and 2. The result is then multiplied by 16 pixels and shifted by 10. For
-            // example, screenWidth 20 gives lane 0 at (20 - 11 + 1) * 16 = 160 px.
+            // example, mapHeight 20 gives lane 0 at (20 - 11 + 1) * 16 = 160 px.
             laneY[i] = ((((GameWorld.mapHeight - 8) - 3) + (((1 + (i << 1)) * 9) / 6)) << 4) << 10;
             // Player slots are placed only when at least three exist.
             if (GameWorld.playerSlots.length >= 3) {
@@ -8979,8 +8982,8 @@ final class Actor {
     }
 
     public static void triggerEnding() {
-        // bossPending makes this run once. The boss is placed 48 px up and left of the player, and
-        // camera speeds are zeroed before the scene starts.
+        // endingSceneActive makes this run once. The boss is placed 48 px up and left of the
+        // player, and camera speeds are zeroed before the scene starts.
         if (endingSceneActive) {
             return;
         }
@@ -9184,7 +9187,7 @@ final class Actor {
     private void resetState() {
         stats[0] = 1;
         currentRow = 0;
-        // moveDirection selects the scriptTargetX and scriptTargetY row used by applyCommand.
+        // scriptIndex selects the scriptTargetX and scriptTargetY row used by applyCommand.
         scriptIndex = stats[3];
         cameraGoalX = -1;
         cameraGoalY = -1;
