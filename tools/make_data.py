@@ -422,7 +422,7 @@ def sprites_rounds(sprites, colours):
 def sprites_scripts(sprites, colours):
     """Scripts, hint boxes, the arena and the chase on foot: sprites 25-29 (atlases 25-29),
     sprite 14 anims 7-14 (hint icons)."""
-    # Key-hint icons (kind 109 shows frameTable[key]: 7 up, 8 left, 9 fire, 10 right, 12 down,
+    # Key-hint icons (kind 109 shows hintIconAnims[key]: 7 up, 8 left, 9 fire, 10 right, 12 down,
     # 14 key 0): a 16 px icon drawn centred on the hint box, blinking.
     fx = sprites[14]
     icon = fx.part(0, 0, 16, 16)

@@ -218,7 +218,7 @@ def section_scripts(c0):
             player looks on (opcode 5), strikes (6) E (408) and F (409) down, crouches (10) and
             stands (11); the camera pans to centre 409 (4), the player and the people in view;
             event 20 sounds (2)
-    423-425 trigger 109: the hint box for UP (icon frameTable[2] = sprite 14 anim 7)
+    423-425 trigger 109: the hint box for UP (icon hintIconAnims[2] = sprite 14 anim 7)
     434     trigger 114: the cutscene window, columns 432-446 (power level-up with the partner)
     439     trigger 115: the arena in the same columns: four fighters, two at a time at its walls
     460     trigger 110: the chase on foot; 466-467 a wall three rows high: standing at it raises
@@ -371,7 +371,7 @@ def level_ropes():
     middle of the shaft (x 424), where it takes the middle rope (states 80, 81). Block 13 sets the
     rope box (Actor.setViewBounds: x 384, y 48, 80 x 80 px: the middle rope at x 424, the side ropes at
     344 and 504, hanging from y 128 to the shaft floor) and makes the two rope enemies
-    (Actor.spawnUnit, lastAttacker on the left rope and rightDoor on the right), which run in from
+    (Actor.spawnUnit, leftRopeEnemy on the left rope and rightRopeEnemy on the right), which run in from
     x 184 and climb down their ropes. The ropes are drawn while the trigger box is in view, so it is
     wide and tall; it holds the shaft floor up to x 464, and a player who left it and came back
     would take the rope again (a trigger fires again on entering): the floor's triggers lie in it.

@@ -160,24 +160,24 @@ final class Actor {
     private static boolean[] laneFree;
     private static boolean attackPending;
     private static int chaserIndex;
-    private static int laneLeft;
-    private static int centerX;
-    private static int laneRight;
+    private static int ropeLeftX;
+    private static int ropeMiddleX;
+    private static int ropeRightX;
     static int groundY;
     static int trackHeight;
-    static boolean cutsceneActive;
-    static Actor lastAttacker;
-    static Actor rightDoor;
+    static boolean onMiddleRope;
+    static Actor leftRopeEnemy;
+    static Actor rightRopeEnemy;
     private int stuckCount = 0;
-    static Actor bossSprite;
+    static Actor searchlightMarker;
     static boolean endingSceneActive;
-    static boolean bossMode;
+    static boolean endingSceneOver;
     private static int cameraTargetY;
     private static int cameraTargetX;
     private static int onPlayerTicks;
     private static int cameraShakeTicks;
-    private static Actor currentTarget;
-    private static Actor cursorUnit;
+    private static Actor lightCover;
+    private static Actor prevLightCover;
     private static boolean targetVisible;
     private boolean inView = false;
     private static int meleeRange;
@@ -205,13 +205,13 @@ final class Actor {
     static int cameraGoalX;
     static int cameraGoalY;
     static boolean isPaused;
-    private static int[] inputMasks;
-    private static int[] frameTable;
-    static Actor activeBoss;
-    static Actor cameraHead;
-    static Actor cameraTail;
-    private static byte bossState;
-    private static byte bossTimer;
+    private static int[] hintKeyMasks;
+    private static int[] hintIconAnims;
+    static Actor activeHint;
+    static Actor hintIcon;
+    static Actor hintIconRight;
+    private static byte hintPhase;
+    private static byte hintCloseTicks;
     static int selectedCount;
 
     private static final int TERRAIN_STAIRS_UP_LEFT = 6;
@@ -248,9 +248,9 @@ final class Actor {
         swapOut = new int[2];
         routeLimit = 6;
         priorityOrder = new int[]{3, 1, 0};
-        cutsceneActive = false;
+        onMiddleRope = false;
         endingSceneActive = false;
-        bossMode = false;
+        endingSceneOver = false;
         onPlayerTicks = 0;
         cameraShakeTicks = 0;
         targetVisible = false;
@@ -265,11 +265,11 @@ final class Actor {
         invincibleAfterHit = true;
         scriptIndex = -1;
         flipEnabled = false;
-        // This array is parallel to frameTable by index, so both must keep the same length and
+        // This array is parallel to hintIconAnims by index, so both must keep the same length and
         // order. In hex the masks are 0x400004, 0x40010, 0x10020, 0x100040 and 0x1000100. Four of
         // these are the key groups tested in routeByFlags.
-        inputMasks = new int[]{1, 0, 4194308, 0, 262160, 65568, 1048640, 0, 16777472, 0};
-        frameTable = new int[]{14, 0, 7, 0, 8, 9, 10, 0, 12, 0};
+        hintKeyMasks = new int[]{1, 0, 4194308, 0, 262160, 65568, 1048640, 0, 16777472, 0};
+        hintIconAnims = new int[]{14, 0, 7, 0, 8, 9, 10, 0, 12, 0};
         selectedCount = 0;
     }
 
@@ -566,7 +566,7 @@ final class Actor {
                 flags &= ~1024;
                 // currentState already holds 54 or 59 here, because it was set before the switch.
                 // State 59 is turned into 54 so later code sees one value for both.
-                if ((GameWorld.hasLevelWall && bossMode || autoPlay) && currentState == 54) {
+                if ((GameWorld.hasLevelWall && endingSceneOver || autoPlay) && currentState == 54) {
                     setAnim(61);
                 } else if (currentState == 59) {
                     currentState = 54;
@@ -721,22 +721,22 @@ final class Actor {
             case 86:
                 setAnim(66);
                 if ((flags & 1) == 0) {
-                    // laneRight and laneLeft are in units and are shifted by 10 into fixed
-                    // point. Facing decides whether rightDoor or lastAttacker is moved, and that
-                    // one must be non-null.
-                    rightDoor.posX = laneRight << 10;
-                    rightDoor.changeState(36);
+                    // ropeRightX and ropeLeftX are in units and are shifted by 10 into fixed point.
+                    // Facing decides whether rightRopeEnemy or leftRopeEnemy is moved, and that one
+                    // must be non-null.
+                    rightRopeEnemy.posX = ropeRightX << 10;
+                    rightRopeEnemy.changeState(36);
                 } else {
-                    lastAttacker.posX = laneLeft << 10;
-                    lastAttacker.changeState(36);
+                    leftRopeEnemy.posX = ropeLeftX << 10;
+                    leftRopeEnemy.changeState(36);
                 }
                 return;
             case 87:
                 // 6 * 8192 is three tiles down.
                 posY += 6 * 8192;
                 setAnim(26);
-                activeBoss = null;
-                cutsceneActive = false;
+                activeHint = null;
+                onMiddleRope = false;
                 return;
             case 82: {
                 flags &= ~1024;
@@ -761,7 +761,7 @@ final class Actor {
                 }
                 return;
             case 81: {
-                posX = centerX << 10;
+                posX = ropeMiddleX << 10;
                 if (currentAnim == 24) {
                     // Moves one tile up when leaving from animation 24.
                     posY -= 2 * 8192;
@@ -1805,7 +1805,7 @@ final class Actor {
   }
 
   private boolean tryAttackPiece(Actor targetPiece) {
-    if (GameWorld.practiceMode && bossMode) return false;
+    if (GameWorld.practiceMode && endingSceneOver) return false;
 
     int reactionValue;
 
@@ -1849,7 +1849,7 @@ final class Actor {
   private boolean tryRetreat() {
     if (slowTimer > 0) return false;
 
-    if (GameWorld.practiceMode && bossMode) return false;
+    if (GameWorld.practiceMode && endingSceneOver) return false;
 
     int roll = (GameWorld.random.nextInt() & 0x7fffffff) % 101;
     if (roll > chanceTable[0]) return false;
@@ -1880,7 +1880,7 @@ final class Actor {
   }
 
   private void updateAnimSet() {
-    if (cutsceneActive || helper != null) {
+    if (onMiddleRope || helper != null) {
       animSet = 0;
       return;
     }
@@ -2334,7 +2334,7 @@ final class Actor {
                     return;
                 }
                 if (GameWorld.practiceMode
-                        && bossMode) {
+                        && endingSceneOver) {
                     setAnim(61);
                     return;
                 }
@@ -2432,7 +2432,7 @@ final class Actor {
                 }
                 if (!autoPlay
                         && isPausedState()) {
-                    if (bossMode
+                    if (endingSceneOver
                             && GameWorld.practiceMode
                             && stats[1] == 4) {
                         // stats[3] is written after the nested changeState, so it keeps the value
@@ -2636,10 +2636,11 @@ final class Actor {
         }
         int gap;
         // State 21 only ends once its animation has played out. With flag 0x8000 set, the actor is
-        // marked dying only after updateExit returns false, so it may linger for several ticks.
+        // marked dying only after respawnRopeEnemy returns false, so it may linger for several
+        // ticks.
         if (stats[0] == 21 && isAnimDone()) {
             if ((flags & 0x00008000) != 0) {
-                isDying = !updateExit();
+                isDying = !respawnRopeEnemy();
             } else {
                 isDying = true;
             }
@@ -2776,28 +2777,29 @@ final class Actor {
                     if (tryDodge()) {
                         return;
                     }
-                    if (!bossMode && (tryAttackOrMove(false)
+                    if (!endingSceneOver && (tryAttackOrMove(false)
                         || tryBombard(false))) {
                         break;
                     }
                 }
-                if (canSeePlayer() && !bossMode && stats[11] < 2) {
+                if (canSeePlayer() && !endingSceneOver && stats[11] < 2) {
                     stats[3] = 0;
                 }
                 gap = measureGap();
                 if (!GameWorld.practiceMode || stats[1] != 4) {
                     // A target beyond rangeTable[stats[11]] starts a 45-tick give-up countdown in
-                    // state 15. For stats[1] == 4 outside bossMode the countdown is halved to 22.
+                    // state 15. For stats[1] == 4 outside endingSceneOver the countdown is halved
+                    // to 22.
                     if (gap > rangeTable[stats[11]]) {
                         changeState(15);
                         stats[3] = 45;
-                        if (stats[1] == 4 && !bossMode) {
+                        if (stats[1] == 4 && !endingSceneOver) {
                             stats[3] >>= 1;
                         }
                         return;
                     }
                 }
-                if (!GameWorld.practiceMode || !bossMode) {
+                if (!GameWorld.practiceMode || !endingSceneOver) {
                     if (gap < 65536) {
                         setAnim(0);
                     } else {
@@ -2815,7 +2817,7 @@ final class Actor {
                             // Masking with Integer.MAX_VALUE clears the sign bit, so the remainder
                             // is only 0 or 1.
                             if (((GameWorld.random.nextInt() & Integer.MAX_VALUE)
-                                % 2) == 0 || (GameWorld.practiceMode && bossMode)) {
+                                % 2) == 0 || (GameWorld.practiceMode && endingSceneOver)) {
                                 changeState(12);
                             } else {
                                 changeState(13);
@@ -2884,7 +2886,7 @@ final class Actor {
                         && stats[1] != 4) {
                         changeState(15);
                         stats[3] = 45;
-                        if (stats[1] == 4 && !bossMode) {
+                        if (stats[1] == 4 && !endingSceneOver) {
                             stats[3] >>= 1;
                         }
                         return;
@@ -3055,7 +3057,7 @@ final class Actor {
                 if (!checkMoveStep()) {
                     return;
                 }
-                if (GameWorld.practiceMode && (bossMode)) {
+                if (GameWorld.practiceMode && (endingSceneOver)) {
                     if (tryDodge()) {
                         return;
                     }
@@ -3074,10 +3076,10 @@ final class Actor {
                             changeState(0);
                         }
                     } else {
-                        // The next attack waits attackPeriods[stats[11]] ticks, halved for
-                        // stats[1] == 4 outside bossMode; for example, a period of 30 becomes 15.
+                        // The next attack waits attackPeriods[stats[11]] ticks, halved for stats[1]
+                        // == 4 outside endingSceneOver; for example, a period of 30 becomes 15.
                         stats[3] = attackPeriods[stats[11]];
-                        if (stats[1] == 4 && !bossMode) {
+                        if (stats[1] == 4 && !endingSceneOver) {
                             stats[3] >>= 1;
                         }
                         changeState(4);
@@ -3094,7 +3096,7 @@ final class Actor {
                 }
                 if (isAnimDone()) {
                     // Unlike state 12, the halving here applies for stats[1] == 4 even in
-                    // bossMode.
+                    // endingSceneOver.
                     stats[3] = attackPeriods[stats[11]];
                     if (stats[1] == 4) {
                         stats[3] >>= 1;
@@ -3123,7 +3125,7 @@ final class Actor {
             case 15: {
                 if (!checkHeroApproach()) {
                     if (stats[3] <= 0) {
-                        if (bossMode && GameWorld.practiceMode && stats[1] == 4) {
+                        if (endingSceneOver && GameWorld.practiceMode && stats[1] == 4) {
                             changeState(4);
                         } else {
                             changeState(3);
@@ -3245,7 +3247,7 @@ final class Actor {
                 if (isAnimDone()) {
                     setAnim(7);
                 }
-                int lim = (flags & 0x00004000) == 0 ? laneRight : laneLeft;
+                int lim = (flags & 0x00004000) == 0 ? ropeRightX : ropeLeftX;
                 // lim is in whole units while posX carries 10 fractional bits. The 8-unit margin
                 // triggers the stop early, and posX is then snapped exactly onto the lane edge.
                 if ((posX >> 10) + 8 > lim) {
@@ -4002,7 +4004,7 @@ final class Actor {
         shot.stats[3] = 0;
         // A player shot is only added when the path between shooter and spawn point is clear, with
         // the lower x passed first, unless paused while hiding.
-        if (GameWorld.practiceMode && bossMode || shooter != GameWorld.player
+        if (GameWorld.practiceMode && endingSceneOver || shooter != GameWorld.player
                 || GameWorld.isClear((shooter.flags & 1) != 0 ? shot.posX : shooter.posX,
                         (shooter.flags & 1) != 0 ? shooter.posX : shot.posX, posY, true)) {
             GameWorld.addActor(shot);
@@ -4411,9 +4413,9 @@ final class Actor {
                     hitPoints -= damage;
                     if (hitPoints <= 0) {
                         hitPoints = 0;
-                        // While cutsceneActive is set, a lethal hit leaves 1 HP and fires event 87
+                        // While onMiddleRope is set, a lethal hit leaves 1 HP and fires event 87
                         // in place of a death sequence.
-                        if (cutsceneActive) {
+                        if (onMiddleRope) {
                             hitPoints = 1;
                             enterState(87);
                         } else {
@@ -4539,7 +4541,7 @@ final class Actor {
             SpriteData shape = GameWorld.spriteData[spriteType];
             byte frame = animFrame;
             short anim = currentAnim;
-            if (endingSceneActive && this == player || bossMode && GameWorld.practiceMode) {
+            if (endingSceneActive && this == player || endingSceneOver && GameWorld.practiceMode) {
                 if (anim == 47 || anim == 4) {
                     anim = frame = 0;
                 } else if (anim == 100) {
@@ -4632,9 +4634,9 @@ final class Actor {
             } else {
                 // invincibleAfterHit, which starts the invincibility after a hit, is cleared only
                 // for this hit and then set to true, whatever it was before.
-                if (bossMode) invincibleAfterHit = false;
+                if (endingSceneOver) invincibleAfterHit = false;
                 player.applyHit(damage);
-                if (bossMode) invincibleAfterHit = true;
+                if (endingSceneOver) invincibleAfterHit = true;
                 // A hit reaction needs attackTimer > 0 and is skipped for action 99 and for
                 // actions 20-24 and 30-32.
                 if (hitPoints > 0 && currentState != 99 && (currentState < 20 || currentState > 24) && (currentState < 30 || currentState > 32)) {
@@ -5051,7 +5053,7 @@ final class Actor {
             case 96: {
                 // The clip is left at full screen when this returns.
                 clip.setClip(0, 0, 240, 264);
-                int x = bossSprite.posX - GameWorld.cameraX >> 10; int y = (bossSprite.posY - GameWorld.cameraY >> 10) + 8;
+                int x = searchlightMarker.posX - GameWorld.cameraX >> 10; int y = (searchlightMarker.posY - GameWorld.cameraY >> 10) + 8;
                 clip.graphics.setColor(40704);
                 clip.graphics.drawArc(x - 25, y - 25, 50, 50, 0, 360);
                 clip.graphics.drawArc(x - 26, y - 26, 52, 52, 0, 360);
@@ -5569,7 +5571,7 @@ final class Actor {
                         }
                         if ((heldKeys & forwardMask) != 0) {
                             flashTicks = 3;
-                        } else if (endingSceneActive || bossMode) {
+                        } else if (endingSceneActive || endingSceneOver) {
                             flashTicks = 0;
                         }
                         if (flashTicks == 0) {
@@ -5813,7 +5815,7 @@ final class Actor {
                         // least 2, ammo is left, and no unit is within 3 tiles across
                         // and 1 tile up or down. Otherwise it gives 53. It is skipped while the
                         // level wall and night are both set.
-                        if (!autoPlay && (heldKeys & 0x10020) != 0 && (!GameWorld.hasLevelWall || !bossMode)) {
+                        if (!autoPlay && (heldKeys & 0x10020) != 0 && (!GameWorld.hasLevelWall || !endingSceneOver)) {
                             boolean crowded = false;
                             for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                 Actor unit;
@@ -6261,7 +6263,7 @@ final class Actor {
                         // focus and night modes.
                         if (animFrame == 1) {
                             spawnShot(GameWorld.player);
-                            if (!endingSceneActive && !bossMode) {
+                            if (!endingSceneActive && !endingSceneOver) {
                                 ammo--;
                             }
                             resetPushState();
@@ -6271,14 +6273,14 @@ final class Actor {
                             enterState(0);
                             break;
                         }
-                        if (animFrame > 1 && GameWorld.hasLevelWall && bossMode && (heldKeys & 0x1000100) != 0) {
+                        if (animFrame > 1 && GameWorld.hasLevelWall && endingSceneOver && (heldKeys & 0x1000100) != 0) {
                             enterState(15);
                         }
                         break;
                     case 57:
                         if (animFrame == 1) {
                             spawnShot(GameWorld.player);
-                            if (!endingSceneActive && !bossMode) {
+                            if (!endingSceneActive && !endingSceneOver) {
                                 ammo--;
                             }
                             resetPushState();
@@ -6531,15 +6533,15 @@ final class Actor {
                         if (isAnimDone()) {
                             setAnim(7);
                         }
-                        // centerX is in pixels: posX is compared after the shift and clamped back
-                        // with << 10.
-                        if (posX >> 10 > centerX) {
-                            posX = centerX << 10;
+                        // ropeMiddleX is in pixels: posX is compared after the shift and clamped
+                        // back with << 10.
+                        if (posX >> 10 > ropeMiddleX) {
+                            posX = ropeMiddleX << 10;
                             setGoalState(81, 24, 0);
-                            cutsceneActive = true;
+                            onMiddleRope = true;
                             updateAnimSet();
-                            lastAttacker.updateExit();
-                            rightDoor.updateExit();
+                            leftRopeEnemy.respawnRopeEnemy();
+                            rightRopeEnemy.respawnRopeEnemy();
                         }
                         break;
                     case 81:
@@ -6563,8 +6565,8 @@ final class Actor {
                         if (isOffScreen()) {
                             posY += 49152;
                             enterState(6);
-                            cutsceneActive = false;
-                            activeBoss = null;
+                            onMiddleRope = false;
+                            activeHint = null;
                             updateAnimSet();
                         }
                         if ((heldKeys & 0x1000100) == 0 && isAnimDone()) {
@@ -6579,14 +6581,14 @@ final class Actor {
                     case 84:
                         if ((flags & 1) == 0) {
                             // The vertical window is two tiles either way. selectedCount records
-                            // the side picked as bits: 1 for rightDoor when facing +x, 2 for
-                            // lastAttacker.
-                            if (rightDoor.posY < posY + 32768 && rightDoor.posY > posY - 32768) {
+                            // the side picked as bits: 1 for rightRopeEnemy when facing +x, 2 for
+                            // leftRopeEnemy.
+                            if (rightRopeEnemy.posY < posY + 32768 && rightRopeEnemy.posY > posY - 32768) {
                                 setGoalState(86, currentAnim, 0);
                                 selectedCount |= 1;
                                 break;
                             }
-                        } else if (lastAttacker.posY < posY + 32768 && lastAttacker.posY > posY - 32768) {
+                        } else if (leftRopeEnemy.posY < posY + 32768 && leftRopeEnemy.posY > posY - 32768) {
                             setGoalState(86, currentAnim, 0);
                             selectedCount |= 2;
                             break;
@@ -7111,7 +7113,7 @@ final class Actor {
                     // With the level wall and night both set, the blast takes all of playerUnit's
                     // stats[2] and kills every overlapping kind-16 enemy. Otherwise it hits units,
                     // using applyDamage for those whose stats[0] is 11.
-                    if (GameWorld.hasLevelWall && bossMode) {
+                    if (GameWorld.hasLevelWall && endingSceneOver) {
                         if (playerUnit != null) {
                             playerUnit.applyHit(playerUnit.stats[2]);
                         }
@@ -7583,13 +7585,13 @@ final class Actor {
                 break;
             case 96:
                 if (endingSceneActive) {
-                    if (GameWorld.spawnedActor.isAnimDone()) {
-                        GameWorld.spawnedActor.setAnim(16);
+                    if (GameWorld.cornerIcon.isAnimDone()) {
+                        GameWorld.cornerIcon.setAnim(16);
                     }
-                    cursorUnit = currentTarget;
-                    currentTarget = null;
-                    // The marker (bossSprite) eases toward cameraTargetX/Y. cursorUnit keeps the
-                    // previous target, so a change of target can be seen.
+                    prevLightCover = lightCover;
+                    lightCover = null;
+                    // The marker (searchlightMarker) eases toward cameraTargetX/Y. prevLightCover
+                    // keeps the previous target, so a change of target can be seen.
                     if ((cameraBounds = findClearPath(player.getBounds(), 0)) != null) {
                         cameraTargetX = cameraBounds[0] + cameraBounds[2] >> 1;
                         if (currentState != 3 && currentState != 5 && currentState != 10 && currentState != 9) {
@@ -7599,11 +7601,11 @@ final class Actor {
                         holdCamera = false;
                     } else {
                         targetVisible = false;
-                        sharedScratch = currentTarget.getBounds();
-                        if (cursorUnit != currentTarget || currentTarget.unitType == 97) {
+                        sharedScratch = lightCover.getBounds();
+                        if (prevLightCover != lightCover || lightCover.unitType == 97) {
                             cameraLocked = false;
                         }
-                        if (currentTarget.hitsRect(bossSprite.posX, bossSprite.posY) && cursorUnit == currentTarget) {
+                        if (lightCover.hitsRect(searchlightMarker.posX, searchlightMarker.posY) && prevLightCover == lightCover) {
                             stuckTicks++;
                         } else {
                             stuckTicks = 0;
@@ -7611,11 +7613,11 @@ final class Actor {
                         // A marker held inside the same target for longer than the limit causes a
                         // shake. A kind-97 target is switched to mode 1 and the camera held; any
                         // other target locks the camera into a sweep.
-                        if (stuckTicks > (currentTarget.unitType == 97 ? stuckLimitCrate : stuckLimit)) {
+                        if (stuckTicks > (lightCover.unitType == 97 ? stuckLimitCrate : stuckLimit)) {
                             spawnReinforcement();
-                            if (currentTarget.unitType == 97) {
+                            if (lightCover.unitType == 97) {
                                 holdCamera = true;
-                                currentTarget.setMode(1);
+                                lightCover.setMode(1);
                             } else {
                                 cameraLocked = true;
                             }
@@ -7640,33 +7642,33 @@ final class Actor {
                         }
                     }
                     if (targetVisible) {
-                        bossSprite.posX = cameraTargetX;
-                        bossSprite.posY = cameraTargetY;
+                        searchlightMarker.posX = cameraTargetX;
+                        searchlightMarker.posY = cameraTargetY;
                     } else {
                         int dxCam;
-                        if ((dxCam = cameraTargetX - bossSprite.posX) < 0) {
+                        if ((dxCam = cameraTargetX - searchlightMarker.posX) < 0) {
                             dxCam = -dxCam;
                         }
                         // Each axis eases with its own speed from adjustSpeed, applied in pixels.
                         // The speed resets to 0 once that axis arrives.
                         cameraXSpeed = adjustSpeed(dxCam, cameraXSpeed);
-                        if (cameraTargetX > bossSprite.posX) {
-                            bossSprite.posX += cameraXSpeed << 10;
+                        if (cameraTargetX > searchlightMarker.posX) {
+                            searchlightMarker.posX += cameraXSpeed << 10;
                         } else {
-                            bossSprite.posX -= cameraXSpeed << 10;
+                            searchlightMarker.posX -= cameraXSpeed << 10;
                         }
-                        int dyCam = Math.abs(cameraTargetY - bossSprite.posY);
+                        int dyCam = Math.abs(cameraTargetY - searchlightMarker.posY);
                         cameraYSpeed = adjustSpeed(dyCam, cameraYSpeed);
-                        if (cameraTargetY > bossSprite.posY) {
-                            bossSprite.posY += cameraYSpeed << 10;
+                        if (cameraTargetY > searchlightMarker.posY) {
+                            searchlightMarker.posY += cameraYSpeed << 10;
                         } else {
-                            bossSprite.posY -= cameraYSpeed << 10;
+                            searchlightMarker.posY -= cameraYSpeed << 10;
                         }
                     }
-                    if (bossSprite.posY == cameraTargetY) {
+                    if (searchlightMarker.posY == cameraTargetY) {
                         cameraYSpeed = 0;
                     }
-                    if (bossSprite.posX == cameraTargetX) {
+                    if (searchlightMarker.posX == cameraTargetX) {
                         cameraXSpeed = 0;
                     }
                     // Counts consecutive ticks the marker sits on the player; the 16th costs 30 or
@@ -7674,7 +7676,7 @@ final class Actor {
                     // and then set, with a 2-tick countdown. A dead player (no hit points) is not
                     // hit again, as no enemy hits him (updateAi).
                     if (cameraBounds != null && hitPoints > 0) {
-                        if (player.hitsRect(bossSprite.posX, bossSprite.posY)) {
+                        if (player.hitsRect(searchlightMarker.posX, searchlightMarker.posY)) {
                             targetVisible = true;
                             onPlayerTicks++;
                         } else {
@@ -7810,30 +7812,30 @@ final class Actor {
                         break;
                     case 109:
                         if (scriptIndex < 0) {
-                            // Only activeBoss acts, and only between scripts. In bossState 0 it
+                            // Only activeHint acts, and only between scripts. In hintPhase 0 it
                             // follows the player during the cutscene, 32 px below the player's
-                            // top; otherwise, leaving the box or pressing inputMasks[stats[3]]
+                            // top; otherwise, leaving the box or pressing hintKeyMasks[stats[3]]
                             // starts the countdown.
-                            if (this != activeBoss) {
+                            if (this != activeHint) {
                                 break;
                             }
-                            if (bossState == 0) {
-                                if (cutsceneActive) {
+                            if (hintPhase == 0) {
+                                if (onMiddleRope) {
                                     posY = player.getBounds()[1] + 32768;
                                     if (currentState == 81 || currentState == 82) {
-                                        cameraHead.posY = posY;
-                                        cameraTail.posY = posY;
+                                        hintIcon.posY = posY;
+                                        hintIconRight.posY = posY;
                                     }
-                                } else if (!inside || (GameWorld.inputMask & inputMasks[stats[3]]) != 0) {
-                                    bossState = 1;
+                                } else if (!inside || (GameWorld.inputMask & hintKeyMasks[stats[3]]) != 0) {
+                                    hintPhase = 1;
                                 }
-                            } else if (--bossTimer == 0) {
+                            } else if (--hintCloseTicks == 0) {
                                 isDying = true;
-                                activeBoss = null;
+                                activeHint = null;
                             }
-                            cameraHead.updateAnim();
-                            if (cutsceneActive) {
-                                cameraTail.updateAnim();
+                            hintIcon.updateAnim();
+                            if (onMiddleRope) {
+                                hintIconRight.updateAnim();
                             }
                         }
                         break dispatch;
@@ -7998,7 +8000,7 @@ final class Actor {
             case 100:
                 flags |= 0x100;
                 GameWorld.playerActor = GameWorld.createPlayer();
-                (GameWorld.spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(20);
+                (GameWorld.cornerIcon = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(20);
                 return;
             case 102:
                 player.flags |= 0x300;
@@ -8047,24 +8049,24 @@ final class Actor {
                 if (GameWorld.isTwoPlayer) {
                     return;
                 }
-                if (activeBoss != null) {
-                    activeBoss.isDying = true;
+                if (activeHint != null) {
+                    activeHint.isDying = true;
                 }
                 int[] box = getBounds();
-                activeBoss = this;
-                // cameraHead starts at the centre of this actor's bounds.
-                cameraHead.posX = (box[0] + box[2]) >> 1;
-                cameraHead.posY = (box[1] + box[3]) >> 1;
-                cameraHead.setAnim((short) frameTable[stats[3]]);
-                bossTimer = 15;
-                bossState = 0;
-                if (cutsceneActive) {
+                activeHint = this;
+                // hintIcon starts at the centre of this actor's bounds.
+                hintIcon.posX = (box[0] + box[2]) >> 1;
+                hintIcon.posY = (box[1] + box[3]) >> 1;
+                hintIcon.setAnim((short) hintIconAnims[stats[3]]);
+                hintCloseTicks = 15;
+                hintPhase = 0;
+                if (onMiddleRope) {
                     selectedCount = 0;
-                    (cameraTail = new Actor(20, 0, 0, 14, 16, 4)).setAnim((short) frameTable[6]);
-                    // In a cutscene the two camera actors sit 48 pixels either side of laneRight:
+                    (hintIconRight = new Actor(20, 0, 0, 14, 16, 4)).setAnim((short) hintIconAnims[6]);
+                    // In a cutscene the two camera actors sit 48 pixels either side of ropeRightX:
                     // 32768 + 16384 = 49152 = 48 << 10.
-                    cameraHead.posX = (centerX << 10) - 32768 - 16384;
-                    cameraTail.posX = (centerX << 10) + 32768 + 16384;
+                    hintIcon.posX = (ropeMiddleX << 10) - 32768 - 16384;
+                    hintIconRight.posX = (ropeMiddleX << 10) + 32768 + 16384;
                     return;
                 }
                 break;
@@ -8174,30 +8176,30 @@ final class Actor {
 
     private void drawExtras(ClipState clip) {
         // The key-hint box shows the icon of its key (and in a cutscene the second icon).
-        if (unitType == 109 && this == activeBoss && scriptIndex < 0) {
-            cameraHead.draw(clip);
-            if (cutsceneActive) {
-                cameraTail.draw(clip);
+        if (unitType == 109 && this == activeHint && scriptIndex < 0) {
+            hintIcon.draw(clip);
+            if (onMiddleRope) {
+                hintIconRight.draw(clip);
             }
         }
         if (unitType == 104) {
             clip.graphics.setClip(0, 0, 240, 264);
             clip.graphics.setColor(4606009);
-            if (cutsceneActive) {
-                drawRouteLink(clip, centerX, player);
+            if (onMiddleRope) {
+                drawRouteLink(clip, ropeMiddleX, player);
             } else {
-                drawRouteLink(clip, centerX, null);
+                drawRouteLink(clip, ropeMiddleX, null);
             }
             // Links are drawn to an actor only when its stats[0] is in 32..38.
-            if (lastAttacker.stats[0] >= 32 && lastAttacker.stats[0] <= 38) {
-                drawRouteLink(clip, laneLeft, lastAttacker);
+            if (leftRopeEnemy.stats[0] >= 32 && leftRopeEnemy.stats[0] <= 38) {
+                drawRouteLink(clip, ropeLeftX, leftRopeEnemy);
             } else {
-                drawRouteLink(clip, laneLeft, null);
+                drawRouteLink(clip, ropeLeftX, null);
             }
-            if (rightDoor.stats[0] >= 32 && rightDoor.stats[0] <= 38) {
-                drawRouteLink(clip, laneRight, rightDoor);
+            if (rightRopeEnemy.stats[0] >= 32 && rightRopeEnemy.stats[0] <= 38) {
+                drawRouteLink(clip, ropeRightX, rightRopeEnemy);
             } else {
-                drawRouteLink(clip, laneRight, null);
+                drawRouteLink(clip, ropeRightX, null);
             }
         }
     }
@@ -8205,8 +8207,8 @@ final class Actor {
     private static void clearTransient() {
         if (endingSceneActive) {
             endingSceneActive = false;
-            bossMode = true;
-            bossSprite.flags |= 0x300;
+            endingSceneOver = true;
+            searchlightMarker.flags |= 0x300;
         }
         if (autoPlay) {
             autoPlay = false;
@@ -8282,7 +8284,7 @@ final class Actor {
         isDying = false;
         switch (unitType) {
             case 96:
-                currentTarget = null;
+                lightCover = null;
                 posX = GameWorld.readShort(bytes, offset) << 10;
                 offset += 2;
                 posY = GameWorld.readShort(bytes, offset) << 10;
@@ -8863,11 +8865,11 @@ final class Actor {
     public static void setViewBounds(int x, int y, int w, int h) {
         int vx = x >> 10;
         int vy = y >> 10;
-        centerX = vx + (w >> 1);
+        ropeMiddleX = vx + (w >> 1);
         groundY = vy + h;
-        laneLeft = centerX - 80;
-        laneRight = centerX + 80;
-        cutsceneActive = false;
+        ropeLeftX = ropeMiddleX - 80;
+        ropeRightX = ropeMiddleX + 80;
+        onMiddleRope = false;
 
         int scanY = ((h + 32) << 10) + y;
         int tile = 0;
@@ -8892,28 +8894,28 @@ final class Actor {
         a.flags |= 256;
 
         if (leftLane) {
-            // Bit 14 marks the left lane. updateExit and setActive read it back to choose laneLeft
-            // or laneRight.
+            // Bit 14 marks the left lane. respawnRopeEnemy and setActive read it back to choose
+            // ropeLeftX or ropeRightX.
             a.flags |= 0x4000;
             // Patrol range is ±64 px around the lane centre, shifted to fixed point after the
             // subtraction.
-            a.stats[5] = laneLeft - 64 << 10;
-            a.stats[6] = laneLeft + 64 << 10;
+            a.stats[5] = ropeLeftX - 64 << 10;
+            a.stats[6] = ropeLeftX + 64 << 10;
         } else {
-            a.stats[5] = laneRight - 64 << 10;
-            a.stats[6] = laneRight + 64 << 10;
+            a.stats[5] = ropeRightX - 64 << 10;
+            a.stats[6] = ropeRightX + 64 << 10;
         }
 
         a.stats[7] = 30;
         a.stats[8] = 60;
-        // stats[16] keeps the starting jump height so updateExit can restore stats[2].
+        // stats[16] keeps the starting jump height so respawnRopeEnemy can restore stats[2].
         a.stats[2] = startHealth[a.stats[1]];
         a.stats[16] = a.stats[2];
         return a;
     }
 
-    private boolean updateExit() {
-        if (!cutsceneActive) {
+    private boolean respawnRopeEnemy() {
+        if (!onMiddleRope) {
             return false;
         }
         flags &= ~256;
@@ -8921,13 +8923,13 @@ final class Actor {
         // A camera lower than the ground row re-enters the unit 96 px above the camera top in its
         // own lane. Otherwise it is parked 240 px left of centre, 32 px above ground.
         if (GameWorld.cameraY >> 10 > groundY) {
-            posX = ((flags & (1 << 14)) == 0 ? laneRight : laneLeft) << 10;
+            posX = ((flags & (1 << 14)) == 0 ? ropeRightX : ropeLeftX) << 10;
             posY = GameWorld.cameraY - 98304;
             stats[2] = stats[16];
             changeState(33);
             setActive(true);
         } else {
-            posX = centerX - 240 << 10;
+            posX = ropeMiddleX - 240 << 10;
             posY = groundY - 32 << 10;
             findGround();
             stats[2] = stats[16];
@@ -8992,11 +8994,11 @@ final class Actor {
         GameWorld.effects.start(3, 500);
         GameWorld.prepareBossScene();
 
-        bossSprite.posX = player.posX - 49152;
-        bossSprite.posY = player.posY - 49152;
+        searchlightMarker.posX = player.posX - 49152;
+        searchlightMarker.posY = player.posY - 49152;
 
-        bossSprite.flags &= ~512;
-        bossSprite.flags &= ~256;
+        searchlightMarker.flags &= ~512;
+        searchlightMarker.flags &= ~256;
 
         cameraXSpeed = 0;
         cameraYSpeed = 0;
@@ -9030,11 +9032,11 @@ final class Actor {
                     if (box[0] < blockerBox[2] && box[2] > blockerBox[0]) {
                         // A target is chosen only while none is held. Hitting a unit that is not
                         // type 97 first sets holdCamera, and the next type 97 hit then draws a
-                        // random pick instead of cursorUnit.
-                        if (currentTarget == null) {
-                            currentTarget = GameWorld.actors[startIndex];
+                        // random pick instead of prevLightCover.
+                        if (lightCover == null) {
+                            lightCover = GameWorld.actors[startIndex];
 
-                            if (currentTarget.unitType == 97) {
+                            if (lightCover.unitType == 97) {
                                 if (holdCamera) {
                                     // pick the i-th matching unit, wrapping around the list
                                     int i = 1 + (GameWorld.random.nextInt() & Integer.MAX_VALUE) % 6;
@@ -9060,12 +9062,12 @@ final class Actor {
                                         }
                                     }
 
-                                    currentTarget = picked;
+                                    lightCover = picked;
                                     holdCamera = false;
-                                } else if (cursorUnit != null
-                                        && cursorUnit.unitType == 97
-                                        && cursorUnit.stats[0] == 0) {
-                                    currentTarget = cursorUnit;
+                                } else if (prevLightCover != null
+                                        && prevLightCover.unitType == 97
+                                        && prevLightCover.stats[0] == 0) {
+                                    lightCover = prevLightCover;
                                 }
                             } else {
                                 holdCamera = true;
@@ -9174,11 +9176,11 @@ final class Actor {
     }
 
     private static void spawnReinforcement() {
-        Actor a = new Actor(15, bossSprite.posX, bossSprite.posY, 14, 16, 2, 0);
+        Actor a = new Actor(15, searchlightMarker.posX, searchlightMarker.posY, 14, 16, 2, 0);
         a.setAnim(17);
         GameWorld.addActor(a);
         // The scene's icon (update case 96 puts it back to 16 when this ends).
-        GameWorld.spawnedActor.setAnim(18);
+        GameWorld.cornerIcon.setAnim(18);
 
         cameraXSpeed = 0;
         cameraYSpeed = 0;

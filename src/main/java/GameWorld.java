@@ -55,7 +55,7 @@ final class GameWorld extends Canvas implements Runnable {
     static Actor player;
     static Actor playerActor;
     static Actor mainActor;
-    static Actor spawnedActor;
+    static Actor cornerIcon;
     static Actor cachedBoss;
     static Actor cachedAlarm;
     static Actor cachedCutscene;
@@ -158,7 +158,7 @@ final class GameWorld extends Canvas implements Runnable {
         }
         Actor.updateBonus();
         Actor.updateAnchor();
-        if (spawnedActor != null) spawnedActor.updateAnim();
+        if (cornerIcon != null) cornerIcon.updateAnim();
         hud[1].update();
         removeDying();
         if (nextLevel >= 0) startLevel();
@@ -244,7 +244,7 @@ final class GameWorld extends Canvas implements Runnable {
             g.translate(-effects.offsetX, -effects.offsetY);
             clip.setClip(0, 0, 240, 264);
             effects.draw(g);
-            if (spawnedActor != null) spawnedActor.drawRaw(clip);
+            if (cornerIcon != null) cornerIcon.drawRaw(clip);
             Actor.render2(clip);
             hud[1].drawRaw(clip);
         }
@@ -429,7 +429,7 @@ final class GameWorld extends Canvas implements Runnable {
         int count = v[p++];
         // The key-hint icon (kind 109 shows it); then the level actors' ids, which scripts name,
         // are their indexes in the level file.
-        Actor.cameraHead = new Actor(20, 0, 0, 14, 16, 4);
+        Actor.hintIcon = new Actor(20, 0, 0, 14, 16, 4);
         Actor.uniqueIdCounter = 0;
         actors = new Actor[count + 32];
         units = new Actor[8];
@@ -442,7 +442,7 @@ final class GameWorld extends Canvas implements Runnable {
         unitTypes = new byte[0];
         unitTimers = new int[0];
         scenerySprite = sceneryAtlas = sceneryY = new int[0];
-        Actor.lastAttacker = Actor.rightDoor = null;
+        Actor.leftRopeEnemy = Actor.rightRopeEnemy = null;
         Actor.playerUnit = null;
         Actor.ownerId = 0xFF;
         // practice mode (a boss fought without end, which never gives up) is not a level's: no menu
@@ -536,8 +536,8 @@ final class GameWorld extends Canvas implements Runnable {
                 // column, the ropes from its bottom edge), then the x where the two rope enemies
                 // start (spawnUnit: left rope, right rope).
                 Actor.setViewBounds(v[p] << 10, v[p + 1] << 10, v[p + 2], v[p + 3]);
-                addActor(Actor.lastAttacker = Actor.spawnUnit(true, v[p + 4] << 10));
-                addActor(Actor.rightDoor = Actor.spawnUnit(false, v[p + 4] << 10));
+                addActor(Actor.leftRopeEnemy = Actor.spawnUnit(true, v[p + 4] << 10));
+                addActor(Actor.rightRopeEnemy = Actor.spawnUnit(false, v[p + 4] << 10));
                 break;
             }
             case 1: {
@@ -667,7 +667,7 @@ final class GameWorld extends Canvas implements Runnable {
         hasLevelWall = false;
         Actor.scriptIndex = -1;
         Actor.currentRow = 0;
-        Actor.activeBoss = null;
+        Actor.activeHint = null;
         Actor.autoPlay = false;
         Actor.spawnedUnit = null;
         Actor.groupLeader = null;
@@ -675,7 +675,7 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.lives = 0;
         // The ending scene's state (running, over) belongs to the play of the level that set it.
         Actor.endingSceneActive = false;
-        Actor.bossMode = false;
+        Actor.endingSceneOver = false;
         levelComplete = false;
         levelActive = true;
         Actor.currentState = -1;
@@ -730,17 +730,17 @@ final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Before the ending scene: its marker (Actor.bossSprite) is the level's searchlight, kind 96,
-     * and the icon at the top left (spawnedActor) shows it, as trigger 100 makes it.
+     * Before the ending scene: its marker (Actor.searchlightMarker) is the level's searchlight,
+     * kind 96, and the icon at the top left (cornerIcon) shows it, as trigger 100 makes it.
      */
     static void prepareBossScene() {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].unitType == 96) {
-                Actor.bossSprite = actors[i];
+                Actor.searchlightMarker = actors[i];
                 break;
             }
         }
-        if (spawnedActor == null) (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(16);
+        if (cornerIcon == null) (cornerIcon = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(16);
     }
 
     /** The ending scene runs: levelComplete until the level is played again (a save keeps it). */
@@ -806,11 +806,11 @@ final class GameWorld extends Canvas implements Runnable {
         // The lane chase (a vehicle) and the rope scene (rope enemies) run in static fields and in
         // actors that no record holds: saved in the chase, or above the foot of the ropes, the
         // level starts again, as after a death.
-        if (mainActor != null || Actor.lastAttacker != null && y < Actor.groundY + Actor.trackHeight) startLevel();
+        if (mainActor != null || Actor.leftRopeEnemy != null && y < Actor.groundY + Actor.trackHeight) startLevel();
         // Trigger 100, at the player's start, fired before the save and its flag keeps it from
         // firing again: what it sets, a new start of the game has from here.
         playerActor = createPlayer();
-        (spawnedActor = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(20);
+        (cornerIcon = new Actor(15, 8192, 8192, 14, 16, 0)).setAnim(20);
         if (levelComplete) {
             prepareBossScene();
             Actor.endingSceneActive = true;

@@ -73,7 +73,7 @@ public class EndingSaveTest {
         assertFalse(Actor.endingSceneActive);
         Game.hold(Game.RIGHT, 14);
         assertTrue("the scene started at column 522", Actor.endingSceneActive);
-        Actor marker = Actor.bossSprite;
+        Actor marker = Actor.searchlightMarker;
         assertNotNull(marker);
         assertEquals(96, marker.unitType);
         assertEquals("the marker shows", 0, marker.flags & 0x300);
@@ -97,7 +97,7 @@ public class EndingSaveTest {
         int[] pixel = new int[1];
         for (int i = 0; i < 12; i++) {
             Game.tick(1);
-            Actor m = Actor.bossSprite;
+            Actor m = Actor.searchlightMarker;
             for (int k = 0; k < 4; k++) Actor.scanNearby();
             GameWorld.instance.paint(image.getGraphics());
             image.getRGB(pixel, 0, 1, (m.posX - GameWorld.cameraX >> 10) + 5, (m.posY - GameWorld.cameraY >> 10) + 8, 1, 1);
@@ -142,7 +142,7 @@ public class EndingSaveTest {
         for (int col : new int[]{537, 545, 553, 561, 569, 577, 583, 588}) {
             // Behind the wall till the light's sweep is 100 px or more to the left, then on.
             Game.tick(20);
-            for (int i = 0; i < 400 && Actor.bossSprite.posX > p.posX - (100 << 10); i++) Game.tick(1);
+            for (int i = 0; i < 400 && Actor.searchlightMarker.posX > p.posX - (100 << 10); i++) Game.tick(1);
             Game.press(Game.RIGHT);
             while (Game.col(p) < col && GameWorld.player == p) Game.tick(1);
             Game.release(Game.RIGHT);
@@ -172,7 +172,7 @@ public class EndingSaveTest {
         Game.hold(Game.RIGHT, 16);
         assertTrue("past column 587", Game.col(p) >= 587);
         assertFalse(Actor.endingSceneActive);
-        assertEquals("the marker hidden", 0x300, Actor.bossSprite.flags & 0x300);
+        assertEquals("the marker hidden", 0x300, Actor.searchlightMarker.flags & 0x300);
         // A lost round plays the level afresh with the light off until the trigger.
         Actor.triggerEnding();
         Game.level(0);
@@ -221,9 +221,9 @@ public class EndingSaveTest {
         GameWorld.save();
         // Another start of the game: none of what the trigger set is there.
         GameWorld.playerActor = null;
-        GameWorld.spawnedActor = null;
+        GameWorld.cornerIcon = null;
         assertTrue(GameWorld.restore());
-        assertNotNull("the trigger's icon", GameWorld.spawnedActor);
+        assertNotNull("the trigger's icon", GameWorld.cornerIcon);
         Game.place(588, 14);
         Game.hold(Game.RIGHT, 10);
         for (int i = 0; i < 100 && GameWorld.currentLevel == 0; i++) Game.tick(1);
@@ -239,14 +239,14 @@ public class EndingSaveTest {
         start(522);
         Actor.triggerEnding();
         Game.tick(10);
-        int mx = Actor.bossSprite.posX >> 10;
-        int my = Actor.bossSprite.posY >> 10;
+        int mx = Actor.searchlightMarker.posX >> 10;
+        int my = Actor.searchlightMarker.posY >> 10;
         GameWorld.save();
         Game.level(0);
         assertFalse(Actor.endingSceneActive);
         assertTrue(GameWorld.restore());
         assertTrue("the scene goes on", Actor.endingSceneActive);
-        Actor marker = Actor.bossSprite;
+        Actor marker = Actor.searchlightMarker;
         assertEquals(0, marker.flags & 0x300);
         // The searchlight's record keeps the marker in pixels, and it comes back where it was.
         assertEquals(mx, marker.posX >> 10);

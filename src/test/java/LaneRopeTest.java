@@ -110,9 +110,9 @@ public class LaneRopeTest {
         for (int i = 0; i < 80 && Actor.currentState != 81; i++) Game.tick(1);
         assertEquals(81, Actor.currentState);
         assertEquals(424 << 10, p.posX);
-        assertTrue(Actor.cutsceneActive);
+        assertTrue(Actor.onMiddleRope);
         // The enemy of the right rope, level with the player: RIGHT strikes it off the rope.
-        Actor enemy = Actor.rightDoor;
+        Actor enemy = Actor.rightRopeEnemy;
         enemy.posX = 504 << 10;
         enemy.posY = p.posY;
         Game.hold(Game.RIGHT, 1);
@@ -126,10 +126,10 @@ public class LaneRopeTest {
         Game.tick(20);
         assertEquals(82, Actor.currentState);
         assertTrue(p.posY > y);
-        for (int i = 0; i < 250 && Actor.cutsceneActive; i++) Game.tick(1);
+        for (int i = 0; i < 250 && Actor.onMiddleRope; i++) Game.tick(1);
         GameWorld.instance.keyReleased(Game.DOWN);
         Game.tick(30);
-        assertTrue(!Actor.cutsceneActive);
+        assertTrue(!Actor.onMiddleRope);
         assertEquals(35, Game.row(p));
         assertEquals(0, Actor.currentState);
     }
@@ -189,7 +189,7 @@ public class LaneRopeTest {
             for (int i = 0; i < 80 && Actor.currentState != 81; i++) Game.tick(1);
             Game.tick(90);
             Game.press(Game.DOWN);
-            for (int i = 0; i < 300 && Actor.cutsceneActive; i++) Game.tick(1);
+            for (int i = 0; i < 300 && Actor.onMiddleRope; i++) Game.tick(1);
             Game.release(Game.DOWN);
             Game.press(Game.RIGHT);
             for (int i = 0; i < 400 && GameWorld.currentLevel == 2; i++) Game.tick(1);
@@ -283,8 +283,8 @@ public class LaneRopeTest {
             for (int i = 0; i < 80 && Actor.currentState != 81; i++) Game.tick(1);
             assertEquals(81, Actor.currentState);
             assertEquals(424 << 10, GameWorld.player.posX);
-            assertEquals(0, Actor.lastAttacker.flags & 0x100);
-            assertEquals(0, Actor.rightDoor.flags & 0x100);
+            assertEquals(0, Actor.leftRopeEnemy.flags & 0x100);
+            assertEquals(0, Actor.rightRopeEnemy.flags & 0x100);
         } finally {
             GameWorld.deleteSave();
         }

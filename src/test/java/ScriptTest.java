@@ -151,16 +151,16 @@ public class ScriptTest {
         Actor hint = find(109);
         Game.place(425, 14);
         Game.tick(4);
-        assertEquals(hint, Actor.activeBoss);
-        assertEquals(7, Actor.cameraHead.currentAnim);   // the UP icon
-        int x = (Actor.cameraHead.posX - GameWorld.cameraX) >> 10;
-        int y = ((Actor.cameraHead.posY - GameWorld.cameraY) >> 10);
+        assertEquals(hint, Actor.activeHint);
+        assertEquals(7, Actor.hintIcon.currentAnim);   // the UP icon
+        int x = (Actor.hintIcon.posX - GameWorld.cameraX) >> 10;
+        int y = ((Actor.hintIcon.posY - GameWorld.cameraY) >> 10);
         assertTrue(shows(0xFFF078, x, y));
         Game.tick(16);
-        assertEquals(hint, Actor.activeBoss);
+        assertEquals(hint, Actor.activeHint);
         Game.hold(Game.UP, 1);
         Game.tick(15);
-        assertNull(Actor.activeBoss);
+        assertNull(Actor.activeHint);
         assertTrue((hint.flags & 0x300) == 0x300);
         Game.tick(4);
         assertFalse(shows(0xFFF078, x, y));
