@@ -294,7 +294,7 @@ def anims_fight(s, F):
     lowhit = s.frame(16, 16, [(low, 0, 0), (0, 42, 15)])               # crouched, 34 px ahead
     lying = s.frame(32, 16, [(low, 0, 0), (low, 16, 0)], 16, 23)       # a body on the ground
     held = s.frame(16, 16, [(low, 0, 0)], 8, 39)                       # lifted above the head
-    # the player's attacks (states 45 heavy, 49 double, 50 kick, 51/52/53/63 the attackTable
+    # the player's attacks (states 45 heavy, 49 double, 50 kick, 51/52/53/63 the strikePairs
     # moves, 64 the weapon, 61 the finisher with a body, 69 the disarm); the same ids are the
     # people's attacks (states 6, 41, 42, 43)
     s.anim(41, strike(punch))

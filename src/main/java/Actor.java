@@ -15,7 +15,7 @@ final class Actor {
     private static int startY;
     private static int jumpCooldown;
     private static int ledgeY;
-    private static int flashTicks;
+    private static int releaseTicks;
     private static int forwardTicks;
     static int hitPoints;
     static int freezeTimer;
@@ -33,26 +33,26 @@ final class Actor {
     private static int jumpReachX;
     private static int jumpReachY;
     private static int markedY;
-    private static int muzzleX1;
-    private static int muzzleY1;
+    private static int kickReach;
+    private static int punchReach;
     private static boolean isDefending;
-    private static int muzzleX2;
-    private static int muzzleY2;
+    private static int heavyReach;
+    private static int state63Reach;
     private static int approachRange;
     static Actor approachTarget;
     private static int attackRange;
     private static int rechargeTimer;
-    private static int offX;
-    private static int offsetY;
-    private static int[] attackTable;
+    private static int disarmClearance;
+    private static int knockdownClearance;
+    private static int[] strikePairs;
     static int weaponClass = 0;
     static int ammo = 0;
-    static byte[] defaultFlags = {1, 0, 0};
-    private static int[] chanceTable;
+    static byte[] upgradeLevels = {1, 0, 0};
+    private static int[] playerSkill;
     static int energy;
     static int level;
     static boolean active;
-    private static byte[] tableIndexes;
+    private static byte[] weaponEnergyBonus;
 
     /** Keys currently held. */
     private static int heldKeys;
@@ -61,18 +61,18 @@ final class Actor {
     private static int pressedKeys;
     static int comboWindow;
     static int comboCount;
-    static Actor carried;
-    static Actor helper;
+    static Actor heldPerson;
+    static Actor heldItem;
     static boolean comboUnlocked;
     public static int lives;
     private static int lastSpawnPos;
-    static int enemyCount;
-    static int sizeUnit;
-    private static int idleDelay;
-    private static int idleDelayShort;
-    private static int laneWidthLarge;
-    private static int highThreshold;
-    static Actor spawnedUnit;
+    static int stallTicks;
+    static int stallLimit;
+    private static int stallLimitNormal;
+    private static int stallLimitShort;
+    private static int stallWarnLow;
+    private static int stallWarnHigh;
+    static Actor runPursuer;
 
     /** State queued for entry through state 18. */
     private static int queuedState;
@@ -82,14 +82,14 @@ final class Actor {
     static short ownerId;
 
     /** Unit skipped by the overlap check. */
-    static Actor playerUnit;
-    private boolean arrived;
+    static Actor partnerUnit;
+    private boolean blowLanded;
     static int[] startHealth;
     private static int[] attackPeriods;
-    private static int[] attackRanges;
-    private static int[] rangeTable;
-    private static int[] actionTable;
-    private static int[] muzzleSlots;
+    private static int[] spotRanges;
+    private static int[] giveUpRanges;
+    private static int[] attackStates;
+    private static int[] attackReaches;
     private int actionVariant = -1;
     private int pendingAction = -1;
     private int repeatCounter = -1;
@@ -118,9 +118,9 @@ final class Actor {
     int[] stats;
     static Actor player;
     static short uniqueIdCounter;
-    private static Actor focusUnit;
-    static Actor groupLeader;
-    static Actor followerUnit;
+    private static Actor activeArena;
+    static Actor leftFighter;
+    static Actor rightFighter;
     static boolean autoPlay;
     static int tutorialStep;
     static int secondaryHp;
@@ -132,7 +132,7 @@ final class Actor {
     static int aimOffset;
     private static int pendingVel;
     private static int currentLane;
-    private static int laneB;
+    private static int targetLane;
     private static int[] laneY;
     private static int[] laneBounds;
     private static int spawnLimit;
@@ -148,9 +148,9 @@ final class Actor {
     private static int savedTerrain;
     private static int savedSlot;
     static Image[] spriteImages;
-    static Actor alarmActor;
-    private static Actor anchor;
-    private static int[] swapOut;
+    static Actor warningMarker;
+    private static Actor markerAnchor;
+    private static int[] partitionBounds;
     private static int[] sortKeys;
     static int[] visibleOrder;
     static int visibleCount;
@@ -212,7 +212,7 @@ final class Actor {
     static Actor hintIconRight;
     private static byte hintPhase;
     private static byte hintCloseTicks;
-    static int selectedCount;
+    static int ropeHitSides;
 
     private static final int TERRAIN_STAIRS_UP_LEFT = 6;
     private static final int TERRAIN_STAIRS_UP_RIGHT = 7;
@@ -221,31 +221,31 @@ final class Actor {
 
     static {
         byte[] bs = {0, 0, 0};
-        chanceTable = new int[3];
+        playerSkill = new int[3];
         level = 0;
         active = false;
-        tableIndexes = new byte[]{0, 0, -2, -2};
-        enemyCount = 0;
-        idleDelay = 90;
-        idleDelayShort = 60;
+        weaponEnergyBonus = new byte[]{0, 0, -2, -2};
+        stallTicks = 0;
+        stallLimitNormal = 90;
+        stallLimitShort = 60;
         queuedState = -1;
         reactionChance = 0;
         orderCount = 0;
         startHealth = new int[]{20, 30, 40, 50, 99};
         attackPeriods = new int[]{7, 7, 15, 30};
-        // 163840 is ten tiles and 212992 is thirteen. In rangeTable, 147456 is nine tiles and
+        // 163840 is ten tiles and 212992 is thirteen. In giveUpRanges, 147456 is nine tiles and
         // 180224 is eleven.
-        attackRanges = new int[]{163840, 163840, 212992, 212992};
-        rangeTable = new int[]{147456, 147456, 180224, 180224};
-        actionTable = new int[]{6, 41, 42, 43};
+        spotRanges = new int[]{163840, 163840, 212992, 212992};
+        giveUpRanges = new int[]{147456, 147456, 180224, 180224};
+        attackStates = new int[]{6, 41, 42, 43};
         new Random();
         autoPlay = false;
         tutorialStep = 0;
         columnIndex = -1;
         spriteImages = null;
-        alarmActor = null;
-        anchor = null;
-        swapOut = new int[2];
+        warningMarker = null;
+        markerAnchor = null;
+        partitionBounds = new int[2];
         routeLimit = 6;
         priorityOrder = new int[]{3, 1, 0};
         onMiddleRope = false;
@@ -270,7 +270,7 @@ final class Actor {
         // these are the key groups tested in routeByFlags.
         hintKeyMasks = new int[]{1, 0, 4194308, 0, 262160, 65568, 1048640, 0, 16777472, 0};
         hintIconAnims = new int[]{14, 0, 7, 0, 8, 9, 10, 0, 12, 0};
-        selectedCount = 0;
+        ropeHitSides = 0;
     }
 
     /**
@@ -306,7 +306,7 @@ final class Actor {
 
         int previousState = currentState;
         // This is reset even when a state 3 request is refused below.
-        flashTicks = -1;
+        releaseTicks = -1;
 
         if (newState == 3) {
             int dir = ((flags & 1) == 0) ? 1 : -1;
@@ -334,38 +334,38 @@ final class Actor {
                 rechargeTimer = 50 + ((GameWorld.random.nextInt() & Integer.MAX_VALUE) % 51);
                 markedY = -1;
                 snapUp();
-                if (helper == null) {
+                if (heldItem == null) {
                     setAnim(0);
                 } else {
                     setAnim(0);
-                    helper.stats[0] = 1;
-                    helper.posX = posX;
-                    helper.posY = posY;
-                    helper.setFrameIndex(1);
+                    heldItem.stats[0] = 1;
+                    heldItem.posX = posX;
+                    heldItem.posY = posY;
+                    heldItem.setItemPose(1);
                 }
                 return;
             case 1:
                 forwardTicks = 0;
-                flashTicks = 3;
+                releaseTicks = 3;
                 // When hasWallAhead(3) is true, the state changes but the animation is left as it
                 // was.
                 if (hasWallAhead(3)) {
                     return;
                 }
-                if (helper == null) {
+                if (heldItem == null) {
                     setAnim(6);
                 } else {
                     setAnim(6);
-                    helper.posX = posX;
-                    helper.posY = posY;
-                    helper.setFrameIndex(2);
+                    heldItem.posX = posX;
+                    heldItem.posY = posY;
+                    heldItem.setItemPose(2);
                 }
                 return;
             case 2:
                 if (hasWallAhead(3)) {
                     return;
                 }
-                if (helper == null) {
+                if (heldItem == null) {
                     setAnim(7);
                 } else {
                     enterState(1);
@@ -418,7 +418,7 @@ final class Actor {
                 if (hasWallAhead(2)) {
                     return;
                 }
-                flashTicks = 3;
+                releaseTicks = 3;
                 setAnim(10);
                 return;
             case 17: {
@@ -550,17 +550,17 @@ final class Actor {
             case 54:
                 // A carried unit of type 8, 9 or 10 is set down one tile (16384) in front and
                 // turned to face the other way before it is released.
-                if (carried != null
-                        && (carried.stats[0] == 8 || carried.stats[0] == 9 || carried.stats[0] == 10)) {
+                if (heldPerson != null
+                        && (heldPerson.stats[0] == 8 || heldPerson.stats[0] == 9 || heldPerson.stats[0] == 10)) {
                     if ((flags & 1) == 0) {
-                        carried.posX += 2 * 8192;
-                        carried.flags |= 1;
+                        heldPerson.posX += 2 * 8192;
+                        heldPerson.flags |= 1;
                     } else {
-                        carried.posX -= 2 * 8192;
-                        carried.flags &= ~1;
+                        heldPerson.posX -= 2 * 8192;
+                        heldPerson.flags &= ~1;
                     }
-                    carried.changeState(14);
-                    carried = null;
+                    heldPerson.changeState(14);
+                    heldPerson = null;
                 }
                 approachTarget = null;
                 flags &= ~1024;
@@ -593,17 +593,17 @@ final class Actor {
                 }
                 return;
             case 60:
-                if (carried != null
-                        && (carried.stats[0] == 8 || carried.stats[0] == 9 || carried.stats[0] == 10)) {
+                if (heldPerson != null
+                        && (heldPerson.stats[0] == 8 || heldPerson.stats[0] == 9 || heldPerson.stats[0] == 10)) {
                     if ((flags & 1) == 0) {
-                        carried.posX += 2 * 8192;
-                        carried.flags |= 1;
+                        heldPerson.posX += 2 * 8192;
+                        heldPerson.flags |= 1;
                     } else {
-                        carried.posX -= 2 * 8192;
-                        carried.flags &= ~1;
+                        heldPerson.posX -= 2 * 8192;
+                        heldPerson.flags &= ~1;
                     }
-                    carried.changeState(14);
-                    carried = null;
+                    heldPerson.changeState(14);
+                    heldPerson = null;
                 }
                 approachTarget = null;
                 flags &= ~1024;
@@ -632,22 +632,22 @@ final class Actor {
                     }
                 }
                 if (platformFound) {
-                    // carried must be set whenever state 61 is entered, because this branch uses
+                    // heldPerson must be set whenever state 61 is entered, because this branch uses
                     // it without a check. It is placed at this actor's position, facing the same
                     // way.
                     if ((flags & 1) == 0) {
-                        carried.flags &= ~1;
+                        heldPerson.flags &= ~1;
                     } else {
-                        carried.flags |= 1;
+                        heldPerson.flags |= 1;
                     }
-                    carried.posX = posX;
-                    carried.posY = posY;
-                    carried.changeState(11);
+                    heldPerson.posX = posX;
+                    heldPerson.posY = posY;
+                    heldPerson.changeState(11);
                     setAnim(116);
                 } else {
-                    // When there is no room, the carried reference is dropped and the actor goes
+                    // When there is no room, the heldPerson reference is dropped and the actor goes
                     // to state 45.
-                    carried = null;
+                    heldPerson = null;
                     enterState(45);
                 }
                 return;
@@ -776,10 +776,10 @@ final class Actor {
             case 100:
                 setAnim(28);
                 findGround();
-                if (helper != null) {
-                    helper.setFrameIndex(0);
-                    helper.stats[0] = 0;
-                    helper = null;
+                if (heldItem != null) {
+                    heldItem.setItemPose(0);
+                    heldItem.stats[0] = 0;
+                    heldItem = null;
                 }
                 lives = -1;
                 return;
@@ -1001,8 +1001,8 @@ final class Actor {
     private boolean avoidUnits(boolean checkOnly) {
         for (int i = 0; i < GameWorld.unitCount; i++) {
             Actor other;
-            // playerUnit and units of type 51 or 22 are never checked.
-            if (((other = GameWorld.units[i]) == playerUnit) || other == null || other.stats[0] == 51
+            // partnerUnit and units of type 51 or 22 are never checked.
+            if (((other = GameWorld.units[i]) == partnerUnit) || other == null || other.stats[0] == 51
                     || other.stats[0] == 22)
                 continue;
             int[] box = other.getHitBox();
@@ -1373,7 +1373,7 @@ final class Actor {
 
   /**
    * Order of choice: two targets close together, bonus, the stats[0] 52 actor, a random engage,
-   * group push, bombard, and finally a random entry of attackTable. Out of reach, action 66
+   * group push, bombard, and finally a random entry of strikePairs. Out of reach, action 66
    * approaches with approachRange as the reach and resumeState as the action to take on arrival.
    */
   private boolean seekTarget(int scanRange, boolean isFight) {
@@ -1428,12 +1428,12 @@ final class Actor {
     }
 
     if (target != null && freezeTimer > 0) {
-      carried = target;
-      faceToward(carried);
+      heldPerson = target;
+      faceToward(heldPerson);
       if (target.measureGap() <= 49152) {
         enterState(61);
       } else {
-        carried.changeState(90);
+        heldPerson.changeState(90);
         approachRange = 49152;
         approachTarget = target;
         enterState(66);
@@ -1451,9 +1451,9 @@ final class Actor {
       return true;
     }
 
-    // Roll 0..100 against chanceTable[1]. With default flags this is 16, so 17 rolls in 101
+    // Roll 0..100 against playerSkill[1]. With default flags this is 16, so 17 rolls in 101
     // engage.
-    boolean engage = (GameWorld.random.nextInt() & 0x7fffffff) % 101 <= chanceTable[1];
+    boolean engage = (GameWorld.random.nextInt() & 0x7fffffff) % 101 <= playerSkill[1];
     if (!engage && target != null && GameWorld.rectsOverlap(this.getRangeBox(), target.getRangeBox())) {
       engage = true;
     }
@@ -1464,10 +1464,10 @@ final class Actor {
 
     if (target != null && engage) {
       faceToward(target);
-      if (target.measureGap() <= muzzleX2) {
+      if (target.measureGap() <= heavyReach) {
         enterState(45);
       } else {
-        approachRange = muzzleX2;
+        approachRange = heavyReach;
         approachTarget = target;
         enterState(66);
         resumeState = 45;
@@ -1483,11 +1483,11 @@ final class Actor {
     }
 
     if (weaponClass == 1 && ammo > 0 && target != null) {
-      if (target.measureGap() < muzzleX1) {
+      if (target.measureGap() < kickReach) {
         enterState(64);
       } else {
         faceToward(target);
-        approachRange = muzzleX1;
+        approachRange = kickReach;
         approachTarget = target;
         enterState(66);
         resumeState = 64;
@@ -1504,7 +1504,7 @@ final class Actor {
 
     if (target == null) {
       if (isFight) {
-        enterState(attackTable[pairIndex + 1]);
+        enterState(strikePairs[pairIndex + 1]);
       }
       return isFight;
     }
@@ -1513,19 +1513,19 @@ final class Actor {
 
     // When the path to the grab point is blocked, the first (range, action) pair is used instead.
     if (pairIndex != 0) {
-      int xOffset = target.getOffsetX(offsetY);
+      int xOffset = target.getOffsetX(knockdownClearance);
       if (!isClearLine(this.posX, this.posY, xOffset, this.posY, 48, false)) {
         pairIndex = 0;
       }
     }
 
-    if (target.measureGap() <= attackTable[pairIndex]) {
-      enterState(attackTable[pairIndex + 1]);
+    if (target.measureGap() <= strikePairs[pairIndex]) {
+      enterState(strikePairs[pairIndex + 1]);
     } else {
-      approachRange = attackTable[pairIndex];
+      approachRange = strikePairs[pairIndex];
       approachTarget = target;
       enterState(66);
-      resumeState = attackTable[pairIndex + 1];
+      resumeState = strikePairs[pairIndex + 1];
     }
     return true;
   }
@@ -1544,7 +1544,7 @@ final class Actor {
       }
     }
     if ((pressedKeys & MASK_KICK) == 0) return false;
-    if (helper != null) {
+    if (heldItem != null) {
       if ((pressedKeys & MASK_KICK) == 0) return false;
     }
 
@@ -1566,7 +1566,7 @@ final class Actor {
         continue;
       }
 
-      int behindX = this.getOffsetX(-offX);
+      int behindX = this.getOffsetX(-disarmClearance);
 
       if (!isClearLine(this.posX, this.posY, behindX, this.posY, 48, false)) {
         continue;
@@ -1617,7 +1617,7 @@ final class Actor {
       } else {
         candidate.flags &= ~0x1;
       }
-      carried = candidate;
+      heldPerson = candidate;
 
       candidate.stats[3] = 100;
       grabbed = true;
@@ -1665,17 +1665,17 @@ final class Actor {
 
     // An idle timer (-1) with no contact is re-armed to 3. Only a positive timer meeting a ground
     // contact bit triggers action 23.
-    if (flashTicks == -1 && heldKeys == 0) {
-      flashTicks = 3;
+    if (releaseTicks == -1 && heldKeys == 0) {
+      releaseTicks = 3;
       return false;
     }
 
-    if (flashTicks > 0) {
+    if (releaseTicks > 0) {
       int MASK_GROUND = 0x1000100;
       if ((heldKeys & MASK_GROUND) != 0) {
         flags &= ~0x400;
         enterState(23);
-        flashTicks = -1;
+        releaseTicks = -1;
         return true;
       }
     }
@@ -1732,8 +1732,8 @@ final class Actor {
                 Actor spark = new Actor(15, x, y, 14, 16, 2, 0);
                 spark.setAnim(4);
                 GameWorld.addActor(spark);
-                if (chanceTable[2] > 0) {
-                  addEnergy(chanceTable[2]);
+                if (playerSkill[2] > 0) {
+                  addEnergy(playerSkill[2]);
                 }
                 grabbed = target;
                 break;
@@ -1747,7 +1747,7 @@ final class Actor {
           return grabbed;
         }
       } else {
-        hitTargetsInArea(x, y, value, chanceTable[2] + tableIndexes[0], this);
+        hitTargetsInArea(x, y, value, playerSkill[2] + weaponEnergyBonus[0], this);
       }
     }
 
@@ -1768,18 +1768,18 @@ final class Actor {
   }
 
   /**
-   * chanceTable must already hold at least 3 entries. With defaultFlags {1, 0, 0} the results are
+   * playerSkill must already hold at least 3 entries. With upgradeLevels {1, 0, 0} the results are
    * 29, 16 and 4.
    */
-  static void computeThresholds() {
-    int bonus = 7 * defaultFlags[0];
-    chanceTable[0] = 22 + bonus;
+  static void computePlayerSkill() {
+    int bonus = 7 * upgradeLevels[0];
+    playerSkill[0] = 22 + bonus;
 
-    bonus = 6 * defaultFlags[1];
-    chanceTable[1] = 16 + bonus;
+    bonus = 6 * upgradeLevels[1];
+    playerSkill[1] = 16 + bonus;
 
-    bonus = 1 * defaultFlags[2];
-    chanceTable[2] = 4 + bonus;
+    bonus = 1 * upgradeLevels[2];
+    playerSkill[2] = 4 + bonus;
   }
 
   private static void addEnergy(int value) {
@@ -1820,7 +1820,7 @@ final class Actor {
               || currentState == 58 || currentState == 60 || currentState == 61) {
         return false;
       }
-      reactionValue = chanceTable[0];
+      reactionValue = playerSkill[0];
     }
     int roll = (GameWorld.random.nextInt() & 0x7fffffff) % 101;
     if (roll > reactionValue) return false;
@@ -1852,7 +1852,7 @@ final class Actor {
     if (GameWorld.practiceMode && endingSceneOver) return false;
 
     int roll = (GameWorld.random.nextInt() & 0x7fffffff) % 101;
-    if (roll > chanceTable[0]) return false;
+    if (roll > playerSkill[0]) return false;
 
     if (heldKeys == 0) {
       for (int j = 0; j < GameWorld.unitCount; j++) {
@@ -1864,12 +1864,12 @@ final class Actor {
           return true;
         }
         if (!piece.isInFrontZone(this, 2) && piece.isInFrontZone(this, 4) && posY - piece.posY < (32*1024)) {
-          // The helper is released before retreating so it does not stay attached.
-          if (helper != null) {
-            helper.findGround();
-            helper.setFrameIndex(0);
-            helper.stats[0] = 0;
-            helper = null;
+          // The held item is released before retreating so it does not stay attached.
+          if (heldItem != null) {
+            heldItem.findGround();
+            heldItem.setItemPose(0);
+            heldItem.stats[0] = 0;
+            heldItem = null;
           }
           enterState(55);
           return true;
@@ -1880,7 +1880,7 @@ final class Actor {
   }
 
   private void updateAnimSet() {
-    if (onMiddleRope || helper != null) {
+    if (onMiddleRope || heldItem != null) {
       animSet = 0;
       return;
     }
@@ -1918,18 +1918,18 @@ final class Actor {
     enterState(75);
   }
 
-  static void updateBonus() {
+  static void updatePursuer() {
     if (GameWorld.player == null) return;
 
-    if (spawnedUnit != null) {
-      spawnedUnit.update();
+    if (runPursuer != null) {
+      runPursuer.update();
     }
   }
 
   private static boolean trySpawnBonus(int count) {
-    if (enemyCount > highThreshold) {
+    if (stallTicks > stallWarnHigh) {
       GameWorld.soundPlayer.play(18);
-    } else if (enemyCount > laneWidthLarge) {
+    } else if (stallTicks > stallWarnLow) {
       GameWorld.soundPlayer.play(17);
     } else {
       GameWorld.soundPlayer.play(16);
@@ -1937,8 +1937,8 @@ final class Actor {
 
     // Returns true whenever the threshold is reached, even when a unit already exists and nothing
     // new is spawned.
-    if (enemyCount + count >= sizeUnit) {
-      if (spawnedUnit == null) {
+    if (stallTicks + count >= stallLimit) {
+      if (runPursuer == null) {
 
         int colIndex = columnIndex;
         // The spawn point is 48 units behind the current player.
@@ -1955,11 +1955,11 @@ final class Actor {
         colIndex = colIndex == 0 ? (columnX.length - 1) : (colIndex - 1);
         int dstY = columnTop[colIndex] - 16384;
 
-        spawnedUnit = new Actor(50, dstX - 1024, dstY, 0, 0, 1);
-        spawnedUnit.setAnim(0);
-        spawnedUnit.findGround();
-        spawnedUnit.animSet = 1;
-        spawnedUnit.changeState(66);
+        runPursuer = new Actor(50, dstX - 1024, dstY, 0, 0, 1);
+        runPursuer.setAnim(0);
+        runPursuer.findGround();
+        runPursuer.animSet = 1;
+        runPursuer.changeState(66);
       }
       return true;
     }
@@ -1968,17 +1968,17 @@ final class Actor {
 
 
     /**
-     * Returns false only when no helper is held and none could be picked up; every other path
-     * returns true. The player's helper lives in the static helper field and an AI's in
+     * Returns false only when no item is held and none could be picked up; every other path
+     * returns true. The player's held item lives in the static heldItem field and an AI's in
      * currentPlayer, so each keeps its own between calls.
      */
     private boolean tryAttackOrMove(boolean isPlayer) {
-        Actor helper = isPlayer ? Actor.helper : currentPlayer;
+        Actor heldItem = isPlayer ? Actor.heldItem : currentPlayer;
 
         if (isPlayer) {
             updateAnimSet();
         }
-        if (helper == null) {
+        if (heldItem == null) {
             if (isGroundedState()) {
                 for (int i = 0; i < GameWorld.unitCount; i++) {
                     Actor spawn = GameWorld.units[i];
@@ -1989,22 +1989,22 @@ final class Actor {
                             && Math.abs(posX - spawn.posX) < 32768
                             && Math.abs(posY - spawn.posY) < 16384
                             && (isPlayer || (spawn.stats[1] != 1 && spawn.stats[1] != 5 && spawn.stats[1] != 0))) {
-                        helper = spawn;
-                        helper.posX = posX;
-                        helper.posY = posY;
-                        helper.setFrameIndex(1);
-                        // Bit 1 of flags is copied from this actor to the helper.
+                        heldItem = spawn;
+                        heldItem.posX = posX;
+                        heldItem.posY = posY;
+                        heldItem.setItemPose(1);
+                        // Bit 1 of flags is copied from this actor to the held item.
                         if ((flags & 1) == 0) {
-                            helper.flags &= ~1;
+                            heldItem.flags &= ~1;
                         } else {
-                            helper.flags |= 1;
+                            heldItem.flags |= 1;
                         }
                         // stop scanning after the first match
                         i = GameWorld.unitCount;
                         if (isPlayer) {
-                            Actor.helper = helper;
-                            helper.stats[0] = 1;
-                            helper.stats[7] = 1;
+                            Actor.heldItem = heldItem;
+                            heldItem.stats[0] = 1;
+                            heldItem.stats[7] = 1;
                             updateAnimSet();
                             boolean foundTarget = false;
                             for (int j = 0; j < GameWorld.actorCount; j++) {
@@ -2015,47 +2015,47 @@ final class Actor {
                                 }
                             }
                             // With no targetable enemy on screen, the player only picks up this
-                            // call. Otherwise it falls through and uses the helper at once.
+                            // call. Otherwise it falls through and uses the held item at once.
                             if (!foundTarget) {
                                 return true;
                             }
                         } else {
-                            currentPlayer = helper;
-                            helper.stats[7] = 0;
+                            currentPlayer = heldItem;
+                            heldItem.stats[7] = 0;
                         }
                     }
                 }
             }
         }
-        if (helper != null) {
+        if (heldItem != null) {
             // Kinds 0, 1 and 5 always return inside their case. Any other kind falls through to
             // the shared range check below.
-            switch (helper.stats[1]) {
+            switch (heldItem.stats[1]) {
                 case 0: {
-                    if (helper.stats[6] != 0) {
+                    if (heldItem.stats[6] != 0) {
                         for (int j = 0; j < GameWorld.actorCount; j++) {
                             Actor target = GameWorld.actors[j];
                             if (target != null && isFacing(target)
                                     && Math.abs(posX - target.posX) <= 65536
                                     && Math.abs(posY - target.posY) < 16384) {
                                 setGoalState(0, 80, 0);
-                                helper.posX = posX;
-                                helper.posY = posY;
-                                helper.stats[0] = 4;
-                                helper.setFrameIndex(3);
-                                Actor.helper = null;
+                                heldItem.posX = posX;
+                                heldItem.posY = posY;
+                                heldItem.stats[0] = 4;
+                                heldItem.setItemPose(3);
+                                Actor.heldItem = null;
                                 updateAnimSet();
                                 return true;
                             }
                         }
                         enterState(68);
-                        helper.resetCharge((flags & 1) != 0);
+                        heldItem.resetCharge((flags & 1) != 0);
                         return true;
                     }
-                    // A kind-0 helper with stats[6] == 0 is put into state 5 instead of being
+                    // A kind-0 held item with stats[6] == 0 is put into state 5 instead of being
                     // thrown.
-                    helper.stats[0] = 5;
-                    helper.setAnim(77);
+                    heldItem.stats[0] = 5;
+                    heldItem.setAnim(77);
                     enterState(65);
                     return true;
                 }
@@ -2076,23 +2076,23 @@ final class Actor {
                             target.changeState(18);
                             // Kind 1 only queues action 81. Kind 5 also sets the grabbed target to
                             // state 110 and queues 109.
-                            if (helper.stats[1] == 1) {
+                            if (heldItem.stats[1] == 1) {
                                 setGoalState(0, 81, 0);
                             } else {
                                 target.setAnim(110);
                                 setGoalState(0, 109, 0);
                             }
-                            // Flag 256 and spent mark the helper as used up, and the player's
+                            // Flag 256 and spent mark the held item as used up, and the player's
                             // reference is dropped.
-                            helper.flags |= 256;
-                            helper.isDying = true;
-                            Actor.helper = null;
+                            heldItem.flags |= 256;
+                            heldItem.isDying = true;
+                            Actor.heldItem = null;
                             updateAnimSet();
                             return true;
                         }
                     }
                     enterState(68);
-                    helper.resetCharge((flags & 1) != 0);
+                    heldItem.resetCharge((flags & 1) != 0);
                     return true;
                 }
             }
@@ -2113,16 +2113,16 @@ final class Actor {
                 inRange = true;
             }
             if (inRange) {
-                helper.posX = posX;
-                helper.posY = posY;
-                helper.stats[0] = 4;
-                helper.setFrameIndex(3);
+                heldItem.posX = posX;
+                heldItem.posY = posY;
+                heldItem.stats[0] = 4;
+                heldItem.setItemPose(3);
                 if (isPlayer) {
                     setGoalState(0, 80, 0);
-                    Actor.helper = null;
+                    Actor.heldItem = null;
                     updateAnimSet();
                 } else {
-                    playerUnit.startSpecial(4, 80, 0);
+                    partnerUnit.startSpecial(4, 80, 0);
                     currentPlayer = null;
                 }
                 return true;
@@ -2130,11 +2130,11 @@ final class Actor {
             if (isPlayer) {
                 enterState(68);
             } else {
-                // changeState(64) clears currentPlayer, so the AI lets go of the helper when out
+                // changeState(64) clears currentPlayer, so the AI lets go of the held item when out
                 // of range.
                 changeState(64);
             }
-            helper.resetCharge((flags & 1) != 0);
+            heldItem.resetCharge((flags & 1) != 0);
             return true;
         }
         return false;
@@ -2230,7 +2230,7 @@ final class Actor {
                         // Level 0 has no slot. Level n increments entry n-1 of the three-entry
                         // array.
                         if (GameWorld.currentLevel != 0) {
-                            defaultFlags[GameWorld.currentLevel - 1]++;
+                            upgradeLevels[GameWorld.currentLevel - 1]++;
                         }
                     }
                     GameWorld.checkEnd();
@@ -2310,7 +2310,7 @@ final class Actor {
 
     /**
      * actionVariant is cleared even when the state is unchanged. A repeated state returns before
-     * stats[15] and arrived are reset, so its animation is not restarted.
+     * stats[15] and blowLanded are reset, so its animation is not restarted.
      */
     private void changeState(int state) {
         actionVariant = -1;
@@ -2319,10 +2319,10 @@ final class Actor {
         }
         stats[0] = state;
         stats[15] = 0;
-        arrived = false;
+        blowLanded = false;
         switch (state) {
             case 7:
-                if (this == playerUnit
+                if (this == partnerUnit
                         && active) {
                     // Masking off the sign bit keeps the remainder at 0 or 1, giving an even split
                     // between the two results.
@@ -2365,7 +2365,7 @@ final class Actor {
                 setAnim(82);
                 return;
             case 73:
-                alarmActor = null;
+                warningMarker = null;
                 setAnim(94);
                 return;
             case 72:
@@ -2787,10 +2787,10 @@ final class Actor {
                 }
                 gap = measureGap();
                 if (!GameWorld.practiceMode || stats[1] != 4) {
-                    // A target beyond rangeTable[stats[11]] starts a 45-tick give-up countdown in
+                    // A target beyond giveUpRanges[stats[11]] starts a 45-tick give-up countdown in
                     // state 15. For stats[1] == 4 outside endingSceneOver the countdown is halved
                     // to 22.
-                    if (gap > rangeTable[stats[11]]) {
+                    if (gap > giveUpRanges[stats[11]]) {
                         changeState(15);
                         stats[3] = 45;
                         if (stats[1] == 4 && !endingSceneOver) {
@@ -2867,14 +2867,14 @@ final class Actor {
                 // actionVariant starts at -1, so it must be assigned before an actor reaches this
                 // line, or the table lookups throw ArrayIndexOutOfBoundsException. A blocked line
                 // of sight makes the gap 1048576.
-                if (gap <= muzzleSlots[actionVariant]
+                if (gap <= attackReaches[actionVariant]
                     && currentState != 66) {
                     faceToward(player);
-                    changeState(actionTable[actionVariant]);
+                    changeState(attackStates[actionVariant]);
                     return;
                 }
-                if (this != groupLeader && this != followerUnit) {
-                    // 163840 is 160 units. groupLeader and followerUnit skip both give-up checks
+                if (this != leftFighter && this != rightFighter) {
+                    // 163840 is 160 units. leftFighter and rightFighter skip both give-up checks
                     // and keep chasing.
                     if (gap > 163840
                         && stats[11] >= 2
@@ -2882,7 +2882,7 @@ final class Actor {
                         changeState(4);
                         return;
                     }
-                    if (gap > rangeTable[stats[11]]
+                    if (gap > giveUpRanges[stats[11]]
                         && stats[1] != 4) {
                         changeState(15);
                         stats[3] = 45;
@@ -2971,7 +2971,7 @@ final class Actor {
                                 }
                             }
                         }
-                        if (GameWorld.practiceMode && this == playerUnit) {
+                        if (GameWorld.practiceMode && this == partnerUnit) {
                             damageNearby(hitX, hitY, this);
                         }
                     }
@@ -2996,7 +2996,7 @@ final class Actor {
                     return;
                 }
                 if (isAnimDone()) {
-                    if (this == playerUnit) {
+                    if (this == partnerUnit) {
                         stats[3] = 0;
                     } else {
                         stats[3] = 10;
@@ -3021,7 +3021,7 @@ final class Actor {
                     stats[2] = 1;
                     player.enterState(44);
                     changeState(10);
-                    carried = null;
+                    heldPerson = null;
                     return;
                 }
                 break;
@@ -3139,7 +3139,7 @@ final class Actor {
             case 16: {
                 if (!isSupported(posX, posY)) {
                     player.enterState(0);
-                    carried = null;
+                    heldPerson = null;
                     startDeathEffect();
                     return;
                 }
@@ -3168,10 +3168,10 @@ final class Actor {
             case 19: {
                 int[] b1 = getBounds();
                 int[] b2 = player.getBounds();
-                // arrived is set here and never cleared in this method, so the grab fires once
+                // blowLanded is set here and never cleared in this method, so the grab fires once
                 // even though the boxes overlap for many ticks. The player is moved 32 units ahead
                 // only when closer than 16 units.
-                if (!arrived && GameWorld.rectsOverlap(b1, b2)) {
+                if (!blowLanded && GameWorld.rectsOverlap(b1, b2)) {
                     if (measureGap() < 16384) {
                         player.posX = getOffsetX(32);
                     }
@@ -3179,7 +3179,7 @@ final class Actor {
                     isAlerted = false;
                     player.faceToward(this);
                     player.enterState(48);
-                    arrived = true;
+                    blowLanded = true;
                 }
                 if (isAnimDone()) {
                     changeState(5);
@@ -3676,8 +3676,8 @@ final class Actor {
             changeState(6);
             return true;
         }
-        // Outside the per-class range from attackRanges, only a paused type 4 still closes in.
-        if (dist >= attackRanges[stats[11]] && (!GameWorld.practiceMode || stats[1] != 4)) {
+        // Outside the per-class range from spotRanges, only a paused type 4 still closes in.
+        if (dist >= spotRanges[stats[11]] && (!GameWorld.practiceMode || stats[1] != 4)) {
             return false;
         }
         if (stats[11] >= 2) {
@@ -3764,10 +3764,10 @@ final class Actor {
     }
 
     private boolean checkMoveStep() {
-        if (focusUnit != null) {
+        if (activeArena != null) {
             // While a shield is being dragged, actors outside the drag skip all terrain checks
             // unless the game is paused.
-            if (this != groupLeader && this != followerUnit && this != playerUnit && !GameWorld.practiceMode) {
+            if (this != leftFighter && this != rightFighter && this != partnerUnit && !GameWorld.practiceMode) {
                 return true;
             }
             // With the arena locked, a step that moves further out past either edge is undone.
@@ -3864,7 +3864,7 @@ final class Actor {
 
     private static boolean isSupported(int x, int y) {
         // During a shield drag every point counts as supported.
-        if (focusUnit != null) {
+        if (activeArena != null) {
             return true;
         }
         int ground;
@@ -3930,9 +3930,9 @@ final class Actor {
     }
 
     private static void updatePartner() {
-        if (playerUnit != null && playerUnit.stats[0] != 21 && playerUnit.stats[0] != 20) {
-            if (playerUnit.stats[0] != 63 && playerUnit.measureGap() <= 32768) {
-                playerUnit.tryAttackPiece(player);
+        if (partnerUnit != null && partnerUnit.stats[0] != 21 && partnerUnit.stats[0] != 20) {
+            if (partnerUnit.stats[0] != 63 && partnerUnit.measureGap() <= 32768) {
+                partnerUnit.tryAttackPiece(player);
             }
             return;
         }
@@ -3987,9 +3987,9 @@ final class Actor {
         }
         Actor shot = new Actor(60, shooter.posX, shooter.posY, 0, 0, 1, kind);
         shot.flags = shooter.flags;
-        // Only the player's shots carry power, from chanceTable[2] plus the current weapon's
+        // Only the player's shots carry power, from playerSkill[2] plus the current weapon's
         // bonus.
-        shot.stats[1] = shooter == GameWorld.player ? chanceTable[2] + tableIndexes[weaponClass] : 0;
+        shot.stats[1] = shooter == GameWorld.player ? playerSkill[2] + weaponEnergyBonus[weaponClass] : 0;
         SpriteData shape = GameWorld.spriteData[shooter.spriteType];
         short frame = shape.animFrames[shooter.currentAnim][shooter.animFrame];
         short part = shape.partIndex[frame][0];
@@ -4113,7 +4113,7 @@ final class Actor {
         needsRefresh = true;
     }
 
-    final void setFrameIndex(int param) {
+    final void setItemPose(int param) {
         final int index = param % 6;
         // For example, stats[1]=2 and param 4 give state 16. Only index 0 keeps flag 0x400,
         // and 0xFFFFFBFF clears it.
@@ -4131,7 +4131,7 @@ final class Actor {
         stats[3] = 0;
         stats[4] = 0;
         stats[5] = 128;
-        setFrameIndex(4);
+        setItemPose(4);
         if (facingLeft) {
             // The flag mirrors the speed and stats[4].
             stats[2] = -stats[2];
@@ -4199,26 +4199,26 @@ final class Actor {
             rightBound = GameWorld.spriteData[spriteType].sumFrameDh(15);
             jumpReachX = GameWorld.spriteData[spriteType].sumFrameDw(97);
             jumpReachY = GameWorld.spriteData[spriteType].sumFrameDh(97);
-            muzzleX1 = GameWorld.spriteData[spriteType].maxLinkOffset(42);
-            muzzleY1 = GameWorld.spriteData[spriteType].maxLinkOffset(41);
+            kickReach = GameWorld.spriteData[spriteType].maxLinkOffset(42);
+            punchReach = GameWorld.spriteData[spriteType].maxLinkOffset(41);
             freezeTimer = 0;
             slowTimer = 0;
             stunTicks = 0;
             energy = 0;
-            muzzleX2 = GameWorld.spriteData[spriteType].maxLinkOffset(43);
+            heavyReach = GameWorld.spriteData[spriteType].maxLinkOffset(43);
             attackRange = GameWorld.spriteData[spriteType].maxLinkOffset(113);
             comboWindow = 0;
             comboCount = 0;
-            muzzleY2 = GameWorld.spriteData[spriteType].maxLinkOffset(60);
-            offX = GameWorld.spriteData[spriteType].peakFrameDw(3) - 32;
-            offsetY = GameWorld.spriteData[spriteType].peakFrameDw(34) - 16;
+            state63Reach = GameWorld.spriteData[spriteType].maxLinkOffset(60);
+            disarmClearance = GameWorld.spriteData[spriteType].peakFrameDw(3) - 32;
+            knockdownClearance = GameWorld.spriteData[spriteType].peakFrameDw(34) - 16;
             markedY = -1;
             invincibleTimer = 0;
-            muzzleSlots = (new int[] {
-                muzzleX1 + (1 << 13), muzzleY2 + (1 << 13), muzzleX2 + (1 << 13), muzzleY1 + (1 << 13)
+            attackReaches = (new int[] {
+                kickReach + (1 << 13), state63Reach + (1 << 13), heavyReach + (1 << 13), punchReach + (1 << 13)
             });
-            attackTable = (new int[] {
-                muzzleY2, 63, (muzzleY1), 51, (muzzleY1), 51
+            strikePairs = (new int[] {
+                state63Reach, 63, (punchReach), 51, (punchReach), 51
             });
             cameraTargetY = GameWorld.spriteData[spriteType].sumFrameDw(7) / GameWorld.spriteData[spriteType].animDuration(7) + 2;
             comboUnlocked = false;
@@ -4313,9 +4313,9 @@ final class Actor {
             stats = new int[6];
             needsRefresh = true;
             // A new type 115 drops every shield reference.
-            focusUnit = null;
-            groupLeader = null;
-            followerUnit = null;
+            activeArena = null;
+            leftFighter = null;
+            rightFighter = null;
             return;
         case 120:
             stats = new int[2];
@@ -4488,7 +4488,7 @@ final class Actor {
                     stats[2] = 1;
                     for (int i = 0; i < GameWorld.actorCount; i++) {
                         if (GameWorld.actors[i] != null && GameWorld.actors[i].unitType == 107 && (GameWorld.actors[i].stats[3] == ownerId)) {
-                            GameWorld.actors[i].updateState();
+                            GameWorld.actors[i].fireTrigger();
                             return true;
                         }
                     }
@@ -4646,10 +4646,10 @@ final class Actor {
                         player.enterState(6);
                     } else if ((currentState < 80 || currentState > 87) && (currentState < 70 || currentState > 74) && (currentState < 35 || currentState > 37)) {
                         if (currentState == 68 || currentState == 65) {
-                            if (helper != null) {
-                                helper.setFrameIndex(0);
-                                helper.stats[0] = 8;
-                                helper = null;
+                            if (heldItem != null) {
+                                heldItem.setItemPose(0);
+                                heldItem.stats[0] = 8;
+                                heldItem = null;
                                 this.enterState(0);
                             }
                         } else if (linkedUnit != null) {
@@ -4956,7 +4956,7 @@ final class Actor {
         GameWorld.spriteData[this.spriteType].drawFrame(clip, this.currentAnim, this.animFrame, x, y, this.flags);
     }
 
-    final void drawRaw(ClipState clip) {
+    final void drawAtScreen(ClipState clip) {
         if (this.spriteType < 0) return;
         // Position is taken as screen pixels: no camera offset and no +8.
         int x = this.posX >> 10; int y = this.posY >> 10;
@@ -4970,13 +4970,13 @@ final class Actor {
         if ((this.flags & 256) != 0) return;
         switch (this.unitType) {
             case 0: {
-                // The clip is put back after the unit draws, so spawnedUnit draws with the same
+                // The clip is put back after the unit draws, so runPursuer draws with the same
                 // clip.
                 int savedX = clip.clipX; int savedY = clip.clipY; int savedW = clip.clipWidth; int savedH = clip.clipHeight;
                 this.draw(clip);
                 clip.setClip(savedX, savedY, savedW, savedH);
-                if (spawnedUnit != null) {
-                    spawnedUnit.draw(clip);
+                if (runPursuer != null) {
+                    runPursuer.draw(clip);
                 }
                 return;
             }
@@ -5240,16 +5240,16 @@ final class Actor {
                         case 16:
                         case 30:
                         case 32:
-                            enemyCount++;
+                            stallTicks++;
                             break;
                         default:
                             break;
                     }
                 }
-                // flashTicks counts down past 0 to -1 and stops there, so a test for exactly 0 is
+                // releaseTicks counts down past 0 to -1 and stops there, so a test for exactly 0 is
                 // true on one tick only.
-                if (flashTicks >= 0) {
-                    flashTicks--;
+                if (releaseTicks >= 0) {
+                    releaseTicks--;
                 }
                 if (jumpCooldown > 0) {
                     jumpCooldown--;
@@ -5271,20 +5271,20 @@ final class Actor {
                         active = false;
                         currentRow = 0;
                         energy = 120;
-                        if (playerUnit != null && playerUnit.stats[0] == 90) {
-                            playerUnit.changeState(4);
+                        if (partnerUnit != null && partnerUnit.stats[0] == 90) {
+                            partnerUnit.changeState(4);
                         }
                     } else {
                         energy -= 120;
                     }
                     resetFlags();
                 }
-                // Under `active`, the stun ends early once playerUnit.stats[2] falls more than 150
+                // Under `active`, the stun ends early once partnerUnit.stats[2] falls more than 150
                 // below stats[16], which holds its starting value (see the ally set-up in kind
                 // 115).
                 if (stunTicks > 0) {
                     stunTicks--;
-                    if (active && playerUnit.stats[2] < playerUnit.stats[16] - 150) {
+                    if (active && partnerUnit.stats[2] < partnerUnit.stats[16] - 150) {
                         stunTicks = 0;
                     }
                     if (stunTicks == 0) {
@@ -5311,28 +5311,28 @@ final class Actor {
                     forwardMask = 262160;
                     backMask = 1048640;
                 }
-                // A helper is let go once the actor leaves a grounded state. It is placed 1.5
+                // A held item is let go once the actor leaves a grounded state. It is placed 1.5
                 // tiles (24576) from its own start-of-tick x, against the actor's facing, or at
                 // the actor's x if that spot is tile 1, and then snapped. A vertical jump of more
                 // than a tile, or landing on tile 3, 6 or 7, resets it.
-                if (helper != null && !isGroundedState()) {
+                if (heldItem != null && !isGroundedState()) {
                     int dirSign = 1;
                     if ((flags & 1) == 0) {
                         dirSign = -1;
                     }
                     int probeX;
-                    if (GameWorld.tileAt(probeX = helper.prevX + dirSign * 24576, helper.prevY) == 1) {
+                    if (GameWorld.tileAt(probeX = heldItem.prevX + dirSign * 24576, heldItem.prevY) == 1) {
                         probeX = posX;
                     }
-                    helper.posX = probeX;
-                    helper.posY = helper.prevY;
-                    helper.stats[0] = 0;
-                    int helperTile = helper.findGround();
-                    if (Math.abs(helper.posY - helper.prevY) > 16384 || helperTile == TERRAIN_STAIRS_UP_LEFT || helperTile == TERRAIN_STAIRS_UP_RIGHT || helperTile == 3) {
-                        helper.setFrameIndex(0);
-                        helper.stats[0] = 8;
+                    heldItem.posX = probeX;
+                    heldItem.posY = heldItem.prevY;
+                    heldItem.stats[0] = 0;
+                    int helperTile = heldItem.findGround();
+                    if (Math.abs(heldItem.posY - heldItem.prevY) > 16384 || helperTile == TERRAIN_STAIRS_UP_LEFT || helperTile == TERRAIN_STAIRS_UP_RIGHT || helperTile == 3) {
+                        heldItem.setItemPose(0);
+                        heldItem.stats[0] = 8;
                     }
-                    helper = null;
+                    heldItem = null;
                     updateAnimSet();
                 }
                 int tileHere = GameWorld.tileAt(posX, posY);
@@ -5373,21 +5373,21 @@ final class Actor {
                                     int reachX = getOffsetX(32);
                                     for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                         Actor unit;
-                                        if ((unit = GameWorld.units[idx]) != null && unit != playerUnit
+                                        if ((unit = GameWorld.units[idx]) != null && unit != partnerUnit
                                                 && isClearLine(posX, posY, unit.posX, unit.posY, 48, false) && unit.canSeePlayer()
                                                 && Math.abs(reachX - unit.posX) < 16384
                                                 && Math.abs(posY - unit.posY) < 16384) {
-                                            carried = unit;
+                                            heldPerson = unit;
                                             enterState(42);
                                             if ((flags & 1) == 0) {
-                                                carried.flags &= ~1;
+                                                heldPerson.flags &= ~1;
                                             } else {
-                                                carried.flags |= 1;
+                                                heldPerson.flags |= 1;
                                             }
-                                            carried.posX = posX;
-                                            carried.posY = posY;
-                                            carried.changeState(8);
-                                            addEnergy(chanceTable[2] + tableIndexes[0]);
+                                            heldPerson.posX = posX;
+                                            heldPerson.posY = posY;
+                                            heldPerson.changeState(8);
+                                            addEnergy(playerSkill[2] + weaponEnergyBonus[0]);
                                             handled = true;
                                             break upAction;
                                         }
@@ -5485,9 +5485,9 @@ final class Actor {
                             }
                         } else if ((heldKeys & forwardMask) != 0) {
                             // Grab: only the first unit near the point ahead for which
-                            // canSeePlayer() holds is tried. The grab point is offset by offsetY on
-                            // the side that unit faces; if it is out of reach, the loop still
-                            // stops.
+                            // canSeePlayer() holds is tried. The grab point is offset by
+                            // knockdownClearance on the side that unit faces; if it is out of
+                            // reach, the loop still stops.
                             int reachX = getOffsetX(16);
                             for (int idx = 0; idx < GameWorld.unitCount; idx++) {
                                 Actor candidate;
@@ -5498,16 +5498,16 @@ final class Actor {
                                 }
                                 int grabX;
                                 if (candidate.isFacing(this)) {
-                                    grabX = candidate.getOffsetX(offsetY);
+                                    grabX = candidate.getOffsetX(knockdownClearance);
                                 } else {
-                                    grabX = candidate.getOffsetX(-offsetY);
+                                    grabX = candidate.getOffsetX(-knockdownClearance);
                                 }
                                 if (isClearLine(posX, posY, grabX, posY, 48, false)) {
-                                    carried = candidate;
+                                    heldPerson = candidate;
                                     setGoalState(0, 36, 0);
-                                    carried.faceToward(this);
-                                    carried.applyHit(10);
-                                    carried.changeState(14);
+                                    heldPerson.faceToward(this);
+                                    heldPerson.applyHit(10);
+                                    heldPerson.changeState(14);
                                     break action;
                                 }
                                 break;
@@ -5534,14 +5534,14 @@ final class Actor {
                             break;
                         }
                         // forwardTicks counts consecutive ticks of forward input, and reaching
-                        // runDelay upgrades to state 2. Each forward tick reloads flashTicks with
+                        // runDelay upgrades to state 2. Each forward tick reloads releaseTicks with
                         // 3. After release, the countdown at the top of the tick reaches 0 on the
                         // third tick, which returns to state 0.
                         if ((heldKeys & forwardMask) == 0) {
                             forwardTicks = 0;
                         } else {
                             forwardTicks++;
-                            flashTicks = 3;
+                            releaseTicks = 3;
                         }
                         if (forwardTicks >= runDelay) {
                             enterState(2);
@@ -5550,7 +5550,7 @@ final class Actor {
                             }
                             break;
                         }
-                        if (flashTicks == 0) {
+                        if (releaseTicks == 0) {
                             enterState(0);
                             break;
                         }
@@ -5570,11 +5570,11 @@ final class Actor {
                             break;
                         }
                         if ((heldKeys & forwardMask) != 0) {
-                            flashTicks = 3;
+                            releaseTicks = 3;
                         } else if (endingSceneActive || endingSceneOver) {
-                            flashTicks = 0;
+                            releaseTicks = 0;
                         }
-                        if (flashTicks == 0) {
+                        if (releaseTicks == 0) {
                             enterState(0);
                             break;
                         }
@@ -5857,9 +5857,9 @@ final class Actor {
                         break;
                     case 16:
                         if ((heldKeys & forwardMask) != 0) {
-                            flashTicks = 3;
+                            releaseTicks = 3;
                         }
-                        if (flashTicks == 0) {
+                        if (releaseTicks == 0) {
                             enterState(15);
                             break;
                         }
@@ -6133,7 +6133,7 @@ final class Actor {
                         // pre-decrement test below lets go on the 21st tick of state 43.
                         if (isAnimDone()) {
                             enterState(43);
-                            carried.changeState(9);
+                            heldPerson.changeState(9);
                             holdTimer = 20;
                         }
                         break;
@@ -6141,22 +6141,22 @@ final class Actor {
                         // The action bit throws the carried unit (its state 10) and ends the hold.
                         if ((pressedKeys & 0x10020) != 0) {
                             enterState(44);
-                            carried.changeState(10);
-                            carried = null;
+                            heldPerson.changeState(10);
+                            heldPerson = null;
                             break;
                         }
                         if (--holdTimer < 0) {
                             enterState(0);
                             // Sets the unit down one tile ahead, turned to face the actor.
                             if ((flags & 1) == 0) {
-                                carried.posX += 16384;
-                                carried.flags |= 1;
+                                heldPerson.posX += 16384;
+                                heldPerson.flags |= 1;
                             } else {
-                                carried.posX -= 16384;
-                                carried.flags &= ~1;
+                                heldPerson.posX -= 16384;
+                                heldPerson.flags &= ~1;
                             }
-                            carried.changeState(14);
-                            carried = null;
+                            heldPerson.changeState(14);
+                            heldPerson = null;
                         }
                         break;
                     case 44:
@@ -6199,10 +6199,10 @@ final class Actor {
                     case 51:
                         findPlacementTarget(20);
                         if (isAnimDone()) {
-                            // While active and slowed, states 51 and 63 alternate, with playerUnit
+                            // While active and slowed, states 51 and 63 alternate, with partnerUnit
                             // put into state 90.
                             if (active && slowTimer > 0) {
-                                playerUnit.changeState(90);
+                                partnerUnit.changeState(90);
                                 enterState(63);
                                 break;
                             }
@@ -6301,7 +6301,7 @@ final class Actor {
                     case 61:
                         // State 61 completes only if neither the actor nor the carried unit stands
                         // in tile 1; otherwise it aborts and releases the carried unit.
-                        if (GameWorld.tileAt(posX, posY) != 1 && GameWorld.tileAt(carried.posX, carried.posY) != 1) {
+                        if (GameWorld.tileAt(posX, posY) != 1 && GameWorld.tileAt(heldPerson.posX, heldPerson.posY) != 1) {
                             if (isAnimDone()) {
                                 if (active) {
                                     GameWorld.runEvents(new int[]{124}, 1000, false);
@@ -6309,20 +6309,20 @@ final class Actor {
                                     energy = 60;
                                     currentRow = 0;
                                 }
-                                // The actor turns round, binds playerUnit back to player and goes
+                                // The actor turns round, binds partnerUnit back to player and goes
                                 // to state 0 with animation 6.
                                 flags ^= 1;
-                                if (playerUnit != null) {
-                                    playerUnit.faceToward(player);
+                                if (partnerUnit != null) {
+                                    partnerUnit.faceToward(player);
                                 }
                                 setGoalState(0, 6, 0);
-                                carried = null;
+                                heldPerson = null;
                             }
                             break;
                         }
                         enterState(0);
-                        carried.enterGuard();
-                        carried = null;
+                        heldPerson.enterGuard();
+                        heldPerson = null;
                         break;
                     case 62:
                         if (!tryStealPiece() && isAnimDone()) {
@@ -6333,7 +6333,7 @@ final class Actor {
                         findPlacementTarget(10);
                         if (isAnimDone()) {
                             if (active && slowTimer > 0) {
-                                playerUnit.changeState(90);
+                                partnerUnit.changeState(90);
                                 enterState(51);
                                 break;
                             }
@@ -6366,7 +6366,7 @@ final class Actor {
                         }
                         break;
                     case 68:
-                        helper = null;
+                        heldItem = null;
                         if (isAnimDone()) {
                             updateAnimSet();
                             enterState(0);
@@ -6375,12 +6375,12 @@ final class Actor {
                     case 69:
                         if (isAnimDone()) {
                             if (scriptIndex >= 0) {
-                                carried.changeState(0);
+                                heldPerson.changeState(0);
                             } else {
-                                carried.changeState(4);
+                                heldPerson.changeState(4);
                             }
                             setAnim(0);
-                            carried.stats[3] = 15;
+                            heldPerson.stats[3] = 15;
                             enterState(0);
                         }
                         break;
@@ -6580,17 +6580,17 @@ final class Actor {
                         break;
                     case 84:
                         if ((flags & 1) == 0) {
-                            // The vertical window is two tiles either way. selectedCount records
+                            // The vertical window is two tiles either way. ropeHitSides records
                             // the side picked as bits: 1 for rightRopeEnemy when facing +x, 2 for
                             // leftRopeEnemy.
                             if (rightRopeEnemy.posY < posY + 32768 && rightRopeEnemy.posY > posY - 32768) {
                                 setGoalState(86, currentAnim, 0);
-                                selectedCount |= 1;
+                                ropeHitSides |= 1;
                                 break;
                             }
                         } else if (leftRopeEnemy.posY < posY + 32768 && leftRopeEnemy.posY > posY - 32768) {
                             setGoalState(86, currentAnim, 0);
-                            selectedCount |= 2;
+                            ropeHitSides |= 2;
                             break;
                         }
                         enterState(85);
@@ -6610,17 +6610,17 @@ final class Actor {
                         }
                         break;
                     case 90:
-                        // State 90 waits for playerUnit to come within two tiles, then carries it
+                        // State 90 waits for partnerUnit to come within two tiles, then carries it
                         // in state 61.
-                        if (playerUnit.measureGap() <= 32768) {
-                            carried = playerUnit;
+                        if (partnerUnit.measureGap() <= 32768) {
+                            heldPerson = partnerUnit;
                             enterState(61);
                         }
                         break;
                     case 91:
-                        if (playerUnit.measureGap() <= muzzleY2) {
+                        if (partnerUnit.measureGap() <= state63Reach) {
                             enterState(63);
-                            playerUnit.changeState(90);
+                            partnerUnit.changeState(90);
                         }
                         break;
                     case 99:
@@ -6662,11 +6662,11 @@ final class Actor {
                     default:
                         break;
                 }
-                // The helper rides on the actor, except in state 68 or while the helper's stats[0]
-                // is 2.
-                if (helper != null && currentState != 68 && helper.stats[0] != 2) {
-                    helper.posX = posX;
-                    helper.posY = posY;
+                // The held item rides on the actor, except in state 68 or while the held item's
+                // stats[0] is 2.
+                if (heldItem != null && currentState != 68 && heldItem.stats[0] != 2) {
+                    heldItem.posX = posX;
+                    heldItem.posY = posY;
                 }
                 // isAlerted is used up each tick; slowed kind-50 actors add to it at the top of
                 // update.
@@ -6686,14 +6686,14 @@ final class Actor {
                 switch (stats[0]) {
                     case 0:
                         // Lane input is taken only when not already changing lane (currentLane ==
-                        // laneB). Lanes run 0..2.
+                        // targetLane). Lanes run 0..2.
                         if ((GameWorld.inputMask & 0x400004) != 0) {
-                            if (currentLane > 0 && currentLane == laneB) {
-                                laneB--;
+                            if (currentLane > 0 && currentLane == targetLane) {
+                                targetLane--;
                                 setAnim(1);
                             }
-                        } else if ((GameWorld.inputMask & 0x1000100) != 0 && currentLane < 2 && currentLane == laneB) {
-                            laneB++;
+                        } else if ((GameWorld.inputMask & 0x1000100) != 0 && currentLane < 2 && currentLane == targetLane) {
+                            targetLane++;
                             setAnim(3);
                         }
                         if ((GameWorld.inputMask & 0x100040) != 0) {
@@ -6744,22 +6744,22 @@ final class Actor {
                 if (Math.abs(aimOffset += pendingVel) < 2) {
                     aimOffset = 0;
                 }
-                // A lane change moves 8 px per tick toward laneB and snaps when within 8 px.
+                // A lane change moves 8 px per tick toward targetLane and snaps when within 8 px.
                 // 0x40000 is set while between lanes.
-                if (currentLane != laneB) {
-                    if (Math.abs(laneY[laneB] - posY) < 8192) {
-                        posY = laneY[laneB];
+                if (currentLane != targetLane) {
+                    if (Math.abs(laneY[targetLane] - posY) < 8192) {
+                        posY = laneY[targetLane];
                         // Returning to the lane just left within 30 ticks counts as a wobble. The
                         // third one in a row sets alertTriggered and restarts the count; any other
                         // lane change resets it.
-                        if (prevLane == laneB && laneTicks < 30) {
-                            if (alarmActor != null) {
-                                alarmActor.setAnim(laneB < currentLane ? 1 : 0);
+                        if (prevLane == targetLane && laneTicks < 30) {
+                            if (warningMarker != null) {
+                                warningMarker.setAnim(targetLane < currentLane ? 1 : 0);
                             }
                             wobbleCount++;
                         } else {
-                            if (alarmActor != null) {
-                                alarmActor.setAnim(23);
+                            if (warningMarker != null) {
+                                warningMarker.setAnim(23);
                             }
                             wobbleCount = 0;
                         }
@@ -6767,15 +6767,15 @@ final class Actor {
                             alertTriggered = true;
                             wobbleCount = 0;
                         }
-                        lastLaneDir = currentLane < laneB ? 1 : 0;
+                        lastLaneDir = currentLane < targetLane ? 1 : 0;
                         prevLane = currentLane;
-                        currentLane = laneB;
+                        currentLane = targetLane;
                         laneTicks = 0;
                         clearFlag(262144);
                         setAnim(currentAnim + 1);
                     } else {
                         needsRefresh = true;
-                        posY += 8192 * (laneB - currentLane);
+                        posY += 8192 * (targetLane - currentLane);
                         setFlag(262144);
                     }
                 } else {
@@ -7110,12 +7110,12 @@ final class Actor {
                             }
                         }
                     }
-                    // With the level wall and night both set, the blast takes all of playerUnit's
+                    // With the level wall and night both set, the blast takes all of partnerUnit's
                     // stats[2] and kills every overlapping kind-16 enemy. Otherwise it hits units,
                     // using applyDamage for those whose stats[0] is 11.
                     if (GameWorld.hasLevelWall && endingSceneOver) {
-                        if (playerUnit != null) {
-                            playerUnit.applyHit(playerUnit.stats[2]);
+                        if (partnerUnit != null) {
+                            partnerUnit.applyHit(partnerUnit.stats[2]);
                         }
                         for (int idx = 0; idx < GameWorld.propCount; idx++) {
                             Actor obj;
@@ -7156,7 +7156,7 @@ final class Actor {
                         // Kind 21 wakes within 80 px across and one tile up or down of the player.
                         // Otherwise 0x400 freezes its position and animation, and the animation is
                         // reset to frame 0.
-                        setFrameIndex(0);
+                        setItemPose(0);
                         if (Math.abs(posX - player.posX) < 81920 && Math.abs(posY - player.posY) < 16384) {
                             flags &= ~0x400;
                             break;
@@ -7176,7 +7176,7 @@ final class Actor {
                     case 2: {
                         if (isAnimDone()) {
                             stats[0] = 6;
-                            setFrameIndex(5);
+                            setItemPose(5);
                         }
                         int tileBase;
                         // Ending inside tile 1 undoes the move; either that or tile 6 or 7 leads
@@ -7184,7 +7184,7 @@ final class Actor {
                         if ((tileBase = GameWorld.tileAt(posX, posY)) == 1) {
                             posX = prevX;
                             posY = prevY;
-                            setFrameIndex(0);
+                            setItemPose(0);
                             stats[3] = 0;
                             stats[0] = 8;
                             break;
@@ -7239,7 +7239,7 @@ final class Actor {
                         }
                         if (isAnimDone()) {
                             stats[0] = 1;
-                            setFrameIndex(1);
+                            setItemPose(1);
                         }
                         break;
                     case 6: {
@@ -7266,7 +7266,7 @@ final class Actor {
                                         posY = prevY;
                                         stats[0] = 3;
                                         posY += 16384;
-                                        setFrameIndex(0);
+                                        setItemPose(0);
                                     }
                                 }
                                 break;
@@ -7277,7 +7277,7 @@ final class Actor {
                         }
                         posX = prevX;
                         posY = prevY;
-                        setFrameIndex(0);
+                        setItemPose(0);
                         stats[3] = 0;
                         stats[0] = 8;
                         break;
@@ -7424,7 +7424,7 @@ final class Actor {
                                 } else {
                                     chooseLane(true);
                                 }
-                                if (stats[2] == currentLane && currentLane == laneB || Math.abs(stats[2] - currentLane) == 2) {
+                                if (stats[2] == currentLane && currentLane == targetLane || Math.abs(stats[2] - currentLane) == 2) {
                                     chooseLane(!laneFree[currentLane]);
                                 }
                                 break;
@@ -7440,7 +7440,7 @@ final class Actor {
                                 } else {
                                     chooseLane(true);
                                 }
-                                if (stats[2] != currentLane && currentLane == laneB) {
+                                if (stats[2] != currentLane && currentLane == targetLane) {
                                     chooseLane(laneFree[currentLane]);
                                 }
                                 break;
@@ -7467,7 +7467,7 @@ final class Actor {
                                 } else {
                                     chooseLane(true);
                                 }
-                                if (stats[2] != currentLane && currentLane == laneB) {
+                                if (stats[2] != currentLane && currentLane == targetLane) {
                                     chooseLane(laneFree[currentLane]);
                                 }
                                 // Animation 93 on the leader also serves as a once-only guard for
@@ -7511,8 +7511,8 @@ final class Actor {
                         attachTo(leader, partner);
                         break;
                     case 2:
-                        if (stats[7] == 2 && alarmActor != null) {
-                            alarmActor = null;
+                        if (stats[7] == 2 && warningMarker != null) {
+                            warningMarker = null;
                         }
                         adjustSpeed(stats[7] != 0);
                         // Mode 0 leaves off the left, once its right edge is behind originX. Modes
@@ -7551,7 +7551,7 @@ final class Actor {
                         setAnim(10);
                         if (isAnimDone()) {
                             if (stats[7] == 2) {
-                                alarmActor = null;
+                                warningMarker = null;
                             }
                             Actor fx = spawnEffect(posX, posY, 0);
                             fx.setFlag(4096);
@@ -7794,7 +7794,7 @@ final class Actor {
                                 case 4:
                                     // 255 in scriptEndUnits means there is no linked unit.
                                     if (scriptEndUnits[scriptIndex] != 255) {
-                                        findUnitById(scriptEndUnits[scriptIndex]).updateState();
+                                        findUnitById(scriptEndUnits[scriptIndex]).fireTrigger();
                                     }
                                     scriptIndex = -1;
                                     isDying = true;
@@ -7840,13 +7840,13 @@ final class Actor {
                         }
                         break dispatch;
                     case 115:
-                        if (focusUnit == this) {
+                        if (activeArena == this) {
                             // Ally spawner: stats[3] counts the spawns left. One spawns per tick,
                             // and none while both slots are filled. When none are left and both
                             // slots are empty, the level wall and block are lifted.
                             if (stats[3] == 0) {
-                                if (groupLeader == null && followerUnit == null) {
-                                    focusUnit = null;
+                                if (leftFighter == null && rightFighter == null) {
+                                    activeArena = null;
                                     GameWorld.arenaLocked = false;
                                     if (GameWorld.hasLevelWall) {
                                         GameWorld.hasLevelWall = false;
@@ -7854,7 +7854,7 @@ final class Actor {
                                 }
                                 break;
                             }
-                            if (groupLeader != null && followerUnit != null) {
+                            if (leftFighter != null && rightFighter != null) {
                                 break;
                             }
                             stats[3]--;
@@ -7872,24 +7872,24 @@ final class Actor {
                                     || !GameWorld.isClear(rightX - 48 << 10, rightX << 10, player.posY, false); rightX -= 16) {}
                             player.posY = savedY;
                             Actor ally;
-                            if (groupLeader == null) {
+                            if (leftFighter == null) {
                                 // stats[4] (left) or stats[5] (right) picks the ally type. The
-                                // value 4 moves playerUnit 16 px inside the edge instead of
+                                // value 4 moves partnerUnit 16 px inside the edge instead of
                                 // creating a new actor.
                                 if (stats[4] == 4) {
-                                    (ally = playerUnit).posX = leftX + 16 << 10;
+                                    (ally = partnerUnit).posX = leftX + 16 << 10;
                                 } else {
                                     (ally = new Actor(50, leftX << 10, player.posY, 0, 0, player.depth)).stats[1] = stats[4];
                                 }
                             } else if (stats[5] == 4) {
-                                (ally = playerUnit).posX = rightX - 16 << 10;
+                                (ally = partnerUnit).posX = rightX - 16 << 10;
                             } else {
                                 (ally = new Actor(50, rightX << 10, player.posY, 0, 0, player.depth)).stats[1] = stats[5];
                             }
                             // New allies take their team, bind to the player and start in stats[0]
                             // 5. stats[2] comes from startHealth and stats[16] keeps a copy of it;
                             // the clear span goes into stats[5]..stats[6].
-                            if (ally != playerUnit) {
+                            if (ally != partnerUnit) {
                                 ally.findGround();
                                 ally.animSet = GameWorld.teamIds[ally.stats[1]];
                                 ally.faceToward(player);
@@ -7903,25 +7903,25 @@ final class Actor {
                                 ally.chooseActionVariant();
                                 GameWorld.addActor(ally);
                             }
-                            if (groupLeader == null) {
-                                groupLeader = ally;
+                            if (leftFighter == null) {
+                                leftFighter = ally;
                                 break;
                             }
-                            followerUnit = ally;
+                            rightFighter = ally;
                         }
                         break;
                     default:
                         break;
                 }
                 // With the player outside, 0x800 is cleared except for kinds 100, 103, 114 and
-                // 115; with the player inside, updateState runs.
+                // 115; with the player inside, fireTrigger runs.
                 if (!inside) {
                     if (unitType != 103 && unitType != 115 && unitType != 114 && unitType != 100) {
                         flags &= ~0x800;
                     }
                     break;
                 }
-                updateState();
+                fireTrigger();
                 break;
             }
             case 120:
@@ -7989,7 +7989,7 @@ final class Actor {
     }
 
 
-    private void updateState() {
+    private void fireTrigger() {
         // Bit 0x800 makes each trigger fire only once. Case 103 clears it again so that trigger
         // can fire repeatedly.
         if ((flags & 0x800) != 0) {
@@ -8010,7 +8010,7 @@ final class Actor {
                 aimOffset = 0;
                 cooldownCounter = -1;
                 currentLane = 0;
-                laneB = 0;
+                targetLane = 0;
                 GameWorld.mainActor.posY = laneY[currentLane];
                 spawnLimit = 1;
                 chasersLeft = 0;
@@ -8061,7 +8061,7 @@ final class Actor {
                 hintCloseTicks = 15;
                 hintPhase = 0;
                 if (onMiddleRope) {
-                    selectedCount = 0;
+                    ropeHitSides = 0;
                     (hintIconRight = new Actor(20, 0, 0, 14, 16, 4)).setAnim((short) hintIconAnims[6]);
                     // In a cutscene the two camera actors sit 48 pixels either side of ropeRightX:
                     // 32768 + 16384 = 49152 = 48 << 10.
@@ -8072,12 +8072,12 @@ final class Actor {
                 break;
             }
             case 110:
-                // Lane widths are a third and two thirds of sizeUnit. For example, sizeUnit 90
+                // Lane widths are a third and two thirds of stallLimit. For example, stallLimit 90
                 // gives 30 and 60.
-                laneWidthLarge = (sizeUnit = GameWorld.isTwoPlayer ? idleDelayShort : idleDelay) / 3;
-                highThreshold = (sizeUnit << 1) / 3;
+                stallWarnLow = (stallLimit = GameWorld.isTwoPlayer ? stallLimitShort : stallLimitNormal) / 3;
+                stallWarnHigh = (stallLimit << 1) / 3;
                 autoPlay = true;
-                enemyCount = 0;
+                stallTicks = 0;
                 columnX = new int[50];
                 columnTop = new int[50];
                 columnIndex = -1;
@@ -8102,11 +8102,11 @@ final class Actor {
                 // Level progression: level 0 with stats[14] == 3 goes to level 1 with energy 60.
                 // Level 1 with stats[14] == 4 goes to level 2 with energy 120. Any other
                 // combination changes nothing.
-                playerUnit.faceToward(player);
-                if (playerUnit.stats[14] == 3 && level == 0) {
-                    player.faceToward(playerUnit);
-                    playerUnit.faceToward(player);
-                    playerUnit.changeState(90);
+                partnerUnit.faceToward(player);
+                if (partnerUnit.stats[14] == 3 && level == 0) {
+                    player.faceToward(partnerUnit);
+                    partnerUnit.faceToward(player);
+                    partnerUnit.changeState(90);
                     player.findGround();
                     player.enterState(90);
                     freezeTimer = 0;
@@ -8119,10 +8119,10 @@ final class Actor {
                     level = 1;
                     return;
                 }
-                if (playerUnit.stats[14] == 4 && level == 1) {
-                    player.faceToward(playerUnit);
-                    playerUnit.faceToward(player);
-                    playerUnit.changeState(90);
+                if (partnerUnit.stats[14] == 4 && level == 1) {
+                    player.faceToward(partnerUnit);
+                    partnerUnit.faceToward(player);
+                    partnerUnit.changeState(90);
                     player.findGround();
                     player.enterState(91);
                     slowTimer = 50;
@@ -8147,14 +8147,14 @@ final class Actor {
                 // 16, and is 240 wide. For example, centre 300 gives 180 / 16 = 11, so x = 176 and
                 // y = 416.
                 GameWorld.arenaRight = (GameWorld.arenaLeft = ((centre - 120) / 16) << 4) + 240;
-                focusUnit = this;
-                if ((stats[4] != 4 && stats[5] != 4) || playerUnit.stats[14] != 5 || level != 2) {
+                activeArena = this;
+                if ((stats[4] != 4 && stats[5] != 4) || partnerUnit.stats[14] != 5 || level != 2) {
                     break;
                 }
                 GameWorld.hasLevelWall = true;
-                faceToward(playerUnit);
-                playerUnit.faceToward(player);
-                playerUnit.changeState(90);
+                faceToward(partnerUnit);
+                partnerUnit.faceToward(player);
+                partnerUnit.changeState(90);
                 player.findGround();
                 player.enterState(0);
                 stunTicks = 100;
@@ -8366,8 +8366,8 @@ final class Actor {
         visibleOrder = null;
         sortKeys = null;
         laneBounds = null;
-        alarmActor = null;
-        anchor = null;
+        warningMarker = null;
+        markerAnchor = null;
         spriteImages = null;
         GameWorld.mainActor = null;
         System.gc();
@@ -8414,7 +8414,7 @@ final class Actor {
                 }
             }
         }
-        alarmActor = null;
+        warningMarker = null;
     }
 
     /**
@@ -8431,7 +8431,7 @@ final class Actor {
         return false;
     }
 
-    public static void scanNearby() {
+    public static void refreshDrawOrder() {
         if (refreshDelay == 0) {
             visibleCount = 0;
             // addActor grows the actor array; the lists grow with it, so they hold every actor.
@@ -8491,10 +8491,10 @@ final class Actor {
                     break;
                 }
             }
-            swapOut[0] = i;
-            swapOut[1] = j;
-            quickSort(lo, swapOut[1]);
-            quickSort(swapOut[0], hi);
+            partitionBounds[0] = i;
+            partitionBounds[1] = j;
+            quickSort(lo, partitionBounds[1]);
+            quickSort(partitionBounds[0], hi);
         }
     }
 
@@ -8540,7 +8540,7 @@ final class Actor {
         // Acts only after animation 93 has finished. The lead then takes the unit's position and
         // the alarm is cleared.
         if (unit.currentAnim == 93 && unit.isAnimDone()) {
-            alarmActor = null;
+            warningMarker = null;
             unit.setAnim(83);
             lead.clearFlag(256);
             lead.resetAnim();
@@ -8672,9 +8672,9 @@ final class Actor {
         applyCollision();
         syncHome();
         GameWorld.mainActor.syncHome();
-        if (currentLane != laneB) {
-            int tmpLane = laneB;
-            laneB = currentLane;
+        if (currentLane != targetLane) {
+            int tmpLane = targetLane;
+            targetLane = currentLane;
             currentLane = tmpLane;
         }
         if (unitType == 90) {
@@ -8721,16 +8721,16 @@ final class Actor {
     }
 
     private static void spawnLinked(int action, Actor anchorUnit, int boundsIndex) {
-        followAnchor(alarmActor = new Actor(95, 0, 0, 14, 16, 10, 0), anchorUnit);
-        alarmActor.setFlag(4096);
-        alarmActor.stats = new int[2];
-        alarmActor.stats[0] = boundsIndex;
-        alarmActor.stats[1] = 16384;
-        anchor = anchorUnit;
+        followAnchor(warningMarker = new Actor(95, 0, 0, 14, 16, 10, 0), anchorUnit);
+        warningMarker.setFlag(4096);
+        warningMarker.stats = new int[2];
+        warningMarker.stats[0] = boundsIndex;
+        warningMarker.stats[1] = 16384;
+        markerAnchor = anchorUnit;
         if (boundsIndex < 2) {
-            alarmActor.stats[1] = -alarmActor.stats[1];
+            warningMarker.stats[1] = -warningMarker.stats[1];
         }
-        alarmActor.setAnim(action);
+        warningMarker.setAnim(action);
     }
 
     private static void spawnPickup(int x, int y) {
@@ -8782,7 +8782,7 @@ final class Actor {
         return -1;
     }
 
-    static void updateAnchor() {
+    static void updateChaseOverlay() {
         if (lives > 0) {
             return;
         }
@@ -8799,13 +8799,13 @@ final class Actor {
                 }
             }
         }
-        if (alarmActor != null) {
-            alarmActor.update();
-            // stats[0] indexes the anchor's bounds array, and stats[1] offsets x by 16 pixels.
+        if (warningMarker != null) {
+            warningMarker.update();
+            // stats[0] indexes markerAnchor's bounds array, and stats[1] offsets x by 16 pixels.
             // spawnLinked makes that offset negative for indices 0 and 1. The y position is the
-            // vertical centre of the anchor.
-            alarmActor.posX = anchor.getBounds()[alarmActor.stats[0]] + alarmActor.stats[1];
-            alarmActor.posY = anchor.getBounds()[1] + ((anchor.getBounds()[3] - anchor.getBounds()[1]) >> 1);
+            // vertical centre of markerAnchor.
+            warningMarker.posX = markerAnchor.getBounds()[warningMarker.stats[0]] + warningMarker.stats[1];
+            warningMarker.posY = markerAnchor.getBounds()[1] + ((markerAnchor.getBounds()[3] - markerAnchor.getBounds()[1]) >> 1);
             return;
         }
     }
@@ -9356,7 +9356,7 @@ final class Actor {
                 break;
             case 14:
                 if (a != null) {
-                    a.updateState();
+                    a.fireTrigger();
                 }
                 break;
             case 15:
@@ -9381,7 +9381,7 @@ final class Actor {
         }
     }
 
-    static void render2(ClipState clip) {
+    static void drawHud(ClipState clip) {
         clip.setClip(0, 0, 240, 300);
 
         // currentRow 0..6 maps to 0,1,2,3,2,1,0 × 16, so row 5 gives an offset of 16.

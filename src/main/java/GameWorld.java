@@ -156,8 +156,8 @@ final class GameWorld extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             actors[i].update();
         }
-        Actor.updateBonus();
-        Actor.updateAnchor();
+        Actor.updatePursuer();
+        Actor.updateChaseOverlay();
         if (cornerIcon != null) cornerIcon.updateAnim();
         hud[1].update();
         removeDying();
@@ -169,7 +169,7 @@ final class GameWorld extends Canvas implements Runnable {
             cameraShake = 0;
         }
         effects.tick();
-        Actor.scanNearby();
+        Actor.refreshDrawOrder();
     }
 
     /**
@@ -187,8 +187,8 @@ final class GameWorld extends Canvas implements Runnable {
             if (actors[i].isDying) actors[i].flags |= 0x300;
         }
         // A beaten arena fighter frees its slot, so the arena (kind 115) sends the next one.
-        if (Actor.groupLeader != null && Actor.groupLeader.isDying) Actor.groupLeader = null;
-        if (Actor.followerUnit != null && Actor.followerUnit.isDying) Actor.followerUnit = null;
+        if (Actor.leftFighter != null && Actor.leftFighter.isDying) Actor.leftFighter = null;
+        if (Actor.rightFighter != null && Actor.rightFighter.isDying) Actor.rightFighter = null;
     }
 
     private static void moveCamera() {
@@ -244,15 +244,16 @@ final class GameWorld extends Canvas implements Runnable {
             g.translate(-effects.offsetX, -effects.offsetY);
             clip.setClip(0, 0, 240, 264);
             effects.draw(g);
-            if (cornerIcon != null) cornerIcon.drawRaw(clip);
-            Actor.render2(clip);
-            hud[1].drawRaw(clip);
+            if (cornerIcon != null) cornerIcon.drawAtScreen(clip);
+            Actor.drawHud(clip);
+            hud[1].drawAtScreen(clip);
         }
     }
 
     /**
      * The roadside scenery of the lane chase: unitTimers holds each piece's screen x in px
-     * (Actor.updateAnchor moves it 24 px a tick while the chase runs and wraps it by the map width).
+     * (Actor.updateChaseOverlay moves it 24 px a tick while the chase runs and wraps it by the map
+     * width).
      */
     private static void drawScenery() {
         for (int i = 0; i < scenerySprite.length; i++) {
@@ -443,7 +444,7 @@ final class GameWorld extends Canvas implements Runnable {
         unitTimers = new int[0];
         scenerySprite = sceneryAtlas = sceneryY = new int[0];
         Actor.leftRopeEnemy = Actor.rightRopeEnemy = null;
-        Actor.playerUnit = null;
+        Actor.partnerUnit = null;
         Actor.ownerId = 0xFF;
         // practice mode (a boss fought without end, which never gives up) is not a level's: no menu
         // of this game starts it
@@ -473,7 +474,7 @@ final class GameWorld extends Canvas implements Runnable {
         }
         Actor.player = player;
         if (unitTypes.length < unitCount) {
-            // Actor.updateAnchor walks unitCount entries of unitTypes while the chase runs.
+            // Actor.updateChaseOverlay walks unitCount entries of unitTypes while the chase runs.
             byte[] types = new byte[unitCount];
             System.arraycopy(unitTypes, 0, types, 0, unitTypes.length);
             int[] timers = new int[unitCount];
@@ -493,8 +494,8 @@ final class GameWorld extends Canvas implements Runnable {
     private static void loadBlock(int id, int[] v, int p, int n) {
         switch (id) {
             case 30:
-                // the partner (Actor.playerUnit): the index of its actor in the level
-                Actor.playerUnit = actors[v[p]];
+                // the partner (Actor.partnerUnit): the index of its actor in the level
+                Actor.partnerUnit = actors[v[p]];
                 break;
             case 31:
                 // the script (kind 107 stats[3]) a boss's lethal hit resumes instead of its death
@@ -658,7 +659,7 @@ final class GameWorld extends Canvas implements Runnable {
         nextLevel = -1;
         advancing = false;
         Actor.initLevel();
-        Actor.computeThresholds();
+        Actor.computePlayerSkill();
         Actor.resetTurnState();
         roundOver = false;
         ambientColor = 0;
@@ -669,9 +670,9 @@ final class GameWorld extends Canvas implements Runnable {
         Actor.currentRow = 0;
         Actor.activeHint = null;
         Actor.autoPlay = false;
-        Actor.spawnedUnit = null;
-        Actor.groupLeader = null;
-        Actor.followerUnit = null;
+        Actor.runPursuer = null;
+        Actor.leftFighter = null;
+        Actor.rightFighter = null;
         Actor.lives = 0;
         // The ending scene's state (running, over) belongs to the play of the level that set it.
         Actor.endingSceneActive = false;

@@ -98,7 +98,7 @@ public class EndingSaveTest {
         for (int i = 0; i < 12; i++) {
             Game.tick(1);
             Actor m = Actor.searchlightMarker;
-            for (int k = 0; k < 4; k++) Actor.scanNearby();
+            for (int k = 0; k < 4; k++) Actor.refreshDrawOrder();
             GameWorld.instance.paint(image.getGraphics());
             image.getRGB(pixel, 0, 1, (m.posX - GameWorld.cameraX >> 10) + 5, (m.posY - GameWorld.cameraY >> 10) + 8, 1, 1);
         }

@@ -113,7 +113,7 @@ public class FightTest {
     public void thePartnerFollows() throws Exception {
         Actor.level = 0;
         start(434);
-        Actor partner = Actor.playerUnit;
+        Actor partner = Actor.partnerUnit;
         assertNotNull("the partner", partner);
         assertSame("the person at 436", person(436), partner);
         try {

@@ -205,8 +205,8 @@ public class ScriptTest {
         assertEquals(432 * 16 << 10, GameWorld.cameraX);
         // two at a time, at the walls, one a tick
         Game.tick(1);
-        Actor left = Actor.groupLeader;
-        Actor right = Actor.followerUnit;
+        Actor left = Actor.leftFighter;
+        Actor right = Actor.rightFighter;
         assertNotNull(left);
         assertNotNull(right);
         assertEquals(50, left.unitType);
@@ -217,16 +217,16 @@ public class ScriptTest {
         // beating one brings the next
         left.isDying = true;
         Game.tick(2);
-        assertNotNull(Actor.groupLeader);
-        assertTrue(Actor.groupLeader != left);
+        assertNotNull(Actor.leftFighter);
+        assertTrue(Actor.leftFighter != left);
         assertTrue(GameWorld.arenaLocked);
-        Actor.groupLeader.isDying = true;
+        Actor.leftFighter.isDying = true;
         Game.tick(2);
-        Actor.groupLeader.isDying = true;
-        Actor.followerUnit.isDying = true;
+        Actor.leftFighter.isDying = true;
+        Actor.rightFighter.isDying = true;
         Game.tick(2);
         assertFalse(GameWorld.arenaLocked);
-        assertNull(Actor.groupLeader);
+        assertNull(Actor.leftFighter);
     }
 
     @Test(timeout = 30000)
@@ -238,15 +238,15 @@ public class ScriptTest {
         // the player runs on by itself up to the wall at column 466
         for (int i = 0; i < 40 && Actor.currentState != 0; i++) Game.tick(1);
         assertEquals(465, Game.col(p));
-        assertNull(Actor.spawnedUnit);
+        assertNull(Actor.runPursuer);
         Game.tick(10);
         assertEquals(16, GameWorld.soundPlayer.lastId);     // the alarm rises while it stands
         Game.tick(30);
         assertEquals(17, GameWorld.soundPlayer.lastId);
         Game.tick(30);
         assertEquals(18, GameWorld.soundPlayer.lastId);
-        for (int i = 0; i < 30 && Actor.spawnedUnit == null; i++) Game.tick(1);
-        Actor pursuer = Actor.spawnedUnit;
+        for (int i = 0; i < 30 && Actor.runPursuer == null; i++) Game.tick(1);
+        Actor pursuer = Actor.runPursuer;
         assertNotNull(pursuer);
         assertEquals(50, pursuer.unitType);
         assertTrue(pursuer.posX < p.posX - (40 << 10));

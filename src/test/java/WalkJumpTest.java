@@ -230,10 +230,10 @@ public class WalkJumpTest {
         for (int i = 0; i < 12 && !Actor.autoPlay; i++) Game.tick(1);
         GameWorld.instance.keyReleased(Game.RIGHT);
         assertTrue(tickUntil(0, 30));
-        for (int i = 0; i < 120 && Actor.spawnedUnit == null; i++) Game.tick(1);
+        for (int i = 0; i < 120 && Actor.runPursuer == null; i++) Game.tick(1);
         // on the floor behind the player (48 px back, in the columns the run logged)
-        assertEquals(p.posY, Actor.spawnedUnit.posY);
-        assertTrue(Actor.spawnedUnit.posX < p.posX - (40 << 10));
+        assertEquals(p.posY, Actor.runPursuer.posY);
+        assertTrue(Actor.runPursuer.posX < p.posX - (40 << 10));
         // it catches the player and the round is played again
         for (int i = 0; i < 80 && GameWorld.player == p; i++) Game.tick(1);
         assertTrue(GameWorld.player != p);
