@@ -76,7 +76,7 @@ final class Actor {
 
     /** State queued for entry through state 18. */
     private static int queuedState;
-    private static Actor currentPlayer;
+    private static Actor aiHeldItem;
     static int reactionChance;
     static int orderCount;
     static short ownerId;
@@ -1970,10 +1970,10 @@ final class Actor {
     /**
      * Returns false only when no item is held and none could be picked up; every other path
      * returns true. The player's held item lives in the static heldItem field and an AI's in
-     * currentPlayer, so each keeps its own between calls.
+     * aiHeldItem, so each keeps its own between calls.
      */
     private boolean tryAttackOrMove(boolean isPlayer) {
-        Actor heldItem = isPlayer ? Actor.heldItem : currentPlayer;
+        Actor heldItem = isPlayer ? Actor.heldItem : aiHeldItem;
 
         if (isPlayer) {
             updateAnimSet();
@@ -2020,7 +2020,7 @@ final class Actor {
                                 return true;
                             }
                         } else {
-                            currentPlayer = heldItem;
+                            aiHeldItem = heldItem;
                             heldItem.stats[7] = 0;
                         }
                     }
@@ -2123,14 +2123,14 @@ final class Actor {
                     updateAnimSet();
                 } else {
                     partnerUnit.startSpecial(4, 80, 0);
-                    currentPlayer = null;
+                    aiHeldItem = null;
                 }
                 return true;
             }
             if (isPlayer) {
                 enterState(68);
             } else {
-                // changeState(64) clears currentPlayer, so the AI lets go of the held item when out
+                // changeState(64) clears aiHeldItem, so the AI lets go of the held item when out
                 // of range.
                 changeState(64);
             }
@@ -2524,7 +2524,7 @@ final class Actor {
                 setAnim(7);
                 return;
             case 64:
-                currentPlayer = null;
+                aiHeldItem = null;
                 setAnim(106);
                 return;
             case 53:
@@ -4773,10 +4773,10 @@ final class Actor {
         return hits + this.damageNearby(x, y, source);
     }
 
-    private static Actor spawnEffect(int x, int y, int time) {
+    private static Actor spawnEffect(int x, int y, int damage) {
         Actor effect;
         (effect = new Actor(18, x, y, 34, 39, 10, 0)).setAnim(0);
-        effect.stats[1] = time;
+        effect.stats[1] = damage;
         GameWorld.addActor(effect);
         return effect;
     }
@@ -4784,7 +4784,7 @@ final class Actor {
     static Actor findUnitById(int id) {
         for (int k = 0; k < GameWorld.unitCount; ++k) {
             Actor unit;
-            // The first unit whose health equals id is returned; null when none matches.
+            // The first unit whose uniqueId equals id is returned; null when none matches.
             if ((unit = GameWorld.units[k]) != null && unit.uniqueId == id) {
                 return unit;
             }
@@ -7614,7 +7614,7 @@ final class Actor {
                         // shake. A kind-97 target is switched to mode 1 and the camera held; any
                         // other target locks the camera into a sweep.
                         if (stuckTicks > (lightCover.unitType == 97 ? stuckLimitCrate : stuckLimit)) {
-                            spawnReinforcement();
+                            spawnLightFlash();
                             if (lightCover.unitType == 97) {
                                 holdCamera = true;
                                 lightCover.setMode(1);
@@ -7684,7 +7684,7 @@ final class Actor {
                             onPlayerTicks = 0;
                         }
                         if (onPlayerTicks > 15) {
-                            spawnReinforcement();
+                            spawnLightFlash();
                             onPlayerTicks = 0;
                             invincibleAfterHit = false;
                             player.applyHit(GameWorld.hasAltLayout ? 30 : 25);
@@ -9175,7 +9175,7 @@ final class Actor {
         return ansBox;
     }
 
-    private static void spawnReinforcement() {
+    private static void spawnLightFlash() {
         Actor a = new Actor(15, searchlightMarker.posX, searchlightMarker.posY, 14, 16, 2, 0);
         a.setAnim(17);
         GameWorld.addActor(a);
