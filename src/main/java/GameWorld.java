@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordEnumeration;
  */
 final class GameWorld extends Canvas implements Runnable {
     /** Milliseconds per tick. */
-    private static final int TICK_MS = 60;
+    static final int TICK_MS = 60;
 
     static GameWorld instance;
     private static volatile boolean running;

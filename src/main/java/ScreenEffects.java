@@ -26,7 +26,7 @@ final class ScreenEffects {
     /** Starts effect {@code id} for {@code ms} milliseconds. */
     void start(int id, int ms) {
         effectId = id;
-        effectTicks = ms / 60;
+        effectTicks = ms / GameWorld.TICK_MS;
     }
 
     /** Draws the running effect over the view: 3 (the searchlight coming on) flickers it white. */
