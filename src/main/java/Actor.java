@@ -122,7 +122,7 @@ final class Actor {
     static Actor leftFighter;
     static Actor rightFighter;
     static boolean autoPlay;
-    static int tutorialStep;
+    static int scrollSpeed;
     static int secondaryHp;
     private static int[] columnX;
     private static int[] columnTop;
@@ -180,7 +180,7 @@ final class Actor {
     private static Actor prevLightCover;
     private static boolean targetVisible;
     private boolean inView = false;
-    private static int meleeRange;
+    private static int maxAccel;
     private static int cameraXSpeed;
     private static int cameraYSpeed;
     private static int[] cameraBounds;
@@ -240,7 +240,7 @@ final class Actor {
         attackStates = new int[]{6, 41, 42, 43};
         new Random();
         autoPlay = false;
-        tutorialStep = 0;
+        scrollSpeed = 0;
         columnIndex = -1;
         spriteImages = null;
         warningMarker = null;
@@ -254,7 +254,7 @@ final class Actor {
         onPlayerTicks = 0;
         cameraShakeTicks = 0;
         targetVisible = false;
-        meleeRange = 12;
+        maxAccel = 12;
         cameraXSpeed = 0;
         cameraYSpeed = 0;
         cameraDir = -2;
@@ -4627,7 +4627,7 @@ final class Actor {
         // The target unit is only struck while no stun power (stunTicks) runs.
         if (stunTicks <= 0 && inBounds(x1, x2, y, player.getBounds())) {
             ++hits;
-            // Under action 61 with the timer running, damage comes off attackTimer instead of a
+            // Under action 61 with hit points left, damage comes off hitPoints instead of a
             // hit, and no reaction follows.
             if (currentState == 61 && hitPoints > 0) {
                 player.applyDamage(true, damage);
@@ -4637,7 +4637,7 @@ final class Actor {
                 if (endingSceneOver) invincibleAfterHit = false;
                 player.applyHit(damage);
                 if (endingSceneOver) invincibleAfterHit = true;
-                // A hit reaction needs attackTimer > 0 and is skipped for action 99 and for
+                // A hit reaction needs hitPoints > 0 and is skipped for action 99 and for
                 // actions 20-24 and 30-32.
                 if (hitPoints > 0 && currentState != 99 && (currentState < 20 || currentState > 24) && (currentState < 30 || currentState > 32)) {
                     if (currentState >= 40 && currentState <= 41) {
@@ -7711,7 +7711,7 @@ final class Actor {
                         // snaps to stats[3] and returns to mode 0.
                         if (stats[2] >= 5) {
                             if (stats[2] < 7) {
-                                posY += tutorialStep;
+                                posY += scrollSpeed;
                             } else {
                                 posY = stats[3];
                                 setMode(0);
@@ -8418,7 +8418,7 @@ final class Actor {
     }
 
     /**
-     * Succeeds only when attackTimer has run down to 0.
+     * Succeeds only when hitPoints has run down to 0.
      */
     private static boolean tryCollect() {
         if (hitPoints == 0) {
@@ -9149,7 +9149,7 @@ final class Actor {
             } else {
                 speed++;
             }
-        } else if (speed > meleeRange) {
+        } else if (speed > maxAccel) {
             speed--;
         } else {
             speed++;
