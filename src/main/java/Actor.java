@@ -2808,7 +2808,7 @@ final class Actor {
                 }
                 // When the counter runs out, a target within 64 units or a range index below 2
                 // leads to state 5. Otherwise stats[1] == 1 always picks 12, and other kinds pick
-                // 12 or 13 at random, or always 12 in practice boss mode.
+                // 12 or 13 at random, or always 12 in practice mode after the ending scene.
                 if (stats[3] <= 0) {
                     if (stats[11] < 2 || gap <= 65536) {
                         changeState(5);
