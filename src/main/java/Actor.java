@@ -180,7 +180,7 @@ final class Actor {
     private static Actor prevLightCover;
     private static boolean targetVisible;
     private boolean inView = false;
-    private static int maxAccel;
+    private static int maxSpeed;
     private static int cameraXSpeed;
     private static int cameraYSpeed;
     private static int[] cameraBounds;
@@ -254,7 +254,7 @@ final class Actor {
         onPlayerTicks = 0;
         cameraShakeTicks = 0;
         targetVisible = false;
-        maxAccel = 12;
+        maxSpeed = 12;
         cameraXSpeed = 0;
         cameraYSpeed = 0;
         cameraDir = -2;
@@ -1451,8 +1451,8 @@ final class Actor {
       return true;
     }
 
-    // Roll 0..100 against playerSkill[1]. With default flags this is 16, so 17 rolls in 101
-    // engage.
+    // Roll 0..100 against playerSkill[1]. With upgradeLevels at their start this is 16, so 17
+    // rolls in 101 engage.
     boolean engage = (GameWorld.random.nextInt() & 0x7fffffff) % 101 <= playerSkill[1];
     if (!engage && target != null && GameWorld.rectsOverlap(this.getRangeBox(), target.getRangeBox())) {
       engage = true;
@@ -1603,8 +1603,8 @@ final class Actor {
       grabbed = false;
     } else {
       this.enterState(69);
-      // The candidate's stats[11] and stats[12] become the push state. Its stats[11] is then
-      // zeroed so the value is not taken twice.
+      // The candidate's stats[11] and stats[12] become the weapon class and ammo. Its stats[11]
+      // is then zeroed so the value is not taken twice.
       this.setWeapon(candidate.stats[11], candidate.stats[12]);
 
       candidate.stats[11] = 0;
@@ -1712,16 +1712,16 @@ final class Actor {
       }
 
       if (unitType == 21) {
-        Actor grabbed = null;
-        // With stats[7] zero only the player can be grabbed; otherwise the first active actor that
-        // accepts the grab is taken.
+        Actor struck = null;
+        // With stats[7] zero only the player can be struck; otherwise the first active actor on
+        // whom the hit counts (applyHit) is taken.
         if (stats[7] == 0) {
           if (player.hitsBody(x, y)) {
             player.applyHit(value);
             Actor spark = new Actor(15, x, y, 14, 16, 2, 0);
             spark.setAnim(4);
             GameWorld.addActor(spark);
-            grabbed = player;
+            struck = player;
           }
         } else {
           for (int i = 0; i < GameWorld.actorCount; i++) {
@@ -1735,16 +1735,16 @@ final class Actor {
                 if (playerSkill[2] > 0) {
                   addEnergy(playerSkill[2]);
                 }
-                grabbed = target;
+                struck = target;
                 break;
               }
             }
           }
         }
 
-        if (grabbed != null) {
+        if (struck != null) {
           stats[8] = 1;
-          return grabbed;
+          return struck;
         }
       } else {
         hitTargetsInArea(x, y, value, playerSkill[2] + weaponEnergyBonus[0], this);
@@ -1893,10 +1893,10 @@ final class Actor {
     }
   }
 
-  final void setWeapon(int weaponClass, int ticks) {
-    // The parameter shadows the static field, hence the qualified name.
+  final void setWeapon(int weaponClass, int ammo) {
+    // The parameters shadow the static fields, hence the qualified names.
     Actor.weaponClass = weaponClass;
-    ammo = ticks;
+    Actor.ammo = ammo;
     GameWorld.hud[1].stats[2] = weaponClass;
     GameWorld.hud[1].stats[0] = 1;
     GameWorld.refreshDisplay();
@@ -2788,8 +2788,8 @@ final class Actor {
                 gap = measureGap();
                 if (!GameWorld.practiceMode || stats[1] != 4) {
                     // A target beyond giveUpRanges[stats[11]] starts a 45-tick give-up countdown in
-                    // state 15. For stats[1] == 4 outside endingSceneOver the countdown is halved
-                    // to 22.
+                    // state 15. For stats[1] == 4 while endingSceneOver is clear the countdown is
+                    // halved to 22.
                     if (gap > giveUpRanges[stats[11]]) {
                         changeState(15);
                         stats[3] = 45;
@@ -3077,7 +3077,8 @@ final class Actor {
                         }
                     } else {
                         // The next attack waits attackPeriods[stats[11]] ticks, halved for stats[1]
-                        // == 4 outside endingSceneOver; for example, a period of 30 becomes 15.
+                        // == 4 while endingSceneOver is clear; for example, a period of 30 becomes
+                        // 15.
                         stats[3] = attackPeriods[stats[11]];
                         if (stats[1] == 4 && !endingSceneOver) {
                             stats[3] >>= 1;
@@ -3095,8 +3096,8 @@ final class Actor {
                     spawnShot(this);
                 }
                 if (isAnimDone()) {
-                    // Unlike state 12, the halving here applies for stats[1] == 4 even in
-                    // endingSceneOver.
+                    // Unlike state 12, the halving here applies for stats[1] == 4 even with
+                    // endingSceneOver set.
                     stats[3] = attackPeriods[stats[11]];
                     if (stats[1] == 4) {
                         stats[3] >>= 1;
@@ -3251,7 +3252,7 @@ final class Actor {
                 // lim is in whole units while posX carries 10 fractional bits. The 8-unit margin
                 // triggers the stop early, and posX is then snapped exactly onto the lane edge.
                 if ((posX >> 10) + 8 > lim) {
-                    setActive(true);
+                    faceByRope(true);
                     posX = lim << 10;
                     changeState(32);
                     return;
@@ -3273,7 +3274,7 @@ final class Actor {
                 stats[3] -= 1;
                 if (isOffScreen()) {
                     posY += 49152;
-                    setActive(false);
+                    faceByRope(false);
                     setAnim(26);
                     changeState(40);
                 } else if (posY < player.posY - 16384
@@ -3328,7 +3329,7 @@ final class Actor {
                 // and awards stats[2] points; stats[2] is 1 when reached from state 36.
                 posY += 16384;
                 if (GameWorld.tileAt(posX, posY) != 0) {
-                    setActive(false);
+                    faceByRope(false);
                     applyHit(stats[2]);
                     snapDown();
                 }
@@ -3765,8 +3766,8 @@ final class Actor {
 
     private boolean checkMoveStep() {
         if (activeArena != null) {
-            // While a shield is being dragged, actors outside the drag skip all terrain checks
-            // unless the game is paused.
+            // While an arena runs, actors other than its fighters and the partner skip all
+            // terrain checks unless practiceMode is set.
             if (this != leftFighter && this != rightFighter && this != partnerUnit && !GameWorld.practiceMode) {
                 return true;
             }
@@ -3863,7 +3864,7 @@ final class Actor {
     }
 
     private static boolean isSupported(int x, int y) {
-        // During a shield drag every point counts as supported.
+        // While an arena runs every point counts as supported.
         if (activeArena != null) {
             return true;
         }
@@ -4312,7 +4313,7 @@ final class Actor {
         case 115:
             stats = new int[6];
             needsRefresh = true;
-            // A new type 115 drops every shield reference.
+            // A new type 115 drops the running arena.
             activeArena = null;
             leftFighter = null;
             rightFighter = null;
@@ -4604,7 +4605,7 @@ final class Actor {
         if (sprite.frameHeight[frame] < 48) {
             height = sprite.frameHeight[frame];
         }
-        // When frameDy is within 16 of the origin, the box extends up from posY; otherwise down.
+        // When frameDy is within 16 of frameHeight, the box extends up from posY; otherwise down.
         if (Math.abs(sprite.frameDy[frame] - sprite.frameHeight[frame]) < 16) {
             this.bounds[1] = this.posY - (height << 10);
             this.bounds[3] = this.posY;
@@ -4870,9 +4871,10 @@ final class Actor {
         }
     }
 
-    final void setAnim(int state) {
-        // State 34 turns into 61 when a tile of type 1 lies one or two columns aside in this row or the two above.
-        if (state == 34 && (this.unitType == 0 || this.unitType == 50)) {
+    final void setAnim(int anim) {
+        // Animation 34 turns into 61 when a tile of type 1 lies one or two columns aside in this
+        // row or the two above.
+        if (anim == 34 && (this.unitType == 0 || this.unitType == 50)) {
             // dir is the opposite of getOffsetX's forward side, so the search runs toward the side
             // that getOffsetX treats as behind.
             int dir; if ((this.flags & 1) == 0) dir = -1; else dir = 1;
@@ -4882,17 +4884,17 @@ final class Actor {
             // two above it.
             boolean found = false; for (int row = 0; row < 3; ++row) { for (int step = 1; step <= 2; ++step) { if (GameWorld.tileAt(tileIndex + dir * step) == 1) { found = true; break; } } if (found) { break; } tileIndex -= GameWorld.mapWidth; }
             if (found) {
-                state = 61;
+                anim = 61;
             }
         }
-        // Setting the current state again does not restart the animation or move the actor.
-        if (state != this.currentAnim) {
-            this.currentAnim = (short)state;
+        // Setting the current anim again does not restart the animation or move the actor.
+        if (anim != this.currentAnim) {
+            this.currentAnim = (short)anim;
             this.animTicks = 0;
             this.animFrame = 0;
             this.frameTicks = 0;
             this.animFinished = false;
-            // Flag 8192 skips the first frame's displacement when the state changes.
+            // Flag 8192 skips the first frame's displacement when the anim changes.
             if ((this.flags & 8192) == 0) {
                 this.applyFrameOffset();
             }
@@ -5327,8 +5329,8 @@ final class Actor {
                     heldItem.posX = probeX;
                     heldItem.posY = heldItem.prevY;
                     heldItem.stats[0] = 0;
-                    int helperTile = heldItem.findGround();
-                    if (Math.abs(heldItem.posY - heldItem.prevY) > 16384 || helperTile == TERRAIN_STAIRS_UP_LEFT || helperTile == TERRAIN_STAIRS_UP_RIGHT || helperTile == 3) {
+                    int heldItemTile = heldItem.findGround();
+                    if (Math.abs(heldItem.posY - heldItem.prevY) > 16384 || heldItemTile == TERRAIN_STAIRS_UP_LEFT || heldItemTile == TERRAIN_STAIRS_UP_RIGHT || heldItemTile == 3) {
                         heldItem.setItemPose(0);
                         heldItem.stats[0] = 8;
                     }
@@ -7973,7 +7975,7 @@ final class Actor {
             default:
                 break;
         }
-        // For kinds 20 and 97 drawn above the player while focused, inBounds records whether the
+        // For kinds 20 and 97 drawn above the player while focused, inView records whether the
         // box's top-left is inside the 240 × 264 px view (270336 = 264 << 10).
         if (unitType == 20 || unitType == 97) {
             if (endingSceneActive && depth > player.depth) {
@@ -8063,8 +8065,8 @@ final class Actor {
                 if (onMiddleRope) {
                     ropeHitSides = 0;
                     (hintIconRight = new Actor(20, 0, 0, 14, 16, 4)).setAnim((short) hintIconAnims[6]);
-                    // In a cutscene the two camera actors sit 48 pixels either side of ropeRightX:
-                    // 32768 + 16384 = 49152 = 48 << 10.
+                    // On the middle rope the two hint icons sit 48 pixels either side of
+                    // ropeMiddleX: 32768 + 16384 = 49152 = 48 << 10.
                     hintIcon.posX = (ropeMiddleX << 10) - 32768 - 16384;
                     hintIconRight.posX = (ropeMiddleX << 10) + 32768 + 16384;
                     return;
@@ -8072,8 +8074,8 @@ final class Actor {
                 break;
             }
             case 110:
-                // Lane widths are a third and two thirds of stallLimit. For example, stallLimit 90
-                // gives 30 and 60.
+                // stallWarnLow and stallWarnHigh are a third and two thirds of stallLimit. For
+                // example, stallLimit 90 gives 30 and 60.
                 stallWarnLow = (stallLimit = GameWorld.isTwoPlayer ? stallLimitShort : stallLimitNormal) / 3;
                 stallWarnHigh = (stallLimit << 1) / 3;
                 autoPlay = true;
@@ -8631,7 +8633,7 @@ final class Actor {
         }
     }
 
-    private void syncHome() {
+    private void undoMove() {
         posX = prevX;
         posY = prevY;
     }
@@ -8670,8 +8672,8 @@ final class Actor {
      */
     private void retreat() {
         applyCollision();
-        syncHome();
-        GameWorld.mainActor.syncHome();
+        undoMove();
+        GameWorld.mainActor.undoMove();
         if (currentLane != targetLane) {
             int tmpLane = targetLane;
             targetLane = currentLane;
@@ -8885,7 +8887,7 @@ final class Actor {
         trackHeight = scanY - y - ((h + 32) << 10) >> 10;
     }
 
-    public static Actor spawnUnit(boolean leftLane, int x) {
+    public static Actor spawnUnit(boolean leftRope, int x) {
         Actor a = new Actor(50, x, 0, 0, 0, 1);
         a.flags |= 0x8000;
         a.setAnim(0);
@@ -8893,8 +8895,8 @@ final class Actor {
         a.changeState(30);
         a.flags |= 256;
 
-        if (leftLane) {
-            // Bit 14 marks the left lane. respawnRopeEnemy and setActive read it back to choose
+        if (leftRope) {
+            // Bit 14 marks the left rope. respawnRopeEnemy and faceByRope read it back to choose
             // ropeLeftX or ropeRightX.
             a.flags |= 0x4000;
             // Patrol range is ±64 px around the lane centre, shifted to fixed point after the
@@ -8908,7 +8910,7 @@ final class Actor {
 
         a.stats[7] = 30;
         a.stats[8] = 60;
-        // stats[16] keeps the starting jump height so respawnRopeEnemy can restore stats[2].
+        // stats[16] keeps the starting hit points so respawnRopeEnemy can restore stats[2].
         a.stats[2] = startHealth[a.stats[1]];
         a.stats[16] = a.stats[2];
         return a;
@@ -8927,7 +8929,7 @@ final class Actor {
             posY = GameWorld.cameraY - 98304;
             stats[2] = stats[16];
             changeState(33);
-            setActive(true);
+            faceByRope(true);
         } else {
             posX = ropeMiddleX - 240 << 10;
             posY = groundY - 32 << 10;
@@ -8940,14 +8942,14 @@ final class Actor {
         return true;
     }
 
-    private void setActive(boolean leftLane) {
-        // Bit 0 is set when leftLane matches the left-lane bit 14. With leftLane true, left-lane
-        // units turn on. With leftLane false, right-lane units turn on.
-        boolean turnOn = leftLane ?
+    private void faceByRope(boolean onRope) {
+        // Facing bit 0 is set when onRope matches the left-rope bit 14: on its rope a left-rope
+        // unit faces left, and off it a right-rope unit does.
+        boolean facingLeft = onRope ?
                 (flags & (1 << 14)) != 0 :
                 (flags & (1 << 14)) == 0;
 
-        if (turnOn) {
+        if (facingLeft) {
             flags |= 1;
         } else {
             flags &= ~1;
@@ -8984,8 +8986,8 @@ final class Actor {
     }
 
     public static void triggerEnding() {
-        // endingSceneActive makes this run once. The boss is placed 48 px up and left of the
-        // player, and camera speeds are zeroed before the scene starts.
+        // endingSceneActive makes this run once. The searchlight marker is placed 48 px up and left
+        // of the player, and camera speeds are zeroed before the scene starts.
         if (endingSceneActive) {
             return;
         }
@@ -9011,7 +9013,7 @@ final class Actor {
         int startIndex = start;
 
         int[] blockerBox = null;
-        // Only actors with inBounds set block the box. The first one from start onward is the one
+        // Only actors with inView set block the box. The first one from start onward is the one
         // the box is split around.
         while (startIndex < GameWorld.actorCount) {
             // A level actor that is gone stays in the list, hidden and inert (0x200).
@@ -9133,7 +9135,7 @@ final class Actor {
 
     /**
      * mode is a fixed-point magnitude and speed is in pixels. Below 4 px speed winds down to 0,
-     * below 16 px it settles around 2–3, and above that it tends toward maxAccel. The result never
+     * below 16 px it settles around 2–3, and above that it tends toward maxSpeed. The result never
      * exceeds mode >> 10, so mode 3000 caps speed at 2.
      */
     private static int adjustSpeed(int mode, int speed) {
@@ -9149,7 +9151,7 @@ final class Actor {
             } else {
                 speed++;
             }
-        } else if (speed > maxAccel) {
+        } else if (speed > maxSpeed) {
             speed--;
         } else {
             speed++;
@@ -9350,7 +9352,7 @@ final class Actor {
                 break;
             case 13:
                 if (a != null) {
-                    // Toggles bit 0, the same bit setActive drives.
+                    // Toggles bit 0, the same bit faceByRope drives.
                     a.flags = a.flags ^ 1;
                 }
                 break;

@@ -147,7 +147,7 @@ final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    /** One step of the world: input, actors, the per-tick statics, removal and the effects. */
+    /** One step of the world: input, actors, the per-tick statics, removal and the camera. */
     static synchronized void tick() {
         inputMask = heldKeys;
         prevInputMask = pressedLatch;

@@ -181,7 +181,7 @@ public class ObjectsTest {
         Game.tick(10);
         GameWorld.instance.keyReleased(Game.RIGHT);
         Game.tick(3);
-        assertEquals("heldPerson along", p.posX, item.posX);
+        assertEquals("carried along", p.posX, item.posX);
         press(Game.FIRE);
         Game.tick(1);
         assertEquals("throws", 68, Actor.currentState);
