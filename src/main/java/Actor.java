@@ -976,11 +976,11 @@ final class Actor {
     }
 
     /**
-     * Steps one and a half tiles back towards the home position.
+     * Steps one and a half tiles back towards the position before the move.
      */
     private void stepBack() {
         boolean stepLeft = (prevX < posX);
-        // With no horizontal distance to home, the step goes against the facing direction.
+        // With no horizontal distance to that position, the step goes against the facing direction.
         if (prevX == posX)
             stepLeft = ((flags & 1) == 0);
         if (stepLeft) {
@@ -1028,7 +1028,7 @@ final class Actor {
     }
 
     /**
-     * Resolves a blocked or out-of-map move, falling back to the home position.
+     * Resolves a blocked or out-of-map move, falling back to the position before the move.
      *
      * @param action state to enter once the position is fixed
      * @return false if the move is kept, true otherwise
@@ -1141,7 +1141,7 @@ final class Actor {
             }
         }
 
-        // If the actor is already at home and still outside, it is nudged one unit (1024) back
+        // If the actor is already back and still outside, it is nudged one unit (1024) back
         // inside. The nudge goes right when past the left limit and left when past the right
         // limit.
         if (posX == prevX) {
@@ -1153,7 +1153,7 @@ final class Actor {
                 posX += (1 << 10);
             }
         } else {
-            // Otherwise the actor snaps back to the stored home position.
+            // Otherwise the actor snaps back to the stored prevX and prevY.
             posX = prevX;
             posY = prevY;
         }
@@ -2833,7 +2833,7 @@ final class Actor {
             }
             case 5: {
                 // If the player stands between prevX and this actor, the actor is snapped back to
-                // prevX so it never stays on the far side of the player from its home.
+                // prevX so it never moves past the player in one step.
                 if ((prevX < player.posX && player.posX < posX)) {
                     posX = prevX;
                 }
@@ -2902,7 +2902,7 @@ final class Actor {
                 } else {
                     setAnim(6);
                 }
-                // When shouldBackOff reported true, the actor is put back at its home point after
+                // When shouldBackOff reported true, the actor is put back at prevX and prevY after
                 // turning to face the player.
                 if (close) {
                     posX = prevX;
@@ -8667,8 +8667,8 @@ final class Actor {
     }
 
     /**
-     * Undoes the move by restoring both actors to their home positions and swapping the two lane
-     * values.
+     * Undoes the move by restoring both actors to their positions before the move and swapping the
+     * two lane values.
      */
     private void retreat() {
         applyCollision();
@@ -8753,8 +8753,8 @@ final class Actor {
         int cy2 = (second.getBounds()[1] + ((second.getBounds()[3] - second.getBounds()[1]) >> 1));
         contactX = Math.abs(cx1 + ((cx2 - cx1) >> 1));
         contactY = Math.abs(cy1 + ((cy2 - cy1) >> 1));
-        // Both boxes are shifted back by the actor's vertical displacement from home. The test is
-        // therefore made as if both stood at their home height.
+        // Both boxes are shifted back by the actor's vertical displacement from prevY. The test is
+        // therefore made as if both stood at their height before the move.
         int[] box = first.getBounds();
         int dy1 = first.posY - first.prevY;
         box[1] -= dy1;
