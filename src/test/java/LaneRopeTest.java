@@ -35,11 +35,16 @@ public class LaneRopeTest {
         return null;
     }
 
-    @Test(timeout = 30000)
-    public void ridesTheLanesCrashesAndWrecksAChaser() throws Exception {
+    /** Level 1, the lane chase, played afresh with full hit points. */
+    private static void startChase() throws Exception {
         Game.start();
         Game.level(1);
         Actor.hitPoints = 200;
+    }
+
+    @Test(timeout = 30000)
+    public void ridesTheLanesCrashesAndWrecksAChaser() throws Exception {
+        startChase();
         Game.tick(1);
         Actor v = GameWorld.mainActor;
         assertNotNull(v);
@@ -85,9 +90,7 @@ public class LaneRopeTest {
 
     @Test(timeout = 30000)
     public void aChaserWaitsForAFreeRider() throws Exception {
-        Game.start();
-        Game.level(1);
-        Actor.hitPoints = 200;
+        startChase();
         Game.tick(1);
         Actor rider = null;
         for (int k = 0; k < GameWorld.actorCount; k++) if (GameWorld.actors[k].unitType == 50) rider = GameWorld.actors[k];
@@ -136,9 +139,7 @@ public class LaneRopeTest {
 
     @Test(timeout = 30000)
     public void theLaneChaseEndsIntoTheRopeScene() throws Exception {
-        Game.start();
-        Game.level(1);
-        Actor.hitPoints = 200;
+        startChase();
         // The vehicle just before trigger 106 (x 3040): the won round's transition, then level 2.
         GameWorld.mainActor.posX = 3000 << 10;
         for (int i = 0; i < 60 && GameWorld.currentLevel == 1; i++) Game.tick(1);
@@ -245,9 +246,7 @@ public class LaneRopeTest {
 
     @Test(timeout = 30000)
     public void aGameSavedInTheLaneChaseSendsAChaserAfterTheRestore() throws Exception {
-        Game.start();
-        Game.level(1);
-        Actor.hitPoints = 200;
+        startChase();
         Game.tick(150);
         GameWorld.save();
         try {
