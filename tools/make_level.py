@@ -57,11 +57,13 @@ def section_start(c0):
      1-10  flat start (the player at 5); the map wall at column 0 refuses a jump facing it
     11-14  a low roof, rows 8-12: crawl under it; a jump under or before it is refused
     18-19  a pit: a jump from 16 or 17 leaps it (64 px); from 15 it goes straight up
-    23-25  a block three tiles high (climb it from the left); walk off its right side to fall
-    28     trigger 110 turns on autoPlay (the forced run, which also gives the tutorial assists)
+    23-25  a block three tiles high (climb it from the left); walk off its left side to fall (off
+           its right side the fall lands in the forced run)
+    27     trigger 110 turns on autoPlay (the forced run, which also gives the tutorial assists)
     33-34  a step two tiles high: up while running vaults it (ledge help, anims 96/76). The run
            stops 16 px before it, more than 48 px past the trigger: a pursuer is made 48 px behind
-           the player in the columns the run has logged
+           the player in the columns the run has logged, with the row of the column before. The
+           trigger stands next to column 26, so even a run jumped into logs two columns behind that
     38-40  a gap: up in column 37 jumps it (the tutorial long jump, state 19)
     41     trigger 103 turns autoPlay off again"""
     actor(100, 64, 192, stats=(0, 48, 48))
@@ -69,7 +71,7 @@ def section_start(c0):
     fill(c0 + 11, 8, c0 + 14, 12, 1)
     fill(c0 + 18, FLOOR, c0 + 19, H - 1, 0)
     fill(c0 + 23, 12, c0 + 25, 14, 1)
-    actor(110, (c0 + 28) * 16, 12 * 16, stats=(0, 16, 48))
+    actor(110, (c0 + 27) * 16, 12 * 16, stats=(0, 16, 48))
     fill(c0 + 33, 13, c0 + 34, 14, 1)
     fill(c0 + 38, FLOOR, c0 + 40, H - 1, 0)
     actor(103, (c0 + 41) * 16, 12 * 16, stats=(0, 16, 48))

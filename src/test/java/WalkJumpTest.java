@@ -159,11 +159,12 @@ public class WalkJumpTest {
     @Test(timeout = 20000)
     public void walkingOffTheBlockFallsAndLandsStanding() throws Exception {
         Game.start();
-        // On top of the block (columns 23-25, rows 12-14), walking right off its edge.
-        Actor p = Game.place(25, 11);
-        GameWorld.instance.keyPressed(Game.RIGHT);
+        // On top of the block (columns 23-25, rows 12-14), walking left off its edge (off the
+        // right edge the fall lands in the forced run).
+        Actor p = Game.place(23, 11);
+        GameWorld.instance.keyPressed(Game.LEFT);
         boolean fell = tickUntil(6, 12);
-        GameWorld.instance.keyReleased(Game.RIGHT);
+        GameWorld.instance.keyReleased(Game.LEFT);
         assertTrue(fell);
         assertEquals(26, p.currentAnim);
         // One tile a tick, then the landing crouch (animation 9, held through state 99).
@@ -172,12 +173,12 @@ public class WalkJumpTest {
         assertEquals(standY(14), p.posY);
         assertTrue(tickUntil(0, 30));
         assertEquals(standY(14), p.posY);
-        assertEquals(27, Game.col(p));
+        assertEquals(22, Game.col(p));
     }
 
     /**
      * The tutorial assists of routeByFlags work while autoPlay is set. Only trigger 110, the
-     * forced run, sets it: column 28 turns it on and column 41 (trigger 103) off again.
+     * forced run, sets it: column 27 turns it on and column 41 (trigger 103) off again.
      */
     @Test(timeout = 20000)
     public void forcedRunGivesLedgeHelpAndTheLongJump() throws Exception {
@@ -188,14 +189,15 @@ public class WalkJumpTest {
                 return 0;
             }
         };
-        Actor p = Game.place(27, 14);
+        Game.level(0);
+        Actor p = Game.place(26, 14);
         GameWorld.instance.keyPressed(Game.RIGHT);
         for (int i = 0; i < 12 && !Actor.autoPlay; i++) Game.tick(1);
         GameWorld.instance.keyReleased(Game.RIGHT);
         assertTrue(Actor.autoPlay);
         // The player now runs by itself.
         assertTrue(tickUntil(2, 6));
-        for (int i = 0; i < 12 && Game.col(p) < 30; i++) Game.tick(1);
+        for (int i = 0; i < 20 && Game.col(p) < 30; i++) Game.tick(1);
         assertEquals(2, Actor.currentState);
         // Up while running, with the two-tile step (columns 33-34) within three tiles: ledge help
         // (state 18) vaults onto it, then the run goes on.
@@ -220,23 +222,36 @@ public class WalkJumpTest {
         assertFalse(Actor.autoPlay);
     }
 
-    /** Standing at the step in the forced run raises the alarm: a pursuer comes from behind. */
-    @Test(timeout = 20000)
-    public void standingAtTheStepBringsThePursuer() throws Exception {
-        Game.start();
+    /**
+     * Standing at the step in the forced run raises the alarm: a pursuer comes from behind, on the
+     * floor in the columns the run logged, catches the player and the round is played again.
+     * jumpIn: the player enters the run with a jump (Up on the tick Right goes down).
+     */
+    private static void standAtTheStep(boolean jumpIn) {
         Game.level(0);
-        Actor p = Game.place(27, 14);
+        Actor p = Game.place(26, 14);
         GameWorld.instance.keyPressed(Game.RIGHT);
+        if (jumpIn) Game.hold(Game.UP, 1);
         for (int i = 0; i < 12 && !Actor.autoPlay; i++) Game.tick(1);
         GameWorld.instance.keyReleased(Game.RIGHT);
         assertTrue(tickUntil(0, 30));
         for (int i = 0; i < 120 && Actor.runPursuer == null; i++) Game.tick(1);
-        // on the floor behind the player (48 px back, in the columns the run logged)
         assertEquals(p.posY, Actor.runPursuer.posY);
         assertTrue(Actor.runPursuer.posX < p.posX - (40 << 10));
-        // it catches the player and the round is played again
         for (int i = 0; i < 80 && GameWorld.player == p; i++) Game.tick(1);
         assertTrue(GameWorld.player != p);
         assertFalse(Actor.autoPlay);
+    }
+
+    @Test(timeout = 20000)
+    public void standingAtTheStepBringsThePursuer() throws Exception {
+        Game.start();
+        standAtTheStep(false);
+    }
+
+    @Test(timeout = 20000)
+    public void jumpingIntoTheRunThenStandingBringsThePursuer() throws Exception {
+        Game.start();
+        standAtTheStep(true);
     }
 }
