@@ -189,11 +189,7 @@ public class WalkJumpTest {
                 return 0;
             }
         };
-        Game.level(0);
-        Actor p = Game.place(26, 14);
-        GameWorld.instance.keyPressed(Game.RIGHT);
-        for (int i = 0; i < 12 && !Actor.autoPlay; i++) Game.tick(1);
-        GameWorld.instance.keyReleased(Game.RIGHT);
+        Actor p = enterTheRun(false);
         assertTrue(Actor.autoPlay);
         // The player now runs by itself.
         assertTrue(tickUntil(2, 6));
@@ -223,17 +219,25 @@ public class WalkJumpTest {
     }
 
     /**
-     * Standing at the step in the forced run raises the alarm: a pursuer comes from behind, on the
-     * floor in the columns the run logged, catches the player and the round is played again.
-     * jumpIn: the player enters the run with a jump (Up on the tick Right goes down).
+     * Level 0 afresh, the player in column 26 walks right into the forced run (trigger 110 at 27),
+     * with a jump (Up on the tick Right goes down) if jumpIn; Right is let go once autoPlay is on.
      */
-    private static void standAtTheStep(boolean jumpIn) {
+    private static Actor enterTheRun(boolean jumpIn) {
         Game.level(0);
         Actor p = Game.place(26, 14);
         GameWorld.instance.keyPressed(Game.RIGHT);
         if (jumpIn) Game.hold(Game.UP, 1);
         for (int i = 0; i < 12 && !Actor.autoPlay; i++) Game.tick(1);
         GameWorld.instance.keyReleased(Game.RIGHT);
+        return p;
+    }
+
+    /**
+     * Standing at the step in the forced run raises the alarm: a pursuer comes from behind, on the
+     * floor in the columns the run logged, catches the player and the round is played again.
+     */
+    private static void standAtTheStep(boolean jumpIn) {
+        Actor p = enterTheRun(jumpIn);
         assertTrue(tickUntil(0, 30));
         for (int i = 0; i < 120 && Actor.runPursuer == null; i++) Game.tick(1);
         assertEquals(p.posY, Actor.runPursuer.posY);
